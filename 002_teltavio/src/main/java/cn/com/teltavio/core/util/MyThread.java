@@ -1,0 +1,92 @@
+package cn.com.teltavio.core.util;
+
+/**
+ * Worker that runs a task set directly, if any, and otherwise blocks on the shared queue for the
+ * next one.
+ */
+public class MyThread extends Thread
+{
+
+    private Runnable task;
+    private String has = null;
+    private boolean isRun = true;
+    private MyQueue<Runnable> tasks = new MyQueue<Runnable>();
+
+    public MyThread(MyQueue<Runnable> tasks)
+    {
+        has = this.getName();
+        this.tasks = tasks;
+    }
+
+    public Runnable getTask()
+    {
+        return task;
+    }
+
+    public void setTask(Runnable task)
+    {
+        this.task = task;
+        if (task != null)
+        {
+            synchronized (has)
+            {
+                has.notifyAll();
+            }
+        }
+    }
+
+    /**
+     * Only ends the loop after the current task or wait. A thread blocked in get stays blocked
+     * until an item arrives.
+     */
+    public void stopThread()
+    {
+        setTask(null);
+        isRun = false;
+    }
+
+    @Override
+    public void run()
+    {
+
+        while (isRun)
+        {
+            // Exceptions from a task are printed and the worker keeps going.
+            try
+            {
+                while (task == null && isRun)
+                {
+                    task = tasks.get();
+                }
+
+                if (task != null)
+                {
+                    try
+                    {
+                        task.run();
+                    }
+                    finally
+                    {
+                        // done with this task, take the next one from the queue
+                        task = null;
+                    }
+                }
+
+            }
+            catch (Exception e)
+            {
+
+                e.printStackTrace();
+
+            }
+            // An interrupt seen after a task stops the worker and clears the flag.
+            if (Thread.currentThread().isInterrupted())
+            {
+                isRun = false;
+                Thread.interrupted();
+            }
+
+        }
+
+    }
+}
