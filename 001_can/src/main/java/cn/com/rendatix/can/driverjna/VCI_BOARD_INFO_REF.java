@@ -7,6 +7,8 @@ import com.sun.jna.Structure;
  *
  */
 
+@Structure.FieldOrder({ "hw_Version", "fw_Version", "dr_Version", "in_Version", "irq_Num", "can_Num", "str_Serial_Num",
+		"str_hw_Type", "Reserved" })
 public class VCI_BOARD_INFO_REF extends Structure {
 
 	/**

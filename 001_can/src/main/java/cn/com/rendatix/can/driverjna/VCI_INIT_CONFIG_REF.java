@@ -7,6 +7,7 @@ import com.sun.jna.Structure;
  *
  */
 
+@Structure.FieldOrder({ "AccCode", "AccMask", "Reserved", "Filter", "Timing0", "Timing1", "Mode", "portindex", "canindex" })
 public class VCI_INIT_CONFIG_REF extends Structure{
 	
 	/*
