@@ -7,8 +7,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class DesUtil {
     /**
@@ -37,7 +36,7 @@ public class DesUtil {
             //加密实现
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.ENCRYPT_MODE, seckey, random);
-            ret = new BASE64Encoder().encode(cipher.doFinal(data.getBytes()));
+            ret = Base64.getEncoder().encodeToString(cipher.doFinal(data.getBytes()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,7 +64,7 @@ public class DesUtil {
             //解密实现
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.DECRYPT_MODE, seckey, random);
-            ret = new String(cipher.doFinal(new BASE64Decoder().decodeBuffer(src)));
+            ret = new String(cipher.doFinal(Base64.getMimeDecoder().decode(src)));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -681,7 +681,7 @@ public class ExcelUtils2
         {
             if (data.matches("(\\d+)(\\.\\d+)?"))
             {
-                format = new NumberFormat("#.00");
+                format = new WritableCellFormat(new NumberFormat("#.00"));
                 Double dat = Double.parseDouble(data);
                 jxl.write.Number labelNF = new jxl.write.Number(col, row, dat);
                 o = labelNF;

@@ -551,7 +551,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 			return null;
 		}
 		try {
-		List<TemplateModel> list = null;
+		List<DataNode> list = null;
 		Map<String, DataNode> otherRegisterMap = null;
 
 		// Bits 16-23 of the reply id are the device address. Register maps are cached under the

@@ -6,6 +6,8 @@ import com.sun.jna.Structure;
  * JNA lays fields out in declaration order, so reordering or retyping any field changes the native
  * layout.
  */
+@Structure.FieldOrder({ "AccCode", "AccMask", "Reserved", "Filter", "Timing0", "Timing1", "Mode", "PortName", "DevType",
+		"DevIndex", "CANIndex" })
 public class VCI_INIT_CONFIG extends Structure
 {
  
