@@ -108,7 +108,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
                     || ((buf[1] & 0xff) == 0x86)) {
                 length = 5;
             }
-            if (buf[0] == 0xaa) {
+            if ((buf[0] & 0xff) == 0xaa) {
                 if (buf[1] == (byte) 0x01) {
                     if (buf[2] == (byte) 0x01) {
                         if (buf[3] == (byte) 0x38) {
@@ -580,11 +580,11 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
                 ModbusModel model = new ModbusModel();
                 ModbusModel cmd = cmds.get(i);
                 int num = cmd.getNum();
-                // The buffer holds num * 2 bytes; rows are copied in sorted order from index last,
-                // at most num of them.
-                byte[] data = new byte[num * 2];
+                // The buffer holds the command's num bytes; its rowsCount rows are copied in sorted
+                // order from index last.
+                byte[] data = new byte[num];
                 int dataindex = 0;
-                for (int j = 0; j < list.size() && j < num; j++) {
+                for (int j = 0; last + j < list.size() && j < cmd.getRowsCount(); j++) {
                     TemplateModel t = list.get(last + j);
                     DataTypeModel typeModel = DataTypeUtilsForBig
                             .getDataType(t.getType());
@@ -594,9 +594,11 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
                             retData.length);
                     dataindex += retData.length;
                 }
+                last += cmd.getRowsCount();
                 model.setAddr(cmd.getAddr());
                 model.setData(data);
                 model.setNum(num);
+                model.setRowsCount(cmd.getRowsCount());
                 model.setType(1);
                 nodeModels.add(model);
             }
@@ -723,7 +725,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
             }
         }
         if (!ret && isFirmwareAddr && model.length > 13) {
-            if (model[8] == 0xE2) {
+            if ((model[8] & 0xff) == 0xE2) {
                 ret = true;
             }
         }
@@ -769,9 +771,9 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
                 ModbusModel model = new ModbusModel();
                 ModbusModel cmd = cmds.get(i);
                 int num = cmd.getNum();
-                byte[] data = new byte[num * 2];
+                byte[] data = new byte[num];
                 int dataindex = 0;
-                for (int j = 0; j < list.size() && j < num; j++) {
+                for (int j = 0; last + j < list.size() && j < cmd.getRowsCount(); j++) {
                     TemplateModel t = list.get(last + j);
                     DataTypeModel typeModel = DataTypeUtilsForBig
                             .getDataType(t.getType());
@@ -781,9 +783,11 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
                             retData.length);
                     dataindex += retData.length;
                 }
+                last += cmd.getRowsCount();
                 model.setAddr(cmd.getAddr());
                 model.setData(data);
                 model.setNum(num);
+                model.setRowsCount(cmd.getRowsCount());
                 model.setType(1);
                 // Same as getNodeWriteData, but each write carries delaytime as its next time.
                 model.setNextTime(delaytime);

@@ -107,7 +107,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 				length = 5;
 			}
 			
-			if(buf[0] == 0xAA){
+			if((buf[0] & 0xff) == 0xAA){
 				if(buf[1] == 0x01 && buf[2] == 0x01 && buf[3] == 0x38){
 					length = 63;
 				}
@@ -560,7 +560,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 				byte[] data = new byte[num * 2];
 				int dataindex = 0;
 				
-				for (int j = 0; j < list.size() && j < num; j++) {
+				for (int j = 0; last + j < list.size() && j < num; j++) {
 					TemplateModel t = list.get(last + j);
 					String s = t.getWriteData();
 					int nums = 0;
@@ -575,6 +575,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 					data[dataindex++] = (byte) ((nums >> 8) & 0xff);
 					data[dataindex++] = (byte) (nums & 0xff);
 				}
+				last += num;
 				
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
@@ -717,7 +718,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 		}
 		
 		if(!ret && isFirmwareAddr
-				&& model.length > 13 && model[8] == 0xE2){
+				&& model.length > 13 && (model[8] & 0xff) == 0xE2){
 			ret = true;
 		}
 		
@@ -772,7 +773,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 				byte[] data = new byte[num * 2];
 				int dataindex = 0;
 				
-				for (int j = 0; j < list.size() && j < num; j++) {
+				for (int j = 0; last + j < list.size() && j < num; j++) {
 					TemplateModel t = list.get(last + j);
 					String s = t.getWriteData();
 					int nums = 0;
@@ -786,6 +787,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 					data[dataindex++] = (byte) ((nums >> 8) & 0xff);
 					data[dataindex++] = (byte) (nums & 0xff);
 				}
+				last += num;
 				
 				model.setAddr(cmd.getAddr());
 				model.setData(data);

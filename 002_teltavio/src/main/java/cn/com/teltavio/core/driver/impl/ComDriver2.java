@@ -313,19 +313,19 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 		try {
 			checkPort();
 			logWriteData(datas, "write : ");
-			// 9位模式：第一个字节用 SPACE 校验位发送，其余字节用 MARK 校验位发送
+			// 9位模式：第一个字节用 MARK 校验位发送，其余字节用 SPACE 校验位发送
 			if (config.getBits() == 9) {
 				serialPort.setSerialPortParams(config.getBaud(),
 						config.getBits() == 9 ? 8 : config
 								.getBits(), config.getStopbit(),
-						SerialPort.PARITY_SPACE);
+						SerialPort.PARITY_MARK);
 				outputStream.write(datas, 0, 1);
 				outputStream.flush();
 				delay(2);
 				serialPort.setSerialPortParams(config.getBaud(),
 						config.getBits() == 9 ? 8 : config
 								.getBits(), config.getStopbit(),
-						SerialPort.PARITY_MARK);
+						SerialPort.PARITY_SPACE);
 
 				outputStream.write(datas, 1, datas.length - 1);
 			} else {

@@ -278,14 +278,13 @@ public class ComToWifiDriver extends AbsDriver {
 	}
 
 	/**
-	 * Like write but with link id 0 in AT+CIPSEND. It does not wait for "SEND OK" or a reply, and
-	 * all failures end quietly.
+	 * Like write, but it does not wait for "SEND OK" or a reply, and all failures end quietly.
 	 */
 	public void writeAsync(byte[] data) throws ModbusMointorException {
 		if (data == null || data.length == 0)
 			return;
 		long timeOut = System.currentTimeMillis() + timeout;
-		String temp = "AT+CIPSEND=0," + data.length;
+		String temp = "AT+CIPSEND=" + data.length;
 
 		CmdModel[] cmds = new CmdModel[2];
 		cmds[0] = new CmdModel(CmdModel.CMD_STRING, temp, null, null, null);
@@ -313,7 +312,7 @@ public class ComToWifiDriver extends AbsDriver {
 	private final String FAIL = "FAIL";
 
 	/**
-	 * Full exchange on one shared deadline of now + timeout: AT+CIPSEND with the length, wait for
+	 * Full exchange on one shared deadline of now + timeouts: AT+CIPSEND with the length, wait for
 	 * the echo and OK, pause 100 ms, send the raw bytes up to 3 times, wait for "SEND OK", then
 	 * wait for a frame that matches the request. Returns null on any failure along the way.
 	 */
@@ -321,7 +320,7 @@ public class ComToWifiDriver extends AbsDriver {
 			throws ModbusMointorException {
 		if (data == null || data.length == 0)
 			return null;
-		long timeOut = System.currentTimeMillis() + timeout;
+		long timeOut = System.currentTimeMillis() + timeouts;
 		String temp = "AT+CIPSEND=" + data.length;
 
 		CmdModel[] cmds = new CmdModel[2];
