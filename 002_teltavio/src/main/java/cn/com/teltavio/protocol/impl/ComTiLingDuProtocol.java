@@ -264,6 +264,7 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 			if (list != null) {
 				Collections.sort(list, new TiCommandCompare());
 			}
+			int last = 0;
 			for (int i = 0; i < cmds.size(); i++) {
 				ModbusModel model = new ModbusModel();
 				
@@ -276,8 +277,9 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 				byte[] data = new byte[num];
 				// 初始化累加长度
 				int dataindex = 0;
-				for (int j = 0; j < list.size() && j<num; j++) {
-					TemplateModel t = list.get(j);
+				int j = 0;
+				for (; last + j < list.size() && dataindex < num; j++) {
+					TemplateModel t = list.get(last + j);
 					DataTypeModel typeModel = DataTypeUtils
 							.getDataType(t.getType());
 					byte[] writeData = DataTypeUtils.getTypeData(t.getWriteData(),
@@ -287,6 +289,7 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 					System.arraycopy(writeData, 0, data, dataindex, len);
 					dataindex += len;
 				}
+				last += j;
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);

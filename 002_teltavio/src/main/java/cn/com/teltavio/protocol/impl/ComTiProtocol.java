@@ -526,7 +526,8 @@ public class ComTiProtocol extends ProtocolAbstract {
 				int num = cmd.getNum();
 				byte[] data = new byte[num];
 				int dataindex = 0;
-				for (int j = 0; j < list.size() && j < num; j++) {
+				int j = 0;
+				for (; last + j < list.size() && dataindex < num; j++) {
 					TemplateModel t = list.get(last + j);
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t
 							.getType());
@@ -538,6 +539,7 @@ public class ComTiProtocol extends ProtocolAbstract {
 					System.arraycopy(writeData, 0, data, dataindex, len);
 					dataindex += len;
 				}
+				last += j;
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);
@@ -734,7 +736,8 @@ public class ComTiProtocol extends ProtocolAbstract {
 				int num = cmd.getNum();
 				byte[] data = new byte[num];
 				int dataindex = 0;
-				for (int j = 0; j < list.size() && j < num; j++) {
+				int j = 0;
+				for (; last + j < list.size() && dataindex < num; j++) {
 					TemplateModel t = list.get(last + j);
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t
 							.getType());
@@ -744,6 +747,7 @@ public class ComTiProtocol extends ProtocolAbstract {
 					System.arraycopy(writeData, 0, data, dataindex, len);
 					dataindex += len;
 				}
+				last += j;
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);

@@ -500,9 +500,9 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 				byte[] data = new byte[num];
 
 				int dataindex = 0;
-				// Rows are capped at num, not bytes. Encoded data past num bytes makes the copy
-				// throw, and only NumberFormatException is caught.
-				for (int j = 0; j < list.size() && j < num; j++) {
+				// Each command takes the next rows in order until its num bytes are filled.
+				int j = 0;
+				for (; last + j < list.size() && dataindex < num; j++) {
 					TemplateModel t = list.get(last + j);
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t
 							.getType());
@@ -512,6 +512,7 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 					System.arraycopy(writeData, 0, data, dataindex, len);
 					dataindex += len;
 				}
+				last += j;
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);
@@ -672,7 +673,8 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 				int num = cmd.getNum();// 计算字节数
 				byte[] data = new byte[num];
 				int dataindex = 0;
-				for (int j = 0; j < list.size() && j < num; j++) {
+				int j = 0;
+				for (; last + j < list.size() && dataindex < num; j++) {
 					TemplateModel t = list.get(last + j);
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t
 							.getType());
@@ -682,6 +684,7 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 					System.arraycopy(writeData, 0, data, dataindex, len);
 					dataindex += len;
 				}
+				last += j;
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);

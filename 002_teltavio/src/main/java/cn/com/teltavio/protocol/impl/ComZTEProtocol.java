@@ -649,7 +649,8 @@ public class ComZTEProtocol extends ProtocolAbstract {
 				int num = cmd.getNum();
 				byte[] data = new byte[num];
 				int dataindex = 0;
-				for (int j = 0; j < list.size() && j < num; j++) {
+				int j = 0;
+				for (; last + j < list.size() && dataindex < num; j++) {
 					TemplateModel t = list.get(last + j);
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 					byte[] writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
@@ -658,6 +659,7 @@ public class ComZTEProtocol extends ProtocolAbstract {
 					dataindex += len;
 
 				}
+				last += j;
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);
@@ -889,7 +891,8 @@ public class ComZTEProtocol extends ProtocolAbstract {
 				int num = cmd.getNum();
 				byte[] data = new byte[num];
 				int dataindex = 0;
-				for (int j = 0; j < list.size() && j < num; j++) {
+				int j = 0;
+				for (; last + j < list.size() && dataindex < num; j++) {
 					TemplateModel t = list.get(last + j);
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 					byte[] writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
@@ -898,6 +901,7 @@ public class ComZTEProtocol extends ProtocolAbstract {
 					dataindex += len;
 
 				}
+				last += j;
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);
