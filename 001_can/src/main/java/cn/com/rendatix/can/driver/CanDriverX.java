@@ -356,19 +356,20 @@ public class CanDriverX
         }
       }
 
-      // Reports 1 even when nothing was received.
-      return 1;
+      return rlen;
     }
 
     BlockingQueue b = getCache(DevIndex, CANIndex);
+    VCI_CAN_OBJ p = null;
     if (b.size() > 0) {
       try {
-        struct = (VCI_CAN_OBJ)b.poll(WaitTime, TimeUnit.MILLISECONDS);
+        p = (VCI_CAN_OBJ)b.poll(WaitTime, TimeUnit.MILLISECONDS);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
     }
-    return struct == null ? 1 : 0;
+    if (p != null) copyObj(p, struct);
+    return p == null ? 0 : 1;
   }
 
   public static int Transmit2(int DevType, int DevIndex, int CANIndex, VCI_CAN_OBJ pSend) {

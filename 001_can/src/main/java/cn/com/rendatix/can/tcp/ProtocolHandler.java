@@ -39,10 +39,8 @@ public class ProtocolHandler extends ChannelInboundHandlerAdapter implements Tcp
 				return;
 			}
 			FrameModel model = (FrameModel) msg;
-			// Only transfer and query frames reach splitModel from this path.
-			if ((model.getCmd() == CMD_TRANSFER) || (model.getCmd() == CMD_QUERY)) {
-				splitModel(ctx,model);
-			}
+			// Every frame reaches splitModel, which picks out login, connect, transfer and query.
+			splitModel(ctx,model);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
