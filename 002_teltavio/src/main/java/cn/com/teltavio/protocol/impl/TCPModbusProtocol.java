@@ -86,7 +86,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         if (pos >= 9) {
             // Returns -1 until at least 9 bytes are buffered; getFrameData and seekFrameStart
             // treat anything not positive as "frame not complete yet".
-            length = buf[4] & 0xff | (buf[5] & 0xff) + 6;
+            length = ((buf[4] & 0xff) << 8 | (buf[5] & 0xff)) + 6;
         }
         return length;
     }
@@ -100,18 +100,19 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         int type = model.getType();
         byte[] wdata = null;
         byte func = 3;
-        // Frame layout is slave, function, 2-byte address, payload, 2-byte CRC; a read or single
-        // write is always 8 bytes.
-        int length = 8;// 发送长度
+        // Frame layout is the 6-byte header of the firmware frames below (length counts the bytes
+        // after index 5), slave, function, 2-byte address, payload; a read or single write is
+        // always 12 bytes.
+        int length = 12;// 发送长度
         byte slave = (byte) (this.slave & 0xff);
         if (type == 1) {
             if (model.getNum() > 1) {
                 func = 16;
 
                 int datalength = model.getData().length;
-                // 9 fixed bytes: slave, function, address(2), register count(2), byte count(1),
-                // CRC(2). Writing 2 registers (4 bytes) gives a 13-byte frame.
-                length = datalength + 9;
+                // 13 fixed bytes: header(6), slave, function, address(2), register count(2), byte
+                // count(1). Writing 2 registers (4 bytes) gives a 17-byte frame.
+                length = datalength + 13;
 
                 wdata = new byte[datalength + 3];
                 int num = model.getNum();
@@ -121,10 +122,10 @@ public class TCPModbusProtocol extends ProtocolAbstract {
                 System.arraycopy(model.getData(), 0, wdata, 3, datalength);
             } else {
                 func = 6;
-                length = 8;
+                length = 12;
 
                 // For a single write the data must hold exactly the 2-byte register value, or it
-                // will not fit the 8-byte frame.
+                // will not fit the 12-byte frame.
                 wdata = model.getData();
             }
         } else if (type == 2
@@ -147,18 +148,19 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         model.setFunc(func);
         model.setSlave(slave);
         byte[] data = new byte[length];
-        data[0] = slave;
-        data[1] = func;
+        data[0] = 0x00;
+        data[1] = 0x25;
+        data[2] = 0x13;
+        data[3] = 0x24;
+        data[4] = (byte) (((length - 6) >> 8) & 0xff);//长度
+        data[5] = (byte) ((length - 6) & 0xff);//长度
+        data[6] = slave;
+        data[7] = func;
         int addr = model.getAddr();
-        data[2] = (byte) ((addr >> 8) & 0xff);
-        data[3] = (byte) (addr & 0xff);
+        data[8] = (byte) ((addr >> 8) & 0xff);
+        data[9] = (byte) (addr & 0xff);
 
-        System.arraycopy(wdata, 0, data, 4, wdata.length);
-
-        int crc = CRCUtil.calcDataCrc(data, length - 2);
-
-        data[length - 2] = (byte) (crc & 0xff);
-        data[length - 1] = (byte) ((crc >> 8) & 0xff);
+        System.arraycopy(wdata, 0, data, 10, wdata.length);
         return data;
     }
 
@@ -734,7 +736,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
                 int num = cmd.getNum();
                 byte[] data = new byte[num * 2];
                 int dataindex = 0;
-                for (int j = 0; j < list.size() && j < num; j++) {
+                for (int j = 0; last + j < list.size() && j < num; j++) {
 
                     TemplateModel t = list.get(last + j);
 
@@ -748,6 +750,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
                     data[dataindex++] = (byte) ((nums >> 8) & 0xff);
                     data[dataindex++] = (byte) (nums & 0xff);
                 }
+                last += num;
                 model.setAddr(cmd.getAddr());// 当前的数据地址
                 model.setData(data);// 写入数据
                 model.setNum(num);
