@@ -30,13 +30,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Test support: the tests play the monitor (the caller). {@link #serialDevice(String)} starts socat (a
  * pseudo-terminal pair) and the {@code stubs.device.Device} stand-in on its free end in a thread; the returned
- * {@link Dev} has {@code path}, the monitor-side pty (already added to {@code gnu.io.rxtx.SerialPorts}, which
- * nrjavaserial re-reads on every port scan). {@link #tcpDevice(String)} serves the same stand-in on 127.0.0.1
+ * {@link Dev} has {@code path}, the monitor-side pty (set as the only entry of {@code gnu.io.rxtx.SerialPorts},
+ * which nrjavaserial re-reads on every port scan). {@link #tcpDevice(String)} serves the same stand-in on 127.0.0.1
  * ({@code Dev.port}, a free port). Both take the rules text (JOBS.md format); {@code Dev.received()/sent()} give
  * the hex ("01 03 ...") of all bytes the device got/answered, {@code Dev.waitReceived(hex, ms)} waits (bounded)
  * until the received bytes contain it, {@code close()} stops it. {@link #workbook(Path, List, List, List)} writes a
  * template .xls with jxl (sheet 0 registers, 1 parameters, 2 faults (empty), 3 buttons; title row 0, header row 1,
- * data from row 2); rows are column arrays of ExcelUtils.parseRow order, built with {@link #cols(String...)} or
+ * data from row 2; runs of rows with the same first column (group name) are merged into one group); rows are column arrays of ExcelUtils.parseRow order, built with {@link #cols(String...)} or
  * {@link #reg(String, int, String, String)}; {@link #load(Path, List, List, List)} also loads it into
  * TemplateController. {@link #connect(Protocol, DriverFactory)} does setDriverFactory, protocolChange(p, false),
  * connect(); {@link #comDriver(Dev, Protocol)} builds a ComDriver (9600 8N1) for a serial Dev;
@@ -156,8 +156,8 @@ public class TestSupport {
 		}
 		d.path = mon.toRealPath().toString();
 		String devPath = dev.toRealPath().toString();
-		String ports = System.getProperty("gnu.io.rxtx.SerialPorts");
-		System.setProperty("gnu.io.rxtx.SerialPorts", ports == null ? d.path : ports + ":" + d.path);
+		// only this one: a listed path twice (pty numbers are reused) makes nrjavaserial's port scan loop forever
+		System.setProperty("gnu.io.rxtx.SerialPorts", d.path);
 		FileInputStream is = new FileInputStream(devPath);
 		FileOutputStream os = new FileOutputStream(devPath);
 		d.closing.add(is);
@@ -236,7 +236,7 @@ public class TestSupport {
 
 	/** A readable and writable register row of group {@code group} (index 1, sendType 1, cycle 1). */
 	public static String[] reg(String group, int addr, String var, String type) {
-		return cols(group, "" + addr, "1", "", "", "", var, "", type, "", "", "", "1", "1", "RW");
+		return cols(group, "" + addr, "1", "", "", "0", var, "", type, "", "", "", "1", "1", "RW");
 	}
 
 	/** Writes the workbook; params or buttons may be null (then that sheet and the later ones are left out). */
@@ -257,9 +257,16 @@ public class TestSupport {
 				sheet.addCell(new Label(c, 1, "col" + c));
 			}
 			List<String[]> rows = sheets.get(s);
-			for (int r = 0; r < rows.size(); r++) {
+			for (int r = 0, first = 0; r < rows.size(); r++) {
 				for (int c = 0; c < rows.get(r).length; c++) {
 					sheet.addCell(new Label(c, r + 2, rows.get(r)[c] == null ? "" : rows.get(r)[c]));
+				}
+				// a group is the rows whose first cells are merged: merge runs of the same group name
+				if (r + 1 == rows.size() || !Objects.equals(rows.get(r + 1)[0], rows.get(first)[0])) {
+					if (r > first) {
+						sheet.mergeCells(0, first + 2, 0, r + 2);
+					}
+					first = r + 1;
 				}
 			}
 		}

@@ -61,15 +61,8 @@ public class MyThread extends Thread
 
                 if (task != null)
                 {
-                    try
-                    {
-                        task.run();
-                    }
-                    finally
-                    {
-                        // done with this task, take the next one from the queue
-                        task = null;
-                    }
+                    // the worker keeps its task and runs it again until the thread is stopped
+                    task.run();
                 }
 
             }

@@ -18,6 +18,7 @@ public class ConfigurationController implements Configuration {
 	
 	@Override
 	public void initConfiguration(){
+		config=new ConfigModel();
 	}
 
 	@Override

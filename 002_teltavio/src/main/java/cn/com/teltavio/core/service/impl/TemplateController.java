@@ -758,7 +758,7 @@ public class TemplateController implements TemplateLoad{
      * Blanks the read-back value (retVal) of template and register rows.
      */
     public void clearData(){
-        List<TemplateModel> allRow=paramConfig.getAllRow();
+        List<TemplateModel> allRow=allrows;
         if(allRow!=null && allrows.size()>0)
         {
             TemplateModel t=null;
@@ -774,7 +774,7 @@ public class TemplateController implements TemplateLoad{
         for(DataNode dn:registers)
         {
             allRow=dn.getAllRow();
-            if(allRow!=null && allrows.size()>0)
+            if(allRow!=null && allRow.size()>0)
             {
                 for(TemplateModel t:allRow)
                 {
