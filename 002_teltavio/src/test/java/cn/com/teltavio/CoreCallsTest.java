@@ -1,0 +1,65 @@
+package cn.com.teltavio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import cn.com.teltavio.core.exception.ModbusMointorException;
+import cn.com.teltavio.core.model.ModbusModel;
+import cn.com.teltavio.core.service.impl.ConfigurationController;
+import cn.com.teltavio.core.util.DesUtil;
+import cn.com.teltavio.core.util.Property;
+import cn.com.teltavio.core.util.SecurityUtils;
+
+import java.io.File;
+import java.io.FileReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs 11-13 and the mistakes the controller checks for (codes 101, 102). */
+class CoreCallsTest {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void writeWhileNotConnectedAndExportAfterReflash() {
+		ModbusModel m = new ModbusModel();
+		m.setAddr(1);
+		assertEquals(101, assertThrows(ModbusMointorException.class, () -> TestSupport.C.writeData(m)).getCode());
+		ConfigurationController.getInstance().getConfiguration().setExportPath(tmp.toString());
+		ConfigurationController.getInstance().reflash();
+		assertEquals(1, ConfigurationController.getInstance().getConfiguration().getCycleTime());
+		assertEquals(102, assertThrows(ModbusMointorException.class, () -> TestSupport.C.startExport(null)).getCode());
+	}
+
+	@Test
+	void parameterFileMD5AndProperties() throws Exception {
+		String f = tmp.resolve("p.properties").toString();
+		Properties p = new Properties();
+		p.setProperty("volt", "3600");
+		p.setProperty("MD5", SecurityUtils.propertiesToMD5(p, "MD5"));
+		assertTrue(Property.getInstance().saveFile(p, f, null));
+		Properties read = Property.getInstance().readFile(f);
+		assertTrue(SecurityUtils.checkPropertiesMD5(read, "MD5"));
+		read.setProperty("volt", "3700");
+		assertFalse(SecurityUtils.checkPropertiesMD5(read, "MD5"));
+
+		File body = tmp.resolve("body.txt").toFile();
+		Files.writeString(body.toPath(), "a=1\nb=2\n");
+		File signed = tmp.resolve("signed.txt").toFile();
+		Files.writeString(signed.toPath(), SecurityUtils.fileToMD5(new FileReader(body)) + "\na=1\nb=2\n");
+		assertTrue(SecurityUtils.checkFileMD5(signed));
+		Files.writeString(body.toPath(), "abc");
+		assertEquals("900150983CD24FB0D6963F7D28E17F72", SecurityUtils.fileToMD5(body));
+	}
+
+	@Test
+	void desRoundTrip() {
+		String secret = DesUtil.encrypt("0,31,user", "k3y-8byt");
+		assertNotEquals("0,31,user", secret);
+		assertEquals("0,31,user", DesUtil.decrypt(secret, "k3y-8byt"));
+	}
+}
