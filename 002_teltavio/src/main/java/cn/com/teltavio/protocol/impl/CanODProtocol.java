@@ -359,9 +359,9 @@ public class CanODProtocol extends ProtocolAbstract {
 				System.arraycopy(wdata, i * 6, data, offset + 2, left >= 6 ? 6 : left);
 			}
 		} else if (type == 2 || type == 6) {
-			return getButtonSend(model);
+			data = getButtonSend(model);
 		} else if (type == 4 || type == 5) {
-			return parseFirmwareCmdData(model);
+			data = parseFirmwareCmdData(model);
 		} else if (type == 32) {
 			func = CAN_BREATHING_FUNC;
 			model.setFunc(func);
@@ -927,9 +927,9 @@ public class CanODProtocol extends ProtocolAbstract {
 				byte[] dataTemp = new byte[10000];
 				int dataindex = 0;
 
-				for (int j = 0; j < list.size() && j < num; j++) {
+				for (int j = 0; last < list.size() && dataindex < num; j++) {
 
-					TemplateModel t = list.get(last + j);
+					TemplateModel t = list.get(last++);
 
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 
@@ -945,6 +945,8 @@ public class CanODProtocol extends ProtocolAbstract {
 				byte[] data = new byte[dataindex];
 				System.arraycopy(dataTemp, 0, data, 0, dataindex);
 				model.setAddr(cmd.getAddr());
+				model.setStartSubIndex(cmd.getStartSubIndex());
+				model.setRowsCount(cmd.getRowsCount());
 				model.setData(data);
 				model.setNum(num);
 				model.setType(1);

@@ -210,6 +210,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 
 		revice.setSlave(slave);
 		revice.setFunc(func);
+		revice.setRetId(getReviceId(getsendId(model)));
 		byte[] data = ret;
 		int len;
 		int addr = -1;
@@ -558,7 +559,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		// device type name plus that address. On first use the template list is deep-copied so
 		// each device gets its own rows, registered for export and indexed by node id. The reply
 		// address then picks the node, and its parent's rows are returned.
-		int tempId = (model.getId() >> 16) & 0xff;
+		int tempId = ((model.getRetId() != 0 ? model.getRetId() : model.getId()) >> 16) & 0xff;
 
 		String nodeName = DeviceTypeUtils.getDeviceType(tempId);
 		String key = nodeName + tempId;
@@ -903,6 +904,26 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		if(model.getAddr() >= 1000 && model.getSrcRetData() != null){
 			System.out.println("freshReturnData754 addr:" +model.getAddr());
 		}
+		// Firmware reads return null. Firmware writes and plain writes (1, 16) keep the node
+		// without decoding.
+		if (model.getType() == 4) {//程序读取
+			if (model.getAddr() >= 1000 && model.getSrcRetData() != null) {
+				System.out.println("model.getType()==ModbusModel.FIRMWARE_READ 786 addr:" + model.getAddr());
+			}
+			return null;
+		} else if (model.getType() == 5) {//程序写入
+			if (model.getAddr() >= 1000 && model.getSrcRetData() != null) {
+				System.out.println("model.getType()==ModbusModel.FIRMWARE_WRITE 791 addr:" + model.getAddr());
+			}
+			return model.getNode();
+		}
+		if(model.getType() == 1 || 
+				16 == model.getType()){
+			if (model.getAddr() >= 1000 && model.getSrcRetData() != null) {
+				System.out.println("model.getType()==ModbusModel.FIRMWARE_WRITE 797 addr:" + model.getAddr());
+			}
+			return model.getNode();
+		}
 		// No source reply data means the read failed. When the configuration asks for it,
 		// displayed values are cleared, either for the whole main register list or for this node
 		// only.
@@ -930,29 +951,10 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		if(model.getStartSubIndex() >= 0){
 			index = model.getStartSubIndex();
 		}
-		// Firmware reads return null. Firmware writes and plain writes (1, 16) keep the node
-		// without decoding.
-		if (model.getType() == 4) {//程序读取
-			if (model.getAddr() >= 1000 && model.getSrcRetData() != null) {
-				System.out.println("model.getType()==ModbusModel.FIRMWARE_READ 786 addr:" + model.getAddr());
-			}
-			return null;
-		} else if (model.getType() == 5) {//程序写入
-			if (model.getAddr() >= 1000 && model.getSrcRetData() != null) {
-				System.out.println("model.getType()==ModbusModel.FIRMWARE_WRITE 791 addr:" + model.getAddr());
-			}
-			return model.getNode();
-		}
-		if(model.getType() == 1 || 
-				16 == model.getType()){
-			if (model.getAddr() >= 1000 && model.getSrcRetData() != null) {
-				System.out.println("model.getType()==ModbusModel.FIRMWARE_WRITE 797 addr:" + model.getAddr());
-			}
-			return model.getNode();
-		}
 		//根据设备类型来判断是使用哪个列表来刷新
-		int id2 = model.getId();
-		// In a reply id, bits 16-23 hold the replying device (see getReviceId). Replies from a
+		int id2 = model.getRetId() != 0 ? model.getRetId() : model.getId();
+		// In a reply id, bits 16-23 hold the replying device (see getReviceId). A reply to a request
+		// keeps that id in retId (set by SplitData), a frame taken by isUseful in id. Replies from a
 		// device other than the current target, except block reads and writes, are decoded against
 		// that device's own template copy. A null list there means nothing is refreshed.
 		boolean isCmCan1 = ((id2 >> 16) & 0xff) != this.object;
@@ -1157,8 +1159,8 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 					int num = cmd.getNum();
 					byte[] data = new byte[num];
 					dataindex = 0;
-					for (int j = 0; j < list.size() && j < num; j++) {
-						TemplateModel t = list.get(last + j);
+					for (int j = 0; last < list.size() && dataindex < num; j++) {
+						TemplateModel t = list.get(last++);
 						DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 						writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
 						int len = writeData.length;
@@ -1344,8 +1346,8 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 				// bytes actually written.
 				byte[] dataTemp = new byte[10000];
 				dataindex = 0;
-				for (int j = 0; j < list.size() && j < num; j++) {
-					TemplateModel t = list.get(last + j);
+				for (int j = 0; last < list.size() && dataindex < num; j++) {
+					TemplateModel t = list.get(last++);
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 					writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
 					int len = writeData.length;
@@ -1355,6 +1357,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 				byte[] data = new byte[dataindex];
 				System.arraycopy(dataTemp, 0, data, 0, dataindex);
 				model.setAddr(cmd.getAddr());
+				model.setStartSubIndex(cmd.getStartSubIndex());
 				model.setData(data);
 				model.setNum(num);
 				model.setType(1);

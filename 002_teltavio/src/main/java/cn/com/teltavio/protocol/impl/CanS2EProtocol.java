@@ -559,7 +559,7 @@ public class CanS2EProtocol extends ProtocolAbstract
         //press button 
         else if (type == 2 || type == 6)
         {
-            return this.getButtonSend(model);
+            data = this.getButtonSend(model);
         }
         // get firmware data
         else if(type == 4 || type == 5)
@@ -1481,9 +1481,9 @@ public class CanS2EProtocol extends ProtocolAbstract
                 byte[] dataTemp = new byte[10000];
                 int dataindex = 0;
                 
-                for(int j = 0; j < list.size() && j < num; j++)
+                for(int j = 0; last < list.size() && dataindex < num; j++)
                 {
-	                TemplateModel t = list.get(last + j);
+	                TemplateModel t = list.get(last++);
 	                DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 	                byte[] writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
 	                int len = writeData.length;
@@ -1495,6 +1495,8 @@ public class CanS2EProtocol extends ProtocolAbstract
                 System.arraycopy(dataTemp, 0, data, 0, dataindex);
                 
                 model.setAddr(cmd.getAddr()); 
+                model.setStartSubIndex(cmd.getStartSubIndex());
+                model.setRowsCount(cmd.getRowsCount());
                 model.setData(data);
                 model.setNum(num);
                 model.setType(1);

@@ -413,6 +413,15 @@ public class CanYiDongProtocol extends ProtocolAbstract {
         int index = 0;
         int startAddr = model.getAddr();
         byte[] data = model.getRetData();
+        // Type 4 returns null, and write types 1 and 5 return their node without decoding
+        // anything.
+        if (model.getType() == 4) {
+            return null;
+        } else if (model.getType() == 5) {
+            return model.getNode();
+        } else if (model.getType() == 1) {
+            return model.getNode();
+        }
         // A missing raw reply means no answer arrived. If configured, shown values are cleared,
         // and a node under the first register group clears that whole group.
         if (model.getSrcRetData() == null) {
@@ -437,16 +446,6 @@ public class CanYiDongProtocol extends ProtocolAbstract {
                 || model.getNode().getAllRow() == null
                 || model.getNode().getAllRow().size() <= 0) {
             return model.getNode();
-        } else {
-            // Type 4 returns null, and write types 1 and 5 return their node without decoding
-            // anything.
-            if (model.getType() == 4) {
-                return null;
-            } else if (model.getType() == 5) {
-                return model.getNode();
-            } else if (model.getType() == 1) {
-                return model.getNode();
-            }
         }
         // Each matching row takes its type's width starting at id, and the loop then skips past
         // those bytes. Rows match when their address equals the command's address and their
@@ -591,8 +590,8 @@ public class CanYiDongProtocol extends ProtocolAbstract {
                 int dataindex = 0;
                 // Rows are packed in sorted order until the next value would overflow num. Bytes
                 // left over stay zero.
-                for (int j = 0; j < list.size() && j < num; j++) {
-                    TemplateModel t = list.get(last + j);
+                for (int j = 0; last < list.size() && j < num; j++) {
+                    TemplateModel t = list.get(last);
                     DataTypeModel typeModel = DataTypeUtils.getDataType(t
                             .getType());
                     byte[] writeData = DataTypeUtils.getTypeData(
@@ -603,6 +602,7 @@ public class CanYiDongProtocol extends ProtocolAbstract {
                     }
                     System.arraycopy(writeData, 0, data, dataindex, len);
                     dataindex += len;
+                    last++;
                 }
                 model.setAddr(cmd.getAddr());
                 model.setData(data);
@@ -768,8 +768,8 @@ public class CanYiDongProtocol extends ProtocolAbstract {
                 int num = cmd.getNum();
                 byte[] data = new byte[num];
                 int dataindex = 0;
-                for (int j = 0; j < list.size() && j < num; j++) {
-                    TemplateModel t = list.get(last + j);
+                for (int j = 0; last < list.size() && j < num; j++) {
+                    TemplateModel t = list.get(last);
                     DataTypeModel typeModel = DataTypeUtils.getDataType(t
                             .getType());
                     byte[] writeData = DataTypeUtils.getTypeData(
@@ -780,6 +780,7 @@ public class CanYiDongProtocol extends ProtocolAbstract {
                     }
                     System.arraycopy(writeData, 0, data, dataindex, len);
                     dataindex += len;
+                    last++;
                 }
                 model.setAddr(cmd.getAddr());
                 model.setData(data);

@@ -362,9 +362,10 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 
 		// Only the reply to the last frame sent is split into the result.
 		ModbusModel ret = protocol.SplitData(data, returns);
-		if (ret != null)
+		if (ret != null) {
 			ret.setStartSubIndex(startSubIndex);
-		ret.setId(reviceId);
+			ret.setId(reviceId);
+		}
 		// Clearing reviceId stops the receive thread from treating further frames as replies.
 		reviceId = 0;
 		currentCmd = null;
