@@ -242,7 +242,6 @@ public class TestSupport {
 	/** Writes the workbook; params or buttons may be null (then that sheet and the later ones are left out). */
 	public static Path workbook(Path file, List<String[]> registers, List<String[]> params, List<String[]> buttons)
 			throws Exception {
-		WritableWorkbook book = Workbook.createWorkbook(file.toFile());
 		List<List<String[]>> sheets = new ArrayList<>(List.of(registers));
 		if (params != null) {
 			sheets.add(params);
@@ -250,6 +249,12 @@ public class TestSupport {
 				sheets.addAll(List.of(List.of(), buttons));
 			}
 		}
+		return workbook(file, sheets);
+	}
+
+	/** Writes the workbook, one sheet a list of rows (sheet roles by position, see TemplateController). */
+	public static Path workbook(Path file, List<List<String[]>> sheets) throws Exception {
+		WritableWorkbook book = Workbook.createWorkbook(file.toFile());
 		for (int s = 0; s < sheets.size(); s++) {
 			WritableSheet sheet = book.createSheet("sheet" + s, s);
 			sheet.addCell(new Label(0, 0, "sheet" + s));
@@ -273,6 +278,12 @@ public class TestSupport {
 		book.write();
 		book.close();
 		return file;
+	}
+
+	/** workbook(file, sheets) then TemplateController.loadTemplate; returns the register sheet node. */
+	public static DataNode load(Path file, List<List<String[]>> sheets) throws Exception {
+		TemplateController.getInstance().loadTemplate(workbook(file, sheets).toString());
+		return TemplateController.getInstance().getRegisters().get(0);
 	}
 
 	/** workbook(...) then TemplateController.loadTemplate; returns the register sheet node. */
