@@ -88,6 +88,7 @@ class SerialProtocolsTest {
 		for (int i = 0; i < 150 && replies.size() < n; i++) {
 			Thread.sleep(20);
 		}
+		assertTrue(replies.size() >= n, replies.toString());
 		assertEquals(dev.sent(), String.join(" ", replies));
 	}
 
@@ -145,7 +146,7 @@ class SerialProtocolsTest {
 		assertEquals("4660", v.value("H", 3000));
 		assertEquals("7", v.value("K", 3000));
 		set(group, "18", "772", "9");
-		C.writeData(p.getNodeWriteData(group));
+		C.writeDataNode(group, 0);
 		allRepliesTaken(5);
 	}
 

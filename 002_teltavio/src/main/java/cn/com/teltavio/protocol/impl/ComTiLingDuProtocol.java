@@ -305,6 +305,19 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 	}
 	
 	/*
+	 * 生成组件数据的写命令，控制器 writeDataNode 调用此形式
+	 */
+	@Override
+	public List<ModbusModel> getNodeWriteData(DataNode node, int delaytime) {
+		List<ModbusModel> nodeModels = getNodeWriteData(node);
+		for (ModbusModel model : nodeModels) {
+			model.setNextTime(delaytime);
+			model.setNode(node);
+		}
+		return nodeModels;
+	}
+
+	/*
 	 * 生成组件数据的写命令
 	 * @param d
 	 * @return
