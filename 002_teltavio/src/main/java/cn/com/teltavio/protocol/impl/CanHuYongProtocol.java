@@ -778,8 +778,9 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		if(model.getAddr()>=1000&&model.getSrcRetData()!=null){
 			System.out.println(new StringBuilder("freshReturnData754 addr:").append(model.getAddr()).toString());
 		}
-		// Without a source reply the rows keep their old values unless clearing is configured.
-		if(model.getSrcRetData()==null){
+		// Without a source reply to a read (writes get none) the rows keep their old values unless
+		// clearing is configured.
+		if(model.getSrcRetData()==null&&model.getType()!=1&&model.getType()!=16&&model.getType()!=25){
 			if(model.getNode()!=null&&ConfigurationController.getInstance().getConfiguration().isClearRetval()){
 				if(model.getNode().getParent()== TemplateController.getInstance().getRegisters().get(0)){
 					for(TemplateModel t:TemplateController.getInstance().getRegisters().get(0).getAllRow()){
@@ -982,7 +983,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 					int num = cmd.getNum();
 					byte[] data = new byte[num];
 					dataindex = 0;
-					for(j =0;j<list.size()&& j<num;j++){
+					for(j =0;last+j<list.size()&& dataindex<num;j++){
 						t = list.get(last+j);
 						DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 						byte[] writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
@@ -990,6 +991,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 						System.arraycopy(writeData, 0, data, dataindex, len);
 						dataindex += len;
 					}			
+					last += j;
 					model.setAddr(cmd.getAddr());
 					model.setData(data);
 					model.setNum(num);
@@ -1132,7 +1134,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 				// Scratch buffer; the command data is trimmed to the bytes actually filled.
 				byte[] dataTemp = new byte[10000];//临时数据缓冲区
 				dataindex = 0;
-				for(j =0;j<list.size()&& j<num;j++){
+				for(j =0;last+j<list.size()&& dataindex<num;j++){
 					t = list.get(last+j);
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 					byte[] writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
@@ -1140,6 +1142,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 					System.arraycopy(writeData, 0, dataTemp, dataindex, len);
 					dataindex += len;
 				}
+				last += j;
 				byte[] data = new byte[dataindex];
 				System.arraycopy(dataTemp, 0, data, 0, dataindex);
 				model.setAddr(cmd.getAddr());

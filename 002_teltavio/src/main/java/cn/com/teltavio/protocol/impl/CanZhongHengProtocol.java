@@ -347,7 +347,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 			data[0] = (byte) 0xe0;
 			data[2] = (byte) (rqNum & 0xFF);
 		} else if (type == 20 || type == 21) {
-			int reqnum = model.getNum() - 5;
+			int reqnum = type == 20 ? model.getNum() - 5 : model.getNum();
 			func = CAN_WRITE_FUNC;
 			data = new byte[8];
 			data[0] = (byte) 0xc3;
@@ -643,9 +643,9 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 		int index = 0;
 		int startAddr = model.getAddr();
 		byte[] data = model.getRetData();
-		// No source data means no reply. If configured, shown values are blanked; for register
-		// children, the whole first register node is blanked.
-		if (model.getSrcRetData() == null) {
+		// No source data on a read means no reply (writes get none). If configured, shown values are
+		// blanked; for register children, the whole first register node is blanked.
+		if (model.getSrcRetData() == null && model.getType() != 1 && 16 != model.getType() && model.getType() != 25) {
 			if (model.getNode() != null) {
 				if (ConfigurationController.getInstance().getConfiguration().isClearRetval()) {
 					if (model.getNode().getParent() == TemplateController.getInstance().getRegisters().get(0)) {
@@ -807,8 +807,8 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 					int num = cmd.getNum();
 					byte data[] = new byte[num];
 					int dataindex = 0;
-					for (int j = 0; j < list.size() && j < num; j++) {
-						TemplateModel t = list.get(last + j);
+					for (; last < list.size() && dataindex < num; last++) {
+						TemplateModel t = list.get(last);
 						DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 						byte[] writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
 						int len = writeData.length;
@@ -969,8 +969,8 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 				// produced.
 				byte dataTemp[] = new byte[10000];
 				int dataindex = 0;
-				for (int j = 0; j < list.size() && j < num; j++) {
-					TemplateModel t = list.get(last + j);
+				for (; last < list.size() && dataindex < num; last++) {
+					TemplateModel t = list.get(last);
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 					byte[] writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
 					int len = writeData.length;

@@ -541,6 +541,7 @@ public class CanDriverAdapter2 extends AbsCanDriver implements Driver {
 	}
 	
 	private void startThread() {
+		isRun = true;
 		Thread thread = new Thread(this);
 		thread.start();
 	}

@@ -750,6 +750,7 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 	}
 
 	private void startThread() {
+		isRun = true;
 		Thread	thread = new Thread(this);
 		thread.start();
 	}
