@@ -40,6 +40,7 @@ public class CanDriverAdapter2 extends AbsCanDriver implements Driver {
 	private int startSubIndex = -1;
 
 	private boolean isRun = true;
+	private Thread thread;// 当前接收线程
 
 	/**
 	 * Receive buffer of 100 frames, matching the count passed to can.Receive.
@@ -59,8 +60,9 @@ public class CanDriverAdapter2 extends AbsCanDriver implements Driver {
 	public void run() {
 		int len = 0;
 		VCI_CAN_OBJ.ByReference rev = null;
-		// Loops until disConnect clears isRun. While there is no driver it polls every 100 ms.
-		while (isRun) {
+		// Loops until disConnect clears isRun or a reconnect starts a newer receive thread. While
+		// there is no driver it polls every 100 ms.
+		while (isRun && thread == Thread.currentThread()) {
 			if (can != null) { //先判断是否连接
 				try {
 					len = can.Receive(readBuffer, 100, 5);
@@ -542,7 +544,7 @@ public class CanDriverAdapter2 extends AbsCanDriver implements Driver {
 	
 	private void startThread() {
 		isRun = true;
-		Thread thread = new Thread(this);
+		thread = new Thread(this);
 		thread.start();
 	}
 

@@ -64,6 +64,8 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 
 	private boolean isRun = true;
 
+	private Thread thread;// 当前接收线程
+
 	private long lastReviceTime;
 
 	private BlockingQueue<VCI_CAN_OBJ> flows = new LinkedBlockingQueue<VCI_CAN_OBJ>();
@@ -88,7 +90,7 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 	@Override
 	public void run() {
 		VCI_CAN_OBJ.ByReference rev = null;
-		while (isRun) {
+		while (isRun && thread == Thread.currentThread()) {
 			if (can == null) {
 				delay(100);
 				continue;
@@ -752,7 +754,7 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 
 	private void startThread() {
 		isRun = true;
-		Thread	thread = new Thread(this);
+		thread = new Thread(this);
 		thread.start();
 	}
 }
