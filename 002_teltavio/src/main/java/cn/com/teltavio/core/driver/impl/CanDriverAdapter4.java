@@ -64,6 +64,8 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 
 	private boolean isRun = true;
 
+	private Thread thread;// 当前接收线程
+
 	private long lastReviceTime;
 
 	private BlockingQueue<VCI_CAN_OBJ> flows = new LinkedBlockingQueue<VCI_CAN_OBJ>();
@@ -88,7 +90,7 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 	@Override
 	public void run() {
 		VCI_CAN_OBJ.ByReference rev = null;
-		while (isRun) {
+		while (isRun && thread == Thread.currentThread()) {
 			if (can == null) {
 				delay(100);
 				continue;
@@ -362,9 +364,10 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 
 		// Only the reply to the last frame sent is split into the result.
 		ModbusModel ret = protocol.SplitData(data, returns);
-		if (ret != null)
+		if (ret != null) {
 			ret.setStartSubIndex(startSubIndex);
-		ret.setId(reviceId);
+			ret.setId(reviceId);
+		}
 		// Clearing reviceId stops the receive thread from treating further frames as replies.
 		reviceId = 0;
 		currentCmd = null;
@@ -750,7 +753,8 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 	}
 
 	private void startThread() {
-		Thread	thread = new Thread(this);
+		isRun = true;
+		thread = new Thread(this);
 		thread.start();
 	}
 }
