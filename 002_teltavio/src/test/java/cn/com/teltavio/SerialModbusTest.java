@@ -113,7 +113,7 @@ class SerialModbusTest {
 				Arguments.of("ComToWifiDriver", new ComModbusProtocol()));
 	}
 
-	Protocol start(String rules, String kind, Protocol p, int timeout) throws Exception {
+	void start(String rules, String kind, Protocol p, int timeout) throws Exception {
 		dev = serialDevice(rules);
 		load(tmp.resolve("t.xls"), REGS, PARAMS, null);
 		C.addModbusListener(v);
@@ -121,7 +121,6 @@ class SerialModbusTest {
 		connect(p, () -> driver(kind, dev.path, p));
 		C.startCycleSend();
 		C.refreshData(TemplateController.getInstance().getRegisters().get(0));
-		return p;
 	}
 
 	@ParameterizedTest
