@@ -199,7 +199,8 @@ class CanOdFamilyTest {
 		uds.setCmdType(38);
 		uds.setData(new byte[] { 0x2E, (byte) 0xF1, (byte) 0x90, 1, 2, 3, 4, 5, 6, 7 });
 		uds.setNextTime(3000);
-		ModbusModel reply = adapter.write(uds, 1);
+		uds.setAddr(1);
+		ModbusModel reply = C.syncWriteData(uds);
 		assertTrue(bus.frames.contains("09EFFF6E#10 0A 2E F1 90 01 02 03"), bus.frames.toString());
 		assertTrue(bus.frames.contains("09EFFF6E#21 04 05 06 07 CC CC CC"), bus.frames.toString());
 		assertTrue(bus.frames.contains("09EFFF6E#30 00 01 CC CC CC CC CC"), bus.frames.toString());

@@ -288,6 +288,8 @@ public class ModbusDeviceController implements ModbusDevice{
 		send.setObject(model.getObject());
 		send.setDeviceType(model.getDeviceType());
 		send.setId(model.getId());
+		send.setSendId(model.getSendId());
+		send.setNextTime(model.getNextTime());
 		
 		try {
 			// With sync mode 1 the write runs under sendLock and ignores reWriteTimes. Otherwise
@@ -350,6 +352,8 @@ public class ModbusDeviceController implements ModbusDevice{
 		send.setFinishMark(model.getFinishMark());
 		send.setObject(model.getObject());
 		send.setDeviceType(model.getDeviceType());
+		send.setSendId(model.getSendId());
+		send.setNextTime(model.getNextTime());
 		ModbusModel revice = null;
 		try {
 			revice = driver.write(send , reWriteTimes);
