@@ -112,15 +112,13 @@ class CoreSerialTest {
 		ExportServiceController.getInstance().setExport(true);
 		C.startExport(sheet);
 		assertEquals("12", v.value("v1", 3000));
-		// rows are written once more than 50 wait (about 1 s at one row per 20 ms)
-		Path csv = null;
-		for (int i = 0; i < 100 && csv == null; i++) {
-			Thread.sleep(50);
-			try (var files = Files.list(tmp)) {
-				csv = files.filter(f -> f.toString().endsWith("_sheet0_1.csv")).findFirst().orElse(null);
-			}
-		}
+		// fewer than the 50 rows that make a write: stopExport writes what waits
+		Thread.sleep(200);
 		C.stopExport();
+		Path csv;
+		try (var files = Files.list(tmp)) {
+			csv = files.filter(f -> f.toString().endsWith("_sheet0_1.csv")).findFirst().orElseThrow();
+		}
 		List<String> lines = Files.readAllLines(csv);
 		assertEquals("time,Device Addr,v1,v2", lines.get(0));
 		assertTrue(lines.get(lines.size() - 1).endsWith(",sheet0,12,34"), lines.get(lines.size() - 1));

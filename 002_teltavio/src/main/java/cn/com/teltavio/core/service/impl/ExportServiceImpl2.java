@@ -595,14 +595,10 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 		synchronized (this) {
 			isExport = false;
 			delay(100);
-			titleMap.clear();
-			sheetNameMap.clear();
-			templatesMap.clear();
-			exportNode.clear();
-			notifyAll();
 		}
 		try {
-			synchronized (model) {// 保存所有剩余的记录
+			// 保存所有剩余的记录，表头还未写入的表需要 titleMap，所以在清空之前保存
+			synchronized (model) {
 				saveFile(model);
 			}
 		} catch (IOException ioe) {
@@ -611,7 +607,13 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 		} catch (Exception e) {
 			MyLogger.logger.log(Level.INFO, "saveFile Exception", e);
 		}
-		
+		synchronized (this) {
+			titleMap.clear();
+			sheetNameMap.clear();
+			templatesMap.clear();
+			exportNode.clear();
+			notifyAll();
+		}
 	}
 
 }
