@@ -19,10 +19,6 @@ public class ModbusEvent {
 		this.type = type;
 	}
 
-	public long getTime() {
-		return time;
-	}
-
 	public void setTime(long time) {
 		this.time = time;
 	}
