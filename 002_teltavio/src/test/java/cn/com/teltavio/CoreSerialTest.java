@@ -59,7 +59,6 @@ class CoreSerialTest {
 		// the cycle goes on: a second read one cycle later
 		String r = READ.substring(0, 23);
 		assertTrue(dev.waitReceived(r + " " + r, 3000));
-		C.refreshData(sheet);
 
 		DataNode group = sheet.getSub().get(0);
 		assertEquals(2, group.getAllRow().size());

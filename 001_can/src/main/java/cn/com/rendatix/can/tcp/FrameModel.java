@@ -54,16 +54,8 @@ public class FrameModel {
 		this.data = data;
 	}
 
-	public byte getVerify() {
-		return verify;
-	}
-
 	public void setVerify(byte verify) {
 		this.verify = verify;
-	}
-
-	public long getTimestep() {
-		return timestep;
 	}
 
 	public void setTimestep(long timestep) {

@@ -17,32 +17,16 @@ public class BitInfoModel implements Serializable {
 
 	private int flag;
 
-	public int getIndex() {
-		return index;
-	}
-
 	public void setIndex(int index) {
 		this.index = index;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	public TemplateModel getVal() {
-		return val;
-	}
-
 	public void setVal(TemplateModel val) {
 		this.val = val;
-	}
-
-	public int getFlag() {
-		return flag;
 	}
 
 	public void setFlag(int flag) {
