@@ -691,7 +691,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         // A reply belongs to the pending read when its first four bytes equal the request's and
         // its function code is 3.
         if (model[0] == data[0] && model[1] == data[1] && model[2] == data[2]
-                && model[3] == data[3] && model[7] == 0x03) {
+                && model[3] == data[3] && data[7] == 0x03) {
             ret = true;
         }
         return ret;
