@@ -7,10 +7,13 @@ import cn.com.teltavio.core.exception.ModbusMointorException;
 import cn.com.teltavio.core.model.DataNode;
 import cn.com.teltavio.core.model.DriverConfig;
 import cn.com.teltavio.core.driver.impl.TCPDriver;
+import cn.com.teltavio.core.util.MyThread;
+import cn.com.teltavio.core.util.MyThreadPool;
 import cn.com.teltavio.protocol.impl.TCPModbusProtocol;
 
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.HexFormat;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -57,6 +60,19 @@ class TcpModbusTest {
 		return new TCPDriver(config, p);
 	}
 
+	/** The pool thread running d's receive loop (waits up to 1 s for one to take it). */
+	static Thread loop(TCPDriver d) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (MyThread t : MyThreadPool.getInstance().getPool()) {
+				if (t.getTask() == d) {
+					return t;
+				}
+			}
+			Thread.sleep(10);
+		}
+		return null;
+	}
+
 	@Test
 	void readsCyclicallyDisconnectsAndConnectsAgain() throws Exception {
 		dev = tcpDevice(RULES);
@@ -72,14 +88,22 @@ class TcpModbusTest {
 		assertEquals("56", v.value("v4", 3000));
 		assertTrue(dev.waitReceived(READ1 + " " + READ4 + " " + READ1, 3000));
 
+		Thread loop = loop(d);
 		C.disConnect();
 		assertTrue(v.event(103, 1000));
+		loop.join(1000);
+		assertFalse(loop.isAlive(), "receive loop runs on after disConnect");
 		v.values.clear();
 		connect(p, () -> d);
 		assertTrue(v.event(102, 1000));
 		C.startReadRegister();
 		C.startCycleSend();
 		assertEquals("12", v.value("v1", 3000));
+		// the old receive loop ends on a reconnect
+		loop = loop(d);
+		assertTrue(C.reConnect());
+		loop.join(1000);
+		assertFalse(loop.isAlive(), "receive loop runs on after reConnect");
 	}
 
 	@Test
@@ -110,5 +134,12 @@ class TcpModbusTest {
 		assertEquals(100, e.getCode());
 		assertFalse(C.reConnect());
 		assertTrue(v.event(104, 1000));
+	}
+
+	/** A write's echo (same MBAP head) is not the reply of the read waiting. */
+	@Test
+	void writeEchoIsNoReadReply() {
+		HexFormat h = HexFormat.ofDelimiter(" ");
+		assertFalse(protocol().isReadData(h.parseHex(READ1), h.parseHex(H + "00 06 6E 06 00 04 00 09")));
 	}
 }

@@ -41,6 +41,7 @@ public class TCPDriver extends AbsDriver implements Runnable,Driver
     private OutputStream outputStream;
 
     private boolean isRun=true;
+    private Thread thread;// 当前接收线程
     
     /**
      * @description 接受buffer 内容描述
@@ -82,8 +83,9 @@ public class TCPDriver extends AbsDriver implements Runnable,Driver
     {
     	//用接受线程，不断读取网络数据
 		int len = 0;
+		thread = Thread.currentThread();
 		
-		while(true){
+		while(isRun && thread == Thread.currentThread()){
 			try {
 		        if (socket != null &&
 		        		socket.isConnected() &&
