@@ -96,7 +96,6 @@ class CanPeakTest {
 	}
 
 	void connect(Protocol p, Driver d) throws Exception {
-		d.setProtocol(p);
 		C.addModbusListener(bus);
 		TestSupport.connect(p, () -> d);
 		C.startCycleSend();

@@ -116,6 +116,7 @@ public class ModbusDeviceController implements ModbusDevice{
 		index = 0;
 		driver = driverFactory.getDriver();
 		if(driver != null){
+			driver.setProtocol(protocol);
 			driver.setController(this);
 		}
 	}
