@@ -3,8 +3,10 @@ package cn.com.teltavio;
 import static org.junit.jupiter.api.Assertions.*;
 
 import cn.com.teltavio.core.exception.ModbusMointorException;
+import cn.com.teltavio.core.model.DataNode;
 import cn.com.teltavio.core.model.ModbusModel;
 import cn.com.teltavio.core.service.impl.ConfigurationController;
+import cn.com.teltavio.core.service.impl.TemplateController;
 import cn.com.teltavio.core.util.DesUtil;
 import cn.com.teltavio.core.util.Property;
 import cn.com.teltavio.core.util.SecurityUtils;
@@ -13,6 +15,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -61,5 +64,15 @@ class CoreCallsTest {
 		String secret = DesUtil.encrypt("0,31,user", "k3y-8byt");
 		assertNotEquals("0,31,user", secret);
 		assertEquals("0,31,user", DesUtil.decrypt(secret, "k3y-8byt"));
+	}
+
+	@Test
+	void unreadableWorkbookKeepsTheLoadedTemplate() throws Exception {
+		DataNode sheet = TestSupport.load(tmp.resolve("t.xls"), List.<String[]>of(TestSupport.reg("Live", 1, "v1", "U16")), null, null);
+		Files.writeString(tmp.resolve("t.txt"), "no workbook");
+		for (String f : new String[] { "missing.xls", "t.txt" }) {
+			TemplateController.getInstance().loadTemplate(tmp.resolve(f).toString());
+			assertSame(sheet, TemplateController.getInstance().getRegisters().get(0));
+		}
 	}
 }

@@ -77,7 +77,7 @@ public class ExcelUtils {
 			LogUtil.logError(e);
 			e.printStackTrace();
 		}
-		return list;
+		return null;
 	}
 
 	/**
