@@ -218,4 +218,28 @@ class CanPeakTest {
 			config.setDeviceNOFirm(no);
 		}
 	}
+
+	/** Jobs 30, 33: a group starting at sub-index 2 is read and written from there, both write forms. */
+	@Test
+	void zhongHengAndHuYongGroupFromASubIndex() throws Exception {
+		for (Protocol p : new Protocol[] { new CanZhongHengProtocol(), new CanHuYongProtocol() }) {
+			p.setSlave(1);
+			DataNode sheet = TestSupport.load(dir.resolve("s.xls"), List.of(
+					cols("Lim", "50", "50", "", "", "2", "P", "", "U8", "", "", "", "1", "0", "RW"),
+					cols("Lim", "50", "50", "", "", "3", "Q", "", "U8", "", "", "", "1", "0", "RW")), null, null);
+			connect(p, new CanDriverAdapter(peak("10640132#.. 02 02 => 12016432#C2 02 05 06\n")));
+			C.refreshData(sheet);
+			assertEquals("5", bus.value("P", 5000));
+			assertEquals("6", bus.value("Q", 5000));
+			row(sheet, "P").setWriteData("7");
+			row(sheet, "Q").setWriteData("8");
+			List<?> w = (List<?>) p.getClass().getMethod("getNodeWriteData", DataNode.class).invoke(p, sheet);
+			assertEquals(2, ((ModbusModel) w.get(0)).getStartSubIndex());
+			C.writeDataNode(sheet, 0);
+			bus.sent("04640132#C2 02 07 08");
+			reset();
+			bus.sent.clear();
+			bus.values.clear();
+		}
+	}
 }

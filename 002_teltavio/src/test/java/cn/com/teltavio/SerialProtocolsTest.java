@@ -7,6 +7,7 @@ import static org.junit.jupiter.params.provider.Arguments.arguments;
 import cn.com.teltavio.core.driver.impl.ComDriverTesla;
 import cn.com.teltavio.core.model.DataNode;
 import cn.com.teltavio.core.model.ModbusEvent;
+import cn.com.teltavio.core.model.ModbusModel;
 import cn.com.teltavio.protocol.Protocol;
 import cn.com.teltavio.protocol.impl.ComTeslaProtocol;
 import cn.com.teltavio.protocol.impl.ComTiLingDuProtocol;
@@ -164,5 +165,27 @@ class SerialProtocolsTest {
 		assertEquals("4660", v.value("T1", 3000));
 		assertEquals("7", v.value("T2", 3000));
 		assertEquals(List.of(good), replies);
+	}
+
+	static Stream<Arguments> gaps() {
+		return Stream.of(arguments(new ComTiProtocol(), "6E 10 01 04 E8 03 00 07", "6E 10 02 02 D0 07"),
+				arguments(new ComXiaoNiuProtocol(), "68 31 CE 68 06 07 43 34 37 1B 36 33 3A",
+						"68 31 CE 68 06 05 43 35 35 03 3A"),
+				arguments(new ComZTEProtocol(), ascii("~206E16018008E8030007"), ascii("~206E1602C004D007")));
+	}
+
+	/** A (U16) at sub-index 0 and B (U8) at 2 of address 1: sub-index 1 is written as its reserved byte 00. */
+	@ParameterizedTest
+	@MethodSource("gaps")
+	void writesAGroupThatSkipsASubIndex(Protocol p, String first, String second) throws Exception {
+		p.setTimeOut(300);
+		DataNode group = start(p, "",
+				List.of(row("1", "0", "A", "", "U16"), row("1", "2", "B", "", "U8"), row("2", "0", "C", "", "U16")));
+		set(group, "1000", "7", "2000");
+		List<?> w = (List<?>) p.getClass().getMethod("getNodeWriteData", DataNode.class).invoke(p, group);
+		assertEquals("E8 03 00 07", hex(((ModbusModel) w.get(0)).getData()));
+		assertEquals("D0 07", hex(((ModbusModel) w.get(1)).getData()));
+		C.writeDataNode(group, 0);
+		assertTrue(dev.waitReceived(first, 3000) && dev.waitReceived(second, 3000), dev.received());
 	}
 }

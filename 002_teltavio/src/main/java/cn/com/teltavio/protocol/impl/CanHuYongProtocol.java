@@ -735,11 +735,6 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 							if(canChannel==1){
 								model.setAutoUpdate(1);
 							}
-							if((lastSubIndex+1)<subIndex){
-								int len = subIndex - lastSubIndex;
-								model.setRowsCount(model.getRowsCount() + len);// 如果地址相同，rows加len
-								model.setNum(model.getNum() + len);
-							}
 						}
 					}
 					lastIndex = index;
@@ -993,6 +988,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 					}			
 					last += j;
 					model.setAddr(cmd.getAddr());
+					model.setStartSubIndex(cmd.getStartSubIndex());
 					model.setData(data);
 					model.setNum(num);
 					model.setType(1);
@@ -1146,6 +1142,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 				byte[] data = new byte[dataindex];
 				System.arraycopy(dataTemp, 0, data, 0, dataindex);
 				model.setAddr(cmd.getAddr());
+				model.setStartSubIndex(cmd.getStartSubIndex());
 				model.setData(data);
 				model.setNum(num);
 				model.setType(1);

@@ -597,11 +597,6 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 						if (canChannel == 1) {
 							model.setAutoUpdate(1);
 						}
-						if (lastSubIndex + 1 < subIndex) {
-							int len = subIndex - lastSubIndex;
-							model.setRowsCount(model.getRowsCount() + len);
-							model.setNum(model.getNum() + len);
-						}
 					} else {
 						if (canChannel == 1) {
 							model.setAutoUpdate(1);
@@ -816,6 +811,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 						dataindex += len;
 					}
 					model.setAddr(cmd.getAddr());
+					model.setStartSubIndex(cmd.getStartSubIndex());
 					model.setData(data);
 					model.setNum(num);
 					model.setType(1);
@@ -980,6 +976,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 				byte data[] = new byte[dataindex];
 				System.arraycopy(dataTemp, 0, data, 0, dataindex);
 				model.setAddr(cmd.getAddr());
+				model.setStartSubIndex(cmd.getStartSubIndex());
 				model.setData(data);
 				model.setNum(num);
 				model.setType(1);

@@ -527,14 +527,16 @@ public class ComTiProtocol extends ProtocolAbstract {
 				byte[] data = new byte[num];
 				int dataindex = 0;
 				int j = 0;
+				int index = 0;
 				for (; last + j < list.size() && dataindex < num; j++) {
 					TemplateModel t = list.get(last + j);
+					// A left-out sub-index keeps its reserved byte (00), as parseCommands counts it.
+					dataindex += Math.max(Integer.parseInt(t.getSubIndex()) - index, 0);
+					index = Integer.parseInt(t.getSubIndex()) + 1;
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t
 							.getType());
 					byte[] writeData = DataTypeUtils.getTypeData(
 							t.getWriteData(), typeModel);
-					// The packed values must fit in num bytes, or arraycopy throws
-					// IndexOutOfBoundsException.
 					int len = writeData.length;
 					System.arraycopy(writeData, 0, data, dataindex, len);
 					dataindex += len;
@@ -737,8 +739,11 @@ public class ComTiProtocol extends ProtocolAbstract {
 				byte[] data = new byte[num];
 				int dataindex = 0;
 				int j = 0;
+				int index = 0;
 				for (; last + j < list.size() && dataindex < num; j++) {
 					TemplateModel t = list.get(last + j);
+					dataindex += Math.max(Integer.parseInt(t.getSubIndex()) - index, 0);
+					index = Integer.parseInt(t.getSubIndex()) + 1;
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t
 							.getType());
 					byte[] writeData = DataTypeUtils.getTypeData(

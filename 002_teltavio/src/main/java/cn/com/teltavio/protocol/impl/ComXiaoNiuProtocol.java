@@ -502,8 +502,11 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 				int dataindex = 0;
 				// Each command takes the next rows in order until its num bytes are filled.
 				int j = 0;
+				int index = 0;
 				for (; last + j < list.size() && dataindex < num; j++) {
 					TemplateModel t = list.get(last + j);
+					dataindex += Math.max(Integer.parseInt(t.getSubIndex()) - index, 0);
+					index = Integer.parseInt(t.getSubIndex()) + 1;
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t
 							.getType());
 					byte[] writeData = DataTypeUtils.getTypeData(
@@ -674,8 +677,11 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 				byte[] data = new byte[num];
 				int dataindex = 0;
 				int j = 0;
+				int index = 0;
 				for (; last + j < list.size() && dataindex < num; j++) {
 					TemplateModel t = list.get(last + j);
+					dataindex += Math.max(Integer.parseInt(t.getSubIndex()) - index, 0);
+					index = Integer.parseInt(t.getSubIndex()) + 1;
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t
 							.getType());
 					byte[] writeData = DataTypeUtils.getTypeData(

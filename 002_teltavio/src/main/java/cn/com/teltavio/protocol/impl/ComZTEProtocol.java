@@ -650,8 +650,11 @@ public class ComZTEProtocol extends ProtocolAbstract {
 				byte[] data = new byte[num];
 				int dataindex = 0;
 				int j = 0;
+				int index = 0;
 				for (; last + j < list.size() && dataindex < num; j++) {
 					TemplateModel t = list.get(last + j);
+					dataindex += Math.max(Integer.parseInt(t.getSubIndex()) - index, 0);
+					index = Integer.parseInt(t.getSubIndex()) + 1;
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 					byte[] writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
 					int len = writeData.length;
@@ -892,8 +895,11 @@ public class ComZTEProtocol extends ProtocolAbstract {
 				byte[] data = new byte[num];
 				int dataindex = 0;
 				int j = 0;
+				int index = 0;
 				for (; last + j < list.size() && dataindex < num; j++) {
 					TemplateModel t = list.get(last + j);
+					dataindex += Math.max(Integer.parseInt(t.getSubIndex()) - index, 0);
+					index = Integer.parseInt(t.getSubIndex()) + 1;
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 					byte[] writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
 					int len = writeData.length;
