@@ -6,7 +6,7 @@ import com.sun.jna.Structure;
  * 错误信息
  * 
  */
-@Structure.FieldOrder({ "ErrCode", "ArLost_ErrData", "Passive_ErrData" })
+@Structure.FieldOrder({ "ErrCode", "Passive_ErrData", "ArLost_ErrData" })
 public class VCI_ERR_INFO_REF extends Structure {
 	/**错误码**/
 	public int ErrCode;

@@ -6,7 +6,7 @@ import com.sun.jna.Structure;
  * JNA maps fields to native memory in declaration order, so order and types must match the native
  * struct.
  */
-@Structure.FieldOrder({ "ErrCode", "ArLost_ErrData", "Passive_ErrData" })
+@Structure.FieldOrder({ "ErrCode", "Passive_ErrData", "ArLost_ErrData" })
 public class VCI_ERR_INFO extends Structure
 {
 
