@@ -77,7 +77,7 @@ public class TCPClient implements Tcp2CanConst {
 		// after connected has been set.
 		CountDownLatch cLatch = new CountDownLatch(1);
 		try {
-			ChannelFuture future = bootstrap.connect(host, port).sync();
+			ChannelFuture future = bootstrap.connect(host, port).await();
 			future.addListener(new ChannelFutureListener() {
 				@Override
 				public void operationComplete(ChannelFuture cf) throws Exception {
@@ -120,7 +120,7 @@ public class TCPClient implements Tcp2CanConst {
 	 * otherwise it sleeps 1 s.
 	 */
 	public void reconnect() {
-		if(channel.isActive()) return;
+		if(channel==null||channel.isActive()) return;
 		if(autoConnect&&retries>0) {
 			retries--;
 			connect();

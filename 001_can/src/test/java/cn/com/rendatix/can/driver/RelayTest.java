@@ -53,4 +53,11 @@ public class RelayTest {
 			relay.stop();
 		}
 	}
+
+	@Test
+	public void setServerToAClosedPortReturnsZero() throws Exception {
+		java.net.ServerSocket s = new java.net.ServerSocket(0);
+		s.close();
+		assertEquals(0, CanDriverX.setServer("127.0.0.1", s.getLocalPort()));
+	}
 }
