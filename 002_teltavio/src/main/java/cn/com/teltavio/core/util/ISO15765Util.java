@@ -19,7 +19,7 @@ import cn.com.teltavio.core.model.ModbusModel;
  */
 public class ISO15765Util {
 
-	/** Request id to all nodes (functional) from the tester 0x6E; the nodes answer on the same id. */
+	/** Request id to all nodes (functional) from the tester 0x6E; a node answers on the same id or on 0x09EF6Exx, xx the node. */
 	public static final int FUNCTIONAL_ID = 0x09EFFF6E;
 
 	/** UDS request ids, each with the id its replies come on. The caller adds its nodes' pairs. */
@@ -43,7 +43,7 @@ public class ISO15765Util {
 
 	/** Whether id is a UDS request id or reply id. */
 	public static boolean isUDSID(int id) {
-		return UDS_IDS.containsKey(id) || UDS_IDS.containsValue(id);
+		return UDS_IDS.containsKey(id) || UDS_IDS.containsValue(id) || (id & 0xFFFFFF00) == 0x09EF6E00;
 	}
 
 	/**
@@ -89,16 +89,17 @@ public class ISO15765Util {
 
 	/**
 	 * The flow control frame (continue, BS, STmin) that answers a first frame received, on the
-	 * request id paired with its id; null for any other frame.
+	 * request id paired with its id, or for a reply to FUNCTIONAL_ID on 0x09EF6Exx on 0x09EFxx6E,
+	 * the id node xx listens to; null for any other frame.
 	 */
 	public static VCI_CAN_OBJ.ByReference callBackFream(VCI_CAN_OBJ.ByReference rev) {
 		if ((rev.Data[0] >> 4 & 0x0F) != 1) {
 			return null;
 		}
 		for (Map.Entry<Integer, Integer> ids : UDS_IDS.entrySet()) {
-			if (ids.getValue() == rev.ID) {
+			if (ids.getValue() == rev.ID || ids.getKey() == FUNCTIONAL_ID && (rev.ID & 0xFFFFFF00) == 0x09EF6E00) {
 				VCI_CAN_OBJ.ByReference flow = new VCI_CAN_OBJ.ByReference();
-				fill(flow, ids.getKey(), new byte[] { 0x30, (byte) BS, (byte) SDTIME }, new byte[0], 0, 0);
+				fill(flow, ids.getValue() == rev.ID ? ids.getKey() : 0x09EF006E | (rev.ID & 0xFF) << 8, new byte[] { 0x30, (byte) BS, (byte) SDTIME }, new byte[0], 0, 0);
 				return flow;
 			}
 		}

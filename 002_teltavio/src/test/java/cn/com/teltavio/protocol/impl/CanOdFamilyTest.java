@@ -185,7 +185,10 @@ class CanOdFamilyTest {
 		connect(new CanS2EProtocol(), true, "0A640001#01 05 00 02 00 00 00 00 => 0A006401#C1 00 AA\n"
 				+ "09EFFF6E#10 0A .. .. .. .. .. .. => 09EFFF6E#30 00 01 CC CC CC CC CC\n"
 				+ "09EFFF6E#21 .. .. .. .. .. .. .. => 09EFFF6E#10 09 62 F1 90 41 42 43\n"
-				+ "09EFFF6E#30 00 01 CC CC CC CC CC => 09EFFF6E#21 44 45 46 CC CC CC CC\n");
+				+ "09EFFF6E#30 00 01 CC CC CC CC CC => 09EFFF6E#21 44 45 46 CC CC CC CC\n"
+				// node 05 answers the functional request on 09EF6E05 and takes flow control on 09EF056E
+				+ "09EFFF6E#03 22 F1 90 CC CC CC CC => 09EF6E05#10 08 62 F1 90 4A 4B 4C\n"
+				+ "09EF056E#30 00 01 CC CC CC CC CC => 09EF6E05#21 4D 4E CC CC CC CC CC\n");
 		ModbusModel erase = new ModbusModel(); // firmware command 224: section 2, command 5
 		erase.setType(5);
 		erase.setCmdType(224);
@@ -205,6 +208,9 @@ class CanOdFamilyTest {
 		assertTrue(bus.frames.contains("09EFFF6E#21 04 05 06 07 CC CC CC"), bus.frames.toString());
 		assertTrue(bus.frames.contains("09EFFF6E#30 00 01 CC CC CC CC CC"), bus.frames.toString());
 		assertEquals("62 F1 90 41 42 43 44 45 46", TestSupport.hex(reply.getSrcRetData()));
+
+		uds.setData(new byte[] { 0x22, (byte) 0xF1, (byte) 0x90 });
+		assertEquals("62 F1 90 4A 4B 4C 4D 4E", TestSupport.hex(C.syncWriteData(uds).getSrcRetData()));
 	}
 
 	@Test

@@ -112,7 +112,7 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 								if (confirmRetData != null) {
 									confirmWriteData(confirmRetData);
 								}
-								if (rev.ID == reviceId && reviceId != 0) {
+								if (reviceId != 0 && (rev.ID == reviceId || (reviceId == 166723438 && 166686208 == (rev.ID & 0xffffff00)))) {
 									if (ISO15765Util.isUDSID(rev.ID)) {
 										// flow control frame
 										if (rev.Data[0] == 0x30) {
