@@ -187,7 +187,7 @@ class CanPeakTest {
 				"09E20000#00 60 01 02 03 04 05 06", "09E20000#06 20 07 08 00 00 00 00", "09E40000#01 34 12 00 00 00 00 00");
 	}
 
-	/** Job 32 through CanDriverAdapter3: firmware frames to the configured device, discovery; a non-E6 answer is no device. */
+	/** Job 32 through CanDriverAdapter3: firmware frames to the configured device, discovery; a non-E6 or short E6 answer is no device. */
 	@Test
 	void canModbus3FirmwareAndDiscovery() throws Exception {
 		ConfigModel config = ConfigurationController.getInstance().getConfiguration();
@@ -199,7 +199,7 @@ class CanPeakTest {
 			CanDriverAdapter3 unset = new CanDriverAdapter3(new PeakDriverFactory());
 			assertEquals(100, assertThrows(ModbusMointorException.class, () -> connect(p, unset)).getCode());
 			TemplateController.getInstance().clear();
-			connect(p, new CanDriverAdapter3(peak("09E6FFFF#00 00 00 00 00 00 00 00 => 09E60101#03 01 02 00 02 01 04 03 ; "
+			connect(p, new CanDriverAdapter3(peak("09E6FFFF#00 00 00 00 00 00 00 00 => 09E60B0E#01 02 ; 09E60101#03 01 02 00 02 01 04 03 ; "
 					+ "09E60202#01 00 00 00 05 00 06 00 ; 09E50303#00 00 00 00 00 00 00 00\n")));
 			C.syncWriteData(fw(0xE0, 1, 1, 2, 0, null));
 			C.syncWriteData(fw(0xE2, 1, 3, 0, 0, new byte[] { 10, 11, 12 }));

@@ -215,7 +215,7 @@ public class CanModbusProtocol3 extends CanZhongHengProtocol {
 			revice.setRowsCount(datas[0] & 0x1f);
 			revice.setData(datas);
 			revice.setSrcRetData(datas);
-			revice.setRetData(datas);
+			revice.setRetData(java.util.Arrays.copyOf(datas, length));
 			revice.setType(0);
 			DataNode dn = TemplateLoad.PARENT_NODE;
 			revice.setNode(dn);
