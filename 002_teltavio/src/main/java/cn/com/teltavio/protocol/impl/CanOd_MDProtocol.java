@@ -944,10 +944,6 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 			}
 			return model.getNode();
 		}
-		if (data == null || model.getNode() == null ||
-				model.getNode().getAllRow() == null || model.getNode().getAllRow().size() <= 0) {
-			return model.getNode();
-		}
 		if(model.getStartSubIndex() >= 0){
 			index = model.getStartSubIndex();
 		}
@@ -972,6 +968,10 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 				}
 				return null;
 			}
+		}
+		if (data == null || model.getNode() == null ||
+				model.getNode().getAllRow() == null || model.getNode().getAllRow().size() <= 0) {
+			return model.getNode();
 		}
 		
 		if(model.getAddr() >= 1000 && model.getSrcRetData() != null){

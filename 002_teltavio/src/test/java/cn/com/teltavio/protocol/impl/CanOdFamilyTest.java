@@ -151,12 +151,12 @@ class CanOdFamilyTest {
 		List<List<String[]>> sheets = new ArrayList<>(Collections.nCopies(11, List.of()));
 		sheets.set(0, List.<String[]>of(row("a", "1", "U16")));
 		sheets.set(10, List.<String[]>of(TestSupport.cols("X", "1", "1", "bmu", "", "0", "x", "", "U8", "", "", "", "1", "0", "RW",
-				"", "", "BMU")));
+				"", "", "BMU"), TestSupport.cols("Y", "12", "12", "bmu", "", "0", "y", "", "U16", "", "", "", "1", "0", "RW", "", "", "BMU")));
 		DataNode reg = TestSupport.load(tmp.resolve("md.xls"), sheets);
 		CanOd_MDProtocol p = new CanOd_MDProtocol();
 		p.setSlave(2);
-		// device 5 (a BMU) speaks up after slave 2's reply
-		connect(p, true, "10640201#20 00 01 => 12026401#C1 00 34 12 ; 12056401#C1 00 09\n");
+		// device 5 (a BMU) speaks up after slave 2's reply, then device 7 on an index only sheet 10 has
+		connect(p, true, "10640201#20 00 01 => 12026401#C1 00 34 12 ; 12056401#C1 00 09 ; 1207640C#C2 00 D0 07\n");
 		ModbusModel read = new ModbusModel();
 		read.setAddr(1);
 		read.setRowsCount(1);
@@ -165,6 +165,9 @@ class CanOdFamilyTest {
 		assertEquals("4660", bus.value("a", 5000));
 		assertEquals("9", bus.value("x", 5000));
 		assertEquals("9", Cache.getInstance().getOtherRegisterMap().get("BMU5").get("1").getParent().getAllRow()
+				.get(0).getRetVal());
+		assertEquals("2000", bus.value("y", 5000));
+		assertEquals("2000", Cache.getInstance().getOtherRegisterMap().get("BMU7").get("12").getParent().getAllRow()
 				.get(0).getRetVal());
 
 		ModbusModel write = new ModbusModel();
