@@ -151,12 +151,12 @@ class CanOdFamilyTest {
 		List<List<String[]>> sheets = new ArrayList<>(Collections.nCopies(11, List.of()));
 		sheets.set(0, List.<String[]>of(row("a", "1", "U16")));
 		sheets.set(10, List.<String[]>of(TestSupport.cols("X", "1", "1", "bmu", "", "0", "x", "", "U8", "", "", "", "1", "0", "RW",
-				"", "", "BMU")));
+				"", "", "BMU"), TestSupport.cols("Y", "12", "12", "bmu", "", "0", "y", "", "U16", "", "", "", "1", "0", "RW", "", "", "BMU")));
 		DataNode reg = TestSupport.load(tmp.resolve("md.xls"), sheets);
 		CanOd_MDProtocol p = new CanOd_MDProtocol();
 		p.setSlave(2);
-		// device 5 (a BMU) speaks up after slave 2's reply
-		connect(p, true, "10640201#20 00 01 => 12026401#C1 00 34 12 ; 12056401#C1 00 09\n");
+		// device 5 (a BMU) speaks up after slave 2's reply, then device 7 on an index only sheet 10 has
+		connect(p, true, "10640201#20 00 01 => 12026401#C1 00 34 12 ; 12056401#C1 00 09 ; 1207640C#C2 00 D0 07\n");
 		ModbusModel read = new ModbusModel();
 		read.setAddr(1);
 		read.setRowsCount(1);
@@ -165,6 +165,9 @@ class CanOdFamilyTest {
 		assertEquals("4660", bus.value("a", 5000));
 		assertEquals("9", bus.value("x", 5000));
 		assertEquals("9", Cache.getInstance().getOtherRegisterMap().get("BMU5").get("1").getParent().getAllRow()
+				.get(0).getRetVal());
+		assertEquals("2000", bus.value("y", 5000));
+		assertEquals("2000", Cache.getInstance().getOtherRegisterMap().get("BMU7").get("12").getParent().getAllRow()
 				.get(0).getRetVal());
 
 		ModbusModel write = new ModbusModel();
@@ -185,7 +188,10 @@ class CanOdFamilyTest {
 		connect(new CanS2EProtocol(), true, "0A640001#01 05 00 02 00 00 00 00 => 0A006401#C1 00 AA\n"
 				+ "09EFFF6E#10 0A .. .. .. .. .. .. => 09EFFF6E#30 00 01 CC CC CC CC CC\n"
 				+ "09EFFF6E#21 .. .. .. .. .. .. .. => 09EFFF6E#10 09 62 F1 90 41 42 43\n"
-				+ "09EFFF6E#30 00 01 CC CC CC CC CC => 09EFFF6E#21 44 45 46 CC CC CC CC\n");
+				+ "09EFFF6E#30 00 01 CC CC CC CC CC => 09EFFF6E#21 44 45 46 CC CC CC CC\n"
+				// node 05 answers the functional request on 09EF6E05 and takes flow control on 09EF056E
+				+ "09EFFF6E#03 22 F1 90 CC CC CC CC => 09EF6E05#10 08 62 F1 90 4A 4B 4C\n"
+				+ "09EF056E#30 00 01 CC CC CC CC CC => 09EF6E05#21 4D 4E CC CC CC CC CC\n");
 		ModbusModel erase = new ModbusModel(); // firmware command 224: section 2, command 5
 		erase.setType(5);
 		erase.setCmdType(224);
@@ -205,6 +211,9 @@ class CanOdFamilyTest {
 		assertTrue(bus.frames.contains("09EFFF6E#21 04 05 06 07 CC CC CC"), bus.frames.toString());
 		assertTrue(bus.frames.contains("09EFFF6E#30 00 01 CC CC CC CC CC"), bus.frames.toString());
 		assertEquals("62 F1 90 41 42 43 44 45 46", TestSupport.hex(reply.getSrcRetData()));
+
+		uds.setData(new byte[] { 0x22, (byte) 0xF1, (byte) 0x90 });
+		assertEquals("62 F1 90 4A 4B 4C 4D 4E", TestSupport.hex(C.syncWriteData(uds).getSrcRetData()));
 	}
 
 	@Test
