@@ -218,15 +218,15 @@ class CanPeakTest {
 		}
 	}
 
-	/** Jobs 30, 33: a group starting at sub-index 2 is read and written from there, both write forms. */
+	/** Jobs 30, 33: a group from sub-index 2 that leaves out sub-index 3 is read and written from there, both write forms. */
 	@Test
 	void zhongHengAndHuYongGroupFromASubIndex() throws Exception {
 		for (Protocol p : new Protocol[] { new CanZhongHengProtocol(), new CanHuYongProtocol() }) {
 			p.setSlave(1);
 			DataNode sheet = TestSupport.load(dir.resolve("s.xls"), List.of(
 					cols("Lim", "50", "50", "", "", "2", "P", "", "U8", "", "", "", "1", "0", "RW"),
-					cols("Lim", "50", "50", "", "", "3", "Q", "", "U8", "", "", "", "1", "0", "RW")), null, null);
-			connect(p, new CanDriverAdapter(peak("10640132#.. 02 02 => 12016432#C2 02 05 06\n")));
+					cols("Lim", "50", "50", "", "", "4", "Q", "", "U8", "", "", "", "1", "0", "RW")), null, null);
+			connect(p, new CanDriverAdapter(peak("10640132#.. 02 03 => 12016432#C3 02 05 00 06\n")));
 			C.refreshData(sheet);
 			assertEquals("5", bus.value("P", 5000));
 			assertEquals("6", bus.value("Q", 5000));
@@ -234,8 +234,9 @@ class CanPeakTest {
 			row(sheet, "Q").setWriteData("8");
 			List<?> w = (List<?>) p.getClass().getMethod("getNodeWriteData", DataNode.class).invoke(p, sheet);
 			assertEquals(2, ((ModbusModel) w.get(0)).getStartSubIndex());
+			assertArrayEquals(new byte[] { 7, 0, 8 }, ((ModbusModel) w.get(0)).getData());
 			C.writeDataNode(sheet, 0);
-			bus.sent("04640132#C2 02 07 08");
+			bus.sent("04640132#C3 02 07 00 08");
 			reset();
 			bus.sent.clear();
 			bus.values.clear();

@@ -978,8 +978,12 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 					int num = cmd.getNum();
 					byte[] data = new byte[num];
 					dataindex = 0;
+					int index = -1;
 					for(j =0;last+j<list.size()&& dataindex<num;j++){
 						t = list.get(last+j);
+						// A sub-index left out inside the group keeps its reserved byte (00), as parseCommands counts it.
+						dataindex += index<0?0:Math.max(Integer.parseInt(t.getSubIndex())-index-1, 0);
+						index = Integer.parseInt(t.getSubIndex());
 						DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 						byte[] writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
 						int len = writeData.length;
@@ -1130,8 +1134,11 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 				// Scratch buffer; the command data is trimmed to the bytes actually filled.
 				byte[] dataTemp = new byte[10000];//临时数据缓冲区
 				dataindex = 0;
+				int index = -1;
 				for(j =0;last+j<list.size()&& dataindex<num;j++){
 					t = list.get(last+j);
+					dataindex += index<0?0:Math.max(Integer.parseInt(t.getSubIndex())-index-1, 0);
+					index = Integer.parseInt(t.getSubIndex());
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 					byte[] writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
 					int len = writeData.length;

@@ -802,8 +802,12 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 					int num = cmd.getNum();
 					byte data[] = new byte[num];
 					int dataindex = 0;
+					int index = -1;
 					for (; last < list.size() && dataindex < num; last++) {
 						TemplateModel t = list.get(last);
+						// A sub-index left out inside the group keeps its reserved byte (00), as parseCommands counts it.
+						dataindex += index < 0 ? 0 : Math.max(Integer.parseInt(t.getSubIndex()) - index - 1, 0);
+						index = Integer.parseInt(t.getSubIndex());
 						DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 						byte[] writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
 						int len = writeData.length;
@@ -965,8 +969,11 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 				// produced.
 				byte dataTemp[] = new byte[10000];
 				int dataindex = 0;
+				int index = -1;
 				for (; last < list.size() && dataindex < num; last++) {
 					TemplateModel t = list.get(last);
+					dataindex += index < 0 ? 0 : Math.max(Integer.parseInt(t.getSubIndex()) - index - 1, 0);
+					index = Integer.parseInt(t.getSubIndex());
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 					byte[] writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
 					int len = writeData.length;
