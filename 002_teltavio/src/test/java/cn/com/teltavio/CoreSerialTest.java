@@ -108,19 +108,26 @@ class CoreSerialTest {
 
 		ConfigurationController.getInstance().getConfiguration().setExportPath(tmp.toString());
 		ConfigurationController.getInstance().getConfiguration().setExportTimes(20);
-		ExportServiceController.getInstance().setExport(true);
-		C.startExport(sheet);
-		assertEquals("12", v.value("v1", 3000));
-		// fewer than the 50 rows that make a write: stopExport writes what waits
-		Thread.sleep(200);
-		C.stopExport();
-		Path csv;
-		try (var files = Files.list(tmp)) {
-			csv = files.filter(f -> f.toString().endsWith("_sheet0_1.csv")).findFirst().orElseThrow();
+		for (boolean byNode : new boolean[] { true, false }) {
+			ExportServiceController.getInstance().setExport(true);
+			C.startExport(sheet);
+			assertEquals("12", v.value("v1", 3000));
+			// fewer than the 50 rows that make a write: either stop writes what waits
+			Thread.sleep(200);
+			if (byNode) {
+				C.stopExport(sheet);
+			} else {
+				C.stopExport();
+			}
+			Path csv;
+			try (var files = Files.list(tmp)) {
+				csv = files.filter(f -> f.toString().endsWith("_sheet0_1.csv")).findFirst().orElseThrow();
+			}
+			List<String> lines = Files.readAllLines(csv);
+			assertEquals("time,Device Addr,v1,v2", lines.get(0));
+			assertTrue(lines.get(lines.size() - 1).endsWith(",sheet0,12,34"), lines.get(lines.size() - 1));
+			Files.delete(csv);
 		}
-		List<String> lines = Files.readAllLines(csv);
-		assertEquals("time,Device Addr,v1,v2", lines.get(0));
-		assertTrue(lines.get(lines.size() - 1).endsWith(",sheet0,12,34"), lines.get(lines.size() - 1));
 		C.removeModbusListener(v);
 	}
 }

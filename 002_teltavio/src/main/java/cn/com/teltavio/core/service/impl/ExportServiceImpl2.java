@@ -516,6 +516,17 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 		if (node == null) {
 			return;
 		}
+		// Queued rows are written before the node's titles are forgotten: a sheet without its header yet needs them.
+		try {
+			synchronized (model) {
+				saveFile(model);
+			}
+		} catch (IOException ioe) {
+			ModbusDeviceController.getInstance().exportDataChange(107);
+			MyLogger.logger.log(Level.INFO, "saveFile IOException", ioe);
+		} catch (Exception e) {
+			MyLogger.logger.log(Level.INFO, "saveFile Exception", e);
+		}
 		if (node != null) {
 			List<String> list = sheetNameMap.get(node.getName());
 			if (list != null && list.size() > 0) {
@@ -529,17 +540,9 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 			exportNode.remove(node.getName());
 		}
 
-		// Once the last sheet is gone, export stops and queued rows get one final write.
-		if (titleMap != null && titleMap.size() <= 0) {// no sheets left: stop exporting and flush
+		// Once the last sheet is gone, export stops.
+		if (titleMap != null && titleMap.size() <= 0) {// no sheets left: stop exporting
 			isExport = false;
-			try {
-				saveFile(model);
-			} catch (IOException ioe) {
-				ModbusDeviceController.getInstance().exportDataChange(107);
-				MyLogger.logger.log(Level.INFO, "saveFile IOException", ioe);
-			} catch (Exception e) {
-				MyLogger.logger.log(Level.INFO, "saveFile Exception", e);
-			}
 			notifyAll();
 		}
 
