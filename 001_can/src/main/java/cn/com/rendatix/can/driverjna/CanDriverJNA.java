@@ -86,7 +86,7 @@ public class CanDriverJNA {
 		 *            1为CAN1，2为CAN2
 		 * @return 返回未读数据个数，为0表示没有数据。
 		 */
-		public long VCI_GetReceiveNum(int DevType, int DevIndex, int CANIndex);
+		public int VCI_GetReceiveNum(int DevType, int DevIndex, int CANIndex);
 
 		/**
 		 * @see <JNA> VCI_ResetCAN
@@ -132,7 +132,7 @@ public class CanDriverJNA {
 		 *         返回实际发送的帧数。
 		 */
 		public int VCI_Transmit(int DevType, int DevIndex, int CANIndex,
-				VCI_CAN_OBJ_REF.ByReference pSend, long Len);
+				VCI_CAN_OBJ_REF.ByReference pSend, int Len);
 
 		/**
 		 * Called by ClearBuffer and returns the native status unchanged.
@@ -284,10 +284,10 @@ public class CanDriverJNA {
 	public static int Receive(int DevType, int DevIndex, int CANIndex,
 			VCI_CAN_OBJ rev, int Len, int WaitTime) {
 		int Status = 0;
-		// Only one frame structure is allocated here, so the driver can fill at most one frame.
+		// Only one frame structure is allocated here, so the driver is asked for at most one frame.
 		VCI_CAN_OBJ_REF.ByReference refrev = new VCI_CAN_OBJ_REF.ByReference();
 		Status = CLibrary.Instance.VCI_Receive(DevType, DevIndex, CANIndex,
-				refrev, Len, WaitTime);
+				refrev, Math.min(Len, 1), WaitTime);
 		// On 0 (no data) or -1 (error) rev is left untouched.
 		if (Status > 0) {
 			canREF2OBJ(refrev, rev);
@@ -408,7 +408,7 @@ public class CanDriverJNA {
 	public static int Transmit(int DevType, int DevIndex, int CANIndex,
 			VCI_CAN_OBJ[] pSend, long Len) {
 		int Status = 0;
-		// Len is narrowed to int for the allocation but passed as a long to the driver. pSend
+		// Len is narrowed to int for the allocation and for the driver's 32-bit count. pSend
 		// needs at least Len elements.
 		VCI_CAN_OBJ_REF.ByReference canMsg[] = (VCI_CAN_OBJ_REF.ByReference[]) new VCI_CAN_OBJ_REF.ByReference()
 				.toArray((int) Len);
@@ -416,7 +416,7 @@ public class CanDriverJNA {
 			canOBJ2REF(pSend[i], canMsg[i]);
 		}
 		Status = CLibrary.Instance.VCI_Transmit(DevType, DevIndex, CANIndex,
-				canMsg[0], Len);
+				canMsg[0], (int) Len);
 		return Status;
 
 	}
