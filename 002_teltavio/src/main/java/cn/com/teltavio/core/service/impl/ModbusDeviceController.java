@@ -560,12 +560,14 @@ public class ModbusDeviceController implements ModbusDevice{
 				driver.disConnect();
 				driver = null ;
 			}
-			driver = driverFactory.getDriver();
+			// A write that fails on the closed driver may disconnect (and clear driver) meanwhile.
+			Driver newDriver = driverFactory.getDriver();
+			driver = newDriver;
 			
-			if(driver != null){
-				driver.setProtocol(protocol);
-				driver.setController(this);
-				connectResult = driver.connect();
+			if(newDriver != null){
+				newDriver.setProtocol(protocol);
+				newDriver.setController(this);
+				connectResult = newDriver.connect();
 			}else
 				connectResult = false;
 			
