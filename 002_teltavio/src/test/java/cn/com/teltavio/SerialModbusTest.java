@@ -10,6 +10,7 @@ import cn.com.teltavio.core.driver.impl.ComToWifiDriver;
 import cn.com.teltavio.core.model.DataNode;
 import cn.com.teltavio.core.model.DriverConfig;
 import cn.com.teltavio.core.model.ModbusEvent;
+import cn.com.teltavio.core.model.ModbusModel;
 import cn.com.teltavio.core.model.WifiDriverConfig;
 import cn.com.teltavio.core.service.impl.TemplateController;
 import cn.com.teltavio.protocol.Protocol;
@@ -147,6 +148,36 @@ class SerialModbusTest {
 		assertTrue(v.got(p instanceof ComModbusProtocol111 ? "6F 10 00 14 00 02 09 42" : "6E 10 00 14 00 02 08 93",
 				5000), dev.received());
 		assertEquals("9", v.value("p30", 5000), dev.received());
+
+		// getModbusCmd builds the same frames: one command per address run, each with its own register count
+		String frames = "";
+		for (ModbusModel m : p.getModbusCmd(set.getAllRow())) {
+			m.setType(1);
+			frames += hex(p.getSend(m)) + " ";
+		}
+		assertEquals(p instanceof ComModbusProtocol111 ? "6F 10 00 14 00 02 04 01 2C 00 07 B8 4E 6F 06 00 1E 00 09 21 44 "
+				: "6E 10 00 14 00 02 04 01 2C 00 07 BC B2 6E 06 00 1E 00 09 20 95 ", frames);
+		// a firmware section write: the byte count covers the 8 header bytes and the data, as the register count does
+		ModbusModel fw = new ModbusModel();
+		fw.setType(5);
+		fw.setLoadingSection(1);
+		fw.setNum(2);
+		fw.setData(new byte[] { 1, 2 });
+		assertEquals("00 05 0A", hex(p.getSend(fw)).substring(12, 20));
+	}
+
+	static Stream<Protocol> modbus() {
+		return Stream.of(new ComModbusProtocol(), new ComModbusProtocol111(), new ComModbusNormalProtocol());
+	}
+
+	/** A 5-byte exception reply with nothing after it is taken as the reply. */
+	@ParameterizedTest
+	@MethodSource("modbus")
+	void exceptionReplyIsTaken(Protocol p) throws Exception {
+		String reply = p instanceof ComModbusProtocol111 ? "6F 83 02 A1 2C" : "6E 83 02 F0 EC";
+		start((p instanceof ComModbusProtocol111 ? "6F 03 00 0A 00 02 EC 87" : "6E 03 00 0A 00 02 ED 56") + " => "
+				+ reply, "ComDriver", p, 300);
+		assertTrue(v.got(reply, 3000), v.raw.toString());
 	}
 
 	@Test

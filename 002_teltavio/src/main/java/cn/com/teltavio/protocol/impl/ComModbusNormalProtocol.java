@@ -89,11 +89,11 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
     public int getReadLength(int pos, byte[] buf) {
 
         int length = -1;
-        if (pos > 5) {
+        if (pos > 3) {
 
             // A 0x03 reply is slave, function, byte count, data and 2 CRC bytes, so 4 data bytes
-            // make a 9-byte frame. Until more than 5 bytes have arrived the length is unknown and
-            // -1 is returned.
+            // make a 9-byte frame. Until 4 bytes have arrived the length is unknown and -1 is
+            // returned.
             length = (buf[2] & 0xff) + 5;
 
             // Write echoes for 0x06 and 0x10 are always 8 bytes, whatever buf[2] holds.
@@ -246,7 +246,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
         txdata[3] = 0x2C;
         txdata[4] = (byte) (regedistNum >> 8 & 0xFF);
         txdata[5] = (byte) (regedistNum & 0xFF);
-        txdata[6] = (byte) (byteCount & 0xFF);
+        txdata[6] = (byte) ((byteCount + 8) & 0xFF);
         txdata[7] = (byte) (sectionNum >> 8 & 0xFF);
         txdata[8] = (byte) (sectionNum & 0xFF);
         txdata[9] = (byte) (startAddr>>24 & 0xFF);
@@ -647,7 +647,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
             // 6, 9 give a command at 5 with 4 bytes and one at 9 with 2.
             if ((addr0 + 1) != addr1 && i != 0) {
                 list.add(getModbusCmd(firstAddr, tempList
-                        .toArray(new String[tempList.size()]), addrSize));
+                        .toArray(new String[tempList.size()]), tempList.size()));
                 tempList = new ArrayList<String>();
                 firstAddr = teModel.getAddr();
             }
@@ -659,7 +659,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
             tempList.add((byte) (nums & 0xff) + "");
             if (i == teModels.size() - 1) {
                 list.add(getModbusCmd(firstAddr, tempList
-                        .toArray(new String[tempList.size()]), addrSize));
+                        .toArray(new String[tempList.size()]), tempList.size()));
             }
         }
 
@@ -669,8 +669,9 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
     private ModbusModel getModbusCmd(String addr, String[] datas, int addrSize) {
         ModbusModel model = new ModbusModel();
         int num = datas.length;
-        // num is the row count of the whole input, not of this run.
+        // num is this run's byte count; each row is one register of 2 bytes.
         model.setNum(addrSize);
+        model.setRowsCount(addrSize / 2);
         byte[] data = new byte[num];
         for (int i = 0; i < datas.length; i++) {
             int nums = 0;
@@ -865,11 +866,11 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
     @Override
     public int seekFrameStart(byte[] cmd, byte[] revice, int pos) {
         int ret = -1;
-        if (pos <= 5 || cmd == null || revice == null) {
+        if (pos <= 3 || cmd == null || revice == null) {
             return -1;
         }
         // Scans the first pos bytes for the slave and function pair, exception function included,
-        // and returns where it starts, or -1. More than 5 received bytes are needed.
+        // and returns where it starts, or -1. More than 3 received bytes are needed.
         for (int i = 0; i + 1 < revice.length && i < pos; i++) {
             if (((cmd[0] & 0xff) == (revice[i] & 0xff))) {
                 if (((cmd[1] & 0xff) == (revice[i + 1] & 0xff) || (((cmd[1] & 0xff) | 0x80) == (revice[i + 1] & 0xff)))) {

@@ -135,9 +135,9 @@ public class ComModbusProtocol extends ProtocolAbstract {
 		int length = -1;
 			
 			
-		// A frame length can only be judged once more than 5 bytes are buffered. Until then -1 is
+		// A frame length can be judged once the 4 header bytes are buffered. Until then -1 is
 		// returned, which getFrameData treats as "keep reading".
-		if (pos > 5) {
+		if (pos > 3) {
 			
 			// Default is a read reply: slave, function and byte-count bytes, the data, then 2 CRC
 			// bytes. A byte count of 4 gives 4 + 5 = 9 bytes.
@@ -323,7 +323,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
         txdata[3] = (byte) 0x2c;
         txdata[4] = (byte) ((regedistNum >> 8) & 0xFF);
         txdata[5] = (byte) (regedistNum & 0xFF);
-        txdata[6] = (byte) (byteCount & 0xFF);
+        txdata[6] = (byte) ((byteCount + 8) & 0xFF);
 
         txdata[7] = (byte) ((sectionNum >> 8) & 0xFF);
         txdata[8] = (byte) (sectionNum & 0xFF);
@@ -762,7 +762,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 			addr1 = Integer.parseInt(teModel.getAddr());
 			//非连续地址，之前有数据则直接生成一条发送命令
 			if ((addr0 + 1) != addr1 && (i != 0)) {
-				list.add(getModbusCmd(firstAddr,tempList.toArray(new String[tempList.size()]),addrSize));
+				list.add(getModbusCmd(firstAddr,tempList.toArray(new String[tempList.size()]),tempList.size() / 2));
 				tempList = new ArrayList<>();
 				firstAddr = teModel.getAddr();
 			} 
@@ -773,7 +773,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 				tempList.add((byte) (nums & 0xFF) + "");
 			//最后一条数据，把剩余数据生成一条命令报文
 			if (i == teModels.size() - 1) {
-				list.add(getModbusCmd(firstAddr, tempList.toArray(new String[tempList.size()]),addrSize));
+				list.add(getModbusCmd(firstAddr, tempList.toArray(new String[tempList.size()]),tempList.size() / 2));
 			}
 		}
 		return list;

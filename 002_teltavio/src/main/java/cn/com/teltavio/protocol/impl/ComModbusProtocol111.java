@@ -94,9 +94,9 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 	public int getReadLength(int pos, byte[] buf) {
 		int length = -1;
 		
-		// Returns -1 until at least 6 bytes are buffered. By default the length is the byte count
+		// Returns -1 until at least 4 bytes are buffered. By default the length is the byte count
 		// plus 5 header and CRC bytes.
-		if(pos > 5){
+		if(pos > 3){
 			length = (buf[2]&0xff) + 5;
 			
 			// Replies to 0x06 and 0x10 are always 8 bytes long. Exception replies (function code
@@ -238,7 +238,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 		txdata[4] = (byte) ((regedistNum >> 8) & 0xff);
 		txdata[5] = (byte) (regedistNum  & 0xff);
 		
-		txdata[6] = (byte) (length & 0xff);
+		txdata[6] = (byte) ((length + 8) & 0xff);
 		
 		txdata[7] = (byte) ((sectionNum >> 8) & 0xff);
 		txdata[8] = (byte) ((sectionNum) & 0xff);
@@ -631,7 +631,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 			addr1 = Integer.parseInt(teModel.getAddr());
 			
 			if(addr0 + 1 != addr1 && i != 0){
-				list.add(getModbusCmd(firstAddr, tempList.toArray(new String[tempList.size()]), addrSize));
+				list.add(getModbusCmd(firstAddr, tempList.toArray(new String[tempList.size()]), tempList.size() / 2));
 				tempList = new ArrayList<String>();
 				firstAddr = teModel.getAddr();
 			}
@@ -644,7 +644,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 			tempList.add((byte) (nums & 0xff)+"");
 			
 			if(i == t1.size()-1){
-				list.add(getModbusCmd(firstAddr, tempList.toArray(new String[tempList.size()]), addrSize));
+				list.add(getModbusCmd(firstAddr, tempList.toArray(new String[tempList.size()]), tempList.size() / 2));
 			}
 		}
 		
