@@ -151,10 +151,13 @@ class SerialProtocolsTest {
 		allRepliesTaken(5);
 	}
 
+	/** EE len data BCC EF */
+	static final String TESLA = "EE 12 34 12 07 01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F 33 EF";
+
 	@Test
 	void teslaTakesFramesTheDeviceSendsByItself() throws Exception {
-		// EE len data BCC EF; the device sends them after a trigger byte: one with a bad BCC, then a good one
-		String good = "EE 12 34 12 07 01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F 33 EF";
+		// the device sends them after a trigger byte: one with a bad BCC, then a good one
+		String good = TESLA;
 		dev = serialDevice("AA => EE 12 11 11 11 01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F FC EF ; " + good);
 		load(tmp.resolve("t.xls"), List.of(row("1", "0", "T1", "", "U16"), row("1", "1", "T2", "", "U8")), null, null);
 		C.addModbusListener(v);
@@ -165,6 +168,36 @@ class SerialProtocolsTest {
 		assertEquals("4660", v.value("T1", 3000));
 		assertEquals("7", v.value("T2", 3000));
 		assertEquals(List.of(good), replies);
+	}
+
+	/** Through ComDriver, a Tesla frame answering a request (byte 1, its length, is neither 0x03 nor 0x06) reaches listeners. */
+	@Test
+	void teslaAnswerToARequestReachesTheListeners() throws Exception {
+		dev = serialDevice("00 03 00 01 00 01 .. .. => " + TESLA);
+		load(tmp.resolve("t.xls"), ROWS, null, null);
+		C.addModbusListener(v);
+		ComTeslaProtocol p = new ComTeslaProtocol();
+		connect(p, () -> comDriver(dev, p));
+		ModbusModel m = new ModbusModel();
+		m.setAddr(1);
+		m.setNum(1);
+		C.syncWriteData(m);
+		allRepliesTaken(1);
+	}
+
+	/** A type 5 model goes out as a ZTE write (0x16) with its data. */
+	@Test
+	void zteSendsAType5ModelWithItsData() throws Exception {
+		ComZTEProtocol p = new ComZTEProtocol();
+		dev = serialDevice(ascii("~206E1601C0040201") + " .. .. .. .. 0D => " + ascii("~206E16000000FD9C\r"));
+		load(tmp.resolve("t.xls"), ROWS, null, null);
+		connect(p, () -> comDriver(dev, p));
+		ModbusModel m = new ModbusModel();
+		m.setType(5);
+		m.setAddr(1);
+		m.setNum(2);
+		m.setData(new byte[] { 2, 1 });
+		assertEquals(ascii("~206E16000000FD9C\r"), hex(C.syncWriteData(m).getSrcRetData()));
 	}
 
 	static Stream<Arguments> gaps() {
@@ -179,8 +212,13 @@ class SerialProtocolsTest {
 	@MethodSource("gaps")
 	void writesAGroupThatSkipsASubIndex(Protocol p, String first, String second) throws Exception {
 		p.setTimeOut(300);
-		DataNode group = start(p, "",
-				List.of(row("1", "0", "A", "", "U16"), row("1", "2", "B", "", "U8"), row("2", "0", "C", "", "U16")));
+		List<String[]> rows = List.of(row("1", "0", "A", "", "U16"), row("1", "2", "B", "", "U8"),
+				row("2", "0", "C", "", "U16"));
+		// reading address 1: B comes after the reserved byte of sub-index 1
+		DataNode read = load(tmp.resolve("r.xls"), rows, null, null).getSub().get(0);
+		p.freshReturnData(1, new byte[] { (byte) 0xE8, 3, 0, 7 }, read.getAllRow());
+		assertEquals("7", read.getAllRow().get(1).getRetVal());
+		DataNode group = start(p, "", rows);
 		set(group, "1000", "7", "2000");
 		List<?> w = (List<?>) p.getClass().getMethod("getNodeWriteData", DataNode.class).invoke(p, group);
 		assertEquals("E8 03 00 07", hex(((ModbusModel) w.get(0)).getData()));

@@ -176,7 +176,7 @@ public class ComTeslaProtocol extends ProtocolAbstract {
 		if(model == null){
 			return null;
 		}
-		if(model.getData() == null){
+		if(model.getRetData() == null){
 			return model.getNode();
 		}
 		DataNode dn = null;

@@ -471,7 +471,7 @@ public class ComTiProtocol extends ProtocolAbstract {
 			List<TemplateModel> list) {
 		DataNode ret = null;
 		int index = 0;
-		// Here index advances only on a match, so no padding bytes are skipped between rows.
+		// As in the ModbusModel form, index advances once per row or skipped sub-index byte.
 		for (int id = 0; id < data.length; id++) {
 			for (int i = 0; i < list.size(); i++) {
 				TemplateModel t = list.get(i);
@@ -492,13 +492,13 @@ public class ComTiProtocol extends ProtocolAbstract {
 						t.setRetVal(str);
 
 						ret = t.getNode();
-						index++;
 						break;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
+			index++;
 		}
 		return ret;
 	}

@@ -454,7 +454,7 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 		DataNode ret = null;
 		int index = 0;
 		int id = 0;
-		for (id = 0; id < data.length; id++) {
+		for (id = 0; id < data.length; id++, index++) {
 			for (int i = 0; i < list.size(); i++) {
 				TemplateModel t = list.get(i);
 				try {
@@ -474,7 +474,6 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 					String str = DataTypeUtils.getTypeDatas(typeModel, retData);
 					t.setRetVal(str);
 					ret = t.getNode();
-					index++;
 					break;
 				} catch (Exception e) {
 					e.printStackTrace();

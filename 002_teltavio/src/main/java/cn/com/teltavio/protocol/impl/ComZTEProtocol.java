@@ -200,6 +200,7 @@ public class ComZTEProtocol extends ProtocolAbstract {
 
 		} else if (type == 5) {
 			func = 22;
+			length += num;
 			wdata = model.getData();
 		}
 
@@ -596,8 +597,8 @@ public class ComZTEProtocol extends ProtocolAbstract {
 		DataNode ret = null;
 		int index = 0;// 组成成员的偏移
 
-		// Unlike the ModbusModel overload, index moves only on a match, so subIndex must run 0, 1,
-		// 2 without gaps. After a gap no later row matches.
+		// As in the ModbusModel overload, index moves once per outer pass, so a skipped subIndex
+		// uses one byte.
 		for (int id = 0; id < data.length; id++) {
 			for (int i = 0; i < list.size(); i++) {
 				TemplateModel t = list.get(i);
@@ -614,13 +615,12 @@ public class ComZTEProtocol extends ProtocolAbstract {
 						String str = DataTypeUtils.getTypeDatas(typeModel, retData);
 						t.setRetVal(str);
 						ret = t.getNode();
-						index++;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-
+			index++;
 		}
 
 		return ret;
