@@ -1,5 +1,7 @@
 package cn.com.teltavio;
 
+import cn.com.teltavio.core.driver.CanDriverFactory;
+import cn.com.teltavio.core.driver.CanDriverInterface;
 import cn.com.teltavio.core.driver.Driver;
 import cn.com.teltavio.core.driver.factory.PeakDriverFactory;
 import cn.com.teltavio.core.driver.impl.CanDriverAdapter;
@@ -20,16 +22,19 @@ import cn.com.teltavio.protocol.Protocol;
 import cn.com.teltavio.protocol.impl.CanHuYongProtocol;
 import cn.com.teltavio.protocol.impl.CanModbusProtocol;
 import cn.com.teltavio.protocol.impl.CanModbusProtocol3;
+import cn.com.teltavio.protocol.impl.CanYiDongProtocol;
 import cn.com.teltavio.protocol.impl.CanZhongHengProtocol;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import static cn.com.teltavio.TestSupport.C;
@@ -47,11 +52,15 @@ class CanPeakTest {
 	static class Bus extends TestSupport.Values {
 		final List<String> sent = new CopyOnWriteArrayList<>();
 		final List<Integer> replies = new CopyOnWriteArrayList<>();
+		/** Milliseconds the listener takes over each reply frame shown (type 21). */
+		int lag;
 
 		@Override
 		public synchronized void onChange(ModbusEvent e) {
 			if (e.getType() == 22) {
 				sent.add(String.format("%08X#", e.getModel().getId()) + TestSupport.hex(e.getModel().getData()));
+			} else if (e.getType() == 21) {
+				LockSupport.parkNanos(lag * 1000000L);
 			}
 			super.onChange(e);
 		}
@@ -241,5 +250,51 @@ class CanPeakTest {
 			bus.sent.clear();
 			bus.values.clear();
 		}
+	}
+
+	/** YiDong reads through CanDriverAdapter2, a slow listener: a reply frame repeated in the pause after a read is not put before the next. */
+	@Test
+	void yiDongLateReplyFrameThroughAdapter2() throws Exception {
+		ConfigModel config = ConfigurationController.getInstance().getConfiguration();
+		int speed = config.getFrameSpeep();
+		config.setFrameSpeep(400);
+		bus.lag = 100;
+		try {
+			DataNode sheet = TestSupport.load(dir.resolve("l.xls"), List.of(
+					cols("a", "16", "16", "", "", "0", "a", "", "U16", "", "", "", "1", "0", "RW"),
+					cols("b", "17", "17", "", "", "0", "b", "", "U8", "", "", "", "1", "0", "RW")), null, null);
+			connect(new CanYiDongProtocol(), new CanDriverAdapter2(peak(
+					"0A1000FA#02 00 00 00 00 00 00 00 => 0C10FA00#02 00 34 12 ; 0C10FA00#02 00 34 12\n"
+					+ "0A1100FA#01 00 00 00 00 00 00 00 => 0C11FA00#01 00 07 ; 0C11FA00#01 00 07\n")));
+			C.refreshData(sheet);
+			assertEquals("4660", bus.value("a", 5000));
+			assertEquals("7", bus.value("b", 5000));
+		} finally {
+			config.setFrameSpeep(speed);
+		}
+	}
+
+	/** Job 33 through CanDriverAdapter2 on a CAN library that fails every transmit: a node write shows no frame as sent and ends the connection. */
+	@Test
+	void huYongNodeWriteOnAFailingBus() throws Exception {
+		CanDriverInterface busOff = (CanDriverInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {
+				CanDriverInterface.class }, (o, m, a) -> m.getName().equals("connect") ? (Object) 1
+						: m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
+		Protocol p = new CanHuYongProtocol();
+		p.setSlave(1);
+		DataNode sheet = TestSupport.load(dir.resolve("f.xls"),
+				List.<String[]>of(cols("Cfg", "14", "14", "", "", "0", "W", "", "U8", "", "", "", "1", "0", "RW")), null, null);
+		connect(p, new CanDriverAdapter2(new CanDriverFactory<DriverConfig>() {
+			public CanDriverInterface getDriver() {
+				return busOff;
+			}
+
+			public void setDriverConfig(DriverConfig c) {
+			}
+		}));
+		row(sheet, "W").setWriteData("7");
+		C.writeDataNode(sheet, 0);
+		assertTrue(bus.event(104, 5000));
+		assertTrue(bus.sent.isEmpty(), bus.sent.toString());
 	}
 }

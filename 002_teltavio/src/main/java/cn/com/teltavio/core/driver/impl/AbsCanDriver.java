@@ -79,7 +79,10 @@ public abstract class AbsCanDriver extends AbsDriver {
             }
             writeData = new byte[writeLen];
             System.arraycopy(datas, 8 * i, writeData, 0, writeLen);
-            can.send(sendId, writeData.length, writeData);
+            // A failed send is not shown as sent and ends the write.
+            if (can.send(sendId, writeData.length, writeData) != 1) {
+                throw new ModbusMointorException(201, "发送数据失败");
+            }
             sendMonitor(sendId, writeData);
         }
         // Always returns null. The sent bytes remain in modbusModel's data.

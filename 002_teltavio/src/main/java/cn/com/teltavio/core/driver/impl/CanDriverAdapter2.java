@@ -394,8 +394,10 @@ public class CanDriverAdapter2 extends AbsCanDriver implements Driver {
 
 	public byte[] writeData(int id, byte[] data) throws ModbusMointorException {
 		byte[] myret = null;
-		// Clears the previous reply so the wait below only ends on a reply to this send.
+		// Clears the previous reply, and frames that came after it, so the wait below only ends on
+		// a reply to this send.
 		ret = null;
+		pos = 0;
 		int time = 0, sret = 0;
 		try {
 			checkPort();
@@ -510,8 +512,8 @@ public class CanDriverAdapter2 extends AbsCanDriver implements Driver {
 			writeSegs++;
 		}
 		byte writeData[] = null;
-		// Sends every segment with no reply id, no retries and no inter-frame delay; always
-		// returns null.
+		// Sends the segments with no reply id, no retries and no inter-frame delay; always
+		// returns null. A failed send is not shown as sent and ends the write with code 201.
 		for (int i = 0; i < writeSegs; i++) {// 按段发送数据，不等待返回
 			if (i == writeSegs - 1) {// 最后一段数据
 				writeLen = datas.length % 8;
@@ -520,7 +522,9 @@ public class CanDriverAdapter2 extends AbsCanDriver implements Driver {
 			writeData = new byte[writeLen];
 			System.arraycopy(datas, i * 8, writeData, 0, writeLen);// 拷贝数据
 
-			can.send(sendId, writeData.length, writeData);
+			if (can.send(sendId, writeData.length, writeData) != 1) {
+				throw new ModbusMointorException(201, "发送数据失败");
+			}
 			this.sendMonitor(sendId, writeData);
 		}
 		return null;

@@ -470,7 +470,9 @@ public class CanDriverAdapter3 extends AbsCanDriver implements Driver {
 			}
 			writeData = new byte[writeLen];
 			System.arraycopy(datas, i * 8, writeData, 0, writeLen);
-			can.send(sendId, writeData.length, writeData);
+			if (can.send(sendId, writeData.length, writeData) != 1) {
+				throw new ModbusMointorException(201, "发送数据失败");
+			}
 			sendMonitor(sendId, writeData);
 		}
 		return null;

@@ -608,8 +608,10 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 
 	public byte[] writeData(VCI_CAN_OBJ.ByReference data) throws ModbusMointorException {
 		byte[] myret = null;
-		// Cleared before sending so an earlier reply is never returned.
+		// Cleared before sending so an earlier reply, or a frame that came after it, is never
+		// returned.
 		ret = null;
+		pos = 0;
 		int sret = 0;
 		int time = 0;
 		try {
@@ -732,7 +734,9 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 			}
 			writeData = new byte[writeLen];
 			System.arraycopy(datas, i*8, writeData, 0, writeLen);
-			can.send( sendId, writeData.length, writeData);
+			if (can.send( sendId, writeData.length, writeData) != 1) {
+				throw new ModbusMointorException(201, "发送数据失败");
+			}
 			sendMonitor(sendId, writeData);
 		}
 		return null;

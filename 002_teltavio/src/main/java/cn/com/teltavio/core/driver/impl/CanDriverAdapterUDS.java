@@ -117,7 +117,7 @@ public class CanDriverAdapterUDS extends AbsDriver implements Driver {
 				// 首帧
 				readLength = (buffer[0] & 0x0f);
 				// Combines the low nibble of byte 0 with byte 1 to give the expected reply length.
-				readLength = (readLength << 4) | ((buffer[1] & 0xFF));
+				readLength = (readLength << 8) | ((buffer[1] & 0xFF));
 			} else
 				return;
 		}

@@ -124,6 +124,7 @@ public class PCanDriver implements CanDriverInterface {
 
 		canMessage.setID(pSend.ID);
 		canMessage.setLength(pSend.DataLen);
+		canMessage.setType(TPCANMessageType.PCAN_MESSAGE_EXTENDED);
 		canMessage.setData(pSend.Data, (byte) pSend.Data.length);
 		status = pcanBasic.Write(tpcanHandle, canMessage);
 		if (status == TPCANStatus.PCAN_ERROR_OK) {
@@ -148,6 +149,7 @@ public class PCanDriver implements CanDriverInterface {
 			VCI_CAN_OBJ.ByReference pSend1 = pSend[start + i];
 			canMessage.setID(pSend1.ID);
 			canMessage.setLength(pSend1.DataLen);
+			canMessage.setType(TPCANMessageType.PCAN_MESSAGE_EXTENDED);
 			canMessage.setData(pSend1.Data, (byte) pSend1.Data.length);
 			status = pcanBasic.Write(tpcanHandle, canMessage);
 		}
@@ -170,6 +172,7 @@ public class PCanDriver implements CanDriverInterface {
 			VCI_CAN_OBJ.ByReference pSend1 = pSend[i];
 			canMessage.setID(pSend1.ID);
 			canMessage.setLength(pSend1.DataLen);
+			canMessage.setType(TPCANMessageType.PCAN_MESSAGE_EXTENDED);
 			canMessage.setData(pSend1.Data, (byte) pSend1.Data.length);
 			status = pcanBasic.Write(tpcanHandle, canMessage);
 		}

@@ -3,8 +3,8 @@ package cn.com.teltavio.core.driver.impl;
 import com.sun.jna.Structure;
 
 /**
- * JNA maps fields to native memory in declaration order, so order and types must match the native
- * struct.
+ * JNA maps fields to native memory in the FieldOrder below, not in declaration order, so that order
+ * and the types must match the native struct.
  */
 @Structure.FieldOrder({ "ErrCode", "Passive_ErrData", "ArLost_ErrData" })
 public class VCI_ERR_INFO extends Structure

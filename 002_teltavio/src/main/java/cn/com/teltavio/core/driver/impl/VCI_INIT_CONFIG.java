@@ -3,8 +3,8 @@ package cn.com.teltavio.core.driver.impl;
 import com.sun.jna.Structure;
 
 /**
- * JNA lays fields out in declaration order, so reordering or retyping any field changes the native
- * layout.
+ * JNA lays fields out in the FieldOrder below, so reordering it or retyping any field changes the
+ * native layout.
  */
 @Structure.FieldOrder({ "AccCode", "AccMask", "Reserved", "Filter", "Timing0", "Timing1", "Mode", "PortName", "DevType",
 		"DevIndex", "CANIndex" })
