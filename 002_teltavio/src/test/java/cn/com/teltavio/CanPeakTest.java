@@ -25,6 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -240,6 +241,32 @@ class CanPeakTest {
 			reset();
 			bus.sent.clear();
 			bus.values.clear();
+		}
+	}
+
+	/** Jobs 30, 33: the protocol's own calls: a block after a left-out sub-index, node writes, a cut frame, rows by sub-index. */
+	@Test
+	void zhongHengAndHuYongProtocolCalls() throws Exception {
+		DataNode sheet = TestSupport.load(dir.resolve("c.xls"), List.of(
+				cols("G", "13", "13", "", "", "0", "A", "", "U16", "", "", "", "1", "0", "RW"),
+				cols("G", "14", "14", "", "", "0", "B", "", "U8", "", "", "", "1", "0", "RW"),
+				cols("Blk", "256", "", "", "", "2", "X", "", "U8", "", "", "", "1", "1", "RW")), null, null);
+		DataNode g = sheet.getSub().get(0), blk = sheet.getSub().get(1);
+		row(sheet, "A").setWriteData("300");
+		row(sheet, "B").setWriteData("7");
+		row(sheet, "X").setWriteData("5");
+		for (Protocol p : new Protocol[] { new CanZhongHengProtocol(), new CanHuYongProtocol() }) {
+			p.parseCommend(TemplateController.getInstance().getRegisters());
+			assertEquals(2, blk.getModbusCmds().get(0).getNum()); // X and the reserved byte of sub-index 1
+			Method write = p.getClass().getMethod("getNodeWriteData", DataNode.class);
+			assertArrayEquals(new byte[] { 7 }, ((ModbusModel) ((List<?>) write.invoke(p, g)).get(1)).getData());
+			assertEquals(25, ((ModbusModel) ((List<?>) write.invoke(p, blk)).get(0)).getType());
+			assertEquals(24, blk.getModbusCmds().get(0).getType());
+			assertEquals(13, p.getModbusCmd(List.of(row(sheet, "A"), row(sheet, "B"))).get(0).getAddr());
+			assertNull(p.getFrameData(0x1064010D, new byte[] { 0x20, 0, 5 }));
+			p.freshReturnData(256, new byte[] { 0, 0, 9 }, blk.getAllRow());
+			assertEquals("9", row(sheet, "X").getRetVal());
+			row(sheet, "X").setRetVal("");
 		}
 	}
 }

@@ -693,9 +693,9 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 							model.setRowsCount(1);
 							model.setNum(typeModel.getLen());
 							if((lastSubIndex+1)<subIndex){
-								// For a new group the gap counts one more than in the merge
-								// branch. Example: last sub-index 2, this one 5, gives 3.
-								int len = subIndex - lastSubIndex;
+								// As in the merge branch, one byte per missing sub-index. Example:
+								// last sub-index 2, this one 5, gives 2.
+								int len = subIndex - lastSubIndex-1;
 								model.setRowsCount(model.getRowsCount() + len);// 如果地址相同，rows加len
 								model.setNum(model.getNum() + len);
 								paramLen = paramLen +len;
@@ -938,15 +938,14 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 						String str = DataTypeUtils.getTypeDatas(typeModel, retData);
 						t.setRetVal(str);
 						ret = t.getNode();
-						// Here index advances only on a match; an unmatched byte moves id but not
-						// index.
-						index ++;
 						break;// 由于单元格不会有相同的就跳出来
 					}
 				}catch (Exception e) {
 					e.printStackTrace();
 				}				
 			}			
+			// As in the model form, index advances once per decoded field or unmatched byte.
+			index ++;
 			id++;
 		}
 		return ret;
@@ -1036,10 +1035,10 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 			}else{
 				tempList.add(((byte)(writedData&0x000000ff)) +"");
 			}
-			// Only one command is built, after the last row, using that row's address and all
-			// bytes collected.
+			// Only one command is built, after the last row, using the first row's address and
+			// all bytes collected.
 			if(i == teModels.size()-1){
-				list.add(this.getModbusCmd(teModel.getAddr(), tempList.toArray(new String[tempList.size()]), tempList.size()));
+				list.add(this.getModbusCmd(teModels.get(0).getAddr(), tempList.toArray(new String[tempList.size()]), tempList.size()));
 			}
 		}
 		return list;
@@ -1094,9 +1093,9 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 	public byte[] getFrameData(int pos, byte[] data) {
 		byte[] ret = null;
 		int length = getReadLength(pos, data);
-		// Returns the first length bytes only when length is positive and not greater than pos;
-		// otherwise null.
-		if(length>0 && length <= pos){
+		// Returns the first length bytes only when length is positive and not greater than the
+		// buffer; otherwise null.
+		if(length>0 && length <= data.length){
 			ret = new byte[length];
 			System.arraycopy(data, 0, ret, 0, length);
 		}

@@ -584,7 +584,7 @@ public class CanODProtocol extends ProtocolAbstract {
 							model.setRowsCount(1);
 							model.setNum(typeModel.getLen());
 							if (lastSubIndex + 1 < subIndex) {
-								int len = subIndex - lastSubIndex;
+								int len = subIndex - lastSubIndex - 1;
 								model.setRowsCount(model.getRowsCount() + len);
 								model.setNum(model.getNum() + len);
 								paramLen += len;
@@ -765,13 +765,13 @@ public class CanODProtocol extends ProtocolAbstract {
 	}
 
 	/**
-	 * Unlike the model variant, the sub-index advances only when a row matches.
+	 * As in the model variant, the sub-index advances once per decoded field or unmatched byte.
 	 */
 	@Override
 	public DataNode freshReturnData(int startAddr, byte[] data, List<TemplateModel> list) {
 		DataNode ret = null;
 		int index = 0;
-		for (int id = 0; id < data.length; id++)
+		for (int id = 0; id < data.length; id++, index++)
 			for (int i = 0; i < list.size(); i++) {
 				TemplateModel t = list.get(i);
 				try {
@@ -785,7 +785,6 @@ public class CanODProtocol extends ProtocolAbstract {
 						String str = DataTypeUtils.getTypeDatas(typeModel, retData);
 						t.setRetVal(str);
 						ret = t.getNode();
-						index++;
 						break;
 					}
 				} catch (Exception e) {
@@ -823,7 +822,7 @@ public class CanODProtocol extends ProtocolAbstract {
 			} else
 				tempList.add((byte) (writedData & 0xff) + "");
 			if (i == (teModels.size() - 1))
-				list.add(getModbusCmd(teModel.getAddr(), tempList.toArray(new String[tempList.size()]),
+				list.add(getModbusCmd(teModels.get(0).getAddr(), tempList.toArray(new String[tempList.size()]),
 						tempList.size()));
 		}
 		return list;
@@ -881,7 +880,7 @@ public class CanODProtocol extends ProtocolAbstract {
 	public byte[] getFrameData(int pos, byte[] data) {
 		byte[] ret = null;
 		int length = getReadLength(pos, data);
-		if (length > 0 && length <= pos) {
+		if (length > 0 && length <= data.length) {
 			ret = new byte[length];
 			System.arraycopy(data, 0, ret, 0, length);
 		}

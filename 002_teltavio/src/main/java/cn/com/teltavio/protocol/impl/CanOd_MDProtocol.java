@@ -824,7 +824,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 						model.setRowsCount(1);
 						model.setNum(typeModel.getLen());
 						if(lastSubIndex + 1 < subIndex){
-							int len = subIndex - lastSubIndex;
+							int len = subIndex - lastSubIndex - 1;
 							model.setRowsCount(model.getRowsCount() + len);
 							model.setNum(model.getNum() + len);
 							paramLen = paramLen + len;
@@ -1118,12 +1118,13 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 					String str = DataTypeUtils.getTypeDatas(typeModel, retData);
 					t.setRetVal(str);
 					ret = t.getNode();
-					index++;
 					break;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
+			// As in the model form, index advances once per decoded field or unmatched byte.
+			index++;
 		}
 		return ret;
 	}
@@ -1159,8 +1160,12 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 					int num = cmd.getNum();
 					byte[] data = new byte[num];
 					dataindex = 0;
+					int index = -1;
 					for (int j = 0; last < list.size() && dataindex < num; j++) {
 						TemplateModel t = list.get(last++);
+						// A sub-index left out inside the group keeps its reserved byte (00), as parseCommands counts it.
+						dataindex += index < 0 ? 0 : Math.max(Integer.parseInt(t.getSubIndex()) - index - 1, 0);
+						index = Integer.parseInt(t.getSubIndex());
 						DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 						writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
 						int len = writeData.length;
@@ -1168,11 +1173,12 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 						dataindex += len;
 					}
 					model.setAddr(cmd.getAddr());
+					model.setStartSubIndex(cmd.getStartSubIndex());
 					model.setData(data);
 					model.setNum(num);
 					model.setType(1);
 					if(cmd.getType() == 24){
-						cmd.setType(25);
+						model.setType(25);
 					}
 					model.setNode(node);
 					nodeModels.add(model);
@@ -1207,7 +1213,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		}
 		for (int i = 0; i < teModels.size(); i++) {
 			// U16 and S16 values add two bytes, low first; others add one byte. One command is
-			// produced, at the last row, with that row's address and all collected bytes. A null
+			// produced, at the last row, with the first row's address and all collected bytes. A null
 			// list gives null and an empty list an empty result. A non-numeric write value throws
 			// NumberFormatException.
 			teModel = teModels.get(i);
@@ -1219,7 +1225,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 				tempList.add((byte) (writedData & 0xff) + "");
 			}
 			if (i == teModels.size() - 1) {
-				list.add(getModbusCmd(teModel.getAddr(), tempList.toArray(new String[tempList.size()]), tempList.size()));
+				list.add(getModbusCmd(teModels.get(0).getAddr(), tempList.toArray(new String[tempList.size()]), tempList.size()));
 			}
 		}
 		return list;
@@ -1297,7 +1303,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 	public byte[] getFrameData(int pos, byte[] data){
 		byte[] ret = null;
 		int length = getReadLength(pos, data);
-		if(length > 0 && length <= pos){
+		if(length > 0 && length <= data.length){
 			ret = new byte[length];
 			System.arraycopy(data, 0, ret, 0, length);
 		}
@@ -1346,8 +1352,11 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 				// bytes actually written.
 				byte[] dataTemp = new byte[10000];
 				dataindex = 0;
+				int index = -1;
 				for (int j = 0; last < list.size() && dataindex < num; j++) {
 					TemplateModel t = list.get(last++);
+					dataindex += index < 0 ? 0 : Math.max(Integer.parseInt(t.getSubIndex()) - index - 1, 0);
+					index = Integer.parseInt(t.getSubIndex());
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 					writeData = DataTypeUtils.getTypeData(t.getWriteData(), typeModel);
 					int len = writeData.length;

@@ -1012,7 +1012,7 @@ public class CanS2EProtocol extends ProtocolAbstract
                         
                         if(lastSubIndex + 1 < subIndex)
                         {
-                            int len =  subIndex - lastSubIndex;
+                            int len =  subIndex - lastSubIndex - 1;
                             model.setRowsCount(model.getRowsCount() + len);
                             model.setNum(model.getNum() + len);
                             paramLen += len;
@@ -1271,11 +1271,11 @@ public class CanS2EProtocol extends ProtocolAbstract
     @Override
     public DataNode freshReturnData(int startAddr, byte[] data, List<TemplateModel> list) 
     {
-        // Here the sub-index advances only when a row was decoded, and startAddr is compared but
-        // never moved.
+        // As in the model form, the sub-index advances once per decoded field or unmatched byte;
+        // startAddr is compared but never moved.
         DataNode ret = null;
         int index = 0;
-        for(int id = 0; id < data.length; id++ )
+        for(int id = 0; id < data.length; id++, index++ )
         {
             for(int i = 0; i < list.size();i++)
             {
@@ -1292,7 +1292,6 @@ public class CanS2EProtocol extends ProtocolAbstract
                         String value = DataTypeUtils.getTypeDatas(typeModel, retData);
                         t.setRetVal(value);
                         ret = t.getNode();
-                        index ++;
                         break;
                     }
                 } 
@@ -1334,7 +1333,7 @@ public class CanS2EProtocol extends ProtocolAbstract
         {
             teModel = teModels.get(i);
             // Write values must be decimal integers, or this throws. U16 and S16 add two bytes,
-            // low first, and other types add one. Only one command is built, at the last row's
+            // low first, and other types add one. Only one command is built, at the first row's
             // address.
             int writedData = Integer.parseInt(teModel.getWriteData());
             if(converType(teModel.getType()) == true)
@@ -1348,7 +1347,7 @@ public class CanS2EProtocol extends ProtocolAbstract
             }
             if(i == teModels.size() - 1)
             {
-                list.add(getModbusCmd(teModel.getAddr(), tempList.toArray(new String[tempList.size()]), tempList.size()));
+                list.add(getModbusCmd(teModels.get(0).getAddr(), tempList.toArray(new String[tempList.size()]), tempList.size()));
             }
         }
         return list;
@@ -1429,7 +1428,7 @@ public class CanS2EProtocol extends ProtocolAbstract
     {
         byte[] ret = null;
         int length = this.getReadLength(pos, data);
-        if(length > 0 && length <= pos)
+        if(length > 0 && length <= data.length)
         {
             ret = new byte[length];
             System.arraycopy(data, 0, ret, 0, length);

@@ -550,15 +550,14 @@ public class CanYiDongProtocol extends ProtocolAbstract {
                                 retData);
                         t.setRetVal(str);
                         ret = t.getNode();
-                        // Here index moves forward only when a row matches, so sub-indices are
-                        // counted per decoded value, not per byte.
-                        index++;
                         break;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
+            // As in the model form, index advances once per decoded value or unmatched byte.
+            index++;
         }
 
         return ret;
@@ -588,8 +587,10 @@ public class CanYiDongProtocol extends ProtocolAbstract {
                 int num = cmd.getNum();
                 byte[] data = new byte[num];
                 int dataindex = 0;
+                int index = -1;
                 // Rows are packed in sorted order until the next value would overflow num. Bytes
-                // left over stay zero.
+                // in front of a row's sub-index and bytes left over stay zero, as parseCommands
+                // counts them.
                 for (int j = 0; last < list.size() && j < num; j++) {
                     TemplateModel t = list.get(last);
                     DataTypeModel typeModel = DataTypeUtils.getDataType(t
@@ -597,9 +598,12 @@ public class CanYiDongProtocol extends ProtocolAbstract {
                     byte[] writeData = DataTypeUtils.getTypeData(
                             t.getWriteData(), typeModel);
                     int len = writeData.length;
-                    if (dataindex + len > num) {
+                    int skip = Math.max(Integer.parseInt(t.getSubIndex()) - index - 1, 0);
+                    if (dataindex + skip + len > num) {
                         break;
                     }
+                    dataindex += skip;
+                    index = Integer.parseInt(t.getSubIndex());
                     System.arraycopy(writeData, 0, data, dataindex, len);
                     dataindex += len;
                     last++;
@@ -649,10 +653,10 @@ public class CanYiDongProtocol extends ProtocolAbstract {
             } else {
                 tempList.add(String.valueOf((byte) (writedData & 0xff)));
             }
-            // All rows go into one command, using the address of the last row. An empty list
+            // All rows go into one command, using the address of the first row. An empty list
             // yields an empty result.
             if (i == teModels.size() - 1) {
-                list.add(getModbusCmd(teModel.getAddr(),
+                list.add(getModbusCmd(teModels.get(0).getAddr(),
                         tempList.toArray(new String[tempList.size()]),
                         tempList.size()));
             }
@@ -731,8 +735,8 @@ public class CanYiDongProtocol extends ProtocolAbstract {
     public byte[] getFrameData(int pos, byte[] data) {
         byte ret[] = null;
         int length = getReadLength(pos, data);
-        // Nothing is returned unless the length is positive and no greater than pos.
-        if (length > 0 && length <= pos) {
+        // Nothing is returned unless the length is positive and no greater than the buffer.
+        if (length > 0 && length <= data.length) {
             ret = new byte[length];
             System.arraycopy(data, 0, ret, 0, length);
         }
@@ -768,6 +772,7 @@ public class CanYiDongProtocol extends ProtocolAbstract {
                 int num = cmd.getNum();
                 byte[] data = new byte[num];
                 int dataindex = 0;
+                int index = -1;
                 for (int j = 0; last < list.size() && j < num; j++) {
                     TemplateModel t = list.get(last);
                     DataTypeModel typeModel = DataTypeUtils.getDataType(t
@@ -775,9 +780,12 @@ public class CanYiDongProtocol extends ProtocolAbstract {
                     byte[] writeData = DataTypeUtils.getTypeData(
                             t.getWriteData(), typeModel);
                     int len = writeData.length;
-                    if (dataindex + len > num) {
+                    int skip = Math.max(Integer.parseInt(t.getSubIndex()) - index - 1, 0);
+                    if (dataindex + skip + len > num) {
                         break;
                     }
+                    dataindex += skip;
+                    index = Integer.parseInt(t.getSubIndex());
                     System.arraycopy(writeData, 0, data, dataindex, len);
                     dataindex += len;
                     last++;

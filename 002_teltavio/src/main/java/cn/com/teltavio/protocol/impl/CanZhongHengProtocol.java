@@ -564,7 +564,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 						// A skipped sub-index is padded with one byte and one row per missing
 						// entry, so reply bytes stay aligned with sub-indexes.
 						if (lastSubIndex + 1 < subIndex) {
-							int len = subIndex - lastSubIndex;
+							int len = subIndex - lastSubIndex - 1;
 							model.setRowsCount(model.getRowsCount() + len);
 							model.setNum(model.getNum() + len);
 							paramLen += len;
@@ -764,8 +764,6 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 						String str = DataTypeUtils.getTypeDatas(typeModel, retData);
 						t.setRetVal(str);
 						ret = t.getNode();
-						// Here index starts at 0 and advances only on a match.
-						index++;
 						break;
 					}
 
@@ -773,7 +771,8 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 					e.printStackTrace();
 				}
 			}
-
+			// As in the model form, the sub-index advances once per decoded field or unmatched byte.
+			index++;
 		}
 		return ret;
 	}
@@ -819,9 +818,8 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 					model.setData(data);
 					model.setNum(num);
 					model.setType(1);
-					// This retypes the stored command itself, not the copy being built.
 					if (cmd.getType() == 24) {
-						cmd.setType(25);
+						model.setType(25);
 					}
 					model.setNode(node);
 					nodeModels.add(model);
@@ -866,10 +864,10 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 			} else {
 				tempList.add(new StringBuilder().append((byte) (writedData & 0xff)).toString());
 			}
-			// Only one command is produced, after the last row, holding every row's bytes at the
-			// last row's address.
+			// Only one command is produced, after the last row, holding every row's bytes from the
+			// first row's address on.
 			if (n == teModels.size() - 1) {
-				list.add(getModbusCmd(teModel.getAddr(), tempList.toArray(new String[tempList.size()]), tempList.size()));
+				list.add(getModbusCmd(teModels.get(0).getAddr(), tempList.toArray(new String[tempList.size()]), tempList.size()));
 			}
 		}
 		return list;
@@ -930,7 +928,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 	public byte[] getFrameData(int pos, byte[] data) {
 		byte[] ret = null;
 		int length = getReadLength(pos, data);
-		if (length > 0 && length <= pos) {
+		if (length > 0 && length <= data.length) {
 			ret = new byte[length];
 			System.arraycopy(data, 0, ret, 0, length);
 		}

@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
@@ -236,5 +237,45 @@ class CanOdFamilyTest {
 		assertTrue(bus.frame("041100FA#81 00 08 00 00 00 00 00", 5000), bus.frames.toString());
 		assertNotNull(bus.model(m -> m.getType() == 1 && m.getDirect() == 1 && m.getAddr() == 17, 5000));
 		assertEquals("4660", reg.getAllRow().get(0).getRetVal()); // writes get no reply: nothing blanked
+	}
+
+	/** The protocols' own calls: node writes, a block after a left-out sub-index, a cut frame, rows by sub-index. */
+	@Test
+	void odFamilyProtocolCalls() throws Exception {
+		DataNode reg = TestSupport.load(tmp.resolve("calls.xls"), List.of(
+				TestSupport.cols("G", "1", "1", "", "", "0", "a", "", "U16", "", "", "", "1", "0", "RW"),
+				TestSupport.cols("G", "2", "2", "", "", "0", "b", "", "U8", "", "", "", "1", "0", "RW"),
+				TestSupport.cols("X", "256", "", "", "", "2", "x", "", "U8", "", "", "", "1", "1", "RW"),
+				TestSupport.cols("S", "3", "3", "", "", "1", "s", "", "U8", "", "", "", "1", "0", "RW"),
+				TestSupport.cols("S", "3", "3", "", "", "3", "t", "", "U8", "", "", "", "1", "0", "RW")), null, null);
+		DataNode g = reg.getSub().get(0), x = reg.getSub().get(1), s = reg.getSub().get(2);
+		Map<String, String> values = Map.of("a", "4661", "b", "8", "x", "5", "s", "6", "t", "7");
+		reg.getAllRow().forEach(t -> t.setWriteData(values.get(t.getVarName())));
+		CanOd_MDProtocol md = new CanOd_MDProtocol();
+		CanYiDongProtocol yd = new CanYiDongProtocol();
+		for (Protocol p : new Protocol[] { new CanODProtocol(), new CanS2EProtocol(), yd, md }) {
+			p.parseCommend(TemplateController.getInstance().getRegisters());
+			assertArrayEquals(new byte[] { 8 }, p.getNodeWriteData(g, 0).get(1).getData());
+			assertEquals(1, p.getModbusCmd(g.getAllRow()).get(0).getAddr());
+			assertNull(p.getFrameData((p == yd ? 5 : 8) << 25, new byte[] { 5, 0, 5 }));
+			p.freshReturnData(256, new byte[] { 0, 0, 9 }, x.getAllRow());
+			assertEquals("9", x.getAllRow().get(0).getRetVal());
+			x.getAllRow().get(0).setRetVal("");
+			if (p != yd) { // x and the reserved byte of sub-index 1
+				assertEquals(2, x.getModbusCmds().get(0).getNum());
+			}
+		}
+		// Od_MD's one-argument form: each command its rows, from its own sub-index, a block as a block write
+		assertArrayEquals(new byte[] { 8 }, md.getNodeWriteData(g).get(1).getData());
+		assertEquals(25, md.getNodeWriteData(x).get(0).getType());
+		assertEquals(24, x.getModbusCmds().get(0).getType());
+		assertEquals(1, md.getNodeWriteData(s).get(0).getStartSubIndex());
+		// a left-out sub-index keeps its byte: Od_MD within a group, YiDong also in front of the first row
+		assertArrayEquals(new byte[] { 6, 0, 7 }, md.getNodeWriteData(s).get(0).getData());
+		assertArrayEquals(new byte[] { 6, 0, 7 }, md.getNodeWriteData(s, 0).get(0).getData());
+		yd.parseCommend(TemplateController.getInstance().getRegisters());
+		assertArrayEquals(new byte[] { 0, 0, 5 }, yd.getNodeWriteData(x).get(0).getData());
+		assertArrayEquals(new byte[] { 0, 0, 5 }, yd.getNodeWriteData(x, 0).get(0).getData());
+		assertArrayEquals(new byte[] { 8 }, yd.getNodeWriteData(g).get(1).getData());
 	}
 }
