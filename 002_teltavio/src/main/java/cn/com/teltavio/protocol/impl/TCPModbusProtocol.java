@@ -568,7 +568,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
                 int num = cmd.getNum();
                 byte[] data = new byte[num * 2];
                 int dataindex = 0;
-                for (int j = 0; j < list.size() && j < num; j++) {
+                for (int j = 0; last + j < list.size() && j < num; j++) {
 
                     TemplateModel t = list.get(last + j);
 
@@ -583,6 +583,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
                     data[dataindex++] = (byte) ((nums >> 8) & 0xff);
                     data[dataindex++] = (byte) (nums & 0xff);
                 }
+                last += num;
                 model.setAddr(cmd.getAddr());// 当前的数据地址
                 model.setData(data);// 写入数据
                 model.setNum(num);
@@ -632,7 +633,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
             // A gap in addresses closes the current block. Example: 10, 11, 13 gives a 4-byte
             // command at 10 and a 2-byte command at 13.
             if ((addr0 + 1 != addr1) && i != 0) {
-                list.add(getModbusCmd(firstAddr, tempList.toArray(new String[tempList.size()]), addrSize));
+                list.add(getModbusCmd(firstAddr, tempList.toArray(new String[tempList.size()]), tempList.size() / 2));
                 tempList = new ArrayList<String>();
                 firstAddr = teModel.getAddr();
             }
@@ -642,7 +643,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
             tempList.add(String.valueOf((byte) ((nums >> 8) & 0xff)));
             tempList.add(String.valueOf( (byte) (nums & 0xff)));
             if (i == teModels.size() - 1) {
-                list.add(getModbusCmd(firstAddr, tempList.toArray(new String[tempList.size()]), addrSize));
+                list.add(getModbusCmd(firstAddr, tempList.toArray(new String[tempList.size()]), tempList.size() / 2));
             }
         }
         return list;
