@@ -18,6 +18,7 @@ import cn.com.teltavio.protocol.impl.ComModbusProtocol;
 import cn.com.teltavio.protocol.impl.ComModbusProtocol111;
 
 import java.nio.file.Path;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
@@ -155,5 +156,21 @@ class SerialModbusTest {
 		assertTrue(v.got("-", 3000));
 		assertTrue(dev.sent().startsWith("6E 04 04"));
 		assertNull(v.values.get("r10"));
+	}
+
+	/** A reply that comes after its read gave up is not the next read's reply. */
+	@Test
+	void lateReplyIsNotTheNextReadsReply() throws Exception {
+		// the device answers 6E 03 00 01 only after a later AA
+		dev = serialDevice("AA => 6E 03 04 00 0C 00 22 25 2F\n" + RULES_6E);
+		ComModbusProtocol p = new ComModbusProtocol();
+		p.setTimeOut(300);
+		ComDriver d = comDriver(dev, p);
+		connect(p, () -> d);
+		HexFormat h = HexFormat.ofDelimiter(" ");
+		assertNull(d.write(h.parseHex("6E 03 00 01 00 02 9C 94")));
+		d.writeAsync(new byte[] { (byte) 0xAA });
+		Thread.sleep(300);
+		assertEquals("6E 03 04 01 02 FF FE 05 79", hex(d.write(h.parseHex("6E 03 00 0A 00 02 ED 56"))));
 	}
 }

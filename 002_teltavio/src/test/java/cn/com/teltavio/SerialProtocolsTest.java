@@ -155,7 +155,8 @@ class SerialProtocolsTest {
 	void teslaTakesFramesTheDeviceSendsByItself() throws Exception {
 		// EE len data BCC EF; the device sends them after a trigger byte: one with a bad BCC, then a good one
 		String good = "EE 12 34 12 07 01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F 33 EF";
-		dev = serialDevice("AA => EE 12 11 11 11 01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F FC EF ; " + good);
+		dev = serialDevice("AA => EE 12 11 11 11 01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F FC EF ; " + good
+				+ "\n00 06 00 01 00 09 .. .. => " + good);
 		load(tmp.resolve("t.xls"), List.of(row("1", "0", "T1", "", "U16"), row("1", "1", "T2", "", "U8")), null, null);
 		C.addModbusListener(v);
 		ComTeslaProtocol p = new ComTeslaProtocol();
@@ -165,6 +166,13 @@ class SerialProtocolsTest {
 		assertEquals("4660", v.value("T1", 3000));
 		assertEquals("7", v.value("T2", 3000));
 		assertEquals(List.of(good), replies);
+		// a write waiting for a reply takes the device's frame
+		ModbusModel w = new ModbusModel();
+		w.setType(1);
+		w.setAddr(1);
+		w.setNum(1);
+		w.setData(new byte[] { 0, 9 });
+		assertEquals(good, hex(driver.write(w).getSrcRetData()));
 	}
 
 	static Stream<Arguments> gaps() {

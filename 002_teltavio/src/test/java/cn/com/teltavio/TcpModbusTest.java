@@ -119,6 +119,14 @@ class TcpModbusTest {
 		C.writeDataNode(group, 0);
 		assertTrue(dev.waitReceived(H + "00 0B 6E 10 00 01 00 02 04 00 07 00 08", 3000));
 		assertTrue(dev.waitReceived(H + "00 06 6E 06 00 04 00 09", 3000));
+		assertEquals("00 09", hex(p.getNodeWriteData(group).get(1).getData()));
+		// the write list of the same rows: a frame a block, each with its own register count
+		group.getAllRow().get(0).setWriteData("5");
+		group.getAllRow().get(1).setWriteData("6");
+		group.getAllRow().get(2).setWriteData("3");
+		C.writeData(p.getModbusCmd(group.getAllRow()));
+		assertTrue(dev.waitReceived(H + "00 0B 6E 10 00 01 00 02 04 00 05 00 06", 3000));
+		assertTrue(dev.waitReceived(H + "00 06 6E 06 00 04 00 03", 3000));
 	}
 
 	@Test
@@ -134,6 +142,21 @@ class TcpModbusTest {
 		assertEquals(100, e.getCode());
 		assertFalse(C.reConnect());
 		assertTrue(v.event(104, 1000));
+	}
+
+	/** A read reply that comes after its read gave up is not the next read's reply. */
+	@Test
+	void lateReplyIsNotTheNextReadsReply() throws Exception {
+		// the device answers a read of 9 only after a later AA
+		dev = tcpDevice("AA => " + H + "00 05 6E 03 02 00 38\n" + RULES);
+		TCPModbusProtocol p = protocol();
+		TCPDriver d = driver(dev.port, p);
+		connect(p, () -> d);
+		HexFormat h = HexFormat.ofDelimiter(" ");
+		assertNull(d.write(h.parseHex(H + "00 06 6E 03 00 09 00 01"), 300));
+		d.writeAsync(new byte[] { (byte) 0xAA });
+		Thread.sleep(300);
+		assertEquals(H + "00 07 6E 03 04 00 0C 00 22", hex(d.write(h.parseHex(READ1), 300)));
 	}
 
 	/** A write's echo (same MBAP head) is not the reply of the read waiting. */

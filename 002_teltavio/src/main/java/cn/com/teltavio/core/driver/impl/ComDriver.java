@@ -337,11 +337,14 @@ public class ComDriver extends AbsDriver implements SerialPortEventListener, Dri
 		try {
 			// 检查端口状态
 			checkPort();
-			// Clears bytes left from an earlier exchange so they are not matched to this command.
-			// currentCmd must be set before sending, because the event thread matches replies
-			// against it.
-			pos = 0;
-			currentCmd = data;
+			// Clears bytes and a reply left from an earlier exchange so they are not matched to
+			// this command, under buf's lock as the event thread changes them there. currentCmd
+			// must be set before sending, because the event thread matches replies against it.
+			synchronized (buf) {
+				pos = 0;
+				ret = null;
+				currentCmd = data;
+			}
 			logWriteData(data, "write : ");
 			if (config.getBits() == 9) {
 				// 发送地址
@@ -387,7 +390,9 @@ public class ComDriver extends AbsDriver implements SerialPortEventListener, Dri
 			// 直接抛出异常
 			throw new ModbusMointorException(202, "设备写数据异常");
 		} finally {
-			pos = 0;
+			synchronized (buf) {
+				pos = 0;
+			}
 		}
 		return myret;
 	}

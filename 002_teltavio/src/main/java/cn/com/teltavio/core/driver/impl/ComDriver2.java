@@ -312,6 +312,9 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 		int time = 0;
 		try {
 			checkPort();
+			// A reply left from an earlier exchange is dropped, so the wait below takes only this
+			// command's.
+			ret = null;
 			logWriteData(datas, "write : ");
 			// 9位模式：第一个字节用 MARK 校验位发送，其余字节用 SPACE 校验位发送
 			if (config.getBits() == 9) {
@@ -363,7 +366,9 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 			throw new ModbusMointorException(202,
 					"设备写数据异常");
 		} finally {
-			pos = 0;
+			synchronized (buf) {
+				pos = 0;
+			}
 		}
 		return str;
 	}

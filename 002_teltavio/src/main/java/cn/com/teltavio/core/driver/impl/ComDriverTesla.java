@@ -282,9 +282,13 @@ public class ComDriverTesla extends AbsDriver implements SerialPortEventListener
 		try {
 			checkPort();
 
-			// Discards leftover bytes so frame search only sees data received after this command.
-			pos = 0;
-			currentCmd = data;
+			// Discards leftover bytes and reply so frame search only sees data received after this
+			// command; under buf's lock, as serialEvent changes them there.
+			synchronized (buf) {
+				pos = 0;
+				ret = null;
+				currentCmd = data;
+			}
 			logWriteData(data, "write : ");
 			// 9 位数据模式：首字节用 MARK 校验发送，其余字节用 SPACE 校验，以模拟第 9 位
 			if (config.getBits() == 9) {
@@ -330,7 +334,9 @@ public class ComDriverTesla extends AbsDriver implements SerialPortEventListener
 		} finally {
 			// Runs on every exit, so bytes from this exchange are never matched against the next
 			// command.
-			pos = 0;
+			synchronized (buf) {
+				pos = 0;
+			}
 		}
 
 		return myret;
@@ -407,14 +413,16 @@ public class ComDriverTesla extends AbsDriver implements SerialPortEventListener
 	}
 
 	public void addBuffer(byte[] buffer, int length) {
-		try {
-			// buf holds 10000 bytes. A chunk that would run past the end throws, is caught, and
-			// only pos is printed, so those bytes are dropped.
-			System.arraycopy(buffer, 0, buf, pos, length);
-			pos += length;
-			parseData();
-		} catch (Exception e) {
-			System.out.println("addBuffer:" + pos);
+		synchronized (buf) {
+			try {
+				// buf holds 10000 bytes. A chunk that would run past the end throws, is caught, and
+				// only pos is printed, so those bytes are dropped.
+				System.arraycopy(buffer, 0, buf, pos, length);
+				pos += length;
+				parseData();
+			} catch (Exception e) {
+				System.out.println("addBuffer:" + pos);
+			}
 		}
 	}
 
@@ -489,6 +497,9 @@ public class ComDriverTesla extends AbsDriver implements SerialPortEventListener
 				// driverController must be set before replies arrive. Otherwise the exception
 				// lands in the catch of addBuffer and the frame is lost.
 				driverController.getReviceQueue().add(protocol.isUseful(1, rets, length), 0);
+				// The frame also answers a write waiting for a reply.
+				ret = rets;
+				buf.notifyAll();
 			}else{
 				logWriteData(rets, "recive fail:");
 				// Tries the bytes left after a frame that does not match currentCmd. The recursion

@@ -312,9 +312,13 @@ public class TCPDriver extends AbsDriver implements Runnable,Driver
         int time=0;
         try {
     		checkPort();
-    		// Drops bytes left from earlier traffic so only data after this send is parsed.
-    		pos=0;
-    		currentCmd=data;
+    		// Drops bytes and a reply left from earlier traffic so only data after this send is
+    		// parsed; under buf's lock, as the receive thread changes them there.
+    		synchronized(buf){
+    			pos=0;
+    			ret=null;
+    			currentCmd=data;
+    		}
     		
     		logWriteData(data," time : "+ System.currentTimeMillis()+"write : ");
     		outputStream.write(data);
@@ -354,7 +358,9 @@ public class TCPDriver extends AbsDriver implements Runnable,Driver
 			logError(e);
 			throw new ModbusMointorException(202,"设备写数据异常");
 		}  finally {
-			pos=0;
+			synchronized(buf){
+				pos=0;
+			}
 		}
         return myret;
     }
