@@ -227,7 +227,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         txdata[10] = (byte) (((regedistNum) >> 8) & 0xff);
         txdata[11] = (byte) ((regedistNum) & 0xff);
 
-        txdata[12] = (byte) ((byteCount) & 0xff);
+        txdata[12] = (byte) ((byteCount + 8) & 0xff);
 
         txdata[13] = (byte) (sectionNum >> 8 & 0xff);
         txdata[14] = (byte) (sectionNum & 0xff);
