@@ -5,18 +5,31 @@ import static org.junit.jupiter.api.Assertions.*;
 import cn.com.teltavio.core.exception.ModbusMointorException;
 import cn.com.teltavio.core.model.DataNode;
 import cn.com.teltavio.core.model.ModbusModel;
+import cn.com.teltavio.core.model.TemplateModel;
+import cn.com.teltavio.core.model.UserInfo;
 import cn.com.teltavio.core.service.impl.ConfigurationController;
 import cn.com.teltavio.core.service.impl.TemplateController;
+import cn.com.teltavio.core.util.CRCUtil;
 import cn.com.teltavio.core.util.DesUtil;
+import cn.com.teltavio.core.util.MyQueue;
+import cn.com.teltavio.core.util.MyThread;
+import cn.com.teltavio.core.util.MyThreadPool;
 import cn.com.teltavio.core.util.Property;
 import cn.com.teltavio.core.util.SecurityUtils;
+import cn.com.teltavio.core.util.SerializationUtils;
 
 import java.io.File;
 import java.io.FileReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,6 +77,56 @@ class CoreCallsTest {
 		String secret = DesUtil.encrypt("0,31,user", "k3y-8byt");
 		assertNotEquals("0,31,user", secret);
 		assertEquals("0,31,user", DesUtil.decrypt(secret, "k3y-8byt"));
+	}
+
+	@Test
+	void modelsHashLikeTheirEqualsSortBySubIndexAndPrintAUserWithoutPages() {
+		DataNode a = new DataNode(), b = new DataNode();
+		a.setName("g");
+		b.setName("g");
+		assertEquals(1, new HashSet<>(List.of(a, b)).size());
+		UserInfo u = new UserInfo(), v = new UserInfo();
+		u.setUserName("admin");
+		v.setUserName("admin");
+		assertEquals(1, new HashSet<>(List.of(u, v)).size());
+		assertEquals("0,0,admin,null,,", u.toString());
+
+		List<TemplateModel> rows = new ArrayList<>();
+		for (String s : new String[] { "2", "1", "3" }) {
+			rows.add(new TemplateModel());
+			rows.get(rows.size() - 1).setSubIndex(s);
+		}
+		Collections.sort(rows);
+		assertEquals(List.of("1", "2", "3"), rows.stream().map(TemplateModel::getSubIndex).toList());
+	}
+
+	@Test
+	void modbusCrc16AndDeepCopy() {
+		assertEquals(0x0A84, CRCUtil.getCrc16(new byte[] { 1, 3, 0, 0, 0, 1 }, 6)); // 01 03 00 00 00 01 84 0A
+		assertEquals(List.of("a", "b"), SerializationUtils.deepCopyObject2(new ArrayList<>(List.of("a", "b"))));
+	}
+
+	@Test
+	void idleWorkerRunsASetTaskAndAnInterruptedGetReturnsNull() throws Exception {
+		Thread.currentThread().interrupt();
+		assertNull(new MyQueue<String>().get());
+		assertTrue(Thread.interrupted());
+
+		CountDownLatch ran = new CountDownLatch(1);
+		Runnable task = () -> {
+			ran.countDown();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+		};
+		MyThread idle = Arrays.stream(MyThreadPool.getInstance().getPool()).filter(t -> t.getTask() == null).findFirst().get();
+		idle.setTask(task);
+		try {
+			assertTrue(ran.await(2, TimeUnit.SECONDS));
+		} finally {
+			MyThreadPool.getInstance().removeTask(task);
+		}
 	}
 
 	@Test

@@ -231,5 +231,13 @@ public class DataNode implements Serializable {
 		return ret;
 	}
 
+	/**
+	 * From name and nodeType, as equals compares them.
+	 */
+	@Override
+	public int hashCode() {
+		return (getName() == null ? 0 : getName().hashCode()) * 31 + getNodeType();
+	}
+
 	
 }

@@ -427,7 +427,7 @@ public class TemplateModel implements Comparable<TemplateModel>,Cloneable,Serial
 			e.printStackTrace();
 		}
 		
-		return index>index2?1:0;
+		return Integer.compare(index, index2);
 	}
 
 

@@ -76,10 +76,10 @@ public class UserInfo implements Serializable{
 		ret.append(password+",");
 		
 		String page = "";
-		for(int i=0;i<pages.length;i++){
+		for(int i=0;pages!=null && i<pages.length;i++){
 			page+="-"+pages[i];
 		}
-		// substring(1) drops the leading "-". An empty pages array leaves the field empty.
+		// substring(1) drops the leading "-". A null or empty pages array leaves the field empty.
 		if(page.length()>0){
 			ret.append(page.substring(1));
 		}
@@ -101,5 +101,11 @@ public class UserInfo implements Serializable{
 			return false;
 		}
 		return userName.equals(info.getUserName());
+	}
+	
+	@Override
+	public int hashCode() {
+		// from userName only, as equals compares it
+		return userName==null ? 0 : userName.hashCode();
 	}
 }

@@ -40,11 +40,8 @@ public class CRCUtil {
 			crc ^= 0x00ff & data[i];
 			for (int j = 0; j < 8; j++) {
 				if ((crc & 0x01) != 0) {
-					// Here the XOR comes before the shift, while calcDataCrc applies it after. The
-					// two methods give different values for the same bytes and are not
-					// interchangeable.
-					crc = crc ^ CRCH16;
 					crc = crc >> 1;
+					crc = crc ^ CRCH16;
 				} else {
 					crc = crc >> 1;
 				}
@@ -54,8 +51,7 @@ public class CRCUtil {
 	}
 	
 	/**
-	 * Same start value and bit order as getCrc16, but it shifts before the XOR. The result stays
-	 * within 16 bits.
+	 * Same computation as getCrc16. The result stays within 16 bits.
 	 */
 	public static int calcDataCrc(byte[] buf, int len) {
 		int i = 0;

@@ -101,17 +101,17 @@ public class DataTypeUtils {
     }
 
     /**
-     * The default pattern is two hex digits. Type 1 needs four, and types 4 and 3 allow an
-     * optional leading minus sign.
+     * The default pattern is two hex digits. Types 1 and 4 take up to five decimal digits and
+     * type 3 up to three, as getTypeData parses them; types 4 and 3 allow a leading minus sign.
      */
     public static String getTypeRegex(DataTypeModel dType) {
         String reg = "[0-9A-Fa-f]{2}";
         if (1 == dType.getType()) {
-            reg = "[0-9A-Fa-f]{4}";
+            reg = "[0-9]{1,5}";
         } else if (4 == dType.getType()) {
-            reg = "(-){0,1}[0-9A-Fa-f]{4}";
+            reg = "(-){0,1}[0-9]{1,5}";
         } else if (3 == dType.getType()) {
-            reg = "(-){0,1}[0-9A-Fa-f]{2}";
+            reg = "(-){0,1}[0-9]{1,3}";
         }
         return reg;
     }
@@ -129,13 +129,13 @@ public class DataTypeUtils {
         // the same type name. Each branch writes fixed indices, and a shorter array throws
         // ArrayIndexOutOfBoundsException.
         byte[] data = new byte[len];
-        // A parse failure is only printed and leaves nums at 0, so bad input encodes as zero
+        // A parse failure is thrown to the caller, so bad input is not written as zero
         // bytes. Types 4 and 1 store the low byte first: "33312" is 0x8220 and gives 0x20, 0x82.
         if (typeModel.getType() == 4 || typeModel.getType() == 1) {// 整型数或无符号整型数
             try {
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                throw e;
             }
             data[0] = (byte) (nums & 0xFF);
             data[1] = (byte) ((nums >> 8) & 0xFF);
@@ -143,7 +143,7 @@ public class DataTypeUtils {
             try {
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                throw e;
             }
             // Reversed order, high byte first: "33312" gives 0x82, 0x20.
             data[0] = (byte) ((nums >> 8) & 0xFF);
@@ -152,7 +152,7 @@ public class DataTypeUtils {
             try {
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                throw e;
             }
             data[0] = (byte) ((nums >> 16) & 0xFF);
             data[1] = (byte) ((nums >> 8) & 0xFF);
@@ -161,7 +161,7 @@ public class DataTypeUtils {
             try {
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                throw e;
             }
             data[0] = (byte) (nums & 0xFF);
             data[1] = (byte) ((nums >> 8) & 0xFF);
@@ -171,7 +171,7 @@ public class DataTypeUtils {
             try {
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                throw e;
             }
             data[0] = (byte) ((nums >> 24) & 0xFF);
             data[1] = (byte) ((nums >> 16) & 0xFF);
@@ -187,7 +187,7 @@ public class DataTypeUtils {
                 data[2] = (byte) ((l >> 16) & 0xFF);
                 data[3] = (byte) ((l >> 24) & 0xFF);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e;
             }
         } else if (typeModel.getType() == 18) {
             try {
@@ -197,7 +197,7 @@ public class DataTypeUtils {
                 data[2] = (byte) ((l >> 8) & 0xFF);
                 data[3] = (byte) (l & 0xFF);
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                throw e;
             }
 
         } else if ("date".equalsIgnoreCase(typeModel.getTypeName())) {
@@ -302,8 +302,8 @@ public class DataTypeUtils {
             data = ret.getBytes();
         } else if (typeModel.getTypeName() != null && typeModel.getTypeName().toUpperCase().startsWith("HEX*")) {//字节数组
             // Tokens are hexadecimal byte values separated by whitespace. Tokens beyond len are
-            // ignored, and blank or unparsable tokens leave their byte at zero. Only the low byte
-            // is kept, so "1FF" becomes 0xFF.
+            // ignored, blank tokens leave their byte at zero and an unparsable one throws. Only the
+            // low byte is kept, so "1FF" becomes 0xFF.
             String[] sarr = s.split("\\s+");
             for (int i = 0; i < sarr.length; i++) {
                 if (i < data.length && !StringUtils.isBlank(sarr[i])) {
@@ -311,7 +311,7 @@ public class DataTypeUtils {
                         int x = Integer.parseInt(sarr[i], 16);
                         data[i] = (byte) (x & 0xff);
                     } catch (NumberFormatException e) {
-                        e.printStackTrace();
+                        throw e;
                     }
                 }
             }
@@ -331,7 +331,7 @@ public class DataTypeUtils {
                 // Every other type, including U8 and S8, writes only the low 8 bits of the number.
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                throw e;
             }
             data[0] = (byte) (nums & 0xFF);
         }

@@ -80,11 +80,11 @@ public class DataTypeUtilsForBig {
     public static String getTypeRegex(DataTypeModel dType) {
         String reg = "[0-9A-Fa-f]{2}";
         if (1 == dType.getType()) {
-            reg = "[0-9A-Fa-f]{4}";
+            reg = "[0-9]{1,5}";
         } else if (4 == dType.getType()) {
-            reg = "(-){0,1}[0-9A-Fa-f]{4}";
+            reg = "(-){0,1}[0-9]{1,5}";
         } else if (3 == dType.getType()) {
-            reg = "(-){0,1}[0-9A-Fa-f]{2}";
+            reg = "(-){0,1}[0-9]{1,3}";
         }
         return reg;
     }
@@ -100,11 +100,12 @@ public class DataTypeUtilsForBig {
         int len = typeModel.getLen();
         int nums = 0;
         byte[] data = new byte[len];
+        // A parse failure is thrown to the caller, so bad input is not written as zero bytes.
         if (typeModel.getType() == 4 || typeModel.getType() == 1) {
             try {
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                throw e;
             }
             data[0] = (byte) (nums >> 8 & 0xff);
             data[1] = (byte) (nums & 0xff);
@@ -112,15 +113,16 @@ public class DataTypeUtilsForBig {
             try {
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                throw e;
             }
             data[1] = (byte) (nums >> 8 & 0xff);
             data[0] = (byte) (nums & 0xff);
         } else if (typeModel.getType() == 5 || typeModel.getType() == 2) {
             try {
-                nums = Integer.parseInt(s.trim());
+                // parsed as a long, so a U32 above 2147483647 keeps its low 32 bits
+                nums = (int) Long.parseLong(s.trim());
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                throw e;
             }
             data[3] = (byte) (nums & 0xff);
             data[2] = (byte) ((nums >> 8) & 0xff);
@@ -128,9 +130,9 @@ public class DataTypeUtilsForBig {
             data[0] = (byte) ((nums >> 24) & 0xff);
         } else if (typeModel.getType() == 18) {
             try {
-                nums = Integer.parseInt(s.trim());
+                nums = (int) Long.parseLong(s.trim());
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                throw e;
             }
             data[3] = (byte) ((nums >> 24) & 0xff);
             data[2] = (byte) ((nums >> 16) & 0xff);
@@ -214,7 +216,7 @@ public class DataTypeUtilsForBig {
                         int x = Integer.parseInt(sarr[i], 16);
                         data[i] = (byte) (x & 0xff);
                     } catch (NumberFormatException e) {
-                        e.printStackTrace();
+                        throw e;
                     }
                 }
             }
@@ -230,7 +232,7 @@ public class DataTypeUtilsForBig {
             try {
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                throw e;
             }
             data[0] = (byte) (nums & 0xff);
         }

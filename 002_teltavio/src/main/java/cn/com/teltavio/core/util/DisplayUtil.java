@@ -111,10 +111,10 @@ public class DisplayUtil {
 			type = DataTypeUtils.getDataType(model.getType());
 		try {
 			if ("16".equalsIgnoreCase(model.getDisplayType())) {
-				Integer iret = Integer.parseInt(ret, 16);
+				Long iret = Long.parseLong(ret, 16);
 				rets = iret + "";
 			} else if ("2".equalsIgnoreCase(model.getDisplayType())) {
-				Integer iret = Integer.parseInt(ret, 2);
+				Long iret = Long.parseLong(ret, 2);
 				rets = iret + "";
 			} else if ("12".equalsIgnoreCase(model.getDisplayType())) {
 				rets = ret;
@@ -132,7 +132,7 @@ public class DisplayUtil {
 							rang = Double.parseDouble(model.getRange());
 							retval = MathUtils.div(retval, rang);
 						}
-						ret = (int)retval +"";
+						ret = (long)retval +"";
 					} catch (NumberFormatException e) {
 
 					}

@@ -93,11 +93,10 @@ public class Displayer {
         }
         try {
             if ("16".equalsIgnoreCase(model.getDisplayType())) {
-                // Hex text above 7FFFFFFF overflows int and gives "0".
-                Integer iret = Integer.parseInt(ret, 16);
+                Long iret = Long.parseLong(ret, 16);
                 rets = iret.toString(); //十位
             } else if ("2".equalsIgnoreCase(model.getDisplayType())) {
-                Integer iret = Integer.parseInt(ret, 2);
+                Long iret = Long.parseLong(ret, 2);
                 rets = iret.toString(); //十位
             } else if ("12".equalsIgnoreCase(model.getDisplayType())) {
                 rets = ret;
@@ -116,7 +115,7 @@ public class Displayer {
                             retval = MathUtils.div(retval, rang);
                         }
                         // The cast truncates toward zero, so 19.9 becomes 19.
-                        ret = String.valueOf((int) retval);
+                        ret = String.valueOf((long) retval);
                     } catch (NumberFormatException e) {
                     }
                 }

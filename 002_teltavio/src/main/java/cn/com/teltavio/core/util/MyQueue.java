@@ -30,6 +30,9 @@ public class MyQueue<T> {
 		maxSize = maxsize;
 	}
 
+	/**
+	 * Returns null when interrupted, and the thread keeps its interrupt status.
+	 */
 	public synchronized T get() {
 		try {
 			while (queue.size() <= 0 && priorityQueue.size() <= 0) {
@@ -43,7 +46,8 @@ public class MyQueue<T> {
 			}
 
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return null;
 		}
 		priority = PRIORITY_NORMAL;
 		notifyAll();
@@ -70,7 +74,7 @@ public class MyQueue<T> {
 				return t;
 			}
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		priority = PRIORITY_NORMAL;
 		if (queue.size() <= 0)

@@ -25,12 +25,13 @@ public class MyThread extends Thread
 
     public void setTask(Runnable task)
     {
-        this.task = task;
-        if (task != null)
+        // set under the queue's lock and notified there, where an idle worker waits
+        synchronized (tasks)
         {
-            synchronized (has)
+            this.task = task;
+            if (task != null)
             {
-                has.notifyAll();
+                tasks.notifyAll();
             }
         }
     }
@@ -56,7 +57,18 @@ public class MyThread extends Thread
             {
                 while (task == null && isRun)
                 {
-                    task = tasks.get();
+                    synchronized (tasks)
+                    {
+                        // a task set meanwhile by setTask is kept, not overwritten by a queued one
+                        if (task == null && isRun && tasks.size() > 0)
+                        {
+                            task = tasks.get();
+                        }
+                        else if (task == null && isRun)
+                        {
+                            tasks.wait();
+                        }
+                    }
                 }
 
                 if (task != null)

@@ -150,11 +150,11 @@ public class SerializationUtils
 		{
 			PipedInputStream inputStream = new PipedInputStream();
 			PipedOutputStream outputStream = new PipedOutputStream(new PipedInputStream());
-			ObjectOutputStream oos = new ObjectOutputStream(outputStream);
+			ObjectOutputStream oos = new ObjectOutputStream(bos);
 			oos.writeObject(o);
 			oos.flush();
 
-			ObjectInputStream ois = new ObjectInputStream(inputStream);
+			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray()));
 			ret = (T) ois.readObject();
 		}
 		catch (Exception e)
