@@ -455,8 +455,13 @@ public class ExcelUtils {
 			} catch (BiffException e) {
 				e.printStackTrace();
 			}
-			book = Workbook.createWorkbook(fos, rbook);
-			book = Workbook.createWorkbook(fos, wbs);
+			// A readable input workbook is copied, so its sheets stay; otherwise the output starts empty.
+			// The copy takes new settings, as the File copy does: jxl can't write back the ones it read.
+			if (rbook != null) {
+				book = Workbook.createWorkbook(fos, rbook, new WorkbookSettings());
+			} else {
+				book = Workbook.createWorkbook(fos, wbs);
+			}
 			WritableSheet sheet = book.createSheet(sheetName, sheetid);
 			for (int i = 0; i < header.length; i++) {
 				Label cell = new Label(i, 0, header[i]);
@@ -592,7 +597,8 @@ public class ExcelUtils {
 					}
 				}
 				wbook = Workbook.createWorkbook(file, book);
-				wsheet = wbook.getSheet(sheetid);
+				// A sheet the file lacks is added after its last sheet.
+				wsheet = sheet != null ? wbook.getSheet(sheetid) : wbook.createSheet(sheetName, sheetid);
 			} else {
 				WorkbookSettings wbs = new WorkbookSettings();
 				wbs.setGCDisabled(true);

@@ -378,8 +378,11 @@ public class ExcelUtils2
         
         model.setSendType(cells[12].getContents());
         model.setCycle(cells[13].getContents());
-        model.setReadType(cells[14].getContents());
-        model.setCanChannel(cells[15].getContents());
+        // columns 14 and 15 are optional, as in ExcelUtils.parseRow
+        if (cells.length > 14)
+            model.setReadType(cells[14].getContents());
+        if (cells.length > 15)
+            model.setCanChannel(cells[15].getContents());
         
        
         return model;
@@ -424,10 +427,11 @@ public class ExcelUtils2
     }
 
     /**
-     * Created by getSheet on first use and reused while the target file exists. writeData writes
-     * and closes it after every call.
+     * Created by getSheet for one file (wfile) and reused for it until writeData or saveFile writes
+     * and closes it; then it is cleared, so the next call opens the file again.
      */
     private static WritableWorkbook wbook;
+    private static File wfile;
     public static void writeHeader(String fileName, String sheetName, TableHeader[] header)
     {
         String strs[] = new String[header.length];
@@ -492,9 +496,10 @@ public class ExcelUtils2
             return ret;
         }
         File f = new File(fileName);
-        if (wbook == null || f.exists() || f.isFile())
+        if (wbook == null || !f.equals(wfile) || !f.exists() || !f.isFile())
         {
-            return ret;
+            // no shared workbook open for this file: its sheets are the ones written to it
+            return ExcelUtils.hasSheetByName(fileName, sheetName);
         }
         WritableSheet[] sheets = wbook.getSheets();
         for (int i = 0; i < sheets.length; i++)
@@ -517,9 +522,10 @@ public class ExcelUtils2
     }
  
     /**
-     * The shared workbook is reused only if it exists and the file is an existing regular file.
-     * The named sheet is looked up there, or appended if missing. Otherwise a new workbook is
-     * created over the file, replacing its contents when written, with this sheet at position 0.
+     * The shared workbook is reused only if it was made for this file and the file is an existing
+     * regular file; another file's workbook is written and closed first, and an existing file is
+     * opened as a writable copy. The named sheet is looked up there, or appended if missing.
+     * Otherwise a new workbook is created over the file with this sheet at position 0.
      */
     private static WritableSheet getSheet(String fileName, String sheetName) throws IOException
     {
@@ -528,6 +534,23 @@ public class ExcelUtils2
         
         file = new File(fileName);
 
+        if (wbook != null && !file.equals(wfile))
+        {
+            saveFile();
+        }
+        if (wbook == null && file.exists() && file.isFile())
+        {
+            try
+            {
+                wbook = Workbook.createWorkbook(file, Workbook.getWorkbook(file));
+                wfile = file;
+            }
+            catch (BiffException e)
+            {
+                LogUtil.logError(e);
+                e.printStackTrace();
+            }
+        }
         if (file.exists() && file.isFile() && wbook != null)
         {
             WritableSheet[] sheets = wbook.getSheets();
@@ -556,6 +579,7 @@ public class ExcelUtils2
         // Keeps jxl from requesting garbage collection while the workbook is built.
         wbs.setGCDisabled(true);
         wbook = Workbook.createWorkbook(file, wbs);
+        wfile = file;
         wsheet = wbook.createSheet(sheetName, 0);
 		   
         return wsheet;
@@ -564,7 +588,7 @@ public class ExcelUtils2
      * Appends after the sheet's current rows and returns the new row count. Example: 3 existing
      * rows and 2 arrays fill rows 3 and 4 and return 5. A null or empty array still takes a row
      * slot. Write errors return -1, and IOException is rethrown after logging. The shared workbook
-     * is written and closed on every path.
+     * is written, closed and cleared on every path.
      */
     public static int writeData(String fileName, String sheetName, List<String[]> data) throws IOException
     {
@@ -614,6 +638,7 @@ public class ExcelUtils2
         {
         	writableWorkbook(wbook);
             closeWritableWorkbook(wbook);
+            wbook = null;
         }
 
 
@@ -822,11 +847,12 @@ public class ExcelUtils2
     }
 
     /**
-     * Writes and closes the shared workbook.
+     * Writes, closes and clears the shared workbook.
      */
     public static void saveFile() {
 		writableWorkbook(wbook);
 		closeWritableWorkbook(wbook);
+		wbook = null;
 		
 	}
 

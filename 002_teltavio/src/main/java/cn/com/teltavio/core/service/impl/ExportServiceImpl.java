@@ -92,14 +92,15 @@ public class ExportServiceImpl implements Runnable,ExportService {
 		Map<String, ExportDnModel> map = null;
 		ExportDnModel dnModel = null;
 		int rcount = 0;// 多少行
-		List<String> retlist = new ArrayList<String>();
 		long time = System.currentTimeMillis();
-		retlist.add(sdftime.format(new Date(time)));
 		for (String key : cacheLastData.keySet()) {
 			map = cacheLastData.get(key);
 			if(!checkIsExport(map)){
 				continue;
 			}
+			// Each parent's row starts with the round's time and holds only its own children's values.
+			List<String> retlist = new ArrayList<String>();
+			retlist.add(sdftime.format(new Date(time)));
 			for (String key2 : map.keySet()) {
 				dnModel = map.get(key2);
 				// Each child is drained, so values are written once. A parent yields another row
@@ -153,10 +154,9 @@ public class ExportServiceImpl implements Runnable,ExportService {
 		Map<String, List<String[]>> cache = model.getCache();
 		for (String nodeName : keySet) {
 			List<String[]> data=cache.get(nodeName);
-			// Returns at the first parent with no pending list, so later parents wait until the
-			// next save.
+			// A parent with no pending list is skipped; the parents after it are still written.
 			if(data==null){
-				return;
+				continue;
 			}
 			// Writes the header once per sheet per file. The -1 check avoids a second header if
 			// the sheet already exists.
@@ -281,8 +281,11 @@ public class ExportServiceImpl implements Runnable,ExportService {
 						}
 					}
 				}
-				cacheLastData.put(node.getName(), map);
-				exportNode.put(node.getName(), node);
+				// The worker loop reads both maps under cacheLastData's lock.
+				synchronized (cacheLastData) {
+					cacheLastData.put(node.getName(), map);
+					exportNode.put(node.getName(), node);
+				}
 			} else {
 				return;
 			}
@@ -302,8 +305,17 @@ public class ExportServiceImpl implements Runnable,ExportService {
 	@Override
 	public void removeExportNode(DataNode node) {
 		if(node!=null){
-			exportNode.remove(node.getName());
-			cacheLastData.remove(node.getName());
+			synchronized (cacheLastData) {
+				// The rows waiting for the node are written before it is forgotten: saveFile visits
+				// only the registered parents.
+				try {
+					saveFile(model);
+				} catch (IOException e) {
+					ModbusDeviceController.getInstance().exportDataChange(ModbusEventBus.EXPORTDATA_FILE_ERROR);
+				}
+				exportNode.remove(node.getName());
+				cacheLastData.remove(node.getName());
+			}
 		}
 		// Removing the last node stops the loop. notifyAll wakes it so it exits without waiting
 		// out the 500 ms.
@@ -333,6 +345,8 @@ public class ExportServiceImpl implements Runnable,ExportService {
 			}
 		}else if(event.getType()==ModbusEventBus.DRIVER_CONNECT){
 			model.setFilename(null);
+			// The loop ran out at the disconnect; the re-queued worker runs it again.
+			isRun=true;
 			MyThreadPool.getInstance().addTask(this);
 		}
 	}

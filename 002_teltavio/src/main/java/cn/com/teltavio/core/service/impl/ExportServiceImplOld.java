@@ -301,6 +301,11 @@ public class ExportServiceImplOld implements Runnable, ExportService {
 						}
 						dnModel.addAll(dn.getAllRow());
 						cacheLastData.notifyAll();
+						// run() drains the queue: the node's rows go to its own sheet.
+						synchronized (queue) {
+							queue.add(dn);
+							queue.notifyAll();
+						}
 					}
 
 				}

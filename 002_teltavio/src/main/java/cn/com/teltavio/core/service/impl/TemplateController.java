@@ -109,7 +109,7 @@ public class TemplateController implements TemplateLoad{
     @Override
     public void loadTemplate(String fileName,int type){
         List<DataNode> list = ExcelUtils.readFromFile(fileName);
-        if (type == 2) {
+        if (type == 2 && list != null && list.size() > 0) {
             templates.clear();
             paramConfig = list.get(0);
             templates.add(list.get(0));
@@ -126,6 +126,8 @@ public class TemplateController implements TemplateLoad{
             templates.clear();
             functionButtonSheet.clear();
             registers.clear();
+            otherParamConfig.clear();
+            otherRegisters.clear();
             // each sheet's role is given by its position in the workbook
             for (int i = 0; i < list.size(); i++) {
                 if (i == 0) {
