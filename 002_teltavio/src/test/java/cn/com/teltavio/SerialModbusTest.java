@@ -171,13 +171,13 @@ class SerialModbusTest {
 		return Stream.of(new ComModbusProtocol(), new ComModbusProtocol111(), new ComModbusNormalProtocol());
 	}
 
-	/** A 5-byte exception reply with nothing after it is taken as the reply. */
+	/** A 5-byte exception reply with nothing after it is taken as the reply (111 through ComDriver2). */
 	@ParameterizedTest
 	@MethodSource("modbus")
 	void exceptionReplyIsTaken(Protocol p) throws Exception {
 		String reply = p instanceof ComModbusProtocol111 ? "6F 83 02 A1 2C" : "6E 83 02 F0 EC";
 		start((p instanceof ComModbusProtocol111 ? "6F 03 00 0A 00 02 EC 87" : "6E 03 00 0A 00 02 ED 56") + " => "
-				+ reply, "ComDriver", p, 300);
+				+ reply, p instanceof ComModbusProtocol111 ? "ComDriver2" : "ComDriver", p, 300);
 		assertTrue(v.got(reply, 3000), v.raw.toString());
 	}
 

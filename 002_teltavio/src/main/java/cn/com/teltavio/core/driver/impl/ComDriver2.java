@@ -477,9 +477,9 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 	/* 解析数据，成功帧或是失败都会对数据移动， */
 	public void parseData() {
 		// Must run while holding the buf monitor, as addBuffer does. Otherwise notifyAll throws
-		// IllegalMonitorStateException. Needs more than 5 buffered bytes before trying to cut a
-		// frame.
-		if (pos > 5 && protocol != null) {
+		// IllegalMonitorStateException. Needs at least 4 buffered bytes before trying to cut a
+		// frame, so a 5-byte exception reply is cut too.
+		if (pos > 3 && protocol != null) {
 			// 读取帧
 			byte[] data = protocol.getFrameData(pos, buf);
 			// 数据符合
