@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-// Job 38: the local adapter through the JNI library (the loopback stand-in built from stubs/).
+// The local adapter through the JNI library (the loopback stand-in built from stubs/).
 public class CanDriverXLocalTest {
 
 	static VCI_CAN_OBJ frame(int id, int... data) {

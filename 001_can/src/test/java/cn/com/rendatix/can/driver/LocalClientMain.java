@@ -2,7 +2,7 @@ package cn.com.rendatix.can.driver;
 
 import cn.com.rendatix.can.tcp.TCPClient;
 
-// Job 40 in its own JVM (CanDriverX is static): the local client that owns the adapter.
+// The local client that owns the adapter, in its own JVM (CanDriverX is static).
 // Args: relay port. Prints "login <result>", then relays frames for at most 15 s.
 public class LocalClientMain {
 	public static void main(String[] args) {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import cn.com.rendatix.can.tcp.TCPClient;
 import stubs.relay.RelayServer;
 
-// Jobs 40 and 41: a remote client (this JVM) reaches the adapter of a local client (a child JVM)
+// A remote client (this JVM) reaches the adapter of a local client (a child JVM)
 // through the relay stand-in; the loopback adapter sends the frame back.
 public class RelayTest {
 
