@@ -27,10 +27,10 @@ public class CanDriverX
   private static final int NET_MODE = 1;
   public static final int LOCAL_CLIENT = 0;
   public static final int REMOTE_CLIENT = 1;
-  public static int TYPE = 0;
-  public static int MODE = 0;
+  public static int TYPE = JNA_TYPE;
+  public static int MODE = LOCAL_MODE;
 
-  public static int CLIENT = 0;
+  public static int CLIENT = LOCAL_CLIENT;
   public static int DEVTYPE = 0;
   public static List<String> clients = new ArrayList();
   public static TCPClient client = null;
@@ -62,7 +62,7 @@ public class CanDriverX
    */
   public static int setType(int type) {
     TYPE = type;
-    if (type == 1) {
+    if (type == NEW_TYPE) {
       CanDriverNative.load();
     }
     CanDriverNative.type = type;
@@ -90,7 +90,7 @@ public class CanDriverX
     int ret = 0;
     if (client != null) {
       CLIENT = client_mode;
-      MODE = 1;
+      MODE = NET_MODE;
       client.setCode(code);
       client.setPassword(password);
       ret = 1;
@@ -105,7 +105,7 @@ public class CanDriverX
   public static int connectNetDevice(String name, String password)
   {
     int ret = 0;
-    if ((CLIENT != 0) && (client != null) && (client.isConnected())) {
+    if ((CLIENT != LOCAL_CLIENT) && (client != null) && (client.isConnected())) {
       if (client.writeConnectFrame(name, password)) {
         ret = 1;
       }
@@ -116,7 +116,7 @@ public class CanDriverX
   public static int loginNet()
   {
     int ret = 0;
-    if ((CLIENT == 0) && (client != null) && (client.isConnected())) {
+    if ((CLIENT == LOCAL_CLIENT) && (client != null) && (client.isConnected())) {
       if (client.writeLoginFrame()) {
         ret = 1;
       }
@@ -127,7 +127,7 @@ public class CanDriverX
   public static int logoutNet()
   {
     int ret = 0;
-    if ((CLIENT == 0) && (client != null) && (client.isConnected())) {
+    if ((CLIENT == LOCAL_CLIENT) && (client != null) && (client.isConnected())) {
       if (client.writeLogoutFrame()) {
         ret = 1;
       }
@@ -138,7 +138,7 @@ public class CanDriverX
   public static int disconnectNetDevice()
   {
     int ret = 0;
-    if ((CLIENT != 0) && (client != null) && (client.isConnected())) {
+    if ((CLIENT != LOCAL_CLIENT) && (client != null) && (client.isConnected())) {
       if (client.writeDisconnectFrame()) {
         ret = 1;
       }
@@ -151,7 +151,7 @@ public class CanDriverX
    */
   public static int queryDevice()
   {
-    if (MODE == 0) return 0;
+    if (MODE == LOCAL_MODE) return 0;
 
     if (client != null) {
       client.writeQueryFrame();
@@ -162,7 +162,7 @@ public class CanDriverX
 
   public static int version()
   {
-    if (CanDriverNative.type == 0) {
+    if (CanDriverNative.type == JNA_TYPE) {
       return 0;
     }
     return CanDriverNative.version();
@@ -173,9 +173,9 @@ public class CanDriverX
     DEVTYPE = DevType;
     // DEVTYPE is recorded before the remote-client short-circuit. A remote client reports success
     // without touching hardware.
-    if ((MODE != 0) && (CLIENT != 0)) return 1;
+    if ((MODE != LOCAL_MODE) && (CLIENT != LOCAL_CLIENT)) return 1;
 
-    if (CanDriverNative.type == 0) {
+    if (CanDriverNative.type == JNA_TYPE) {
       return CanDriverJNA.InitCAN(DevType, DevIndex, CANIndex, pInitConfig);
     }
     return CanDriverNative.InitCAN(DevType, DevIndex, CANIndex, pInitConfig);
@@ -183,9 +183,9 @@ public class CanDriverX
 
   public static int StartCAN(int DevType, int DevIndex, int CANIndex)
   {
-    if ((MODE != 0) && (CLIENT != 0)) return 1;
+    if ((MODE != LOCAL_MODE) && (CLIENT != LOCAL_CLIENT)) return 1;
 
-    if (CanDriverNative.type == 0) {
+    if (CanDriverNative.type == JNA_TYPE) {
       return CanDriverJNA.StartCAN(DevType, DevIndex, CANIndex);
     }
     return CanDriverNative.StartCAN(DevType, DevIndex, CANIndex);
@@ -193,9 +193,9 @@ public class CanDriverX
 
   public static int OpenDevice(int DevType, int DevIndex, int Reserved)
   {
-    if ((MODE != 0) && (CLIENT != 0)) return 1;
+    if ((MODE != LOCAL_MODE) && (CLIENT != LOCAL_CLIENT)) return 1;
 
-    if (CanDriverNative.type == 0) {
+    if (CanDriverNative.type == JNA_TYPE) {
       return CanDriverJNA.OpenDevice(DevType, DevIndex, Reserved);
     }
     return CanDriverNative.OpenDevice(DevType, DevIndex, Reserved);
@@ -214,9 +214,9 @@ public class CanDriverX
       e.printStackTrace();
     }
 
-    if ((MODE != 0) && (CLIENT != 0)) return 1;
+    if ((MODE != LOCAL_MODE) && (CLIENT != LOCAL_CLIENT)) return 1;
 
-    if (CanDriverNative.type == 0) {
+    if (CanDriverNative.type == JNA_TYPE) {
       return CanDriverJNA.CloseDevice(DevType, DevIndex);
     }
     return CanDriverNative.CloseDevice(DevType, DevIndex);
@@ -227,7 +227,7 @@ public class CanDriverX
    */
   public static long GetReceiveNum(int DevType, int DevIndex, int CANIndex)
   {
-    if (CanDriverNative.type == 0) {
+    if (CanDriverNative.type == JNA_TYPE) {
       return CanDriverJNA.GetReceiveNum(DevType, DevIndex, CANIndex);
     }
     return CanDriverNative.GetReceiveNum(DevType, DevIndex, CANIndex);
@@ -235,10 +235,10 @@ public class CanDriverX
 
   public static int ResetCAN(int DevType, int DevIndex, int CANIndex)
   {
-    if ((MODE != 0) && (CLIENT != 0)) return 1;
+    if ((MODE != LOCAL_MODE) && (CLIENT != LOCAL_CLIENT)) return 1;
     // A local client in network mode also falls through to return 1 without resetting.
-    if (MODE == 0) {
-      if (CanDriverNative.type == 0) {
+    if (MODE == LOCAL_MODE) {
+      if (CanDriverNative.type == JNA_TYPE) {
         return CanDriverJNA.ResetCAN(DevType, DevIndex, CANIndex);
       }
       return CanDriverNative.ResetCAN(DevType, DevIndex, CANIndex);
@@ -259,10 +259,10 @@ public class CanDriverX
 
   public static int Receive(int DevType, int DevIndex, int CANIndex, VCI_CAN_OBJ[] struct, int len, int WaitTime)
   {
-    if (MODE == 0)
+    if (MODE == LOCAL_MODE)
       return ReceiveCan(DevType, DevIndex, CANIndex, struct, len, WaitTime);
     // A local network client reads the hardware and then forwards the frames to the server.
-    if (CLIENT == 0) {
+    if (CLIENT == LOCAL_CLIENT) {
       int rlen = ReceiveCan(DevType, DevIndex, CANIndex, struct, len, WaitTime);
       byte[] data;
       if (rlen > 0) {
@@ -329,14 +329,14 @@ public class CanDriverX
 
   public static int ReceiveCan(int DevType, int DevIndex, int CANIndex, VCI_CAN_OBJ[] struct, int len, int WaitTime)
   {
-    if (CanDriverNative.type == 0) {
+    if (CanDriverNative.type == JNA_TYPE) {
       return CanDriverJNA.Receive(DevType, DevIndex, CANIndex, struct, len, WaitTime);
     }
     return CanDriverNative.Receive(DevType, DevIndex, CANIndex, struct, len, WaitTime);
   }
 
   public static int ReceiveCan2(int DevType, int DevIndex, int CANIndex, VCI_CAN_OBJ struct, int WaitTime) {
-    if (CanDriverNative.type == 0) {
+    if (CanDriverNative.type == JNA_TYPE) {
       // The JNA path reuses the single-object overload with a count of 1.
       return CanDriverJNA.Receive(DevType, DevIndex, CANIndex, struct, 1, WaitTime);
     }
@@ -344,10 +344,10 @@ public class CanDriverX
   }
 
   public static int Receive2(int DevType, int DevIndex, int CANIndex, VCI_CAN_OBJ struct, int WaitTime) {
-    if (MODE == 0) {
+    if (MODE == LOCAL_MODE) {
       return ReceiveCan2(DevType, DevIndex, CANIndex, struct, WaitTime);
     }
-    if (CLIENT == 0) {
+    if (CLIENT == LOCAL_CLIENT) {
       int rlen = ReceiveCan2(DevType, DevIndex, CANIndex, struct, WaitTime);
       if (rlen > 0) {
         byte[] data = DataUtil.parseSendData(DevIndex, CANIndex, struct);
@@ -373,11 +373,11 @@ public class CanDriverX
   }
 
   public static int Transmit2(int DevType, int DevIndex, int CANIndex, VCI_CAN_OBJ pSend) {
-    if (MODE == 0) {
+    if (MODE == LOCAL_MODE) {
       return TransmitCan2(DevType, DevIndex, CANIndex, pSend);
     }
     // A local network client sends nothing here and still reports 1.
-    if (CLIENT == 0) return 1;
+    if (CLIENT == LOCAL_CLIENT) return 1;
 
     byte[] data = DataUtil.parseSendData(DevIndex, CANIndex, pSend);
     if (client != null) {
@@ -388,10 +388,10 @@ public class CanDriverX
   }
 
   public static int Transmit(int DevType, int DevIndex, int CANIndex, VCI_CAN_OBJ[] pSend, int len) {
-    if (MODE == 0) {
+    if (MODE == LOCAL_MODE) {
       return TransmitCan(DevType, DevIndex, CANIndex, pSend, len);
     }
-    if (CLIENT == 0) return 1;
+    if (CLIENT == LOCAL_CLIENT) return 1;
 
     byte[] data = DataUtil.parseSendData(DevIndex, CANIndex, pSend, len);
     if (client != null) {
@@ -403,14 +403,14 @@ public class CanDriverX
   }
 
   public static int TransmitCan2(int DevType, int DevIndex, int CANIndex, VCI_CAN_OBJ pSend) {
-    if (CanDriverNative.type == 0) {
+    if (CanDriverNative.type == JNA_TYPE) {
       return CanDriverJNA.Transmit(DevType, DevIndex, CANIndex, pSend);
     }
     return CanDriverNative.Transmit2(DevType, DevIndex, CANIndex, pSend);
   }
 
   public static int TransmitCan(int DevType, int DevIndex, int CANIndex, VCI_CAN_OBJ[] pSend, int len) {
-    if (CanDriverNative.type == 0) {
+    if (CanDriverNative.type == JNA_TYPE) {
       return CanDriverJNA.Transmit(DevType, DevIndex, CANIndex, pSend, len);
     }
     return CanDriverNative.Transmit(DevType, DevIndex, CANIndex, pSend, len);
@@ -419,9 +419,9 @@ public class CanDriverX
   public static int ClearBuffer(int DevType, int DevIndex, int CANIndex)
   {
     // A remote client has no hardware buffer, so this reports success without doing anything.
-    if ((MODE != 0) && (CLIENT != 0)) return 1;
+    if ((MODE != LOCAL_MODE) && (CLIENT != LOCAL_CLIENT)) return 1;
 
-    if (CanDriverNative.type == 0) {
+    if (CanDriverNative.type == JNA_TYPE) {
       return CanDriverJNA.ClearBuffer(DevType, DevIndex, CANIndex);
     }
     return CanDriverNative.ClearBuffer(DevType, DevIndex, CANIndex);
@@ -429,9 +429,9 @@ public class CanDriverX
 
   public static int ReadErrInfo(int DevType, int DevIndex, int CANIndex, VCI_ERR_INFO struct)
   {
-    if ((MODE != 0) && (CLIENT != 0)) return 1;
+    if ((MODE != LOCAL_MODE) && (CLIENT != LOCAL_CLIENT)) return 1;
 
-    if (CanDriverNative.type == 0) {
+    if (CanDriverNative.type == JNA_TYPE) {
       return CanDriverJNA.ReadErrInfo(DevType, DevIndex, CANIndex, struct);
     }
     return CanDriverNative.ReadErrInfo(DevType, DevIndex, CANIndex, struct);
@@ -439,8 +439,8 @@ public class CanDriverX
 
   public static int SetReference(int DevType, int DevIndex, int CANIndex, int refType, int pdata)
   {
-    if ((MODE != 0) && (CLIENT != 0)) return 1;
-    if (CanDriverNative.type == 0) {
+    if ((MODE != LOCAL_MODE) && (CLIENT != LOCAL_CLIENT)) return 1;
+    if (CanDriverNative.type == JNA_TYPE) {
       return CanDriverJNA.SetReference(DevType, DevIndex, CANIndex, refType, pdata);
     }
     return CanDriverNative.SetReference(DevType, DevIndex, CANIndex, refType, pdata);
@@ -448,9 +448,9 @@ public class CanDriverX
 
   public static int ReadBoardInfo(int DevType, int DevIndex, VCI_BOARD_INFO info)
   {
-    if ((MODE != 0) && (CLIENT != 0)) return 1;
+    if ((MODE != LOCAL_MODE) && (CLIENT != LOCAL_CLIENT)) return 1;
 
-    if (CanDriverNative.type == 0) {
+    if (CanDriverNative.type == JNA_TYPE) {
       return CanDriverJNA.ReadBoardInfo(DevType, DevIndex, info);
     }
     return CanDriverNative.ReadBoardInfo(DevType, DevIndex, info);

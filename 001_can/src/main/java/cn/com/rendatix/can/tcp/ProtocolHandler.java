@@ -99,7 +99,7 @@ public class ProtocolHandler extends ChannelInboundHandlerAdapter implements Tcp
 		if(cans.size() <= 0) return;
 		// With CLIENT 0 and MODE 1 the frames go straight to TransmitCan. Otherwise they are
 		// queued per device and channel.
-		if(CanDriverX.CLIENT==0&&CanDriverX.MODE==1) {
+		if(CanDriverX.CLIENT==CanDriverX.LOCAL_CLIENT&&CanDriverX.MODE==1) {
 			VCI_CAN_OBJ[] vcObjs = cans.toArray(new VCI_CAN_OBJ[0]);
 			CanDriverX.TransmitCan(CanDriverX.DEVTYPE, devindex, canIndex, vcObjs, vcObjs.length);
 		}else {
