@@ -240,7 +240,7 @@ public class DataUtil implements Tcp2CanConst{
 	 */
 	public static FrameModel parseFrameModel(String code , byte[] data){
 		FrameModel model = new FrameModel();
-		model.setCmd((byte) 3);
+		model.setCmd(CMD_TRANSFER);
 		model.setAck((byte) -2);
 		model.setVinCode(code);
 		// Payload is a 6-byte timestamp followed by data.
@@ -258,7 +258,7 @@ public class DataUtil implements Tcp2CanConst{
 	 */
 	public static FrameModel parseQueryFrameModel(){
 		FrameModel model = new FrameModel();
-		model.setCmd((byte) 6);
+		model.setCmd(CMD_QUERY);
 		model.setAck((byte) -2);
 		// Carries ten '0' characters as the code and no payload, so the length is 0.
 		model.setVinCode("0000000000");
@@ -278,7 +278,7 @@ public class DataUtil implements Tcp2CanConst{
 	 */
 	public static FrameModel parseLoginFrameModel(String code , String password){
 		FrameModel model = new FrameModel();
-		model.setCmd((byte) 1);
+		model.setCmd(CMD_LOGIN);
 		model.setAck((byte) -2);
 		model.setVinCode(code);
 		// Layout: 6-byte date, 2-byte little-endian serial, length byte, password; lengths count
@@ -301,7 +301,7 @@ public class DataUtil implements Tcp2CanConst{
 	 */
 	public static FrameModel parseLogoutFrameModel(String code){
 		FrameModel model = new FrameModel();
-		model.setCmd((byte) 4);
+		model.setCmd(CMD_LOGOUT);
 		model.setAck((byte) -2);
 		model.setVinCode(code);
 		byte[] data = new byte[8];
@@ -318,7 +318,7 @@ public class DataUtil implements Tcp2CanConst{
 	 */
 	public static FrameModel parseConnectFrameModel(String code,String name , String password){
 		FrameModel model = new FrameModel();
-		model.setCmd((byte) 2);
+		model.setCmd(CMD_CONNECT);
 		model.setAck((byte) -2);
 		model.setVinCode(code);
 		// Layout: 6-byte date, 2-byte serial, 10-byte name, length byte, password.
@@ -347,7 +347,7 @@ public class DataUtil implements Tcp2CanConst{
 	 */
 	public static FrameModel parseDisConnectFrameModel(String code){
 		FrameModel model = new FrameModel();
-		model.setCmd((byte) 5);
+		model.setCmd(CMD_DISCONNECT);
 		model.setAck((byte) -2);
 		model.setVinCode(code);
 		byte[] data = new byte[8];
