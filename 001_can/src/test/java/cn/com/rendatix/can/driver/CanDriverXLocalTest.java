@@ -18,7 +18,7 @@ public class CanDriverXLocalTest {
 
 	@Test
 	public void transmittedFramesComeBackOnTheLoopbackAdapter() {
-		assertEquals(1, CanDriverX.setType(1));
+		assertEquals(CanDriverX.NEW_TYPE, CanDriverX.setType(CanDriverX.NEW_TYPE));
 		assertTrue(CanDriverX.version() > 0);
 		assertEquals(1, CanDriverX.OpenDevice(4, 0, 0));
 		assertEquals(1, CanDriverX.InitCAN(4, 0, 1, new VCI_INIT_CONFIG()));

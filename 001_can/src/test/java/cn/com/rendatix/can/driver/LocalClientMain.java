@@ -6,12 +6,12 @@ import cn.com.rendatix.can.tcp.TCPClient;
 // Args: relay port. Prints "login <result>", then relays frames for at most 15 s.
 public class LocalClientMain {
 	public static void main(String[] args) {
-		CanDriverX.setType(1);
+		CanDriverX.setType(CanDriverX.NEW_TYPE);
 		CanDriverX.OpenDevice(4, 0, 0);
 		CanDriverX.InitCAN(4, 0, 0, new VCI_INIT_CONFIG());
 		CanDriverX.StartCAN(4, 0, 0);
 		CanDriverX.setServer("127.0.0.1", Integer.parseInt(args[0]));
-		CanDriverX.setClient(0, "DEV0000001", "pw");
+		CanDriverX.setClient(CanDriverX.LOCAL_CLIENT, "DEV0000001", "pw");
 		CanDriverX.loginNet();
 		CanDriverX.setCallBack((dev, can, frame) -> null);
 		System.out.println("login " + TCPClient.isLoginRet());

@@ -30,7 +30,7 @@ public class RelayTest {
 			new Thread(() -> out.lines().forEach(System.out::println)).start();
 
 			assertEquals(1, CanDriverX.setServer("127.0.0.1", relay.getPort()));
-			assertEquals(1, CanDriverX.setClient(1, "REMOTE0001", ""));
+			assertEquals(1, CanDriverX.setClient(CanDriverX.REMOTE_CLIENT, "REMOTE0001", ""));
 			assertEquals(1, CanDriverX.queryDevice());
 			assertEquals(List.of("DEV0000001,0"), CanDriverX.getClients());
 			assertEquals(1, CanDriverX.connectNetDevice("DEV0000001", "pw"));
