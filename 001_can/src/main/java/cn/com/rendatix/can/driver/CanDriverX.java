@@ -249,7 +249,7 @@ public class CanDriverX
 
   // Per-channel queue of frames received over the network, keyed "devIndex-canIndex"
   public static BlockingQueue<VCI_CAN_OBJ> getCache(int DevIndex, int CANIndex) {
-    BlockingQueue b = (BlockingQueue)reviceQueue.get(new StringBuilder().append(DevIndex).append("-").append(CANIndex).toString());
+    BlockingQueue b = reviceQueue.get(new StringBuilder().append(DevIndex).append("-").append(CANIndex).toString());
     if (b == null) {
       b = new LinkedBlockingQueue();
       reviceQueue.put(new StringBuilder().append(DevIndex).append("-").append(CANIndex).toString(), b);

@@ -21,7 +21,7 @@ public class CanDriverJNA {
 		 * path. If the DLL is missing, the first call to any wrapper fails with an error instead
 		 * of returning a status.
 		 */
-		public CLibrary Instance = (CLibrary) Native.loadLibrary(System
+		public CLibrary Instance = Native.loadLibrary(System
 				.getProperty("user.dir")
 				+ "/ControlCAN.dll", CLibrary.class);
 
