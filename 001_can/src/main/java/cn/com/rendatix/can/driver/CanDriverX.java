@@ -458,8 +458,7 @@ public class CanDriverX
 
   public static void main(String[] args)
   {
-    long s = 1542730724528L;
-    System.out.println(new Date(s));
+    System.out.println(new Date(1542730724528L));
   }
 
   public static void logData(VCI_CAN_OBJ struct)

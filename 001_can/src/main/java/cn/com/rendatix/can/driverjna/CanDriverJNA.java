@@ -205,9 +205,7 @@ public class CanDriverJNA {
 	 * @return 1-成功，-1-失败
 	 */
 	public static int StartCAN(int DevType, int DevIndex, int CANIndex) {
-		int Status = 0;
-		Status = CLibrary.Instance.VCI_StartCAN(DevType, DevIndex, CANIndex);
-		return Status;
+		return CLibrary.Instance.VCI_StartCAN(DevType, DevIndex, CANIndex);
 
 	}
 
@@ -222,9 +220,7 @@ public class CanDriverJNA {
 	 * @return 1-成功，-1-失败
 	 */
 	public static int OpenDevice(int DevType, int DevIndex, int Reserved) {
-		int Status = 0;
-		Status = CLibrary.Instance.VCI_OpenDevice(DevType, DevIndex, Reserved);
-		return Status;
+		return CLibrary.Instance.VCI_OpenDevice(DevType, DevIndex, Reserved);
 
 	}
 
@@ -236,9 +232,7 @@ public class CanDriverJNA {
 	 * @return 1-成功，-1-失败
 	 */
 	public static int CloseDevice(int DevType, int DevIndex) {
-		int Status = 0;
-		Status = CLibrary.Instance.VCI_CloseDevice(DevType, DevIndex);
-		return Status;
+		return CLibrary.Instance.VCI_CloseDevice(DevType, DevIndex);
 	}
 
 	/**
@@ -250,10 +244,8 @@ public class CanDriverJNA {
 	 * @return 返回未读数据个数，为0表示没有数据。
 	 */
 	public static long GetReceiveNum(int DevType, int DevIndex, int CANIndex) {
-		long Status = 0;
-		Status = CLibrary.Instance.VCI_GetReceiveNum(DevType, DevIndex,
+		return CLibrary.Instance.VCI_GetReceiveNum(DevType, DevIndex,
 				CANIndex);
-		return Status;
 	}
 
 	/**
@@ -265,9 +257,7 @@ public class CanDriverJNA {
 	 * @return 1-成功，—1-失败
 	 */
 	public static int ResetCAN(int DevType, int DevIndex, int CANIndex) {
-		int Status = 0;
-		Status = CLibrary.Instance.VCI_ResetCAN(DevType, DevIndex, CANIndex);
-		return Status;
+		return CLibrary.Instance.VCI_ResetCAN(DevType, DevIndex, CANIndex);
 	}
 
 	/**
@@ -390,9 +380,7 @@ public class CanDriverJNA {
 	 * @return
 	 */
 	public static int ClearBuffer(int DevType, int DevIndex, int CANIndex) {
-		int Status = 0;
-		Status = CLibrary.Instance.VCI_ClearBuffer(DevType, DevIndex, CANIndex);
-		return Status;
+		return CLibrary.Instance.VCI_ClearBuffer(DevType, DevIndex, CANIndex);
 	}
 
 	/**

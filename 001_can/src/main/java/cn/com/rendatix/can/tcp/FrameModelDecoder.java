@@ -49,8 +49,7 @@ public class FrameModelDecoder extends ByteToMessageDecoder implements Tcp2CanCo
 			System.out.println("计算校验值:"+Integer.toHexString(crc)+",收到校验值："+Integer.toHexString(body[body.length-1])+",BCC校验失败！。。。。");
 			return;
 		}
-		FrameModel m = parseFrameModel(body);
-		out.add(m);
+		out.add(parseFrameModel(body));
 	}
 	
 	private void log(byte[] data) {

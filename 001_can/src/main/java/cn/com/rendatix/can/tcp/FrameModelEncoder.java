@@ -10,8 +10,7 @@ public class FrameModelEncoder extends MessageToByteEncoder<FrameModel> implemen
 
 	@Override
 	protected void encode(ChannelHandlerContext ctx, FrameModel msg, ByteBuf out) throws Exception {
-		byte[] body = parseToByte(msg);
-		out.writeBytes(body);
+		out.writeBytes(parseToByte(msg));
 	}
 	private void log(byte[] data) {
 		System.out.println("write len:"+data.length);
