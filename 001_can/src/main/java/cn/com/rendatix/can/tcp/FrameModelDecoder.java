@@ -31,14 +31,14 @@ public class FrameModelDecoder extends ByteToMessageDecoder implements Tcp2CanCo
 		}
 		// Length is read from the raw bytes before unescaping. Escaping swaps two bytes for two,
 		// so the frame size does not change.
-		int frameLen = DataUtil.getData(new byte[] { in.getByte(start + FRAME_HEADER_LEN - 2),
+		int payloadLen = DataUtil.getData(new byte[] { in.getByte(start + FRAME_HEADER_LEN - 2),
 				in.getByte(start + FRAME_HEADER_LEN - 1) }, 0, 2);
-		int rlen = FRAME_HEADER_LEN + frameLen + 1;
-		if (in.readableBytes() < rlen) {
+		int frameLen = FRAME_HEADER_LEN + payloadLen + 1;
+		if (in.readableBytes() < frameLen) {
 			return;
 		}
 
-		byte[] body = new byte[rlen];
+		byte[] body = new byte[frameLen];
 		in.readBytes(body);
 		// Unescape before checking BCC, because the encoder computes BCC over the unescaped bytes.
 		transfer(body);
