@@ -113,9 +113,9 @@ public class ProtocolHandler extends ChannelInboundHandlerAdapter implements Tcp
 	private void convetQuery(FrameModel model) {
 		// Cleared first, so an empty or null reply leaves the list empty.
 		CanDriverX.getClients().clear();
-		List<String> cans=DataUtil.convetDevices(model);
-		if(cans != null && cans.size()>0) {
-			CanDriverX.getClients().addAll(cans);
+		List<String> devices=DataUtil.convetDevices(model);
+		if(devices != null && devices.size()>0) {
+			CanDriverX.getClients().addAll(devices);
 	    }
 	}
 
