@@ -312,19 +312,19 @@ public class CanDriverX
   }
 
   /**
-   * Data is assigned by reference, so src and obj share one byte array afterwards.
+   * Data is assigned by reference, so src and dest share one byte array afterwards.
    */
-  public static void copyObj(VCI_CAN_OBJ src, VCI_CAN_OBJ obj)
+  public static void copyObj(VCI_CAN_OBJ src, VCI_CAN_OBJ dest)
   {
-    obj.Data = src.Data;
-    obj.DataLen = src.DataLen;
-    obj.ID = src.ID;
-    obj.ExternFlag = src.ExternFlag;
-    obj.SendType = src.SendType;
-    obj.Reserved = src.Reserved;
-    obj.TimeFlag = src.TimeFlag;
-    obj.TimeStamp = src.TimeStamp;
-    obj.RemoteFlag = src.RemoteFlag;
+    dest.Data = src.Data;
+    dest.DataLen = src.DataLen;
+    dest.ID = src.ID;
+    dest.ExternFlag = src.ExternFlag;
+    dest.SendType = src.SendType;
+    dest.Reserved = src.Reserved;
+    dest.TimeFlag = src.TimeFlag;
+    dest.TimeStamp = src.TimeStamp;
+    dest.RemoteFlag = src.RemoteFlag;
   }
 
   public static int ReceiveCan(int DevType, int DevIndex, int CANIndex, VCI_CAN_OBJ[] struct, int len, int WaitTime)
