@@ -302,18 +302,18 @@ public class CanDriverJNA {
 	}
 
 	/**
-	 * The reverse copy has the same length rule: rev's arrays must be at least as long as out's.
+	 * The reverse copy has the same length rule: ref's arrays must be at least as long as obj's.
 	 */
-	public static void canOBJ2REF(VCI_CAN_OBJ out, VCI_CAN_OBJ_REF rev) {
-		rev.ID = out.ID;
-		rev.TimeStamp = out.TimeStamp;
-		rev.TimeFlag = out.TimeFlag;
-		rev.SendType = out.SendType;
-		rev.RemoteFlag = out.RemoteFlag;
-		rev.ExternFlag = out.ExternFlag;
-		rev.DataLen = out.DataLen;
-		System.arraycopy(out.Data, 0, rev.Data, 0, out.Data.length);
-		System.arraycopy(out.Reserved, 0, rev.Reserved, 0, out.Reserved.length);
+	public static void canOBJ2REF(VCI_CAN_OBJ obj, VCI_CAN_OBJ_REF ref) {
+		ref.ID = obj.ID;
+		ref.TimeStamp = obj.TimeStamp;
+		ref.TimeFlag = obj.TimeFlag;
+		ref.SendType = obj.SendType;
+		ref.RemoteFlag = obj.RemoteFlag;
+		ref.ExternFlag = obj.ExternFlag;
+		ref.DataLen = obj.DataLen;
+		System.arraycopy(obj.Data, 0, ref.Data, 0, obj.Data.length);
+		System.arraycopy(obj.Reserved, 0, ref.Reserved, 0, obj.Reserved.length);
 	}
 
 	/**
