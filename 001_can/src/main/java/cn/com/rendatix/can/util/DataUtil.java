@@ -39,13 +39,13 @@ public class DataUtil implements Tcp2CanConst{
 	/**
 	 * 填充数据（大端）
 	 */
-	public static void parseData(byte[] data,int da,int start,int len){
+	public static void parseData(byte[] data,int value,int start,int len){
 		if(start>=data.length || start + len > data.length )
 			return ;
 		for(int i = 0 ; i <len ; i++){
-			// Fills from the last position backwards, so da 0x0102 with len 2 writes 0x01 0x02.
-			data[start+len-i-1] = (byte) (da&0xFF);
-			da>>=8;
+			// Fills from the last position backwards, so value 0x0102 with len 2 writes 0x01 0x02.
+			data[start+len-i-1] = (byte) (value&0xFF);
+			value>>=8;
 		}
 	}
 	/**
