@@ -2,6 +2,7 @@ package cn.com.teltavio.core.driver.impl;
 
 import cn.com.teltavio.core.driver.CanDriverFactory;
 import cn.com.teltavio.core.driver.CanDriverInterface;
+import cn.com.teltavio.core.exception.ExceptionConst;
 import cn.com.teltavio.core.exception.ModbusMointorException;
 import cn.com.teltavio.core.model.DriverConfig;
 import cn.com.teltavio.core.model.ModbusModel;
@@ -81,7 +82,7 @@ public abstract class AbsCanDriver extends AbsDriver {
             System.arraycopy(datas, 8 * i, writeData, 0, writeLen);
             // A failed send is not shown as sent and ends the write.
             if (can.send(sendId, writeData.length, writeData) != 1) {
-                throw new ModbusMointorException(201, "发送数据失败");
+                throw new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON, "发送数据失败");
             }
             sendMonitor(sendId, writeData);
         }

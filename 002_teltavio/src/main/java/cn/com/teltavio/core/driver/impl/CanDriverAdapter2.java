@@ -4,6 +4,7 @@ import cn.com.teltavio.core.driver.CanDriverFactory;
 import cn.com.teltavio.core.driver.CanDriverInterface;
 import cn.com.teltavio.core.driver.Driver;
 import cn.com.teltavio.core.driver.factory.ZlgDriverFactory;
+import cn.com.teltavio.core.exception.ExceptionConst;
 import cn.com.teltavio.core.exception.ModbusMointorException;
 import cn.com.teltavio.core.model.DriverConfig;
 import cn.com.teltavio.core.model.ModbusModel;
@@ -206,7 +207,7 @@ public class CanDriverAdapter2 extends AbsCanDriver implements Driver {
 			retConnect = 0;
 			can = null;
 			logError(e);
-			throw new ModbusMointorException(100,"设备配置参数异常，请先配置设备参数");
+			throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION,ExceptionConst.CONFIG_PORT_EXCEPTION_INFO);
 		} catch (Error e) {
 			e.printStackTrace();
 			retConnect = 0;
@@ -411,7 +412,7 @@ public class CanDriverAdapter2 extends AbsCanDriver implements Driver {
 				// Only consecutive failures count, since a successful send resets the counter.
 				// Below 3 failures this returns null, which write treats as a missing reply.
 				if (sendFailTimes >= 3) {
-					throw new ModbusMointorException(201, "发送数据失败");
+					throw new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON, "发送数据失败");
 				}
 			}
 			if (sret == 1 && reviceId != 0) {
@@ -523,7 +524,7 @@ public class CanDriverAdapter2 extends AbsCanDriver implements Driver {
 			System.arraycopy(datas, i * 8, writeData, 0, writeLen);// 拷贝数据
 
 			if (can.send(sendId, writeData.length, writeData) != 1) {
-				throw new ModbusMointorException(201, "发送数据失败");
+				throw new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON, "发送数据失败");
 			}
 			this.sendMonitor(sendId, writeData);
 		}

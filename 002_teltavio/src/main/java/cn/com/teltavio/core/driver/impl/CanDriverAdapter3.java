@@ -3,6 +3,7 @@ package cn.com.teltavio.core.driver.impl;
 import cn.com.teltavio.core.driver.CanDriverFactory;
 import cn.com.teltavio.core.driver.Driver;
 import cn.com.teltavio.core.driver.factory.ZlgDriverFactory;
+import cn.com.teltavio.core.exception.ExceptionConst;
 import cn.com.teltavio.core.exception.ModbusMointorException;
 import cn.com.teltavio.core.model.DriverConfig;
 import cn.com.teltavio.core.model.ModbusModel;
@@ -158,7 +159,7 @@ public class CanDriverAdapter3 extends AbsCanDriver implements Driver {
 			retConnect = 0;
 			can = null;
 			logError(e);
-			throw new ModbusMointorException(100, "设备配置参数异常，请先配置设备参数");
+			throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION, ExceptionConst.CONFIG_PORT_EXCEPTION_INFO);
 		}catch(Error e){
 			e.printStackTrace();
 			retConnect = 0;
@@ -368,7 +369,7 @@ public class CanDriverAdapter3 extends AbsCanDriver implements Driver {
 				// Counts consecutive send failures across calls; the third one in a row throws 201
 				// and any success resets the count.
 				if (sendFailTimes >= 3) {
-					throw new ModbusMointorException(201, "发送数据失败");
+					throw new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON, "发送数据失败");
 				}
 			}else{
 				sendFailTimes=0;
@@ -471,7 +472,7 @@ public class CanDriverAdapter3 extends AbsCanDriver implements Driver {
 			writeData = new byte[writeLen];
 			System.arraycopy(datas, i * 8, writeData, 0, writeLen);
 			if (can.send(sendId, writeData.length, writeData) != 1) {
-				throw new ModbusMointorException(201, "发送数据失败");
+				throw new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON, "发送数据失败");
 			}
 			sendMonitor(sendId, writeData);
 		}

@@ -4,6 +4,7 @@ import cn.com.teltavio.core.driver.CanDriverFactory;
 import cn.com.teltavio.core.driver.CanDriverInterface;
 import cn.com.teltavio.core.driver.Driver;
 import cn.com.teltavio.core.driver.factory.ZlgDriverFactory;
+import cn.com.teltavio.core.exception.ExceptionConst;
 import cn.com.teltavio.core.exception.ModbusMointorException;
 import cn.com.teltavio.core.model.DriverConfig;
 import cn.com.teltavio.core.model.ModbusModel;
@@ -256,7 +257,7 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 			retConnect = 0;
 			can = null;
 			this.logError(e);
-			throw new ModbusMointorException(100, "设备配置参数异常，请先配置设备参数");
+			throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION, ExceptionConst.CONFIG_PORT_EXCEPTION_INFO);
 		} catch (Error e) {
 			e.printStackTrace();
 			retConnect = 0;
@@ -534,7 +535,7 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 			} else {
 				sendFailTimes++;
 				if (sendFailTimes >= 3) {
-					throw new ModbusMointorException(201, "发送数据失败");
+					throw new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON, "发送数据失败");
 				}
 			}
 		} catch (ModbusMointorException me) {
@@ -625,7 +626,7 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 			} else {
 				sendFailTimes++;
 				if (sendFailTimes >= 3) {
-					throw new ModbusMointorException(201, "发送数据失败");
+					throw new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON, "发送数据失败");
 				}
 			}
 			if (sret != 1) {
@@ -735,7 +736,7 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 			writeData = new byte[writeLen];
 			System.arraycopy(datas, i*8, writeData, 0, writeLen);
 			if (can.send( sendId, writeData.length, writeData) != 1) {
-				throw new ModbusMointorException(201, "发送数据失败");
+				throw new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON, "发送数据失败");
 			}
 			sendMonitor(sendId, writeData);
 		}

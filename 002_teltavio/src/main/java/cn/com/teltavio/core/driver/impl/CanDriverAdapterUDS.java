@@ -2,6 +2,7 @@ package cn.com.teltavio.core.driver.impl;
 
 import cn.com.teltavio.core.driver.CanDriverInterface;
 import cn.com.teltavio.core.driver.Driver;
+import cn.com.teltavio.core.exception.ExceptionConst;
 import cn.com.teltavio.core.exception.ModbusMointorException;
 import cn.com.teltavio.core.model.DriverConfig;
 import cn.com.teltavio.core.model.ModbusModel;
@@ -184,7 +185,7 @@ public class CanDriverAdapterUDS extends AbsDriver implements Driver {
 			retConnect = 0;
 			can = null;
 			logError(e);
-			throw new ModbusMointorException(100, "设备配置参数异常，请先配置设备参数");
+			throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION, ExceptionConst.CONFIG_PORT_EXCEPTION_INFO);
 		} catch (Error e) {
 			e.printStackTrace();
 			retConnect = 0;
@@ -386,7 +387,7 @@ public class CanDriverAdapterUDS extends AbsDriver implements Driver {
 				// success resets the count.
 				this.sendFailTimes++;
 				if (this.sendFailTimes >= 3) {
-					throw new ModbusMointorException(201, "发送数据失败");
+					throw new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON, "发送数据失败");
 				}
 			}
 

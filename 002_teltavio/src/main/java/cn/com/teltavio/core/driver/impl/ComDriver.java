@@ -1,6 +1,7 @@
 package cn.com.teltavio.core.driver.impl;
 
 import cn.com.teltavio.core.driver.Driver;
+import cn.com.teltavio.core.exception.ExceptionConst;
 import cn.com.teltavio.core.exception.ModbusMointorException;
 import cn.com.teltavio.core.model.DriverConfig;
 import cn.com.teltavio.core.model.ModbusModel;
@@ -299,7 +300,7 @@ public class ComDriver extends AbsDriver implements SerialPortEventListener, Dri
 			e.printStackTrace();
 			log("发送数据IO异常：" + e.getMessage());
 			LogUtil.logError(e);
-			throw new ModbusMointorException(201, e.getMessage());
+			throw new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON, e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
 			log("发送数据异常：" + e.getMessage());
@@ -382,7 +383,7 @@ public class ComDriver extends AbsDriver implements SerialPortEventListener, Dri
 			e.printStackTrace();
 			log("发送数据IO异常：" + e.getMessage());
 			LogUtil.logError(e);
-			throw new ModbusMointorException(201, e.getMessage());
+			throw new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON, e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
 			log("发送数据异常：" + e.getMessage());
@@ -564,17 +565,17 @@ public class ComDriver extends AbsDriver implements SerialPortEventListener, Dri
 					openPort(config.getPortName());
 					isRun = true;
 				} else {
-					throw new ModbusMointorException(100, "端口为空，请选择端口再连接！");
+					throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION, "端口为空，请选择端口再连接！");
 				}
 			} else {
-				throw new ModbusMointorException(100, "没有设备配置参数，请先配置设备参数！");
+				throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION, "没有设备配置参数，请先配置设备参数！");
 			}
 		} catch (ModbusMointorException mointorException) {
 			throw mointorException;
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtil.logError(e);
-			throw new ModbusMointorException(100, "设备配置参数异常，请先配置设备参数");
+			throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION, ExceptionConst.CONFIG_PORT_EXCEPTION_INFO);
 		}
 		return isRun;
 	}

@@ -1,6 +1,7 @@
 package cn.com.teltavio.core.driver.impl;
 
 import cn.com.teltavio.core.driver.Driver;
+import cn.com.teltavio.core.exception.ExceptionConst;
 import cn.com.teltavio.core.exception.ModbusMointorException;
 import cn.com.teltavio.core.model.DriverConfig;
 import cn.com.teltavio.core.model.ModbusModel;
@@ -283,7 +284,7 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 			e.printStackTrace();
 			log("发送数据IO异常：" + e.getMessage());
 			logError(e);
-			throw new ModbusMointorException(201,
+			throw new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON,
 					e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -357,7 +358,7 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 			e.printStackTrace();
 			log("发送数据IO异常：" + e.getMessage());
 			logError(e);
-			throw new ModbusMointorException(201,
+			throw new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON,
 					e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -527,12 +528,12 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 		try {
 			if (config == null) {
 				throw new ModbusMointorException(
-						100, "没有设备配置参数，请先配置设备参数！");
+						ExceptionConst.CONFIG_PORT_EXCEPTION, "没有设备配置参数，请先配置设备参数！");
 			}
 			if (config.getPortName() == null
 					|| "".equals(config.getPortName())) {
 				throw new ModbusMointorException(
-						100, "端口为空，请选择端口再连接！");
+						ExceptionConst.CONFIG_PORT_EXCEPTION, "端口为空，请选择端口再连接！");
 			}
 			// Closes any port already held by this driver, so reopening the same name is not
 			// refused as busy.
@@ -545,7 +546,7 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 			e.printStackTrace();
 			logError(e);
 			throw new ModbusMointorException(
-					100, "设备配置参数异常，请先配置设备参数");
+					ExceptionConst.CONFIG_PORT_EXCEPTION, ExceptionConst.CONFIG_PORT_EXCEPTION_INFO);
 		}
 		return isRun;
 	}

@@ -1,6 +1,7 @@
 package cn.com.teltavio.core.driver.impl;
 
 import cn.com.teltavio.core.driver.Driver;
+import cn.com.teltavio.core.exception.ExceptionConst;
 import cn.com.teltavio.core.exception.ModbusMointorException;
 import cn.com.teltavio.core.model.DriverConfig;
 import cn.com.teltavio.core.model.ModbusModel;
@@ -249,7 +250,7 @@ public class ComDriverTesla extends AbsDriver implements SerialPortEventListener
 			e.printStackTrace();
 			log("发送数据IO异常：" + e.getMessage());
 			logError(e);
-			throw (new ModbusMointorException(201, e.getMessage()));
+			throw (new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON, e.getMessage()));
 		} catch (Exception e) {
 			e.printStackTrace();
 			log("发送数据异常：" + e.getMessage());
@@ -325,7 +326,7 @@ public class ComDriverTesla extends AbsDriver implements SerialPortEventListener
 			e.printStackTrace();
 			log("发送数据IO异常：" + e.getMessage());
 			logError(e);
-			throw (new ModbusMointorException(201, e.getMessage()));
+			throw (new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON, e.getMessage()));
 		} catch (Exception e) {
 			e.printStackTrace();
 			log("发送数据异常：" + e.getMessage());
@@ -530,11 +531,11 @@ public class ComDriverTesla extends AbsDriver implements SerialPortEventListener
 	public boolean connect() throws ModbusMointorException {
 		try {
 			if (config == null) {
-				throw new ModbusMointorException(100, "没有设备配置参数，请先配置设备参数！");
+				throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION, "没有设备配置参数，请先配置设备参数！");
 			}
 			if (config.getPortName() == null
 					|| "".equals(config.getPortName())) {
-				throw new ModbusMointorException(100, "端口为空，请选择端口再连接！");
+				throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION, "端口为空，请选择端口再连接！");
 			}
 			// Closes any port opened earlier before opening the configured one.
 			disConnect();
@@ -546,7 +547,7 @@ public class ComDriverTesla extends AbsDriver implements SerialPortEventListener
 		} catch (Exception e) {
 			e.printStackTrace();
 			logError(e);
-			throw new ModbusMointorException(100, "设备配置参数异常，请先配置设备参数");
+			throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION, ExceptionConst.CONFIG_PORT_EXCEPTION_INFO);
 		}
 
 		return isRun;

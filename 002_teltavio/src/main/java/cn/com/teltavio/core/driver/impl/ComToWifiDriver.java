@@ -1,5 +1,6 @@
 package cn.com.teltavio.core.driver.impl;
 
+import cn.com.teltavio.core.exception.ExceptionConst;
 import cn.com.teltavio.core.exception.ModbusMointorException;
 import cn.com.teltavio.core.model.DriverConfig;
 import cn.com.teltavio.core.model.ModbusModel;
@@ -579,10 +580,10 @@ public class ComToWifiDriver extends AbsDriver {
 	public boolean connect() throws ModbusMointorException {
 		try {
 			if (config == null) {
-				throw new ModbusMointorException(100, "没有设备配置参数，请先配置设备参数！");
+				throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION, "没有设备配置参数，请先配置设备参数！");
 			}
 			if (config.getPortName() == null || "".equals(config.getPortName())) {
-				throw new ModbusMointorException(100, "端口为空，请选择端口再连接！");
+				throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION, "端口为空，请选择端口再连接！");
 			}
 			// The port is always closed first, so calling connect again reopens it from scratch.
 			disConnect();
@@ -604,7 +605,7 @@ public class ComToWifiDriver extends AbsDriver {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logError(e);
-			throw new ModbusMointorException(100, "设备配置参数异常，请先配置设备参数");
+			throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION, ExceptionConst.CONFIG_PORT_EXCEPTION_INFO);
 		}
 		return isRun;
 	}

@@ -1,6 +1,7 @@
 package cn.com.teltavio.core.driver.impl;
 
 import cn.com.teltavio.core.driver.Driver;
+import cn.com.teltavio.core.exception.ExceptionConst;
 import cn.com.teltavio.core.exception.ModbusMointorException;
 import cn.com.teltavio.core.model.DriverConfig;
 import cn.com.teltavio.core.model.ModbusModel;
@@ -275,7 +276,7 @@ public class TCPDriver extends AbsDriver implements Runnable,Driver
 			e.printStackTrace();
 			log("TCP发送数据IO异常："+e.getMessage());
 			logError(e);
-			throw new ModbusMointorException(201,e.getMessage());
+			throw new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON,e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
 			log("TCP发送数据异常："+e.getMessage());
@@ -351,7 +352,7 @@ public class TCPDriver extends AbsDriver implements Runnable,Driver
 			e.printStackTrace();
 			log("TCP发送数据IO异常："+e.getMessage());
 			logError(e);
-			throw new ModbusMointorException(201,e.getMessage());
+			throw new ModbusMointorException(ExceptionConst.DRIVER_WRITE_EXCEPITON,e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
 			log("TCP发送数据异常："+e.getMessage());
@@ -482,14 +483,14 @@ public class TCPDriver extends AbsDriver implements Runnable,Driver
 	public boolean connect() throws ModbusMointorException {
 		try {
             if(this.config==null){
-                throw new ModbusMointorException(100,"没有设备配置参数，请先配置设备参数！");
+                throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION,"没有设备配置参数，请先配置设备参数！");
             }
             // Only negative ports are rejected; 0 passes.
             if(this.config.getTcpPort() < 0) {
-            	throw new ModbusMointorException(100,"端口不能为空，请设置设备端口再连接！");
+            	throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION,"端口不能为空，请设置设备端口再连接！");
             }
             if(this.config.getIP()==null || "".equals(this.config.getIP())) {
-            	throw new ModbusMointorException(100,"IP地址不能为空，请设置设备IP地址再连接！");
+            	throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION,"IP地址不能为空，请设置设备IP地址再连接！");
             }
             // Closing first means a reconnect never leaves the old socket or receive task in
             // place.
@@ -503,7 +504,7 @@ public class TCPDriver extends AbsDriver implements Runnable,Driver
         } catch (Exception e) {
             e.printStackTrace();
             logError(e);
-            throw new ModbusMointorException(100,"设备配置参数异常，请先配置设备参数");
+            throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION,ExceptionConst.CONFIG_PORT_EXCEPTION_INFO);
         }
 		return isRun;
 	}
