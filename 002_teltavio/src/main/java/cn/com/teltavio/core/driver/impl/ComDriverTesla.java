@@ -310,9 +310,9 @@ public class ComDriverTesla extends AbsDriver implements SerialPortEventListener
 			txCount += data.length;
 			time = 0;
 			// Polls in 100 ms steps until a reply arrives, the driver stops, or the time is up.
-			// Model type 2 skips the wait entirely. A timeout of 2000 gives up to 21 waits (time 0
+			// A BUTTONSEND model skips the wait entirely. A timeout of 2000 gives up to 21 waits (time 0
 			// to 2000 inclusive), about 2.1 s.
-			while (currentModel.getType() != 2 && ret == null
+			while (currentModel.getType() != ModbusModel.BUTTONSEND && ret == null
 					&& isRun && time <= timeouts) {
 				synchronized (buf) {
 					buf.wait(100);

@@ -212,13 +212,13 @@ public class TCPDriver extends AbsDriver implements Runnable,Driver
         // protocol timeout.
         int timeouts= reWriteTimes<0? 0:timeout;
         int resend = 0;
-        // Sends at least once, and resends only type-4 requests that got no reply. For example,
+        // Sends at least once, and resends only FIRMWARE_READ requests that got no reply. For example,
         // reWriteTimes 2 gives up to 3 sends.
         do{
         	
         	returns = write(datas,timeouts);
         	
-        }while(++resend <= reWriteTimes && returns == null && data.getType() == 4);
+        }while(++resend <= reWriteTimes && returns == null && data.getType() == ModbusModel.FIRMWARE_READ);
         
         long costTime = System.currentTimeMillis() - now;
         if(costTime >= 1000){
@@ -333,7 +333,7 @@ public class TCPDriver extends AbsDriver implements Runnable,Driver
 				// Byte 7 is the Modbus TCP function code after the 7-byte MBAP header. Only
 				// function 3 waits for a reply; other commands return at once. A command shorter
 				// than 8 bytes throws here and is reported as error 202.
-				if(data[7] != 3) break; //如果不是读命令,不需要判断是否发送成功
+				if(data[7] != ModbusModel.MODBUS_READ_FUNC) break; //如果不是读命令,不需要判断是否发送成功
 				// Each wait counts as 2 ms even when notified early, so the limit is approximate.
 				// time<=timeouts allows one extra step, and isRun turning false ends the wait.
 				synchronized(buf){
