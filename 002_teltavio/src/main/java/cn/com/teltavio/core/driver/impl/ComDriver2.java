@@ -106,12 +106,12 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 	}
 
 	// 打开端口
-	private void openPort(String paramString) {
-		boolean bool = false;
+	private void openPort(String portName) {
+		boolean selected = false;
 		try {
-			bool = selectPort(paramString);
+			selected = selectPort(portName);
 
-			if (bool && commPort != null) {
+			if (selected && commPort != null) {
 				log("端口选择成功，当前端口：" + commPort.getName() + ",现在开始实例化 SerialPort对象");
 
 				log("config.getBaud() ="
@@ -154,18 +154,18 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 					throw new RuntimeException(e.getMessage());
 				}
 			} else {
-				String str = String.format("选择端口'%1$s'失败！", paramString);
+				String str = String.format("选择端口'%1$s'失败！", portName);
 				LogUtil.logInfo(str);
 				System.out.println(str);
 				throw new RuntimeException(str);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			// Every failure in this method, including a port name that was not found, reaches the
 			// caller as the "in use" RuntimeException.
-			localException.printStackTrace();
-			logError(localException);
+			e.printStackTrace();
+			logError(e);
 			throw new RuntimeException(String.format("端口'%1$s'正在使用中！",
-					paramString));
+					portName));
 		}
 	}
 
@@ -300,8 +300,8 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 		StringBuffer retStr = new StringBuffer(type);
 		for (byte data : datas) {
 
-			int var = data & 0xFF;
-			retStr.append(Integer.toHexString(var).toUpperCase()).append(" ");
+			int unsigned = data & 0xFF;
+			retStr.append(Integer.toHexString(unsigned).toUpperCase()).append(" ");
 
 		}
 		retStr.append(" time = " + sdf.format(System.currentTimeMillis()));
@@ -309,7 +309,7 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 
 	@Override
 	public byte[] write(byte[] datas) throws ModbusMointorException {
-		byte[] str = null;
+		byte[] reply = null;
 		int time = 0;
 		try {
 			checkPort();
@@ -352,7 +352,7 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 
 			// Takes the matched frame and clears it so the next call starts with no reply. The
 			// finally block also empties the receive buffer.
-			str = ret;
+			reply = ret;
 			ret = null;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -371,7 +371,7 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 				pos = 0;
 			}
 		}
-		return str;
+		return reply;
 	}
 
 	// 打印常规日志
@@ -389,9 +389,9 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
 	@Override
-	public void serialEvent(SerialPortEvent arg0) {
+	public void serialEvent(SerialPortEvent event) {
 
-		switch (arg0.getEventType()) {
+		switch (event.getEventType()) {
 
 		// 当有可用数据时读取数据
 		case SerialPortEvent.DATA_AVAILABLE:
@@ -488,11 +488,11 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 				// Each frame found is removed from the front of buf whether or not it matches. A
 				// frame that does not answer currentCmd is logged and dropped, and parsing goes on
 				// with the bytes that remain.
-				int delty = data.length;
+				int frameLength = data.length;
 				// 计数复位
-				pos -= delty;
+				pos -= frameLength;
 				// 将数据向前移动
-				System.arraycopy(buf, delty, buf, 0, pos);
+				System.arraycopy(buf, frameLength, buf, 0, pos);
 				if (protocol.isReadData(currentCmd, data)) { // 获取正确
 					logWriteData(data, "recive success:");
 					ret = data;
@@ -540,8 +540,8 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 			disConnect();// 连接前，先断开连接
 			openPort(config.getPortName());
 			isRun = true;
-		} catch (ModbusMointorException e1) {
-			throw e1;
+		} catch (ModbusMointorException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			logError(e);
