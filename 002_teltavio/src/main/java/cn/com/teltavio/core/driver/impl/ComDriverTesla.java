@@ -354,8 +354,8 @@ public class ComDriverTesla extends AbsDriver implements SerialPortEventListener
 	private long lastTime = System.currentTimeMillis();
 
 	@Override
-	public void serialEvent(SerialPortEvent arg0) {
-		switch (arg0.getEventType()) {
+	public void serialEvent(SerialPortEvent event) {
+		switch (event.getEventType()) {
 		case SerialPortEvent.OE:
 			System.out.println("Overrun error，溢位错误");
 			break;
@@ -428,23 +428,23 @@ public class ComDriverTesla extends AbsDriver implements SerialPortEventListener
 	}
 
 	/**
-	 * Reads 4 bytes little-endian from statindex to statindex+3. For example, bytes 01 02 03 04
+	 * Reads 4 bytes little-endian from startIndex to startIndex+3. For example, bytes 01 02 03 04
 	 * give 0x04030201.
 	 */
-	private long parseLong(byte[] data, int statindex) {
+	private long parseLong(byte[] data, int startIndex) {
 		long temp = 0;
-		long temp2 = 0;
-		temp2 = data[statindex];
-		temp |= ((temp2 & 0xFF));
-		statindex++;
-		temp2 = data[statindex] & 0xff;
-		temp |= ((temp2 & 0xFF) << 8);
-		statindex++;
-		temp2 = data[statindex] & 0xff;
-		temp |= ((temp2 & 0xFF) << 16);
-		statindex++;
-		temp2 = data[statindex] & 0xff;
-		temp |= ((temp2 & 0xFF) << 24);
+		long byteValue = 0;
+		byteValue = data[startIndex];
+		temp |= ((byteValue & 0xFF));
+		startIndex++;
+		byteValue = data[startIndex] & 0xff;
+		temp |= ((byteValue & 0xFF) << 8);
+		startIndex++;
+		byteValue = data[startIndex] & 0xff;
+		temp |= ((byteValue & 0xFF) << 16);
+		startIndex++;
+		byteValue = data[startIndex] & 0xff;
+		temp |= ((byteValue & 0xFF) << 24);
 		return temp;
 	}
 
