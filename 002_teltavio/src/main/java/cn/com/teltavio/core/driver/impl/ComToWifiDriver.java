@@ -345,15 +345,15 @@ public class ComToWifiDriver extends AbsDriver {
 
 		CmdModel cmd = new CmdModel(CmdModel.CMD_STRING, "SEND OK",
 				"SEND FAIL", ERROR, null);
-		CmdModel cmd2 = new CmdModel(CmdModel.CMD_BYTE, data, null);
+		CmdModel replyCmd = new CmdModel(CmdModel.CMD_BYTE, data, null);
 
 		// 先等待发送确认，再读取应答帧
 		boolean flag = readReceiveRS485Data(cmd, timeOut);
 
 		if (flag && cmd.isResult() != null && cmd.isResult()) {
-			flag = readReceiveRS485Data(cmd2, timeOut);
-			if (flag && cmd2.isResult() != null && cmd2.isResult()) {
-				return cmd2.getRetByte();
+			flag = readReceiveRS485Data(replyCmd, timeOut);
+			if (flag && replyCmd.isResult() != null && replyCmd.isResult()) {
+				return replyCmd.getRetByte();
 			}
 		}
 
