@@ -339,8 +339,8 @@ public class CanDriverAdapter2 extends AbsCanDriver implements Driver {
 	private void logWriteData(byte[] datas, String type) {
 		StringBuffer retStr = new StringBuffer(type);
 		if (datas != null) {
-			for (byte i : datas) {
-				retStr.append(getHex(i, 2)).append(" ");
+			for (byte data : datas) {
+				retStr.append(getHex(data, 2)).append(" ");
 			}
 		} else {
 			retStr.append(" datas =null ");
