@@ -125,7 +125,7 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 										if (reviceId != 0
 												&& (reviceId == rev.ID || (reviceId == 166723438 && 166686208 == (rev.ID & 0xffffff00)))) {
 											ISO15765Util.parseData(rev, currentCmd);
-											// Wakes writeData(obj, timeout) once the parsed
+											// Wakes writeData(frame, timeout) once the parsed
 											// position has reached the expected reply length.
 											synchronized (lock) {
 												if (currentCmd.getSrcRetData() != null && currentCmd.getSrcRetData().length <= currentCmd.getPos()) {
@@ -484,13 +484,13 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 	 * timeout passes. On timeout, the partial or null data is returned. currentCmd must be set
 	 * whenever reviceId is non-zero.
 	 */
-	public byte[] writeData(VCI_CAN_OBJ.ByReference obj, int timeout) throws ModbusMointorException {
+	public byte[] writeData(VCI_CAN_OBJ.ByReference frame, int timeout) throws ModbusMointorException {
 		byte[] myret = null;
 		try {
 			checkPort();
-			sendMonitor(obj.ID, obj.Data);
+			sendMonitor(frame.ID, frame.Data);
 
-			can.send(obj);
+			can.send(frame);
 			long start = System.currentTimeMillis();
 			if (reviceId == 0)
 				return myret;
@@ -523,13 +523,13 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 	 * Three failed sends in a row raise code 201. Any successful send resets the count, and this
 	 * count is shared with writeData(data).
 	 */
-	public void writeDataNoWait(VCI_CAN_OBJ.ByReference obj) throws ModbusMointorException {
+	public void writeDataNoWait(VCI_CAN_OBJ.ByReference frame) throws ModbusMointorException {
 		try {
 
 			checkPort();
-			sendMonitor(obj.ID, obj.Data);
+			sendMonitor(frame.ID, frame.Data);
 
-			int sret = can.send(obj);
+			int sret = can.send(frame);
 			if (sret == 1) {
 				sendFailTimes = 0;
 			} else {
