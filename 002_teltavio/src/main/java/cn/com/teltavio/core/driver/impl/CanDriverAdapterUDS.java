@@ -103,16 +103,16 @@ public class CanDriverAdapterUDS extends AbsDriver implements Driver {
 	 */
 	public void addBuffer(byte[] buffer, int length) {
 		// 接收
-		int flag = (buffer[0] >> 4) & 0x0F;
+		int frameKind = (buffer[0] >> 4) & 0x0F;
 		byte data[] = currentCmd.getData();
-		if (flag == 0) {
+		if (frameKind == 0) {
 			// 单帧
 			if ((data[0] & 0xFF) + 0x40 == (buffer[1] & 0xFF)
 					|| ((buffer[1] & 0xFF) == 0x7F && ((data[0] & 0xFF) + 0x40 == (buffer[2] & 0xFF)))) {
 				readLength = (buffer[0] & 0x0f);
 			} else
 				return;
-		} else if (flag == 1) {
+		} else if (frameKind == 1) {
 			if ((data[0] & 0xFF) + 0x40 == (buffer[2] & 0xFF)
 					|| ((buffer[2] & 0xFF) == 0x7F && ((data[0] & 0xFF) + 0x40 == (buffer[3] & 0xFF)))) {
 				// 首帧
@@ -165,16 +165,16 @@ public class CanDriverAdapterUDS extends AbsDriver implements Driver {
 	public boolean connect() throws ModbusMointorException {
 
 		try {
-			VCI_INIT_CONFIG.ByReference ConfigCan = new VCI_INIT_CONFIG.ByReference();
-			ConfigCan.AccCode = config.getAccCode();
-			ConfigCan.AccMask = config.getAccMask();
-			ConfigCan.Timing0 = (byte) (0xff & config.getTiming0());
-			ConfigCan.Timing1 = (byte) (0xff & config.getTiming1());
-			ConfigCan.Mode = (byte) (0xff & config.getMode());
-			ConfigCan.Filter = (byte) (0xff & config.getFilter());
-			ConfigCan.Reserved = config.getReserved();
+			VCI_INIT_CONFIG.ByReference configCan = new VCI_INIT_CONFIG.ByReference();
+			configCan.AccCode = config.getAccCode();
+			configCan.AccMask = config.getAccMask();
+			configCan.Timing0 = (byte) (0xff & config.getTiming0());
+			configCan.Timing1 = (byte) (0xff & config.getTiming1());
+			configCan.Mode = (byte) (0xff & config.getMode());
+			configCan.Filter = (byte) (0xff & config.getFilter());
+			configCan.Reserved = config.getReserved();
 			can = new CanDriver(config.getDevType(), config.getDevIndex(), config.getCanIndex(), config.getReserved(),
-					ConfigCan, null, null);
+					configCan, null, null);
 
 			// A device result of 1 counts as connected. The finally block below clears can on
 			// every other result and on every exception.
