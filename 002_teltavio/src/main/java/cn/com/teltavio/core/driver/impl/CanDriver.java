@@ -20,7 +20,7 @@ public class CanDriver implements CanDriverInterface {
 
     private int devIndex;
 
-    private int cANIndex;
+    private int canIndex;
 
     private int reserved;
 
@@ -36,11 +36,11 @@ public class CanDriver implements CanDriverInterface {
         this.canLib = CanLib.getInstance();
     }
 
-    public CanDriver(int devType, int devIndex, int cANIndex, int reserved, VCI_INIT_CONFIG.ByReference configCan, MyQueue<VCI_CAN_OBJ.ByReference> reviceQueue, MyQueue<VCI_CAN_OBJ.ByReference> sendQueue) {
+    public CanDriver(int devType, int devIndex, int canIndex, int reserved, VCI_INIT_CONFIG.ByReference configCan, MyQueue<VCI_CAN_OBJ.ByReference> reviceQueue, MyQueue<VCI_CAN_OBJ.ByReference> sendQueue) {
         this.canLib = CanLib.getInstance();
         this.devType = devType;
         this.devIndex = devIndex;
-        this.cANIndex = cANIndex;
+        this.canIndex = canIndex;
         this.reserved = reserved;
         this.configCan = configCan;
     }
@@ -73,7 +73,7 @@ public class CanDriver implements CanDriverInterface {
         if (devType == 20) {
             canLib.VCI_ResetCAN(devType, devIndex, 0);
             // For types 20 and 21 the baud parameter from getBaud is set before InitCAN.
-            ret = canLib.VCI_SetReference(devType, devIndex, cANIndex, 0, new IntByReference(this.getBaud(configCan)));
+            ret = canLib.VCI_SetReference(devType, devIndex, canIndex, 0, new IntByReference(this.getBaud(configCan)));
             System.out.println("初始化波特率：" + ret);
             if (ret != 1)
                 return ret;
@@ -81,16 +81,16 @@ public class CanDriver implements CanDriverInterface {
         } else if (devType == 21) {
             canLib.VCI_ResetCAN(devType, devIndex, 0);
             canLib.VCI_ResetCAN(devType, devIndex, 1);
-            ret = canLib.VCI_SetReference(devType, devIndex, cANIndex, 0, new IntByReference(this.getBaud(configCan)));
+            ret = canLib.VCI_SetReference(devType, devIndex, canIndex, 0, new IntByReference(this.getBaud(configCan)));
             System.out.println("初始化波特率：" + ret);
             if (ret != 1)
                 return ret;
         }
-        ret = canLib.VCI_InitCAN(devType, devIndex, cANIndex, this.configCan);
+        ret = canLib.VCI_InitCAN(devType, devIndex, canIndex, this.configCan);
         System.out.println("VCI_InitCAN驱动：" + ret);
         if (ret != 1)
             return ret;
-        ret = canLib.VCI_StartCAN(devType, devIndex, cANIndex);
+        ret = canLib.VCI_StartCAN(devType, devIndex, canIndex);
         System.out.println("启动CAN设备：" + ret);
         if (ret != 1)
             return ret;
@@ -152,7 +152,7 @@ public class CanDriver implements CanDriverInterface {
         canMsg.TimeStamp = 0;
         canMsg.RemoteFlag = 0;
         // Sends one frame. txCount rises only when the library reports 1.
-        ret = canLib.VCI_Transmit(devType, devIndex, cANIndex, canMsg, 1L);
+        ret = canLib.VCI_Transmit(devType, devIndex, canIndex, canMsg, 1L);
         if (ret == 1) txCount++;
         return ret;
     }
@@ -179,7 +179,7 @@ public class CanDriver implements CanDriverInterface {
         struct.Data = new byte[8];
         struct.Reserved = new byte[3];
         // Asks for at most one frame and returns null when none arrived.
-        int len = canLib.VCI_Receive(devType, devIndex, cANIndex, struct, 1, 1);
+        int len = canLib.VCI_Receive(devType, devIndex, canIndex, struct, 1, 1);
         if (len > 0) {
             rxCount += len;
             return struct;
@@ -191,7 +191,7 @@ public class CanDriver implements CanDriverInterface {
 
     public int Receive(VCI_CAN_OBJ.ByReference[] pReceive, int Len, int WaitTime) {
         int len = 0;
-        len = canLib.Receive(devType, devIndex, cANIndex, pReceive, Len, WaitTime);
+        len = canLib.Receive(devType, devIndex, canIndex, pReceive, Len, WaitTime);
         if (len > 0) {
             rxCount += len;
         }
@@ -250,7 +250,7 @@ public class CanDriver implements CanDriverInterface {
         int ret = 0;
         // Sends the caller's struct unchanged, with no flags set, and counts it the same way as
         // send(int, int, byte[]).
-        ret = canLib.VCI_Transmit(devType, devIndex, cANIndex, canMsg, 1L);
+        ret = canLib.VCI_Transmit(devType, devIndex, canIndex, canMsg, 1L);
         if (ret == 1) txCount++;
         return ret;
     }
