@@ -32,7 +32,7 @@ public class PCanDriver implements CanDriverInterface {
 	private int devType;
 	private int devIndex;
 	@SuppressWarnings("unused")
-	private int cANIndex;
+	private int canIndex;
 	private PCANBasic pcanBasic;
 	private TPCANHandle tpcanHandle;
 
@@ -48,15 +48,15 @@ public class PCanDriver implements CanDriverInterface {
 	}
 
 	public int InitCAN(int devType, int devIndex, VCI_INIT_CONFIG.ByReference pInitConfig) {
-		TPCANStatus Status = null;
+		TPCANStatus status = null;
 		// The handle key is the sum devType + devIndex, e.g. 81 + 0 gives 81. The other methods
 		// look up devType alone, or DevType + DevIndex in StartCAN.
 		tpcanHandle = TPCANBaudrateUtil.getTPCANHandle(devType + devIndex);
 		TPCANBaudrate baud = TPCANBaudrateUtil.getBaud(pInitConfig.Timing0, pInitConfig.Timing1);
 		System.out.println("baud rate : " + baud.name());
-		Status = pcanBasic.Initialize(tpcanHandle, baud, TPCANType.PCAN_TYPE_NONE, 0, (short) 0);
-		System.out.println("InitCAN:" + Status);
-		if (Status != null && Status == TPCANStatus.PCAN_ERROR_OK) {
+		status = pcanBasic.Initialize(tpcanHandle, baud, TPCANType.PCAN_TYPE_NONE, 0, (short) 0);
+		System.out.println("InitCAN:" + status);
+		if (status != null && status == TPCANStatus.PCAN_ERROR_OK) {
 			return 1;
 		} else {
 			System.out.println("InitCAN:fail");
@@ -146,11 +146,11 @@ public class PCanDriver implements CanDriverInterface {
 			TPCANMsg canMessage = new TPCANMsg();
 			// Reads pSend[start] through pSend[start + len - 1], so the caller keeps that range
 			// inside the array.
-			VCI_CAN_OBJ.ByReference pSend1 = pSend[start + i];
-			canMessage.setID(pSend1.ID);
-			canMessage.setLength(pSend1.DataLen);
+			VCI_CAN_OBJ.ByReference frame = pSend[start + i];
+			canMessage.setID(frame.ID);
+			canMessage.setLength(frame.DataLen);
 			canMessage.setType(TPCANMessageType.PCAN_MESSAGE_EXTENDED);
-			canMessage.setData(pSend1.Data, (byte) pSend1.Data.length);
+			canMessage.setData(frame.Data, (byte) frame.Data.length);
 			status = pcanBasic.Write(tpcanHandle, canMessage);
 		}
 		if (status == TPCANStatus.PCAN_ERROR_OK) {
@@ -169,11 +169,11 @@ public class PCanDriver implements CanDriverInterface {
 		// An empty array sends nothing and returns 0, the same as a failed Write.
 		for (int i = 0; i < pSend.length; i++) {
 			TPCANMsg canMessage = new TPCANMsg();
-			VCI_CAN_OBJ.ByReference pSend1 = pSend[i];
-			canMessage.setID(pSend1.ID);
-			canMessage.setLength(pSend1.DataLen);
+			VCI_CAN_OBJ.ByReference frame = pSend[i];
+			canMessage.setID(frame.ID);
+			canMessage.setLength(frame.DataLen);
 			canMessage.setType(TPCANMessageType.PCAN_MESSAGE_EXTENDED);
-			canMessage.setData(pSend1.Data, (byte) pSend1.Data.length);
+			canMessage.setData(frame.Data, (byte) frame.Data.length);
 			status = pcanBasic.Write(tpcanHandle, canMessage);
 		}
 		if (status == TPCANStatus.PCAN_ERROR_OK) {
