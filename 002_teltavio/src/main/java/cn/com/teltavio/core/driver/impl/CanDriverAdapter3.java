@@ -442,7 +442,7 @@ public class CanDriverAdapter3 extends AbsCanDriver implements Driver {
 			try {
 				ModbusModel model =new ModbusModel();
 				model.setAddr(128);
-				model.setNum((byte) 0x1a);
+				model.setNum(0x1a);
 				model.setType(3);
 				adapter.setConfig(config);
 				adapter.connect();

@@ -724,7 +724,7 @@ public class CanDriverAdapter4 extends AbsCanDriver implements Driver {
 		model.setData(datas);
 		byte[] returns = null;
 		int writeLen = 8;
-		int writeSegs = (int) datas.length / 8;
+		int writeSegs = datas.length / 8;
 		if (datas.length % 8 != 0)
 			writeSegs++;
 		byte[] writeData = null;

@@ -22,7 +22,7 @@ public class CanLib {
 		 * StdCallLibrary selects the stdcall calling convention. If the file cannot be loaded, JNA
 		 * throws UnsatisfiedLinkError.
 		 */
-		CLibrary Instance = (CLibrary) Native.loadLibrary(System.getProperty("user.dir") + "\\ControlCAN.dll",
+		CLibrary Instance = Native.loadLibrary(System.getProperty("user.dir") + "\\ControlCAN.dll",
 				CLibrary.class);
 
 		/**

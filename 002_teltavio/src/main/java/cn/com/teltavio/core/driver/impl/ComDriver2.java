@@ -76,7 +76,7 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 				.getPortIdentifiers();
 		List<String> ports = new ArrayList<String>();
 		while (thePorts.hasMoreElements()) {
-			CommPortIdentifier com = (CommPortIdentifier) thePorts
+			CommPortIdentifier com = thePorts
 					.nextElement();
 			if (com.getPortType() == CommPortIdentifier.PORT_SERIAL) {// 串口
 				ports.add(com.getName());
@@ -93,7 +93,7 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 		Enumeration<CommPortIdentifier> thePorts = CommPortIdentifier
 				.getPortIdentifiers();
 		while (thePorts.hasMoreElements()) {
-			CommPortIdentifier com = (CommPortIdentifier) thePorts
+			CommPortIdentifier com = thePorts
 					.nextElement();
 			if (com.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				if (com.getName().equals(portName)) {// 串口

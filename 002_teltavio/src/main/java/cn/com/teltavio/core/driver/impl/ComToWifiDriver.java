@@ -262,7 +262,7 @@ public class ComToWifiDriver extends AbsDriver {
 		if (datas != null) {// 如果发送正确,那么datas不为null
 			for (byte data : datas) {
 				// Hex bytes are written without zero padding, so 0x0A prints as "A".
-				retStr.append((Integer.toHexString((int) data & 0XFF))
+				retStr.append((Integer.toHexString(data & 0XFF))
 						.toUpperCase()).append(" ");
 			}
 		} else {
@@ -689,7 +689,7 @@ public class ComToWifiDriver extends AbsDriver {
 
 	private void println(byte[] buffer, int readlength) {
 		for (int i = 0; i < readlength; i++) {
-			System.out.print(Integer.toHexString((int) buffer[i] & 0XFF) + " ");
+			System.out.print(Integer.toHexString(buffer[i] & 0XFF) + " ");
 		}
 		System.out.println();
 	}

@@ -220,13 +220,13 @@ public class PCanDriver implements CanDriverInterface {
 				public void run() {
 					while (true) {
 						int id0 = 0x10640032;
-						byte[] datas0 = new byte[] { (byte) 0x20, (byte) 0x00, (byte) 0x03 };
+						byte[] datas0 = new byte[] { 0x20, 0x00, 0x03 };
 
 						int id1 = 0x10640032;
-						byte[] datas1 = new byte[] { (byte) 0x20, (byte) 0x03, (byte) 0x1 };
+						byte[] datas1 = new byte[] { 0x20, 0x03, 0x1 };
 
 						int id2 = 0x10640033;
-						byte[] datas2 = new byte[] { (byte) 0x20, (byte) 0x00, (byte) 0x03 };
+						byte[] datas2 = new byte[] { 0x20, 0x00, 0x03 };
 
 						can.send(id0, datas0.length, datas0);
 						can.send(id1, datas1.length, datas1);
