@@ -234,10 +234,8 @@ public class CanDriver implements CanDriverInterface {
 
 
     public int ReadErrInfo(int DevType, int DevIndex, int CANIndex, VCI_ERR_INFO.ByReference pErrInfo) {
-        int Status = 0;
         // Uses the argument device values rather than this driver's own fields.
-        Status = CanLib.CLibrary.Instance.VCI_ReadErrInfo(DevType, DevIndex, CANIndex, pErrInfo);
-        return Status;
+        return CanLib.CLibrary.Instance.VCI_ReadErrInfo(DevType, DevIndex, CANIndex, pErrInfo);
     }
 
     public static void main(String[] args) {

@@ -149,38 +149,22 @@ public class CanLib {
 
 	public int clearBuffer(int DeviceType, int DeviceInd, int CANInd) {
 
-		int Status = 0;
-
-		Status = CLibrary.Instance.VCI_ClearBuffer(DeviceType, DeviceInd, CANInd);
-
-		return Status;
+		return CLibrary.Instance.VCI_ClearBuffer(DeviceType, DeviceInd, CANInd);
 	}
 
 	public int VCI_InitCAN(int DeviceType, int DeviceInd, int CANInd, VCI_INIT_CONFIG.ByReference pInitConfig) {
 
-		int Status = 0;
-
-		Status = CLibrary.Instance.VCI_InitCAN(DeviceType, DeviceInd, CANInd, pInitConfig);
-
-		return Status;
+		return CLibrary.Instance.VCI_InitCAN(DeviceType, DeviceInd, CANInd, pInitConfig);
 	}
 
 	public int VCI_StartCAN(int DeviceType, int DeviceInd, int CANInd) {
 
-		int Status = 0;
-
-		Status = CLibrary.Instance.VCI_StartCAN(DeviceType, DeviceInd, CANInd);
-
-		return Status;
+		return CLibrary.Instance.VCI_StartCAN(DeviceType, DeviceInd, CANInd);
 	}
 
 	public int VCI_OpenDevice(int DeviceType, int DeviceInd, int Reserved) {
 
-		int Status = 0;
-
-		Status = CLibrary.Instance.VCI_OpenDevice(DeviceType, DeviceInd, Reserved);
-
-		return Status;
+		return CLibrary.Instance.VCI_OpenDevice(DeviceType, DeviceInd, Reserved);
 	}
 
 	public int VCI_CloseDevice(int DeviceType, int DeviceInd) {
@@ -194,30 +178,18 @@ public class CanLib {
 
 	public long VCI_GetReceiveNum(int DeviceType, int DeviceInd, int CANInd) {
 
-		long Status = 0;
-
-		Status = CLibrary.Instance.VCI_GetReceiveNum(DeviceType, DeviceInd, CANInd);
-
-		return Status;
+		return CLibrary.Instance.VCI_GetReceiveNum(DeviceType, DeviceInd, CANInd);
 	}
 
 	public int VCI_ResetCAN(int DeviceType, int DeviceInd, int CANInd) {
 
-		int Status = 0;
-
-		Status = CLibrary.Instance.VCI_ResetCAN(DeviceType, DeviceInd, CANInd);
-
-		return Status;
+		return CLibrary.Instance.VCI_ResetCAN(DeviceType, DeviceInd, CANInd);
 	}
 
 	public int VCI_Receive(int DeviceType, int DeviceInd, int CANInd, VCI_CAN_OBJ.ByReference canMsg, int memAddr,
 			int recvTime) {
 
-		int Status = 0;
-
-		Status = CLibrary.Instance.VCI_Receive(DeviceType, DeviceInd, CANInd, canMsg, memAddr, recvTime);
-
-		return Status;
+		return CLibrary.Instance.VCI_Receive(DeviceType, DeviceInd, CANInd, canMsg, memAddr, recvTime);
 	}
 
 	/**
@@ -228,20 +200,12 @@ public class CanLib {
 	public int Receive(int DeviceType, int DeviceInd, int CANInd, VCI_CAN_OBJ.ByReference[] canMsg, int memAddr,
 			int recvTime) {
 
-		int Status = 0;
-
-		Status = CLibrary.Instance.VCI_Receive(DeviceType, DeviceInd, CANInd, canMsg[0], memAddr, recvTime);
-
-		return Status;
+		return CLibrary.Instance.VCI_Receive(DeviceType, DeviceInd, CANInd, canMsg[0], memAddr, recvTime);
 	}
 
 	public int VCI_Transmit(int DeviceType, int DeviceInd, int CANInd, VCI_CAN_OBJ.ByReference canMsg, long memAddr) {
 
-		int Status = 0;
-
-		Status = CLibrary.Instance.VCI_Transmit(DeviceType, DeviceInd, CANInd, canMsg, memAddr);
-
-		return Status;
+		return CLibrary.Instance.VCI_Transmit(DeviceType, DeviceInd, CANInd, canMsg, memAddr);
 	}
 
 	/**
@@ -253,7 +217,6 @@ public class CanLib {
 	public int Transmit(int DeviceType, int DeviceInd, int CANInd, VCI_CAN_OBJ.ByReference[] canMsg, int start,
 			long memAddr) {
 
-		int Status = 0;
 		// 复制到连续内存中再一次发送
 		VCI_CAN_OBJ.ByReference[] ret = (VCI_CAN_OBJ.ByReference[]) new VCI_CAN_OBJ.ByReference()
 				.toArray((int) memAddr);
@@ -273,9 +236,7 @@ public class CanLib {
 		}
 
 		// Passing ret[0] hands the native side the start of that contiguous block.
-		Status = CLibrary.Instance.VCI_Transmit(DeviceType, DeviceInd, CANInd, ret[0], memAddr);
-
-		return Status;
+		return CLibrary.Instance.VCI_Transmit(DeviceType, DeviceInd, CANInd, ret[0], memAddr);
 	}
 
 	public int VCI_SetReference(int DeviceType, int DeviceInd, int CANInd, int RefType, IntByReference pData) {
@@ -285,10 +246,6 @@ public class CanLib {
 
 	public int ReadErrInfo(int DeviceType, int DeviceInd, int CANInd, VCI_ERR_INFO.ByReference errInfo) {
 
-		int Status = 0;
-
-		Status = CLibrary.Instance.VCI_ReadErrInfo(DeviceType, DeviceInd, CANInd, errInfo);
-
-		return Status;
+		return CLibrary.Instance.VCI_ReadErrInfo(DeviceType, DeviceInd, CANInd, errInfo);
 	}
 }

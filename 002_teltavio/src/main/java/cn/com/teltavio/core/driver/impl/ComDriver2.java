@@ -395,15 +395,14 @@ public class ComDriver2 extends AbsDriver implements SerialPortEventListener,
 
 		// 当有可用数据时读取数据
 		case SerialPortEvent.DATA_AVAILABLE:
-			int data;
 			int length = 0;
 			try {
 				// rxCount counts every byte read, including bytes later dropped by addBuffer or
 				// parseData.
 				while (inputStream.available() > 0 && isRun) {
-					data = length = inputStream.read(readBuffer);
+					length = inputStream.read(readBuffer);
 					addBuffer(readBuffer, length);
-					rxCount += data;
+					rxCount += length;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -96,8 +96,7 @@ public class PCanDriver implements CanDriverInterface {
 
 	// 得到缓冲区帧数量。
 	public long GetReceiveNum(int DevType, int DevIndex, int CANIndex) {
-		long Len = 1;
-		return Len;
+		return 1;
 	}
 
 	public int ResetCAN(int devType) {
