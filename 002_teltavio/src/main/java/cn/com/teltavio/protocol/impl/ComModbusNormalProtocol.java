@@ -109,9 +109,9 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
                 length = 5;
             }
             if ((buf[0] & 0xff) == 0xaa) {
-                if (buf[1] == (byte) 0x01) {
-                    if (buf[2] == (byte) 0x01) {
-                        if (buf[3] == (byte) 0x38) {
+                if (buf[1] == 0x01) {
+                    if (buf[2] == 0x01) {
+                        if (buf[3] == 0x38) {
                             length = 63;
                         }
                     }
@@ -354,7 +354,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
     public void parseCommend(List<DataNode> list) {
         DataNode d = null;
         for (int i = 0; i < list.size(); i++) {
-            d = (DataNode) list.get(i);
+            d = list.get(i);
             if (d != null) {
                 parseCmds(d);
             }
@@ -372,7 +372,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
         d.getModbusCmds().addAll(parseCommands(d));
         if (d.getSub() != null && d.getSub().size() > 0) {
             for (int i = 0; i < d.getSub().size(); i++) {
-                parseCmds((DataNode) d.getSub().get(i));
+                parseCmds(d.getSub().get(i));
             }
         } else {
             return;
@@ -383,7 +383,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
         List<TemplateModel> list = new ArrayList<TemplateModel>();
         list.addAll(d.getAllRow());
         if (list != null) {
-            Collections.sort((List) list, new ModbusCompare());
+            Collections.sort(list, new ModbusCompare());
         }
         List<ModbusModel> modbusCmdsList = new ArrayList<ModbusModel>();
         ModbusModel model = new ModbusModel();
@@ -393,7 +393,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
         int lastType = -1;
         for (int i = 0; i < list.size(); i++) {
             try {
-                TemplateModel temp = (TemplateModel) list.get(i);
+                TemplateModel temp = list.get(i);
                 if (temp != null) {
 
                     int addr1 = Integer.parseInt(temp.getAddr());
@@ -455,7 +455,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
         // matching row are passed over one at a time.
         for (int id = 0; id < data.length; id++) {
             for (int i = 0; i < list.size(); i++) {
-                TemplateModel t = (TemplateModel) list.get(i);
+                TemplateModel t = list.get(i);
                 try {
                     if (!StringUtils.isBlank(t.getAddr())
                             && (t.getAddr().equals(startAddr + ""))) {
@@ -492,9 +492,9 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
         // register root, all of that root's rows are cleared instead.
         if (model.getSrcRetData() == null) {
             if (model.getNode() != null) {
-                if (model.getNode().getParent() == (DataNode) TemplateController.getInstance().getRegisters().get(0)) {
-                    for (TemplateModel t : ((DataNode) TemplateController.getInstance().getRegisters().get(0)).getAllRow()) {
-                        ((TemplateModel) t).setRetVal("");
+                if (model.getNode().getParent() == TemplateController.getInstance().getRegisters().get(0)) {
+                    for (TemplateModel t : TemplateController.getInstance().getRegisters().get(0).getAllRow()) {
+                        t.setRetVal("");
                     }
                 } else {
                     for (TemplateModel t : model.getNode().getAllRow()) {
@@ -524,7 +524,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
 
         for (int id = 0; id < data.length; id++) {
             for (int i = 0; i < list.size(); i++) {
-                TemplateModel t = (TemplateModel) list.get(i);
+                TemplateModel t = list.get(i);
                 try {
                     if (!StringUtils.isBlank(t.getAddr())
                             && (t.getAddr().equals(startAddr + ""))) {
@@ -822,7 +822,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
 
         for (int id = 0; id < data.length; id++) {
             for (int i = 0; i < list.size(); i++) {
-                TemplateModel t = (TemplateModel) list.get(i);
+                TemplateModel t = list.get(i);
                 try {
                     if (!StringUtils.isBlank(t.getAddr())
                             && (t.getAddr().equals(startAddr + ""))) {
