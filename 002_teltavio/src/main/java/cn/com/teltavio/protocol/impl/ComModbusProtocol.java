@@ -220,7 +220,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 		    func = 0x06;
             length = 8;
             wdata = new byte[2];
-            wdata[0] = (byte)0x55;
+            wdata[0] = 0x55;
             wdata[1] = (byte)0xAA;
 		} else if( (type == 5)||(type == 4)){
 		  byte[] firmwareDatas = null;
@@ -319,8 +319,8 @@ public class ComModbusProtocol extends ProtocolAbstract {
         byte[] txdata = new byte[17 + byteCount];
         txdata[0] = (byte) (slave & 0xFF);
         txdata[1] = (byte) 0x10;
-        txdata[2] = (byte) 0x00;
-        txdata[3] = (byte) 0x2c;
+        txdata[2] = 0x00;
+        txdata[3] = 0x2c;
         txdata[4] = (byte) ((regedistNum >> 8) & 0xFF);
         txdata[5] = (byte) (regedistNum & 0xFF);
         txdata[6] = (byte) ((byteCount + 8) & 0xFF);
@@ -402,8 +402,8 @@ public class ComModbusProtocol extends ProtocolAbstract {
         int dataCRC = 0;
         txdata[0] = (byte) (slave & 0xFF);
         txdata[1] = (byte) 0x10;
-        txdata[2] = (byte) 0x00;
-        txdata[3] = (byte) 0x2a;
+        txdata[2] = 0x00;
+        txdata[3] = 0x2a;
         txdata[4] = 0x00;
         txdata[5] = 0x02;
         txdata[6] = 0x04;

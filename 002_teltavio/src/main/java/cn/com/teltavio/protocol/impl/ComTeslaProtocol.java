@@ -267,7 +267,7 @@ public class ComTeslaProtocol extends ProtocolAbstract {
 	{
 		DataNode dn = null;
 		if (list != null) {
-			dn = (DataNode) list.get(0);
+			dn = list.get(0);
 			Map<String, DataNode> registerMap = TemplateController.getInstance().getRegisterMap();
 			List<DataNode> subs = dn.getSub();
 			if ((subs != null) && (subs.size() > 0)) {

@@ -417,7 +417,7 @@ public class ComTiProtocol extends ProtocolAbstract {
 	public DataNode updataFirmWareInfo(ModbusModel model,
 			List<TemplateModel> list) {
 		if (list != null && list.size() > 0) {
-			TemplateModel tmodel = (TemplateModel) list.get(0);
+			TemplateModel tmodel = list.get(0);
 
 			if (tmodel instanceof FirmwareModel) {
 				int[] userReadData = new int[9];

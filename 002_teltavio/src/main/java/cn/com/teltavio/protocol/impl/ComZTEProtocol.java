@@ -210,7 +210,7 @@ public class ComZTEProtocol extends ProtocolAbstract {
 
 		byte[] data = new byte[length];
 
-		data[0] = (byte) version; // 表示类型
+		data[0] = version; // 表示类型
 		data[1] = (byte) (slave & 0xFF);
 		data[2] = (byte) (func & 0xFF);
 		data[3] = (byte) command;
@@ -556,7 +556,7 @@ public class ComZTEProtocol extends ProtocolAbstract {
 				byte[] data = model.getRetData();
 
 				for (int i = 0; i < 9; i++) {
-					userReadData[i] = ((int) (data[3 + i * 2] & 0xFF) << 8) | ((int) (data[3 + i * 2 + 1] & 0xFF));
+					userReadData[i] = ((data[3 + i * 2] & 0xFF) << 8) | ((data[3 + i * 2 + 1] & 0xFF));
 				}
 
 				FirmwareModel models = (FirmwareModel) tmodel;
