@@ -39,7 +39,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
     public byte[] getButtonSend(ModbusModel data) {
         byte[] sendData = data.getData();
         int type = data.getType();
-        if (type == 2) {
+        if (type == ModbusModel.BUTTONSEND) {
             byte slave = (byte) ((this.slave) & 0xFF);
             sendData[0] = slave;
             int length = sendData.length;
@@ -136,7 +136,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
         int length = 8;
         byte slave = (byte) ((this.slave) & 0xFF);
         byte[] wdata = null;
-        if (type == 1) {//写数据
+        if (type == ModbusModel.WRITE) {//写数据
             if (model.getRowsCount() > 1) {
                 func = 0x10;
 
@@ -162,9 +162,9 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
                 wdata = model.getData();
             }
 
-        } else if (type == 2 || type == 6) {
+        } else if (type == ModbusModel.BUTTONSEND || type == ModbusModel.DEBUGSEND) {
             return getButtonSend(model);
-        } else if (type == 5 || type == 4) {
+        } else if (type == ModbusModel.FIRMWARE_WRITE || type == ModbusModel.FIRMWARE_READ) {
             return parseFirmwareCommandData(model);
         } else {
             // For a read request the 2-byte register count follows the address, giving the default
@@ -514,11 +514,11 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
             list = ret.getAllRow();
         }
         // Firmware replies (types 4 and 5) are not decoded into rows.
-        if (model.getType() == 4) {
+        if (model.getType() == ModbusModel.FIRMWARE_READ) {
             return model.getNode();
         }
 
-        if (model.getType() == 5) {
+        if (model.getType() == ModbusModel.FIRMWARE_WRITE) {
             return model.getNode();
         }
 
@@ -599,7 +599,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
                 model.setData(data);
                 model.setNum(num);
                 model.setRowsCount(cmd.getRowsCount());
-                model.setType(1);
+                model.setType(ModbusModel.WRITE);
                 nodeModels.add(model);
             }
             return nodeModels;
@@ -789,7 +789,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
                 model.setData(data);
                 model.setNum(num);
                 model.setRowsCount(cmd.getRowsCount());
-                model.setType(1);
+                model.setType(ModbusModel.WRITE);
                 // Same as getNodeWriteData, but each write carries delaytime as its next time.
                 model.setNextTime(delaytime);
                 nodeModels.add(model);

@@ -39,7 +39,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 
         int type = data.getType();
         
-        if (type == 2) {
+        if (type == ModbusModel.BUTTONSEND) {
             // Writes into the model's own data array. The caller's buffer is changed in place, and
             // it needs at least 3 bytes.
             byte slave = (byte) (this.slave & 0xFF);
@@ -64,7 +64,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 
         int type = data.getType();
         
-        if (type == 2) {
+        if (type == ModbusModel.BUTTONSEND) {
             byte slave = (byte) (this.slave & 0xFF);
             
             sendData[0] = slave;
@@ -180,7 +180,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 		
 		int type = model.getType();
 		// 处理讲数据内容转化为写寄存器的内容格式
-		if (type == 1) {
+		if (type == ModbusModel.WRITE) {
 			int num = model.getNum();
 			if (num > 1) {
 				func = 0x10;
@@ -206,7 +206,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 				// makes the copy below throw.
 				wdata = model.getData();
 			}
-		} else if ( (type == 2) || (type ==6)) {
+		} else if ( (type == ModbusModel.BUTTONSEND) || (type == ModbusModel.DEBUGSEND)) {
 		    // 按钮命令（含进入BOOT）直接发送
 		    byte[] buttonDatas = null;
 	         // Only type 2 gets the slave byte and CRC rewritten. Type 6 data goes out as stored,
@@ -214,7 +214,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 	         buttonDatas = getButtonSend(model);
 	         
 		  return buttonDatas;
-		} else if (type == 36) {
+		} else if (type == ModbusModel.STAY_IN_BOOT_FUNC) {
 		    // Overwrites the model's address, so later use of this model sees register 240.
 		    model.setAddr(240);
 		    func = 0x06;
@@ -222,7 +222,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
             wdata = new byte[2];
             wdata[0] = 0x55;
             wdata[1] = (byte)0xAA;
-		} else if( (type == 5)||(type == 4)){
+		} else if( (type == ModbusModel.FIRMWARE_WRITE)||(type == ModbusModel.FIRMWARE_READ)){
 		  byte[] firmwareDatas = null;
 		  firmwareDatas = parseFirmwareCommandData(model);
 		  return firmwareDatas;
@@ -610,10 +610,10 @@ public class ComModbusProtocol extends ProtocolAbstract {
 			list = ret.getAllRow();
 		}
 
-		if (model.getType() == 4)
+		if (model.getType() == ModbusModel.FIRMWARE_READ)
 		{
 			return model.getNode();
-		}  if (model.getType() == 5) {
+		}  if (model.getType() == ModbusModel.FIRMWARE_WRITE) {
             return model.getNode();
         }
 
@@ -715,7 +715,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);
-				model.setType(1);
+				model.setType(ModbusModel.WRITE);
 
 				nodeModels.add(model);
 			}
@@ -917,7 +917,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);
-				model.setType(1);
+				model.setType(ModbusModel.WRITE);
 				model.setNextTime(delaytime);
 				nodeModels.add(model);
 			}

@@ -35,7 +35,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 		byte[] sendData = data.getData();
 		int type = data.getType();
 		
-		if(type == 2){
+		if(type == ModbusModel.BUTTONSEND){
 			byte slave = (byte) (this.slave & 0xff);
 			
 			sendData[0] = slave;
@@ -127,7 +127,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 		// A multi-register write is slave, 0x10, address(2), count(2), byte count(1), data,
 		// CRC(2), which is 9 + datalength bytes. For example, 2 registers give 4 data bytes and a
 		// 13-byte frame.
-		if(type == 1){
+		if(type == ModbusModel.WRITE){
 			if(model.getNum() > 1){
 				func = 0x10;
 				int datalength = model.getData().length;
@@ -148,9 +148,9 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 				// below overflows the 8-byte frame.
 				wdata = model.getData();
 			}
-		}else if(type == 2 || type == 6){
+		}else if(type == ModbusModel.BUTTONSEND || type == ModbusModel.DEBUGSEND){
 			return getButtonSend(model);
-		}else if(type == 36){
+		}else if(type == ModbusModel.STAY_IN_BOOT_FUNC){
 			// write 0x55AA to register 0xF0
 			model.setAddr(0xF0);
 			func = 0x06;
@@ -160,7 +160,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 			wdata[0] = 0x55;
 			wdata[1] = (byte) 0xaa;
 			
-		}else if(type == 5 || type == 4){
+		}else if(type == ModbusModel.FIRMWARE_WRITE || type == ModbusModel.FIRMWARE_READ){
 			return parseFirmwareCommandData(model);
 		}else{
 			// Any other type is a 0x03 read, with the register count taken from num.
@@ -487,9 +487,9 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 		}
 		
 		// Firmware replies (types 4 and 5) carry no row values.
-		if(modbusModel.getType() == 4){
+		if(modbusModel.getType() == ModbusModel.FIRMWARE_READ){
 			return modbusModel.getNode();
-		}else if(modbusModel.getType() == 5){
+		}else if(modbusModel.getType() == ModbusModel.FIRMWARE_WRITE){
 			return modbusModel.getNode();
 		}
 		
@@ -580,7 +580,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);
-				model.setType(1);
+				model.setType(ModbusModel.WRITE);
 				
 				nodeModels.add(model);
 			}
@@ -792,7 +792,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);
-				model.setType(1);
+				model.setType(ModbusModel.WRITE);
 				model.setNextTime(delaytime);
 				
 				nodeModels.add(model);

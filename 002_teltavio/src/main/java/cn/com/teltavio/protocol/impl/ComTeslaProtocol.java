@@ -42,7 +42,7 @@ public class ComTeslaProtocol extends ProtocolAbstract {
 	public byte[] getButtonSend(ModbusModel data) {
 		byte[] sendData = data.getData();
 		int type = data.getType();
-		if(type == 2){
+		if(type == ModbusModel.BUTTONSEND){
 			int length = sendData.length;
 			byte[] retData = new byte[length+1];
 			int crc = CRCUtil.getBCC(sendData, 0, length - 3);
@@ -71,7 +71,7 @@ public class ComTeslaProtocol extends ProtocolAbstract {
 		byte slave = (byte) ( 0xFF & this.slave);
 		byte[] wdata = null;
 		
-		if (type == 1) {
+		if (type == ModbusModel.WRITE) {
 			// 写入命令
 			if (model.getNum() > 1) {
 				func = 0x10;
@@ -88,9 +88,9 @@ public class ComTeslaProtocol extends ProtocolAbstract {
 				length = 8;
 				wdata = model.getData();
 			}
-		} else if (type == 2 || type == 6) {
+		} else if (type == ModbusModel.BUTTONSEND || type == ModbusModel.DEBUGSEND) {
 			return getButtonSend(model);
-		} else if (type == 5 || type == 4) {
+		} else if (type == ModbusModel.FIRMWARE_WRITE || type == ModbusModel.FIRMWARE_READ) {
 			return parseFirmwareCommandData(model);
 		} else {
 			int num = model.getNum();
@@ -165,7 +165,7 @@ public class ComTeslaProtocol extends ProtocolAbstract {
 		revice.setData(retData);
 		revice.setSrcRetData(datas);
 		revice.setRetData(retData);
-		revice.setType(0);
+		revice.setType(ModbusModel.READ);
 		revice.setNode(TemplateController.getInstance().getRegisterMap().get(revice.getAddr()+""));
 		return revice;
 	}

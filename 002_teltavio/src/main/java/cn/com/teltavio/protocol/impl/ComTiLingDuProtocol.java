@@ -67,7 +67,7 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 				if (initVal > 0 && "0".equals(sub) && canWrite) {
 					temp.setWriteData(initVal + "");
 					ModbusModel write = getModbusCmd(addr1, initVal ,2);
-					write.setType(1);
+					write.setType(ModbusModel.WRITE);
 					modbusCmdsList.add(write);
 					model.setType(19);
 				}
@@ -293,7 +293,7 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);
-				model.setType(1);
+				model.setType(ModbusModel.WRITE);
 				nodeModels.add(model);
 				
 			}
@@ -362,7 +362,7 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 					model.setAddr(addr1);
 					model.setData(data);
 					model.setNum(num);
-					model.setType(1);
+					model.setType(ModbusModel.WRITE);
 					nodeModels.add(model);
 				}
 				

@@ -48,7 +48,7 @@ public class ComTiProtocol extends ProtocolAbstract {
 		int type = data.getType();
 		// Only type 2 gets the current slave byte and a fresh CRC written into the array from
 		// getData(). Other types go out unchanged.
-		if (type == 2) {
+		if (type == ModbusModel.BUTTONSEND) {
 
 			byte slave = (byte) (this.slave & 0xFF);
 
@@ -139,16 +139,16 @@ public class ComTiProtocol extends ProtocolAbstract {
 		int num = model.getNum();
 		byte slave = (byte) (this.slave & 0xFF);
 
-		if (type == 1) {
+		if (type == ModbusModel.WRITE) {
 			func = (byte) 0x10;
 			// A write frame is the 6 base bytes plus num data bytes placed from offset 4.
 			length = 6 + num;
 			wdata = model.getData();
-		} else if (type == 2 || type == 6) {
+		} else if (type == ModbusModel.BUTTONSEND || type == ModbusModel.DEBUGSEND) {
 			// Button commands are re-addressed to the current slave. Types 4 and 5 are sent
 			// exactly as stored.
 			return getButtonSend(model);
-		} else if (type == 5 || type == 4) {
+		} else if (type == ModbusModel.FIRMWARE_WRITE || type == ModbusModel.FIRMWARE_READ) {
 			return model.getData();
 		}
 		model.setFunc(func);
@@ -357,14 +357,14 @@ public class ComTiProtocol extends ProtocolAbstract {
 			return model.getNode();
 		}
 		// 特殊情况 用来读取固件版本信息
-		if (model.getType() == 4) {
+		if (model.getType() == ModbusModel.FIRMWARE_READ) {
 			return updataFirmWareInfo(model, list);
 		}
 
-		if (model.getType() == 5) {
+		if (model.getType() == ModbusModel.FIRMWARE_WRITE) {
 			return model.getNode();
 		}
-		if (model.getType() == 1) {
+		if (model.getType() == ModbusModel.WRITE) {
 			return model.getNode();
 
 		}
@@ -545,7 +545,7 @@ public class ComTiProtocol extends ProtocolAbstract {
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);
-				model.setType(1);
+				model.setType(ModbusModel.WRITE);
 				model.setNode(node);
 				nodeModels.add(model);
 			}
@@ -756,7 +756,7 @@ public class ComTiProtocol extends ProtocolAbstract {
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);
-				model.setType(1);
+				model.setType(ModbusModel.WRITE);
 				// Packing is the same as getNodeWriteData(DataNode), and each write command also
 				// carries delaytime as its next time.
 				model.setNextTime(delaytime);

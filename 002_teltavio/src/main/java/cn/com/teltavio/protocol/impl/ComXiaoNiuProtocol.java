@@ -124,15 +124,15 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 		byte[] wdata = null;
 		int num = model.getNum();
 		byte slave = (byte) (this.slave & 0xFF);
-		if (type == 1) {// 写操作
+		if (type == ModbusModel.WRITE) {// 写操作
 			func = 0x10;
 			leng = 11 + num;
 			wdata = model.getData();
-		} else if (type == 2) {
+		} else if (type == ModbusModel.BUTTONSEND) {
 			return getButtonSend(model);
-		} else if (type == 6) {
+		} else if (type == ModbusModel.DEBUGSEND) {
 			return model.getData();
-		} else if (type == 5 || type == 4) {
+		} else if (type == ModbusModel.FIRMWARE_WRITE || type == ModbusModel.FIRMWARE_READ) {
 			return model.getData();
 		}
 		// func and slave are stored on the model so SplitData can check func on the reply. slave
@@ -364,10 +364,10 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 			return model.getNode();
 		}
 		// Type 4 replies carry firmware info instead of row values.
-		if (model.getType() == 4) {
+		if (model.getType() == ModbusModel.FIRMWARE_READ) {
 			return updataFirmWareInfo(model, list);
 		}
-		if (model.getType() == 5) {
+		if (model.getType() == ModbusModel.FIRMWARE_WRITE) {
 			return model.getNode();
 		}
 		int id = 0;
@@ -518,7 +518,7 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);
-				model.setType(1);
+				model.setType(ModbusModel.WRITE);
 				model.setNode(node);
 				nodeModels.add(model);
 			}
@@ -693,7 +693,7 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);
-				model.setType(1);
+				model.setType(ModbusModel.WRITE);
 				model.setNextTime(delaytime);
 				model.setNode(node);
 				nodeModels.add(model);

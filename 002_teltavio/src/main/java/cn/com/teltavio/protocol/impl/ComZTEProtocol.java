@@ -190,15 +190,15 @@ public class ComZTEProtocol extends ProtocolAbstract {
 		// Only the low 8 bits of the address go out, so 0x1E6 and 0xE6 give the same command byte.
 		command = model.getAddr() & 0xFF;
 
-		if (type == 1) {
+		if (type == ModbusModel.WRITE) {
 			func = 22;
 			length += num;
 			wdata = model.getData();
-		} else if (type == 2 || type == 6) {
+		} else if (type == ModbusModel.BUTTONSEND || type == ModbusModel.DEBUGSEND) {
 
 			return getButtonSend(model);
 
-		} else if (type == 5) {
+		} else if (type == ModbusModel.FIRMWARE_WRITE) {
 			func = 22;
 			length += num;
 			wdata = model.getData();
@@ -486,11 +486,11 @@ public class ComZTEProtocol extends ProtocolAbstract {
 		if (data != null && model.getNode() != null && model.getNode().getAllRow() != null
 				&& model.getNode().getAllRow().size() > 0) {
 
-			if (model.getType() == 4) {
+			if (model.getType() == ModbusModel.FIRMWARE_READ) {
 				return updataFirmWareInfo(model, list);
-			} else if (model.getType() == 5) {
+			} else if (model.getType() == ModbusModel.FIRMWARE_WRITE) {
 				return model.getNode();
-			} else if (model.getType() == 1) {
+			} else if (model.getType() == ModbusModel.WRITE) {
 				return model.getNode();
 			}
 
@@ -666,7 +666,7 @@ public class ComZTEProtocol extends ProtocolAbstract {
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);
-				model.setType(1);
+				model.setType(ModbusModel.WRITE);
 
 				model.setNode(node);
 				nodeModels.add(model);
@@ -911,7 +911,7 @@ public class ComZTEProtocol extends ProtocolAbstract {
 				model.setAddr(cmd.getAddr());
 				model.setData(data);
 				model.setNum(num);
-				model.setType(1);
+				model.setType(ModbusModel.WRITE);
 				model.setNextTime(delaytime);
 				model.setNode(node);
 				nodeModels.add(model);
