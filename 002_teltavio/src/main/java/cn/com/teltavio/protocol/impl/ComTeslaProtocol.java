@@ -294,7 +294,7 @@ public class ComTeslaProtocol extends ProtocolAbstract {
 			return;
 		}
 		d.getModbusCmds().clear();
-		if(d.getNodeType() == 2){
+		if(d.getNodeType() == DataNode.NODETYPE_GROUP){
 			d.getModbusCmds().addAll(parseCommands(d));
 			d.getParent().getModbusCmds().addAll(d.getModbusCmds());
 		}

@@ -221,7 +221,7 @@ public class ComTiProtocol extends ProtocolAbstract {
 		}
 		d.getModbusCmds().clear();
 		// 节点类型 2 为表格节点
-		if (d.getNodeType() == 2) {
+		if (d.getNodeType() == DataNode.NODETYPE_GROUP) {
 			d.getModbusCmds().addAll(parseCommands(d));
 			d.getParent().getModbusCmds().addAll(d.getModbusCmds());
 		}

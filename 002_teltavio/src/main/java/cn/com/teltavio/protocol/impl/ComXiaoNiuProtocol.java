@@ -195,7 +195,7 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 			return;
 		}
 		d.getModbusCmds().clear();
-		if (d.getNodeType() == 2) {
+		if (d.getNodeType() == DataNode.NODETYPE_GROUP) {
 			d.getModbusCmds().addAll(parseCommands(d));
 			// Commands of a type 2 node are also appended to its parent, which must be non-null.
 			d.getParent().getModbusCmds().addAll(d.getModbusCmds());

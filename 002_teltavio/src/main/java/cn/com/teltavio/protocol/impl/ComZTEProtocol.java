@@ -346,7 +346,7 @@ public class ComZTEProtocol extends ProtocolAbstract {
 			return;
 
 		d.getModbusCmds().clear();
-		if (d.getNodeType() == 2) {
+		if (d.getNodeType() == DataNode.NODETYPE_GROUP) {
 			d.getModbusCmds().addAll(parseCommands(d));
 			// A node of type 2 must have a parent, or this throws.
 			d.getParent().getModbusCmds().addAll(d.getModbusCmds());
