@@ -68,12 +68,12 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
         if (ret != null) {
             // ret must hold at least 2 bytes here.
             byte func = (byte) (ret[1] & 0xFF);
-            if (func == 0x03) {//读命令
+            if (func == ModbusModel.MODBUS_READ_FUNC) {//读命令
                 // Drops slave, function and byte count in front and the 2 CRC bytes behind, so a
                 // 9-byte reply yields 4 data bytes.
                 data = new byte[ret.length - 5];
                 System.arraycopy(ret, 3, data, 0, data.length);
-            } else if (func == 0x06) {//写命令
+            } else if (func == ModbusModel.MODBUS_WRITE_SINGLE_FUNC) {//写命令
                 data = new byte[2];
                 // A 0x06 reply echoes address and value, with the value at bytes 4 and 5. Any
                 // other function code, exception replies included, leaves retData null.
@@ -97,8 +97,8 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
             length = (buf[2] & 0xff) + 5;
 
             // Write echoes for 0x06 and 0x10 are always 8 bytes, whatever buf[2] holds.
-            if (((buf[1] & 0xff) == 0x06)
-                    || ((buf[1] & 0xff) == 0x10)) {
+            if (((buf[1] & 0xff) == ModbusModel.MODBUS_WRITE_SINGLE_FUNC)
+                    || ((buf[1] & 0xff) == ModbusModel.MODBUS_WRITE_MUTILE_FUNC)) {
                 length = 8;
             }
             // Exception replies (function with the high bit set) are slave, function, code and
@@ -132,13 +132,13 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
     private byte[] parseCmdData(ModbusModel model) {
 
         int type = model.getType();
-        byte func = 0x03;
+        byte func = ModbusModel.MODBUS_READ_FUNC;
         int length = 8;
         byte slave = (byte) ((this.slave) & 0xFF);
         byte[] wdata = null;
         if (type == ModbusModel.WRITE) {//写数据
             if (model.getRowsCount() > 1) {
-                func = 0x10;
+                func = ModbusModel.MODBUS_WRITE_MUTILE_FUNC;
 
 
                 int datalength = model.getData().length;
@@ -157,7 +157,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
             } else {
                 // A single-register write has room for exactly two value bytes at positions 4 and
                 // 5; getData() must hold just those two.
-                func = 0x06;
+                func = ModbusModel.MODBUS_WRITE_SINGLE_FUNC;
                 length = 8;
                 wdata = model.getData();
             }
@@ -241,7 +241,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
 
         byte slave = (byte) ((this.slave) & 0xFF);
         txdata[0] = (byte) (slave & 0xFF);
-        txdata[1] = 0x10;
+        txdata[1] = ModbusModel.MODBUS_WRITE_MUTILE_FUNC;
         txdata[2] = 0x0;
         txdata[3] = 0x2C;
         txdata[4] = (byte) (regedistNum >> 8 & 0xFF);
@@ -291,7 +291,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
 
         // An 8-byte 0x03 read request; only the low 8 bits of slave are used.
         txdata[0] = (byte) (slave & 0xFF);
-        txdata[1] = 0x03;
+        txdata[1] = ModbusModel.MODBUS_READ_FUNC;
         txdata[2] = (byte) (startaddr >> 8 & 0xFF);
         txdata[3] = (byte) (startaddr & 0xFF);
         txdata[4] = (byte) (reqlen >> 8 & 0xFF);
@@ -323,7 +323,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
         int dataCRC = 0;
 
         txdata[0] = (byte) (slave & 0xFF);
-        txdata[1] = 0x10;
+        txdata[1] = ModbusModel.MODBUS_WRITE_MUTILE_FUNC;
         txdata[2] = 0x0;
         txdata[3] = 0x2A;
         txdata[4] = 0x0;
@@ -719,7 +719,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
                 if (((model[0] & 0xff) == (data[0] & 0xff))) {
                     // A 0x10 request to register 0x2C or 0x2A also accepts a 0x03 reply carrying
                     // 0x12 data bytes.
-                    if (((model[1] & 0xff) == 0x10) && (data[1] == 0x03) && isFirmwareAddr && ((data[2] & 0xff) == 0x12)) {
+                    if (((model[1] & 0xff) == ModbusModel.MODBUS_WRITE_MUTILE_FUNC) && (data[1] == ModbusModel.MODBUS_READ_FUNC) && isFirmwareAddr && ((data[2] & 0xff) == 0x12)) {
                         ret = true;
                     }
                 }

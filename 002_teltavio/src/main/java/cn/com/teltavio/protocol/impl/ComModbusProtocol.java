@@ -107,13 +107,13 @@ public class ComModbusProtocol extends ProtocolAbstract {
 
 			// A 0x03 reply loses 3 header bytes and 2 CRC bytes: a 9-byte reply leaves 4 data
 			// bytes. Other function codes leave the return data null.
-			if (func == 0x03)
+			if (func == ModbusModel.MODBUS_READ_FUNC)
             {
                 data = new byte[ ret.length - 5];
 
                 System.arraycopy(ret, 3, data, 0, ret.length - 5);
             }
-			else if (func == 0x06)
+			else if (func == ModbusModel.MODBUS_WRITE_SINGLE_FUNC)
 			{
 				// A 0x06 reply echoes the request, so the written value sits in bytes 4 and 5.
 				data = new byte[2];
@@ -143,7 +143,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 			// bytes. A byte count of 4 gives 4 + 5 = 9 bytes.
 			length = ( (buf[2] & 0XFF) + 5);
 			
-			if(((buf[1] & 0XFF) == 0x06)||((buf[1] & 0XFF) == 0x10)){
+			if(((buf[1] & 0XFF) == ModbusModel.MODBUS_WRITE_SINGLE_FUNC)||((buf[1] & 0XFF) == ModbusModel.MODBUS_WRITE_MUTILE_FUNC)){
 				// A write reply (0x06 single, 0x10 multiple) has a fixed 8 bytes: slave, function,
 				// address 2, value or count 2, CRC 2.
 				length = 8;
@@ -173,7 +173,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 		// 如果小于2，则使用写单个寄存器功能码
 
 		int length = 8;
-		byte func = 0x03;
+		byte func = ModbusModel.MODBUS_READ_FUNC;
 		byte slave = (byte) (this.slave & 0xFF);
 
 		byte[] wdata = null;
@@ -183,7 +183,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 		if (type == ModbusModel.WRITE) {
 			int num = model.getNum();
 			if (num > 1) {
-				func = 0x10;
+				func = ModbusModel.MODBUS_WRITE_MUTILE_FUNC;
 				
 				int datalength= model.getData().length;
 
@@ -200,7 +200,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 
 				System.arraycopy(model.getData(), 0, wdata, 3, datalength);
 			} else {
-				func = 0x06;
+				func = ModbusModel.MODBUS_WRITE_SINGLE_FUNC;
 				length = 8;
 				// The 8-byte frame leaves room for exactly 2 value bytes. Data longer than 2 bytes
 				// makes the copy below throw.
@@ -217,7 +217,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 		} else if (type == ModbusModel.STAY_IN_BOOT_FUNC) {
 		    // Overwrites the model's address, so later use of this model sees register 240.
 		    model.setAddr(240);
-		    func = 0x06;
+		    func = ModbusModel.MODBUS_WRITE_SINGLE_FUNC;
             length = 8;
             wdata = new byte[2];
             wdata[0] = 0x55;
@@ -318,7 +318,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
         // 15 header bytes plus the data plus 2 CRC bytes. For 128 bytes that is 145.
         byte[] txdata = new byte[17 + byteCount];
         txdata[0] = (byte) (slave & 0xFF);
-        txdata[1] = (byte) 0x10;
+        txdata[1] = ModbusModel.MODBUS_WRITE_MUTILE_FUNC;
         txdata[2] = 0x00;
         txdata[3] = 0x2c;
         txdata[4] = (byte) ((regedistNum >> 8) & 0xFF);
@@ -370,7 +370,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
         int dataCRC = 0;
 
         txdata[0] = (byte) (slave & 0xFF);
-        txdata[1] = (byte) 0x3;
+        txdata[1] = ModbusModel.MODBUS_READ_FUNC;
         txdata[2] = (byte) ((startaddr >> 8) & 0xFF);
         txdata[3] = (byte) (startaddr & 0xFF);
         txdata[4] = (byte) ((reqlen >> 8) & 0xFF);
@@ -401,7 +401,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 
         int dataCRC = 0;
         txdata[0] = (byte) (slave & 0xFF);
-        txdata[1] = (byte) 0x10;
+        txdata[1] = ModbusModel.MODBUS_WRITE_MUTILE_FUNC;
         txdata[2] = 0x00;
         txdata[3] = 0x2a;
         txdata[4] = 0x00;
@@ -832,7 +832,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
             
             // A firmware write (0x10) is also answered by a 0x03 reply carrying 18 data bytes.
             if (((model[0] & 0XFF) == (data[0] & 0XFF))
-                    &&  (((model[1] & 0XFF) == 16)&&(data[1] == 3) && isFirmwareAddr
+                    &&  (((model[1] & 0XFF) == ModbusModel.MODBUS_WRITE_MUTILE_FUNC)&&(data[1] == ModbusModel.MODBUS_READ_FUNC) && isFirmwareAddr
                     && ((data[2] & 0XFF) == 18))) {
                 ret = true;
             }

@@ -75,10 +75,10 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 			// A 0x03 reply is slave, function, byte count, data, then two CRC bytes, so 5 bytes
 			// are stripped. For example, a 9-byte reply carries 4 data bytes. Other function codes
 			// leave the return data null.
-			if(func == 0x03){
+			if(func == ModbusModel.MODBUS_READ_FUNC){
 				data = new byte[ret.length-5];
 				System.arraycopy(ret, 3, data, 0, ret.length-5);
-			}else if(func == 0x06){
+			}else if(func == ModbusModel.MODBUS_WRITE_SINGLE_FUNC){
 				data = new byte[2];
 				System.arraycopy(ret, 4, data, 0, 2);				
 			}			
@@ -101,7 +101,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 			
 			// Replies to 0x06 and 0x10 are always 8 bytes long. Exception replies (function code
 			// with 0x80 set) are 5 bytes long.
-			if((buf[1]&0xff) == 0x06 || (buf[1]&0xff) == 0x10){
+			if((buf[1]&0xff) == ModbusModel.MODBUS_WRITE_SINGLE_FUNC || (buf[1]&0xff) == ModbusModel.MODBUS_WRITE_MUTILE_FUNC){
 				length = 8;
 			}else if((buf[1]&0xff) == 0x83 || (buf[1]&0xff) == 0x90 || (buf[1]&0xff) == 0x86){
 				length = 5;
@@ -119,7 +119,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 	
 	private byte[] parseCmdData(ModbusModel model) {
 		int type = model.getType();
-		byte func = 0x03;
+		byte func = ModbusModel.MODBUS_READ_FUNC;
 		int length = 8;
 		byte slave = (byte) (this.slave & 0xff);
 		byte[] wdata = null;
@@ -129,7 +129,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 		// 13-byte frame.
 		if(type == ModbusModel.WRITE){
 			if(model.getNum() > 1){
-				func = 0x10;
+				func = ModbusModel.MODBUS_WRITE_MUTILE_FUNC;
 				int datalength = model.getData().length;
 				
 				length = 9 + datalength;
@@ -142,7 +142,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 				wdata[2] = (byte) (datalength & 0xff);
 				System.arraycopy(model.getData(), 0, wdata, 3, datalength);				
 			}else{
-				func = 0x06;
+				func = ModbusModel.MODBUS_WRITE_SINGLE_FUNC;
 				length = 8;		
 				// The model data is copied at offset 4 and must hold at most 2 bytes, or the copy
 				// below overflows the 8-byte frame.
@@ -153,7 +153,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 		}else if(type == ModbusModel.STAY_IN_BOOT_FUNC){
 			// write 0x55AA to register 0xF0
 			model.setAddr(0xF0);
-			func = 0x06;
+			func = ModbusModel.MODBUS_WRITE_SINGLE_FUNC;
 			length = 8;		
 			wdata = new byte[2];
 			
@@ -231,7 +231,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 
 		byte slave = (byte)(this.slave & 0xff);
 		txdata[0] = (byte) (slave & 0xff);
-		txdata[1] = 0x10;
+		txdata[1] = ModbusModel.MODBUS_WRITE_MUTILE_FUNC;
 		txdata[2] = 0;
 		txdata[3] = 0x2C;
 		
@@ -267,7 +267,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 		int dataCRC = 0;
 		
 		txdata[0] = (byte) (slave & 0xff);
-		txdata[1] = 0x03;
+		txdata[1] = ModbusModel.MODBUS_READ_FUNC;
 		txdata[2] = (byte) ((startaddr >>8) &0xff);
 		txdata[3] = (byte) (startaddr & 0xff);				
 		txdata[4] = (byte) ((reqlen >>8) &0xff);
@@ -288,7 +288,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 		// Writes 2 registers at 0x2A from the first 4 bytes of data, which must hold at least 4
 		// bytes.
 		txdata[0] = (byte) (slave & 0xff);
-		txdata[1] = 0x10;
+		txdata[1] = ModbusModel.MODBUS_WRITE_MUTILE_FUNC;
 		txdata[2] = 0;
 		txdata[3] = 0x2A;
 		txdata[4] = 0;
@@ -712,7 +712,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 		
 		// A firmware write to 0x2C or 0x2A may also be answered by a 0x03 reply with byte count
 		// 0x12.
-		if((model[0] & 0xff) ==(data[0] & 0xff) && (model[1] & 0xff) == 0x10 && data[1] == 0x03 && isFirmwareAddr
+		if((model[0] & 0xff) ==(data[0] & 0xff) && (model[1] & 0xff) == ModbusModel.MODBUS_WRITE_MUTILE_FUNC && data[1] == ModbusModel.MODBUS_READ_FUNC && isFirmwareAddr
 				&& (data[2] & 0xff) == 0x12) {
 			ret = true;
 		}

@@ -65,7 +65,7 @@ public class ComTeslaProtocol extends ProtocolAbstract {
 	 */
 	private byte[] parseCmdData(ModbusModel model) {
 		int type = model.getType();
-		byte func = 0x03;
+		byte func = ModbusModel.MODBUS_READ_FUNC;
 		int length = 8;
 		
 		byte slave = (byte) ( 0xFF & this.slave);
@@ -74,7 +74,7 @@ public class ComTeslaProtocol extends ProtocolAbstract {
 		if (type == ModbusModel.WRITE) {
 			// 写入命令
 			if (model.getNum() > 1) {
-				func = 0x10;
+				func = ModbusModel.MODBUS_WRITE_MUTILE_FUNC;
 				int datalength = model.getData().length;
 				length = 9 + datalength;
 				wdata = new byte[3 + datalength];
@@ -84,7 +84,7 @@ public class ComTeslaProtocol extends ProtocolAbstract {
 				wdata[2] = (byte) ((datalength) & 0xFF);
 				System.arraycopy(model.getData(), 0, wdata, 3, datalength);
 			} else {
-				func = 0x06;
+				func = ModbusModel.MODBUS_WRITE_SINGLE_FUNC;
 				length = 8;
 				wdata = model.getData();
 			}
@@ -135,10 +135,10 @@ public class ComTeslaProtocol extends ProtocolAbstract {
 		byte[] data = null;
 		if (ret != null && ret.length > 1) {
 			byte func = (byte) (ret[1] & 0xff);
-			if (func == 0x03 && ret.length >= 5) {
+			if (func == ModbusModel.MODBUS_READ_FUNC && ret.length >= 5) {
 				data = new byte[ret.length - 5];
 				System.arraycopy(ret, 3, data, 0, ret.length - 5);
-			} else if (func == 0x06 && ret.length >= 6) {
+			} else if (func == ModbusModel.MODBUS_WRITE_SINGLE_FUNC && ret.length >= 6) {
 				data = new byte[2];
 				System.arraycopy(ret, 4, data, 0, 2);
 			}
