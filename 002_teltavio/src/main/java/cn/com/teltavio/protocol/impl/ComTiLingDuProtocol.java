@@ -97,7 +97,7 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 			}
 			length = len + (buf[3] & 0xff);
 			//写命令返回消息为6个字节
-			if((buf[1]&0xff) == 0x10){
+			if((buf[1]&0xff) == ModbusModel.TI_WRITE_FUNC){
 				length = 6;
 			}
 		}
@@ -141,10 +141,10 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 			int len = ret[3] & 0xff;
 			if (len > ret.length - 4) {
 				// 长度字节超出实际收到的数据
-			} else if (func == 0x03) {
+			} else if (func == ModbusModel.TI_READ_FUNC) {
 				data = new byte[len];
 				System.arraycopy(ret, 4, data, 0, len);
-			} else if (func == 0x13) {
+			} else if (func == ModbusModel.TI_READ_WRITE_FUNC) {
 				data = new byte[len];
 				System.arraycopy(ret, 4, data, 0, len);
 			}

@@ -89,7 +89,7 @@ public class ComTiProtocol extends ProtocolAbstract {
 			// least 4 + len bytes. Only read replies (func 3) yield RetData.
 			int len = ret[3] & 0xff;
 
-			if (func == 3) {
+			if (func == ModbusModel.TI_READ_FUNC) {
 				data = new byte[len];
 
 				System.arraycopy(ret, 4, data, 0, len);
@@ -116,7 +116,7 @@ public class ComTiProtocol extends ProtocolAbstract {
 			// count of 4 gives 10 bytes. pos > 4 ensures the count byte has arrived.
 			length = (buf[3] & 0xFF) + 6;
 			// 写请求
-			if (buf[1] == (byte) 0x10) {
+			if (buf[1] == ModbusModel.TI_WRITE_FUNC) {
 				// A write reply carries no data and is always 6 bytes.
 				length = 6;
 			}
@@ -132,7 +132,7 @@ public class ComTiProtocol extends ProtocolAbstract {
 	 */
 	private byte[] parseCmdData(ModbusModel model) {
 		int type = model.getType();
-		byte func = (byte) 0x03;
+		byte func = ModbusModel.TI_READ_FUNC;
 		// modbus 基础字节 6个字节
 		int length = 6;
 		byte wdata[] = null;
@@ -140,7 +140,7 @@ public class ComTiProtocol extends ProtocolAbstract {
 		byte slave = (byte) (this.slave & 0xFF);
 
 		if (type == ModbusModel.WRITE) {
-			func = (byte) 0x10;
+			func = ModbusModel.TI_WRITE_FUNC;
 			// A write frame is the 6 base bytes plus num data bytes placed from offset 4.
 			length = 6 + num;
 			wdata = model.getData();
@@ -670,7 +670,7 @@ public class ComTiProtocol extends ProtocolAbstract {
 			if (((data[data.length - 2] & 0xFF) == (crc >> 8 & 0xFF))
 					&& ((data[data.length - 1] & 0xFF) == (crc & 0xFF))) {
 				// For reads, the reply byte count must equal the requested count.
-				if ((model[1] & 0xFF) == 0x03) {
+				if ((model[1] & 0xFF) == ModbusModel.TI_READ_FUNC) {
 					ret = (model[3] & 0xFF) == (data[3] & 0xFF);
 				} else {
 					ret = true;
