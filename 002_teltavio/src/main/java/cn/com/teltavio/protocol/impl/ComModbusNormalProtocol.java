@@ -396,25 +396,25 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
                 TemplateModel temp = list.get(i);
                 if (temp != null) {
 
-                    int addr1 = Integer.parseInt(temp.getAddr());
-                    int type1 = ("RW".equalsIgnoreCase(temp.getReadType()) ? 6
+                    int addr = Integer.parseInt(temp.getAddr());
+                    int type = ("RW".equalsIgnoreCase(temp.getReadType()) ? 6
                             : 3);
                     int num = ("U16".equalsIgnoreCase(temp.getType())
                             || "S16".equalsIgnoreCase(temp.getType()) ? 2 : 1);
                     // The node stays writable only if every row is RW and every address parses.
-                    canWrite &= (type1 == 6);
+                    canWrite &= (type == 6);
 
                     // A new batch starts when the address breaks the run, the access type changes,
                     // or the batch already exceeds 100 bytes. The size is checked before adding,
                     // so a batch can pass 100 by one row's length.
-                    if (addr1 != lastAddr + 1 || lastType != type1
+                    if (addr != lastAddr + 1 || lastType != type
                             || model.getNum() > 100) {
                         // Skips the initial model, which has gathered no length yet.
                         if (model.getAddr() >= 0 && model.getNum() > 0) {
                             modbusCmdsList.add(model);
                         }
                         model = new ModbusModel();
-                        model.setAddr(addr1);
+                        model.setAddr(addr);
                         model.setRowsCount(1);
                         model.setType(3);
                     } else {
@@ -425,8 +425,8 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
                     model.setNum(model.getNum() + typeModel.getLen());
                     model.setNode(d);
 
-                    lastAddr = addr1;
-                    lastType = type1;
+                    lastAddr = addr;
+                    lastType = type;
                 }
             } catch (NumberFormatException e) {
                 // A row whose address does not parse is skipped and marks the node read-only.
@@ -626,8 +626,8 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
         List<String> tempList = new ArrayList<String>();
         TemplateModel teModel = null;
         int addrSize = 0;
-        int addr0 = -1;
-        int addr1 = -1;
+        int prevAddr = -1;
+        int addr = -1;
         String firstAddr = null;
         // Null input yields null, not an empty list.
         if (teModels == null) {
@@ -637,15 +637,15 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
         for (int i = 0; i < teModels.size(); i++) {
             teModel = teModels.get(i);
             if (i > 0) {
-                addr0 = Integer.parseInt(teModels.get(i - 1).getAddr());
+                prevAddr = Integer.parseInt(teModels.get(i - 1).getAddr());
             } else {
                 firstAddr = teModel.getAddr();
             }
 
-            addr1 = Integer.parseInt(teModel.getAddr());
+            addr = Integer.parseInt(teModel.getAddr());
             // Consecutive addresses share one command and a gap flushes the run. E.g. addresses 5,
             // 6, 9 give a command at 5 with 4 bytes and one at 9 with 2.
-            if ((addr0 + 1) != addr1 && i != 0) {
+            if ((prevAddr + 1) != addr && i != 0) {
                 list.add(getModbusCmd(firstAddr, tempList
                         .toArray(new String[tempList.size()]), tempList.size()));
                 tempList = new ArrayList<String>();

@@ -475,13 +475,13 @@ public class ComModbusProtocol extends ProtocolAbstract {
 				TemplateModel temp = list.get(i);
 				if (temp != null) {
 
-					int addr1 = Integer.parseInt(temp.getAddr());
-					int type1 = 3;
+					int addr = Integer.parseInt(temp.getAddr());
+					int type = 3;
 
 					int num = 1;
 
 					if ("RW".equalsIgnoreCase(temp.getReadType())) {
-						type1 = 6;
+						type = 6;
 					}
 
 					if ("U16".equalsIgnoreCase(temp.getType()) || "S16".equalsIgnoreCase(temp.getType())) {
@@ -490,12 +490,12 @@ public class ComModbusProtocol extends ProtocolAbstract {
 
 					// The node stays writable only if every row is RW. An empty row list leaves it
 					// writable.
-					canWrite = canWrite & (type1 == 6);
+					canWrite = canWrite & (type == 6);
 
 					// Rows merge into one read while addresses step by one and the access kind
 					// stays the same. The check runs before the increment, so a run can reach 101
 					// registers.
-					if (((addr1 == (lastAddr + 1))) && (lastType == type1) && (model.getNum() <= 100)) {
+					if (((addr == (lastAddr + 1))) && (lastType == type) && (model.getNum() <= 100)) {
 						
 						// 如果地址与上次地址连续，并且没有超过最大长度，则长度自增一赋值
 						model.setNum(model.getNum() + 1);
@@ -505,13 +505,13 @@ public class ComModbusProtocol extends ProtocolAbstract {
 							modbusCmdsList.add(model);
 						}
 						model = new ModbusModel();
-						model.setAddr(addr1);
+						model.setAddr(addr);
 						model.setType(3);
 						model.setNum(1);
 					}
 					model.setNode(d);
-					lastType = type1;
-					lastAddr = addr1;
+					lastType = type;
+					lastAddr = addr;
 
 				}
 			} catch (NumberFormatException e) {
@@ -745,8 +745,8 @@ public class ComModbusProtocol extends ProtocolAbstract {
 		List<String> tempList = new ArrayList<>();
 		TemplateModel teModel = null;
 		int addrSize = 0;
-		int addr0 = -1;
-		int addr1 = -1;
+		int prevAddr = -1;
+		int addr = -1;
 		String firstAddr = null;
 		if (teModels == null) {
 			return null;
@@ -755,13 +755,13 @@ public class ComModbusProtocol extends ProtocolAbstract {
 		for (int i = 0; i < teModels.size(); i++) {
 			teModel = teModels.get(i);
 			if (i > 0) {
-				addr0 = Integer.parseInt(teModels.get(i - 1).getAddr());
+				prevAddr = Integer.parseInt(teModels.get(i - 1).getAddr());
 			} else {
 				firstAddr = teModel.getAddr();
 			}
-			addr1 = Integer.parseInt(teModel.getAddr());
+			addr = Integer.parseInt(teModel.getAddr());
 			//非连续地址，之前有数据则直接生成一条发送命令
-			if ((addr0 + 1) != addr1 && (i != 0)) {
+			if ((prevAddr + 1) != addr && (i != 0)) {
 				list.add(getModbusCmd(firstAddr,tempList.toArray(new String[tempList.size()]),tempList.size() / 2));
 				tempList = new ArrayList<>();
 				firstAddr = teModel.getAddr();

@@ -357,11 +357,11 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 				if (temp != null) {
 					// A row whose address does not parse is skipped and marks the node as not
 					// writable.
-					int addr1 = Integer.parseInt(temp.getAddr());
-					int type1 = 3;
+					int addr = Integer.parseInt(temp.getAddr());
+					int type = 3;
 					
 					if ("RW".equalsIgnoreCase(temp.getReadType())) {
-						type1 = 6;
+						type = 6;
 					}
 					
 					int num = 1;
@@ -371,11 +371,11 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 						num = 2;
 					
 					// The node is writable only if every row is RW.
-					canWrite &= (type1 == 6);
+					canWrite &= (type == 6);
 					
 					// Extends the current read while addresses are consecutive and of the same
 					// access type. A run stops growing after 101 registers.
-					if (addr1 == lastAddr + 1 && lastType == type1&& model.getNum() <= 100) {
+					if (addr == lastAddr + 1 && lastType == type&& model.getNum() <= 100) {
 						model.setNum(model.getNum() + 1);
 					} else {
 						// Only commands with a non-negative address and a positive count are kept.
@@ -384,14 +384,14 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 						}
 						
 						model = new ModbusModel();
-						model.setAddr(addr1);
+						model.setAddr(addr);
 						model.setType(3);
 						model.setNum(1);
 					}
 					
 					model.setNode(d);					
-					lastAddr = addr1;
-					lastType = type1;
+					lastAddr = addr;
+					lastType = type;
 				}
 			} catch (NumberFormatException e) {
 				canWrite = false;
@@ -603,34 +603,34 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 	}
 	
 	@Override
-	public List<ModbusModel> getModbusCmd(List<TemplateModel> t1) {
+	public List<ModbusModel> getModbusCmd(List<TemplateModel> teModels) {
 		List<ModbusModel> list = new ArrayList<ModbusModel>();
 		List<String> tempList = new ArrayList<String>();
 		TemplateModel teModel = null;
 		int addrSize = 0;
-		int addr0 = - 1;
-		int addr1 = -1;
+		int prevAddr = - 1;
+		int addr = -1;
 		String firstAddr = null;
 		
 		// Splits the rows into runs of consecutive addresses, one command per run. For example,
 		// addresses 10, 11 and 13 give commands at 10 and 13.
-		if(t1 == null){
+		if(teModels == null){
 			return null;
 		}else{
-			addrSize = t1.size();
+			addrSize = teModels.size();
 		}
 		
-		for (int i = 0; i < t1.size(); i++) {
-			teModel = t1.get(i);
+		for (int i = 0; i < teModels.size(); i++) {
+			teModel = teModels.get(i);
 			if(i > 0){
-				addr0 = Integer.parseInt(t1.get(i-1).getAddr());
+				prevAddr = Integer.parseInt(teModels.get(i-1).getAddr());
 			}else{
 				firstAddr = teModel.getAddr();
 			}
 			
-			addr1 = Integer.parseInt(teModel.getAddr());
+			addr = Integer.parseInt(teModel.getAddr());
 			
-			if(addr0 + 1 != addr1 && i != 0){
+			if(prevAddr + 1 != addr && i != 0){
 				list.add(getModbusCmd(firstAddr, tempList.toArray(new String[tempList.size()]), tempList.size() / 2));
 				tempList = new ArrayList<String>();
 				firstAddr = teModel.getAddr();
@@ -643,7 +643,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 			tempList.add((byte) ((nums >> 8) & 0xff)+"");
 			tempList.add((byte) (nums & 0xff)+"");
 			
-			if(i == t1.size()-1){
+			if(i == teModels.size()-1){
 				list.add(getModbusCmd(firstAddr, tempList.toArray(new String[tempList.size()]), tempList.size() / 2));
 			}
 		}

@@ -39,8 +39,8 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 				if(temp == null){
 					continue;
 				}
-				int addr1 = Integer.parseInt(temp.getAddr());
-				int type1 = "RW".equalsIgnoreCase(temp.getReadType()) ? 0x10
+				int addr = Integer.parseInt(temp.getAddr());
+				int type = "RW".equalsIgnoreCase(temp.getReadType()) ? 0x10
 						: 0x03;
 				String sub = temp.getSubIndex();
 				int initVal = 0;
@@ -50,8 +50,8 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 				
 				DataTypeModel typeModel = DataTypeUtils
 						.getDataType(temp.getType());
-				canWrite &= type1 == 0x10;
-				if ((addr1 == lastAddr) && (lastType == type1 && (model.getNum() <= 100))
+				canWrite &= type == 0x10;
+				if ((addr == lastAddr) && (lastType == type && (model.getNum() <= 100))
 						&& !"0".equals(sub)) {
 					model.setNum(model.getNum() + (typeModel.getLen()));
 				} else {
@@ -60,19 +60,19 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 					}
 					model = new ModbusModel();
 					model.setType(3);
-					model.setAddr(addr1);
+					model.setAddr(addr);
 					model.setNum((typeModel.getLen()));
 				}
 				model.setNode(d);
 				if (initVal > 0 && "0".equals(sub) && canWrite) {
 					temp.setWriteData(initVal + "");
-					ModbusModel write = getModbusCmd(addr1, initVal ,2);
+					ModbusModel write = getModbusCmd(addr, initVal ,2);
 					write.setType(ModbusModel.WRITE);
 					modbusCmdsList.add(write);
 					model.setType(19);
 				}
-				lastAddr = addr1;
-				lastType = type1;
+				lastAddr = addr;
+				lastType = type;
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				canWrite = false;
@@ -339,7 +339,7 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 				DataTypeModel typeModel = DataTypeUtils
 						.getDataType(t.getType());
 				int num = typeModel.getLen() + 2;
-				int addr1 = Integer.parseInt(t.getAddr());
+				int addr = Integer.parseInt(t.getAddr());
 				//计算长度
 				byte[] data = new byte[num];
 				// 初始化累加长度，前两个字节为初始值
@@ -359,7 +359,7 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 					int len = writeData.length;
 					System.arraycopy(writeData, 0, data, dataindex, len);
 					dataindex += len;
-					model.setAddr(addr1);
+					model.setAddr(addr);
 					model.setData(data);
 					model.setNum(num);
 					model.setType(ModbusModel.WRITE);

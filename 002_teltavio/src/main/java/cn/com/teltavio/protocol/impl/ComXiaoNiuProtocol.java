@@ -230,15 +230,15 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 			try {
 				TemplateModel temp = list.get(i);
 				if (temp != null) {
-					int addr1 = Integer.parseInt(temp.getAddr());
-					int type1 = "RW".equalsIgnoreCase(temp.getReadType()) ? 16
+					int addr = Integer.parseInt(temp.getAddr());
+					int type = "RW".equalsIgnoreCase(temp.getReadType()) ? 16
 							: 3;
 					DataTypeModel typeModel = DataTypeUtils.getDataType(temp
 							.getType());
 					subIndex = Integer.parseInt(temp.getSubIndex());
-					canWrite &= type1 == 16;
+					canWrite &= type == 16;
 					// 与上一条命令的类型以及地址是否相同
-					if ((addr1 == lastAddr) && (lastType == type1)
+					if ((addr == lastAddr) && (lastType == type)
 							&& (model.getNum() <= 100)) {
 
 						if (lastIndex + 1 < subIndex) {// 两个变量之间有间隔
@@ -256,7 +256,7 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 						}
 						model = new ModbusModel();
 						model.setType(3);
-						model.setAddr(addr1);
+						model.setAddr(addr);
 						// A new command counts from offset 0, so a first row at subIndex 2 adds 2
 						// leading bytes.
 						lastIndex = 0;
@@ -270,8 +270,8 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 					}
 					lastIndex = subIndex;
 					model.setNode(d);
-					lastAddr = addr1;
-					lastType = type1;
+					lastAddr = addr;
+					lastType = type;
 				}
 			} catch (NumberFormatException e) {
 				e.printStackTrace();

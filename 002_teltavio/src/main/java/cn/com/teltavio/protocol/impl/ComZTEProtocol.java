@@ -390,19 +390,19 @@ public class ComZTEProtocol extends ProtocolAbstract {
 
 				if (temp != null) {
 
-					int addr1 = Integer.parseInt(temp.getAddr());
+					int addr = Integer.parseInt(temp.getAddr());
 
 					// canWrite ends true only if every row is RW and parsed. A row whose address
 					// or subIndex is not a number is skipped and clears it. An empty row list
 					// leaves it true.
-					int type1 = "RW".equalsIgnoreCase(temp.getReadType()) ? 16 : 3;
+					int type = "RW".equalsIgnoreCase(temp.getReadType()) ? 16 : 3;
 					DataTypeModel typeModel = DataTypeUtils.getDataType(temp.getType());
 
 					subIndex = Integer.parseInt(temp.getSubIndex());
 
-					canWrite &= (type1 == 16);
+					canWrite &= (type == 16);
 
-					if (addr1 != lastAddr || (lastType != type1) || model.getNum() > 100) {// 地址和type不同
+					if (addr != lastAddr || (lastType != type) || model.getNum() > 100) {// 地址和type不同
 
 						// 用来处理模板中有Addr 为空的情况
 						if (model.getAddr() >= 0 && model.getNum() > 0) {
@@ -412,7 +412,7 @@ public class ComZTEProtocol extends ProtocolAbstract {
 						model = new ModbusModel();
 
 						model.setType(3);
-						model.setAddr(addr1);// 重新设置地址
+						model.setAddr(addr);// 重新设置地址
 						lastIndex = 0;// 已经换了一个地址
 						if (lastIndex < subIndex) {// 可能被跳过的SubIndex
 							int len = subIndex - lastIndex;// 减去被跳过的个数
@@ -432,8 +432,8 @@ public class ComZTEProtocol extends ProtocolAbstract {
 					lastIndex = subIndex;
 					model.setNode(d);
 
-					lastAddr = addr1;
-					lastType = type1;
+					lastAddr = addr;
+					lastType = type;
 				}
 
 			} catch (NumberFormatException e) {
