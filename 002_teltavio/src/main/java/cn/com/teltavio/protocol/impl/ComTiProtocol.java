@@ -428,10 +428,10 @@ public class ComTiProtocol extends ProtocolAbstract {
 					userReadData[i] = (data[3 + i * 2] & 0xff) << 8
 							| (data[4 + i * 2] & 0xff);
 				}
-				FirmwareModel models = (FirmwareModel) tmodel;
+				FirmwareModel firmwareModel = (FirmwareModel) tmodel;
 
 				int bootVersion = userReadData[5];
-				int ProgramVersion = userReadData[4];
+				int programVersion = userReadData[4];
 				int pro = userReadData[8];
 				int runModel = userReadData[7];
 				int runState = userReadData[6];
@@ -441,16 +441,16 @@ public class ComTiProtocol extends ProtocolAbstract {
 				int net = userReadData[1];
 				int ecu = userReadData[2];
 				int protocol = userReadData[0];
-				models.setBootVersion(bootVersion);
-				models.setSoftVersion(ProgramVersion);
+				firmwareModel.setBootVersion(bootVersion);
+				firmwareModel.setSoftVersion(programVersion);
 
-				models.setCurrentSegmentNo(pro);
-				models.setDeviceType(net);
-				models.setDeviceNo(ecu);
-				models.setRunState(runState);
-				models.setRunMode(runModel);
-				models.setProtocol(protocol);
-				models.setChipType(ecutype);
+				firmwareModel.setCurrentSegmentNo(pro);
+				firmwareModel.setDeviceType(net);
+				firmwareModel.setDeviceNo(ecu);
+				firmwareModel.setRunState(runState);
+				firmwareModel.setRunMode(runModel);
+				firmwareModel.setProtocol(protocol);
+				firmwareModel.setChipType(ecutype);
 
 			}
 			return model.getNode();

@@ -422,9 +422,9 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 					userReadData[i] = ((data[3 + (i * 2)] & 0xff) << 8)
 							| (data[4 + (i * 2)] & 0xff);
 				}
-				FirmwareModel models = (FirmwareModel) tmodel;
+				FirmwareModel firmwareModel = (FirmwareModel) tmodel;
 				int bootVersion = userReadData[5];
-				int ProgramVersion = userReadData[4];
+				int programVersion = userReadData[4];
 				int pro = userReadData[8];
 				int runModel = userReadData[7];
 				int runState = userReadData[6];
@@ -433,15 +433,15 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 				int net = userReadData[1];
 				int ecu = userReadData[2];
 				int protocol = userReadData[0];
-				models.setBootVersion(bootVersion);
-				models.setSoftVersion(ProgramVersion);
-				models.setCurrentSegmentNo(pro);
-				models.setDeviceType(net);
-				models.setDeviceNo(ecu);
-				models.setRunState(runState);
-				models.setRunMode(runModel);
-				models.setProtocol(protocol);
-				models.setChipType(ecutype);
+				firmwareModel.setBootVersion(bootVersion);
+				firmwareModel.setSoftVersion(programVersion);
+				firmwareModel.setCurrentSegmentNo(pro);
+				firmwareModel.setDeviceType(net);
+				firmwareModel.setDeviceNo(ecu);
+				firmwareModel.setRunState(runState);
+				firmwareModel.setRunMode(runModel);
+				firmwareModel.setProtocol(protocol);
+				firmwareModel.setChipType(ecutype);
 			}
 			return model.getNode();
 		}

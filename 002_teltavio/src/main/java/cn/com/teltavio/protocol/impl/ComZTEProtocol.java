@@ -559,11 +559,11 @@ public class ComZTEProtocol extends ProtocolAbstract {
 					userReadData[i] = ((data[3 + i * 2] & 0xFF) << 8) | ((data[3 + i * 2 + 1] & 0xFF));
 				}
 
-				FirmwareModel models = (FirmwareModel) tmodel;
+				FirmwareModel firmwareModel = (FirmwareModel) tmodel;
 
 
 				int bootVersion = userReadData[5];
-				int ProgramVersion = userReadData[4];
+				int programVersion = userReadData[4];
 				int pro = userReadData[8];
 				int runModel = userReadData[7];
 				int runState = userReadData[6];
@@ -573,16 +573,16 @@ public class ComZTEProtocol extends ProtocolAbstract {
 				int ecu = userReadData[2];
 				int protocol = userReadData[0];
 				
-				models.setBootVersion(bootVersion);
-				models.setSoftVersion(ProgramVersion);
-				models.setCurrentSegmentNo(pro);
-				models.setDeviceType(net);
-				models.setDeviceNo(ecu);
-				models.setRunState(runState);
-				models.setRunMode(runModel);
+				firmwareModel.setBootVersion(bootVersion);
+				firmwareModel.setSoftVersion(programVersion);
+				firmwareModel.setCurrentSegmentNo(pro);
+				firmwareModel.setDeviceType(net);
+				firmwareModel.setDeviceNo(ecu);
+				firmwareModel.setRunState(runState);
+				firmwareModel.setRunMode(runModel);
 
-				models.setProtocol(protocol);
-				models.setChipType(ecutype);
+				firmwareModel.setProtocol(protocol);
+				firmwareModel.setChipType(ecutype);
 			}
 
 			return model.getNode();
