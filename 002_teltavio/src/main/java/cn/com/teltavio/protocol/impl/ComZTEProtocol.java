@@ -778,29 +778,29 @@ public class ComZTEProtocol extends ProtocolAbstract {
 				&& (model[5] & 0xff) == (data[5] & 0xff) && (model[6] & 0xff) == (data[6] & 0xff)
 				&& (model[3] & 0xff) == (data[3] & 0xff) && (model[4] & 0xff) == (data[4] & 0xff)) {
 
-			byte[] rin = null;
+			byte[] returnCode = null;
 			try {
-				rin = ASCIIUtils.deCodeASCII(data, 7, 9);
+				returnCode = ASCIIUtils.deCodeASCII(data, 7, 9);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 
-			if ((rin[0] & 0xFF) != 0) {
+			if ((returnCode[0] & 0xFF) != 0) {
 				return false;
 			}
 
 			int checkSum = getCHKSUM(data, 1, data.length - 6);
 
 			byte[] checkSumData = new byte[2];
-			byte[] decodeChkSum = new byte[4];
+			byte[] encodedChkSum = new byte[4];
 			checkSumData[0] = (byte) ((checkSum >> 8) & 0xff);
 
 			checkSumData[1] = (byte) (checkSum & 0xff);
 
-			ASCIIUtils.enCodeASCII(checkSumData, 0, checkSumData.length, decodeChkSum, 0);
+			ASCIIUtils.enCodeASCII(checkSumData, 0, checkSumData.length, encodedChkSum, 0);
 
-			if (data[data.length - 2] == decodeChkSum[3] && data[data.length - 3] == decodeChkSum[2]
-					&& data[data.length - 4] == decodeChkSum[1] && data[data.length - 5] == decodeChkSum[0]) {
+			if (data[data.length - 2] == encodedChkSum[3] && data[data.length - 3] == encodedChkSum[2]
+					&& data[data.length - 4] == encodedChkSum[1] && data[data.length - 5] == encodedChkSum[0]) {
 				ret = true;
 			}
 
