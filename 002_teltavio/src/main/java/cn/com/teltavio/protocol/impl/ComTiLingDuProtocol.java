@@ -107,13 +107,13 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 	/*
 	 * 生成写命令modbus结构体
 	 */
-	protected ModbusModel getModbusCmd(int addr, int datas, int addrSize){
+	protected ModbusModel getModbusCmd(int addr, int value, int addrSize){
 		ModbusModel model = new ModbusModel();
 		int length = addrSize;
 		model.setNum(addrSize);
 		byte[] data = new byte[length];
-		data[0] = (byte)(datas&0xff);
-		data[1] = (byte)((datas>>8)&0xff);
+		data[0] = (byte)(value&0xff);
+		data[1] = (byte)((value>>8)&0xff);
 		model.setData(data);
 		int addrs = addr;
 		model.setAddr(addrs);
