@@ -63,7 +63,7 @@ public class ComZTEProtocol extends ProtocolAbstract {
 		int num = wdata.length - 4;
 
 		byte[] data = new byte[length + num];
-		data[0] = (byte) 0x20; // 表示类型
+		data[0] = version; // 表示类型
 		data[1] = (byte) (slave & 0xFF);
 		data[2] = wdata[0];
 		data[3] = wdata[1];
