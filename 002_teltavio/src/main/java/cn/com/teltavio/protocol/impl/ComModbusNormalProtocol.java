@@ -685,8 +685,7 @@ public class ComModbusNormalProtocol extends ProtocolAbstract {
             data[i] = (byte) (nums & 0xFF);
         }
         model.setData(data);
-        int addrs = Integer.parseInt(addr);
-        model.setAddr(addrs);
+        model.setAddr(Integer.parseInt(addr));
         return model;
     }
 

@@ -208,12 +208,9 @@ public class ComModbusProtocol extends ProtocolAbstract {
 			}
 		} else if ( (type == ModbusModel.BUTTONSEND) || (type == ModbusModel.DEBUGSEND)) {
 		    // 按钮命令（含进入BOOT）直接发送
-		    byte[] buttonDatas = null;
 	         // Only type 2 gets the slave byte and CRC rewritten. Type 6 data goes out as stored,
 	         // and func and slave are not recorded on the model.
-	         buttonDatas = getButtonSend(model);
-	         
-		  return buttonDatas;
+		  return getButtonSend(model);
 		} else if (type == ModbusModel.STAY_IN_BOOT_FUNC) {
 		    // Overwrites the model's address, so later use of this model sees register 240.
 		    model.setAddr(240);
@@ -223,9 +220,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
             wdata[0] = 0x55;
             wdata[1] = (byte)0xAA;
 		} else if( (type == ModbusModel.FIRMWARE_WRITE)||(type == ModbusModel.FIRMWARE_READ)){
-		  byte[] firmwareDatas = null;
-		  firmwareDatas = parseFirmwareCommandData(model);
-		  return firmwareDatas;
+		  return parseFirmwareCommandData(model);
 		}else {
 			
 		    
@@ -803,8 +798,7 @@ public class ComModbusProtocol extends ProtocolAbstract {
 		}
 		model.setData(data);
 
-		    int addrs = Integer.parseInt(addr);
-		    model.setAddr(addrs);
+		    model.setAddr(Integer.parseInt(addr));
 		return model;
 	}
 	private boolean converType(String type) {

@@ -671,11 +671,7 @@ public class ComModbusProtocol111 extends ProtocolAbstract{
 		
 		model.setData(data);
 		
-		int addrs = 0;
-	
-		addrs = Integer.parseInt(addr);
-		
-		model.setAddr(addrs);
+		model.setAddr(Integer.parseInt(addr));
 		
 		return model;
 	}

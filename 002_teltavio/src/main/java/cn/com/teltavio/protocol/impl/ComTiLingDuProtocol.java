@@ -115,8 +115,7 @@ public class ComTiLingDuProtocol extends ComTiProtocol {
 		data[0] = (byte)(value&0xff);
 		data[1] = (byte)((value>>8)&0xff);
 		model.setData(data);
-		int addrs = addr;
-		model.setAddr(addrs);
+		model.setAddr(addr);
 		return model;
 	}
 	

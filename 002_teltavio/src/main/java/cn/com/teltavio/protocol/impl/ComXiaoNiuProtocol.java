@@ -585,8 +585,7 @@ public class ComXiaoNiuProtocol extends ProtocolAbstract {
 			data[i] = (byte) (nums & 0xFF);
 		}
 		model.setData(data);
-		int addrs = Integer.parseInt(addr);
-		model.setAddr(addrs);
+		model.setAddr(Integer.parseInt(addr));
 		return model;
 	}
 

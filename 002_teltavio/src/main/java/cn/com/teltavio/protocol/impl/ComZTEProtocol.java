@@ -751,8 +751,7 @@ public class ComZTEProtocol extends ProtocolAbstract {
 
 		model.setData(data);
 
-		int addrs = Integer.parseInt(addr);
-		model.setAddr(addrs);
+		model.setAddr(Integer.parseInt(addr));
 
 		return model;
 	}
