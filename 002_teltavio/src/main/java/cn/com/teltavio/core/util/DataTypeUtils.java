@@ -20,52 +20,52 @@ public class DataTypeUtils {
         model.setTypeName(type);
         if ("U24".equalsIgnoreCase(type)) {
             len = 3;
-            model.setType(21);
+            model.setType(DataTypeModel.TYPE_U24);
         } else if ("S16".equalsIgnoreCase(type)) {
             len = 2;
-            model.setType(4);
+            model.setType(DataTypeModel.TYPE_S16);
         } else if ("U16".equalsIgnoreCase(type)) {
             len = 2;
-            model.setType(1);
+            model.setType(DataTypeModel.TYPE_U16);
         } else if ("U16R".equalsIgnoreCase(type)) {
             len = 2;
-            model.setType(16);
+            model.setType(DataTypeModel.TYPE_U16R);
         } else if ("S16R".equalsIgnoreCase(type)) {
             len = 2;
-            model.setType(20);
+            model.setType(DataTypeModel.TYPE_S16R);
         } else if ("U32".equalsIgnoreCase(type)) {
             len = 4;
-            model.setType(2);
+            model.setType(DataTypeModel.TYPE_U32);
         } else if ("U32R".equalsIgnoreCase(type)) {
             len = 4;
-            model.setType(18);
+            model.setType(DataTypeModel.TYPE_U32R);
         } else if ("S32".equalsIgnoreCase(type)) {
             len = 4;
-            model.setType(5);
+            model.setType(DataTypeModel.TYPE_S32);
         } else if ("S32R".equalsIgnoreCase(type)) {
             len = 4;
-            model.setType(22);
+            model.setType(DataTypeModel.TYPE_S32R);
         } else if ("U8".equalsIgnoreCase(type)) {
             len = 1;
-            model.setType(0);
+            model.setType(DataTypeModel.TYPE_U8);
         } else if ("S8".equalsIgnoreCase(type)) {
             len = 1;
-            model.setType(3);
+            model.setType(DataTypeModel.TYPE_S8);
         } else if ("date".equalsIgnoreCase(type)) {
             len = 2;
-            model.setType(10);
+            model.setType(DataTypeModel.TYPE_DATE);
         } else if ("date2".equalsIgnoreCase(type)) {
             len = 2;
-            model.setType(13);
+            model.setType(DataTypeModel.TYPE_DATE2);
         } else if ("datetime".equalsIgnoreCase(type)) {
             len = 6;
-            model.setType(11);
+            model.setType(DataTypeModel.TYPE_DATETIME);
         } else if ("datetime2".equalsIgnoreCase(type)) {
             len = 6;
-            model.setType(14);
+            model.setType(DataTypeModel.TYPE_DATETIME2);
         } else if ("datetime3".equalsIgnoreCase(type)) {
             len = 8;
-            model.setType(17);
+            model.setType(DataTypeModel.TYPE_DATETIME3);
         } else if (type != null && type.startsWith("char*")) {
             String types[] = type.split("\\*");
             try {
@@ -73,7 +73,7 @@ public class DataTypeUtils {
             } catch (NumberFormatException e) {
                 len = 0;
             }
-            model.setType(12);
+            model.setType(DataTypeModel.TYPE_STRING);
         } else if (type != null && type.startsWith("char2*")) {
             String types[] = type.split("\\*");
             try {
@@ -81,7 +81,7 @@ public class DataTypeUtils {
             } catch (NumberFormatException e) {
                 len = 0;
             }
-            model.setType(19);
+            model.setType(DataTypeModel.TYPE_STRING2);
         } else if (type != null && type.toUpperCase().startsWith("HEX*")) {
             String types[] = type.split("\\*");
 
@@ -90,10 +90,10 @@ public class DataTypeUtils {
             } catch (NumberFormatException e) {
                 len = 0;
             }
-            model.setType(6);
+            model.setType(DataTypeModel.TYPE_HEX);
         } else if ("version".equalsIgnoreCase(type)) {
             len = 2;
-            model.setType(15);
+            model.setType(DataTypeModel.TYPE_VERSION);
         }
 
         model.setLen(len);
@@ -106,11 +106,11 @@ public class DataTypeUtils {
      */
     public static String getTypeRegex(DataTypeModel dType) {
         String reg = "[0-9A-Fa-f]{2}";
-        if (1 == dType.getType()) {
+        if (DataTypeModel.TYPE_U16 == dType.getType()) {
             reg = "[0-9]{1,5}";
-        } else if (4 == dType.getType()) {
+        } else if (DataTypeModel.TYPE_S16 == dType.getType()) {
             reg = "(-){0,1}[0-9]{1,5}";
-        } else if (3 == dType.getType()) {
+        } else if (DataTypeModel.TYPE_S8 == dType.getType()) {
             reg = "(-){0,1}[0-9]{1,3}";
         }
         return reg;
@@ -131,7 +131,7 @@ public class DataTypeUtils {
         byte[] data = new byte[len];
         // A parse failure is thrown to the caller, so bad input is not written as zero
         // bytes. Types 4 and 1 store the low byte first: "33312" is 0x8220 and gives 0x20, 0x82.
-        if (typeModel.getType() == 4 || typeModel.getType() == 1) {// 整型数或无符号整型数
+        if (typeModel.getType() == DataTypeModel.TYPE_S16 || typeModel.getType() == DataTypeModel.TYPE_U16) {// 整型数或无符号整型数
             try {
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
@@ -139,7 +139,7 @@ public class DataTypeUtils {
             }
             data[0] = (byte) (nums & 0xFF);
             data[1] = (byte) ((nums >> 8) & 0xFF);
-        } else if (typeModel.getType() == 16 || typeModel.getType() == 20) { // 整型数或无符号整型数逆序
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U16R || typeModel.getType() == DataTypeModel.TYPE_S16R) { // 整型数或无符号整型数逆序
             try {
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
@@ -148,7 +148,7 @@ public class DataTypeUtils {
             // Reversed order, high byte first: "33312" gives 0x82, 0x20.
             data[0] = (byte) ((nums >> 8) & 0xFF);
             data[1] = (byte) (nums & 0xFF);
-        } else if (typeModel.getType() == 21) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U24) {
             try {
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
@@ -157,7 +157,7 @@ public class DataTypeUtils {
             data[0] = (byte) ((nums >> 16) & 0xFF);
             data[1] = (byte) ((nums >> 8) & 0xFF);
             data[2] = (byte) (nums & 0xFF);
-        } else if (typeModel.getType() == 5) {//有符号整型数
+        } else if (typeModel.getType() == DataTypeModel.TYPE_S32) {//有符号整型数
             try {
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
@@ -167,7 +167,7 @@ public class DataTypeUtils {
             data[1] = (byte) ((nums >> 8) & 0xFF);
             data[2] = (byte) ((nums >> 16) & 0xFF);
             data[3] = (byte) ((nums >> 24) & 0xFF);
-        } else if (typeModel.getType() == 22) {//有符号长整型数
+        } else if (typeModel.getType() == DataTypeModel.TYPE_S32R) {//有符号长整型数
             try {
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
@@ -177,7 +177,7 @@ public class DataTypeUtils {
             data[1] = (byte) ((nums >> 16) & 0xFF);
             data[2] = (byte) ((nums >> 8) & 0xFF);
             data[3] = (byte) (nums & 0xFF);
-        } else if (typeModel.getType() == 2) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U32) {
             try {
                 // Parsed as a long so unsigned values up to 4294967295 are accepted. Only the low
                 // 32 bits are kept.
@@ -189,7 +189,7 @@ public class DataTypeUtils {
             } catch (Exception e) {
                 throw e;
             }
-        } else if (typeModel.getType() == 18) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U32R) {
             try {
                 l = Long.parseLong(s.trim());
                 data[0] = (byte) ((l >> 24) & 0xFF);
@@ -253,7 +253,7 @@ public class DataTypeUtils {
             data[3] = (byte) (hour & 0xFF);
             data[4] = (byte) (minute & 0xFF);
             data[5] = (byte) (second & 0xFF);
-        } else if (17 == typeModel.getType() || "datetime3".equalsIgnoreCase(typeModel.getTypeName())) {// 日期时间
+        } else if (DataTypeModel.TYPE_DATETIME3 == typeModel.getType() || "datetime3".equalsIgnoreCase(typeModel.getTypeName())) {// 日期时间
             Date d = DateUtil.getFormatFullDate(s);
             int year = DateUtil.getYear(d);
             int month = DateUtil.getMonth(d);
@@ -345,7 +345,7 @@ public class DataTypeUtils {
     public static String getTypeDatas(DataTypeModel typeModel, byte[] data) {
         String ret = "";
         long dat = 0;
-        if (typeModel.getType() == 4) {//有符号整型数
+        if (typeModel.getType() == DataTypeModel.TYPE_S16) {//有符号整型数
             dat = data[0];
             dat = dat & 0xFF;
             dat = dat | (((long) data[1] & 0xFF) << 8);
@@ -355,7 +355,7 @@ public class DataTypeUtils {
             }
             ret += dat;
 
-        } else if (typeModel.getType() == 20) {//逆序有符号整型数
+        } else if (typeModel.getType() == DataTypeModel.TYPE_S16R) {//逆序有符号整型数
             dat = data[1];
             dat = dat & 0xFF;
             dat = dat | (((long) data[0] & 0xFF) << 8);
@@ -363,7 +363,7 @@ public class DataTypeUtils {
                 dat = dat - 65536;
             }
             ret += dat;
-        } else if (typeModel.getType() == 5) {//有符号整型数
+        } else if (typeModel.getType() == DataTypeModel.TYPE_S32) {//有符号整型数
             // Built in an int so that bit 31 carries the sign directly, with no adjustment needed.
             int dat1 = data[0];
             dat1 = dat1 & 0xFF;
@@ -372,7 +372,7 @@ public class DataTypeUtils {
             dat1 = dat1 | ((data[3] & 0xFF) << 24);
             ret += dat1;
 
-        } else if (typeModel.getType() == 22) {//有符号长整型数
+        } else if (typeModel.getType() == DataTypeModel.TYPE_S32R) {//有符号长整型数
             int dat1 = data[3];
             dat1 = dat1 & 0xFF;
             dat1 = dat1 | ((data[2] & 0xFF) << 8);
@@ -380,17 +380,17 @@ public class DataTypeUtils {
             dat1 = dat1 | ((data[0] & 0xFF) << 24);
             ret += dat1;
 
-        } else if (typeModel.getType() == 1) {//无符号整型数
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U16) {//无符号整型数
             dat = data[0];
             dat = dat & 0xFF;
             dat = dat | (((long) data[1] & 0xFF) << 8);
             ret += dat;
-        } else if (typeModel.getType() == 16) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U16R) {
             dat = data[1];
             dat = dat & 0xFF;
             dat = dat | (((long) data[0] & 0xFF) << 8);
             ret += dat;
-        } else if (typeModel.getType() == 2) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U32) {
             dat = data[0];
             dat = dat & 0xFF;
             dat = dat | (((long) data[1] & 0xFF) << 8);
@@ -399,7 +399,7 @@ public class DataTypeUtils {
             // Keeps the result in the unsigned range 0 to 4294967295.
             dat = dat & 0xFFFFFFFFl;
             ret += dat;
-        } else if (typeModel.getType() == 18) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U32R) {
             dat = data[3];
             dat = dat & 0xFF;
             dat = dat | (((long) data[2] & 0xFF) << 8);
@@ -407,7 +407,7 @@ public class DataTypeUtils {
             dat = dat | (((long) data[0] & 0xFF) << 24);
             dat = dat & 0xFFFFFFFFl;
             ret += dat;
-        } else if (typeModel.getType() == 21) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U24) {
             int dat1 = data[2];
             dat1 = dat1 & 0xFF;
             dat1 = dat1 | ((data[1] & 0xFF) << 8);
@@ -415,12 +415,12 @@ public class DataTypeUtils {
             // Big-endian 24-bit unsigned value, 0 to 16777215.
             dat1 = dat1 & 0xFFFFFF;
             ret += dat1;
-        } else if (typeModel.getType() == 12) {//字符串
+        } else if (typeModel.getType() == DataTypeModel.TYPE_STRING) {//字符串
             // Decoded with the platform default charset. trim() removes the space padding that
             // getTypeData adds.
             ret = new String(data);
             ret = ret.trim();
-        } else if (typeModel.getType() == 19) {//字符串
+        } else if (typeModel.getType() == DataTypeModel.TYPE_STRING2) {//字符串
 
             // Bytes equal to 0xFF are set to 0 in the caller's own array before decoding, so
             // trim() strips them from both ends along with the space padding.
@@ -431,30 +431,30 @@ public class DataTypeUtils {
             }
             ret = new String(data);
             ret = ret.trim();
-        } else if (typeModel.getType() == 0) {//字节
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U8) {//字节
             int dat1 = data[0];
             dat1 = dat1 & 0xFF;
             ret += dat1;
-        } else if (typeModel.getType() == 3) {//有符号字节
+        } else if (typeModel.getType() == DataTypeModel.TYPE_S8) {//有符号字节
             int dat1 = data[0];
             dat1 = dat1 & 0xFF;
             if (dat1 >= 0x80) {
                 dat1 = dat1 - 256;
             }
             ret += dat1;
-        } else if (typeModel.getType() == 10) {//day
+        } else if (typeModel.getType() == DataTypeModel.TYPE_DATE) {//day
             // Reverses the packing in getTypeData: 0x506F gives 40+1980, month 3, day 15. Month
             // and day are not zero-padded here, unlike the datetime types.
             int year = (((int) data[1] & 0xFF) >> 1) + 1980;
             int month = (((((int) data[1] & 0xFF) << 8) | ((int) data[0] & 0xFF)) >> 5) & 0x0f;
             int day = (int) data[0] & 0x1f;
             ret = year + "-" + month + "-" + day;
-        } else if (typeModel.getType() == 13) {//day
+        } else if (typeModel.getType() == DataTypeModel.TYPE_DATE2) {//day
             int year = (((int) data[1] & 0xFF) >> 1) + 2000;
             int month = (((((int) data[1] & 0xFF) << 8) | ((int) data[0] & 0xFF)) >> 5) & 0x0f;
             int day = (int) data[0] & 0x1f;
             ret = year + "-" + month + "-" + day;
-        } else if (typeModel.getType() == 14) {//datetime
+        } else if (typeModel.getType() == DataTypeModel.TYPE_DATETIME2) {//datetime
             int year = ((int) data[0] & 0xFF) + 2000;
             int month = (int) data[1] & 0xFF;
             int day = (int) data[2] & 0xFF;
@@ -465,7 +465,7 @@ public class DataTypeUtils {
             ret = year + "-" + format(month + "") + "-" + format(day + "") + " "
                     + format(hour + "") + ":" + format(minute + "") + ":"
                     + format(second + "");
-        } else if (typeModel.getType() == 17) {//datetime long
+        } else if (typeModel.getType() == DataTypeModel.TYPE_DATETIME3) {//datetime long
             int year = (int) data[1] & 0xFF;
             year = (year << 8) | ((int) data[0] & 0xFF);
             int month = (int) data[2] & 0xFF;
@@ -481,7 +481,7 @@ public class DataTypeUtils {
             ret = year + "-" + format(month + "") + "-" + format(day + "") + " "
                     + format(hour + "") + ":" + format(minute + "") + ":"
                     + format(second + "");
-        } else if (typeModel.getType() == 11) {//datetime
+        } else if (typeModel.getType() == DataTypeModel.TYPE_DATETIME) {//datetime
             int year = ((int) data[5] & 0xFF) + 2000;
             int month = (int) data[4] & 0xFF;
             int day = (int) data[3] & 0xFF;
@@ -491,7 +491,7 @@ public class DataTypeUtils {
             ret = year + "-" + format(month + "") + "-" + format(day + "") + " "
                     + format(hour + "") + ":" + format(minute + "") + ":"
                     + format(second + "");
-        } else if (typeModel.getType() == 6) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_HEX) {
             ret = "";
             String iret = "";
             for (int i = 0; i < data.length; i++) {
@@ -506,7 +506,7 @@ public class DataTypeUtils {
             if (ret.length() > 1) {
                 ret = ret.substring(1);
             }
-        } else if (15 == typeModel.getType()) {// 版本号
+        } else if (DataTypeModel.TYPE_VERSION == typeModel.getType()) {// 版本号
             ret = "";
             int x = (int) data[0] & 0xFF;
             int y = (int) data[1] & 0xFF;
