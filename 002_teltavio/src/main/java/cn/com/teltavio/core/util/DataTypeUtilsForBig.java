@@ -12,43 +12,43 @@ public class DataTypeUtilsForBig {
         model.setTypeName(type);
         if ("S16".equalsIgnoreCase(type)) {
             len = 2;
-            model.setType(4);
+            model.setType(DataTypeModel.TYPE_S16);
         } else if ("U16".equalsIgnoreCase(type)) {
             len = 2;
-            model.setType(1);
+            model.setType(DataTypeModel.TYPE_U16);
         } else if ("U16R".equalsIgnoreCase(type)) {
             len = 2;
-            model.setType(16);
+            model.setType(DataTypeModel.TYPE_U16R);
         } else if ("U32".equalsIgnoreCase(type)) {
             len = 4;
-            model.setType(2);
+            model.setType(DataTypeModel.TYPE_U32);
         } else if ("U32R".equalsIgnoreCase(type)) {
             len = 4;
-            model.setType(18);
+            model.setType(DataTypeModel.TYPE_U32R);
         } else if ("S32".equalsIgnoreCase(type)) {
             len = 4;
-            model.setType(5);
+            model.setType(DataTypeModel.TYPE_S32);
         } else if ("U8".equalsIgnoreCase(type)) {
             len = 1;
-            model.setType(0);
+            model.setType(DataTypeModel.TYPE_U8);
         } else if ("S8".equalsIgnoreCase(type)) {
             len = 1;
-            model.setType(3);
+            model.setType(DataTypeModel.TYPE_S8);
         } else if ("date".equalsIgnoreCase(type)) {
             len = 2;
-            model.setType(10);
+            model.setType(DataTypeModel.TYPE_DATE);
         } else if ("date2".equalsIgnoreCase(type)) {
             len = 2;
-            model.setType(13);
+            model.setType(DataTypeModel.TYPE_DATE2);
         } else if ("datetime".equalsIgnoreCase(type)) {
             len = 6;
-            model.setType(11);
+            model.setType(DataTypeModel.TYPE_DATETIME);
         } else if ("datetime2".equalsIgnoreCase(type)) {
             len = 6;
-            model.setType(14);
+            model.setType(DataTypeModel.TYPE_DATETIME2);
         } else if ("datetime3".equalsIgnoreCase(type)) {
             len = 8;
-            model.setType(17);
+            model.setType(DataTypeModel.TYPE_DATETIME3);
         }
         else if (type != null && type.startsWith("char*")) {
             String[] types = type.split("\\*");
@@ -57,7 +57,7 @@ public class DataTypeUtilsForBig {
             } catch (NumberFormatException e) {
                 len = 0;
             }
-            model.setType(12);
+            model.setType(DataTypeModel.TYPE_STRING);
         } else if (type != null && type.toUpperCase().startsWith("HEX*")) {
             String[] types = type.split("\\*");
             try {
@@ -65,10 +65,10 @@ public class DataTypeUtilsForBig {
             } catch (NumberFormatException e) {
                 len = 0;
             }
-            model.setType(6);
+            model.setType(DataTypeModel.TYPE_HEX);
         } else if ("version".equalsIgnoreCase(type)) {
             len = 2;
-            model.setType(15);
+            model.setType(DataTypeModel.TYPE_VERSION);
         }
         model.setLen(len);
         return model;
@@ -79,11 +79,11 @@ public class DataTypeUtilsForBig {
      */
     public static String getTypeRegex(DataTypeModel dType) {
         String reg = "[0-9A-Fa-f]{2}";
-        if (1 == dType.getType()) {
+        if (DataTypeModel.TYPE_U16 == dType.getType()) {
             reg = "[0-9]{1,5}";
-        } else if (4 == dType.getType()) {
+        } else if (DataTypeModel.TYPE_S16 == dType.getType()) {
             reg = "(-){0,1}[0-9]{1,5}";
-        } else if (3 == dType.getType()) {
+        } else if (DataTypeModel.TYPE_S8 == dType.getType()) {
             reg = "(-){0,1}[0-9]{1,3}";
         }
         return reg;
@@ -101,7 +101,7 @@ public class DataTypeUtilsForBig {
         int nums = 0;
         byte[] data = new byte[len];
         // A parse failure is thrown to the caller, so bad input is not written as zero bytes.
-        if (typeModel.getType() == 4 || typeModel.getType() == 1) {
+        if (typeModel.getType() == DataTypeModel.TYPE_S16 || typeModel.getType() == DataTypeModel.TYPE_U16) {
             try {
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
@@ -109,7 +109,7 @@ public class DataTypeUtilsForBig {
             }
             data[0] = (byte) (nums >> 8 & 0xff);
             data[1] = (byte) (nums & 0xff);
-        } else if (typeModel.getType() == 16) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U16R) {
             try {
                 nums = Integer.parseInt(s.trim());
             } catch (NumberFormatException e) {
@@ -117,7 +117,7 @@ public class DataTypeUtilsForBig {
             }
             data[1] = (byte) (nums >> 8 & 0xff);
             data[0] = (byte) (nums & 0xff);
-        } else if (typeModel.getType() == 5 || typeModel.getType() == 2) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_S32 || typeModel.getType() == DataTypeModel.TYPE_U32) {
             try {
                 // parsed as a long, so a U32 above 2147483647 keeps its low 32 bits
                 nums = (int) Long.parseLong(s.trim());
@@ -128,7 +128,7 @@ public class DataTypeUtilsForBig {
             data[2] = (byte) ((nums >> 8) & 0xff);
             data[1] = (byte) ((nums >> 16) & 0xff);
             data[0] = (byte) ((nums >> 24) & 0xff);
-        } else if (typeModel.getType() == 18) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U32R) {
             try {
                 nums = (int) Long.parseLong(s.trim());
             } catch (NumberFormatException e) {
@@ -186,7 +186,7 @@ public class DataTypeUtilsForBig {
             data[3] = (byte) (hour & 0xff);
             data[4] = (byte) (minute & 0xff);
             data[5] = (byte) (second & 0xff);
-        } else if (17 == typeModel.getType() || "datetime3".equalsIgnoreCase(typeModel.getTypeName())) {
+        } else if (DataTypeModel.TYPE_DATETIME3 == typeModel.getType() || "datetime3".equalsIgnoreCase(typeModel.getTypeName())) {
             Date d = DateUtil.getFormatFullDate(s);
             int year = DateUtil.getYear(d);
             int month = DateUtil.getMonth(d);
@@ -244,28 +244,28 @@ public class DataTypeUtilsForBig {
     public static String getTypeDatas(DataTypeModel typeModel, byte[] data) {
         int dat = 0;
         String ret = "";
-        if (typeModel.getType() == 4) {
+        if (typeModel.getType() == DataTypeModel.TYPE_S16) {
             dat = data[1] & 0xff;
             dat |= ((data[0] << 8) & 0xff00);
             if (dat >= 0x8000) {
                 dat = dat - 65536;
             }
             ret += dat;
-        } else if (typeModel.getType() == 5) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_S32) {
             dat = data[3] & 0xff;
             dat |= ((data[2] << 8) & 0xff00);
             dat |= ((data[1] << 16) & 0xff0000);
             dat |= ((data[0] << 24) & 0xff000000);
             ret += dat;
-        } else if (typeModel.getType() == 1) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U16) {
             dat = data[1] & 0xff;
             dat |= ((data[0] << 8) & 0xff00);
             ret += dat;
-        } else if (typeModel.getType() == 16) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U16R) {
             dat = data[0] & 0xff;
             dat |= ((data[1] << 8) & 0xff00);
             ret += dat;
-        } else if (typeModel.getType() == 2) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U32) {
             long xdat = 0;
             xdat = data[3] & 0xff;
             xdat |= ((data[2] << 8) & 0xff00);
@@ -273,7 +273,7 @@ public class DataTypeUtilsForBig {
             xdat |= ((data[0] << 24) & 0xff000000);
             xdat = xdat & 0xffffffffL;
             ret += xdat;
-        } else if (typeModel.getType() == 18) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U32R) {
             long xdat = 0;
             xdat = data[0] & 0xff;
             xdat |= ((data[1] << 8) & 0xff00);
@@ -281,31 +281,31 @@ public class DataTypeUtilsForBig {
             xdat |= ((data[3] << 24) & 0xff000000);
             xdat = xdat & 0xffffffffL;
             ret += xdat;
-        } else if (typeModel.getType() == 12) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_STRING) {
             ret = new String(data);
             ret = ret.trim();
-        } else if (typeModel.getType() == 0) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_U8) {
             dat = data[0] & 0xff;
             ret += dat;
-        } else if (typeModel.getType() == 3) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_S8) {
             dat = data[0] & 0xff;
             if (dat >= 0x80) {
                 dat -= 256;
             }
             ret += dat;
-        } else if (typeModel.getType() == 10) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_DATE) {
             int year = ((data[1] & 0xff) >> 1) + 1980;
             int month = ((((data[1] & 0xff) << 8) | (data[0] & 0xff)) >> 5) & 0xF;
             int day = (data[0] & 0x1F);
             ret = (new StringBuilder()).append(year).append("-").append(month).append("-").append(day).toString();
-        } else if (typeModel.getType() == 13) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_DATE2) {
             int year = ((data[1] & 0xff) >> 1) + 2000;
             int month = ((((data[1] & 0xff) << 8) | (data[0] & 0xff)) >> 5) & 0xF;
             int day = (data[0] & 0x1F);
             ret = (new StringBuilder()).append(year).append("-").append(month).append("-").append(day).toString();
         }
 
-        else if (typeModel.getType() == 14) {
+        else if (typeModel.getType() == DataTypeModel.TYPE_DATETIME2) {
             int year = (data[0] & 0xff)+2000;
             int month = data[1] & 0xff;
             int day = data[2] & 0xff;
@@ -315,7 +315,7 @@ public class DataTypeUtilsForBig {
             ret = (new StringBuilder()).append(year).append("-").append(format(new StringBuilder().append(month).toString())).append("-").append(format(new StringBuilder().append(day).toString())).append(" ").append(format(new StringBuilder().append(hour).toString()))
                     .append(":").append(format(new StringBuilder().append(minute).toString())).append(":").append(format(new StringBuilder().append(second).toString()))
                     .toString();
-        } else if (typeModel.getType() == 17) {
+        } else if (typeModel.getType() == DataTypeModel.TYPE_DATETIME3) {
             int year = data[1] & 0xff;
             year = (year<<8)|(data[0] & 0xff);
             int month = data[2] & 0xff;
@@ -332,7 +332,7 @@ public class DataTypeUtilsForBig {
                     .toString();
         }
 
-        else if (typeModel.getType() == 11) {
+        else if (typeModel.getType() == DataTypeModel.TYPE_DATETIME) {
             int year = (data[5] & 0xff)+2000;
             int month = data[4] & 0xff;
             int day = data[3] & 0xff;
@@ -343,7 +343,7 @@ public class DataTypeUtilsForBig {
                     .append(":").append(format(new StringBuilder().append(minute).toString())).append(":").append(format(new StringBuilder().append(second).toString()))
                     .toString();
         }
-        else if (typeModel.getType() == 6)//hex
+        else if (typeModel.getType() == DataTypeModel.TYPE_HEX)//hex
         {
             ret = "";
             String iret = "";
@@ -357,7 +357,7 @@ public class DataTypeUtilsForBig {
             }
             return ret;
         }
-        else if ((15 == typeModel.getType()))
+        else if ((DataTypeModel.TYPE_VERSION == typeModel.getType()))
         {
             ret = "";
             int x = data[0] & 0xff;
@@ -385,7 +385,7 @@ public class DataTypeUtilsForBig {
     public static void main(String[] args) {
         DataTypeModel type = new DataTypeModel();
         type.setTypeName("date2");
-        type.setType(13);
+        type.setType(DataTypeModel.TYPE_DATE2);
         byte[] data = new byte[] { (byte) 240, (byte) 32 };
         System.out.println(getTypeDatas(type, data));
     }
