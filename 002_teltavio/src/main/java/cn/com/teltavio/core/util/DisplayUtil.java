@@ -119,7 +119,7 @@ public class DisplayUtil {
 			} else if ("12".equalsIgnoreCase(model.getDisplayType())) {
 				rets = ret;
 			} else if ("10".equalsIgnoreCase(model.getDisplayType())) {
-				if (type.getType() != 12) {
+				if (type.getType() != DataTypeModel.TYPE_STRING) {
 					double rang = 1.0;
 					double retval = 0;
 					try {

@@ -101,7 +101,7 @@ public class Displayer {
             } else if ("12".equalsIgnoreCase(model.getDisplayType())) {
                 rets = ret;
             } else if ("10".equalsIgnoreCase(model.getDisplayType())) {
-                if (type.getType() != 12) {
+                if (type.getType() != DataTypeModel.TYPE_STRING) {
                     double retval = 0;
                     double rang = 1;
                     try {
