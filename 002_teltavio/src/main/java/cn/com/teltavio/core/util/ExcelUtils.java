@@ -94,7 +94,7 @@ public class ExcelUtils {
 		int rows = sheet.getRows();
 		List<DataNode> list = new ArrayList<DataNode>();
 		mycell.setSub(list);
-		mycell.setNodeType(1);
+		mycell.setNodeType(DataNode.NODETYPE_SHEET);
 		DataNode group = null;
 		String lastId = null;
 		String lastsendType = null;
@@ -142,7 +142,7 @@ public class ExcelUtils {
 					node.setModel(thisRow);
 					node.getAllRow().add(thisRow);
 					thisRow.setNode(node);
-					node.setNodeType(3);
+					node.setNodeType(DataNode.NODETYPE_ROW);
 					node.setId(thisRow.getId());
 					// 合并单元格只处理第一行
 					if (!isMergeBody(sheet, sheet.getRow(i)[0]) && j == subIndex1) {
@@ -162,7 +162,7 @@ public class ExcelUtils {
 					}
 					if (group == null) {
 						group = new DataNode();
-						group.setNodeType(2);
+						group.setNodeType(DataNode.NODETYPE_GROUP);
 						group.setName(thisRow.getInfoName());
 						group.setModel(thisRow);
 						group.setId(thisRow.getId());
@@ -250,7 +250,7 @@ public class ExcelUtils {
 		int rows = sheet.getRows();
 		List<DataNode> list = new ArrayList<DataNode>();
 		mycell.setSub(list);
-		mycell.setNodeType(1);
+		mycell.setNodeType(DataNode.NODETYPE_SHEET);
 		DataNode group = null;
 		String lastId = null;
 		// 第二行为header
@@ -268,7 +268,7 @@ public class ExcelUtils {
 
 				node.getAllRowButton().add(thisRow);
 				thisRow.setNode(node);
-				node.setNodeType(3);
+				node.setNodeType(DataNode.NODETYPE_ROW);
 				node.setId(thisRow.getId());
 				node.setParent(group);
 				// 合并单元格只处理第一行
@@ -283,7 +283,7 @@ public class ExcelUtils {
 				}
 				if (group == null) {
 					group = new DataNode();
-					group.setNodeType(2);
+					group.setNodeType(DataNode.NODETYPE_GROUP);
 					group.setName(thisRow.getInfoName());
 					group.setButtonModel(thisRow);
 					group.setId(thisRow.getId());

@@ -112,7 +112,7 @@ public class ExcelUtils2
         int rows = sheet.getRows();
         List<DataNode> list = new ArrayList<DataNode>();
         mycell.setSub(list);
-        mycell.setNodeType(1);
+        mycell.setNodeType(DataNode.NODETYPE_SHEET);
         DataNode group = null;
         String lastId = null;
         String lastsendType = null;
@@ -171,7 +171,7 @@ public class ExcelUtils2
                     node.setModel(thisRow);
                     node.getAllRow().add(thisRow);
                     thisRow.setNode(node);
-                    node.setNodeType(3);
+                    node.setNodeType(DataNode.NODETYPE_ROW);
                     node.setId(thisRow.getId());
                     
                     
@@ -203,7 +203,7 @@ public class ExcelUtils2
                     if (group == null)
                     {
                         group = new DataNode();
-                        group.setNodeType(2);
+                        group.setNodeType(DataNode.NODETYPE_GROUP);
                         group.setName(thisRow.getInfoName());
                         group.setModel(thisRow);
                         group.setId(thisRow.getId());
@@ -295,7 +295,7 @@ public class ExcelUtils2
         int rows = sheet.getRows();
         List<DataNode> list = new ArrayList<DataNode>();
         mycell.setSub(list);
-        mycell.setNodeType(1);
+        mycell.setNodeType(DataNode.NODETYPE_SHEET);
         DataNode group = null;
         String lastId = null;
 
@@ -311,7 +311,7 @@ public class ExcelUtils2
                 node.setButtonModel(thisRow);
                 node.getAllRowButton().add(thisRow);
                 thisRow.setNode(node);
-                node.setNodeType(3);
+                node.setNodeType(DataNode.NODETYPE_ROW);
                 node.setId(thisRow.getId());
                 node.setParent(group);
 
@@ -331,7 +331,7 @@ public class ExcelUtils2
                 if (group == null)
                 {
                     group = new DataNode();
-                    group.setNodeType(2);
+                    group.setNodeType(DataNode.NODETYPE_GROUP);
                     group.setName(thisRow.getInfoName());
                     group.setButtonModel(thisRow);
                     group.setId(thisRow.getId());
