@@ -65,7 +65,7 @@ public class CRCUtil {
 	        for (j = 0; j < 8; j++) {
 	            if ((crc & 0x0001) != 0) {
 	                crc = crc >> 1;
-	                crc = crc ^ 0xa001;
+	                crc = crc ^ CRCH16;
 	            } else {
 	                crc = crc >> 1;
 	            }
