@@ -445,35 +445,35 @@ public class DataTypeUtils {
         } else if (typeModel.getType() == DataTypeModel.TYPE_DATE) {//day
             // Reverses the packing in getTypeData: 0x506F gives 40+1980, month 3, day 15. Month
             // and day are not zero-padded here, unlike the datetime types.
-            int year = (((int) data[1] & 0xFF) >> 1) + 1980;
-            int month = (((((int) data[1] & 0xFF) << 8) | ((int) data[0] & 0xFF)) >> 5) & 0x0f;
-            int day = (int) data[0] & 0x1f;
+            int year = ((data[1] & 0xFF) >> 1) + 1980;
+            int month = ((((data[1] & 0xFF) << 8) | (data[0] & 0xFF)) >> 5) & 0x0f;
+            int day = data[0] & 0x1f;
             ret = year + "-" + month + "-" + day;
         } else if (typeModel.getType() == DataTypeModel.TYPE_DATE2) {//day
-            int year = (((int) data[1] & 0xFF) >> 1) + 2000;
-            int month = (((((int) data[1] & 0xFF) << 8) | ((int) data[0] & 0xFF)) >> 5) & 0x0f;
-            int day = (int) data[0] & 0x1f;
+            int year = ((data[1] & 0xFF) >> 1) + 2000;
+            int month = ((((data[1] & 0xFF) << 8) | (data[0] & 0xFF)) >> 5) & 0x0f;
+            int day = data[0] & 0x1f;
             ret = year + "-" + month + "-" + day;
         } else if (typeModel.getType() == DataTypeModel.TYPE_DATETIME2) {//datetime
-            int year = ((int) data[0] & 0xFF) + 2000;
-            int month = (int) data[1] & 0xFF;
-            int day = (int) data[2] & 0xFF;
-            int hour = (int) data[3] & 0xFF;
-            int minute = (int) data[4] & 0xFF;
-            int second = (int) data[5] & 0xFF;
+            int year = (data[0] & 0xFF) + 2000;
+            int month = data[1] & 0xFF;
+            int day = data[2] & 0xFF;
+            int hour = data[3] & 0xFF;
+            int minute = data[4] & 0xFF;
+            int second = data[5] & 0xFF;
             // Every field except the year is padded to two digits by format.
             ret = year + "-" + format(month + "") + "-" + format(day + "") + " "
                     + format(hour + "") + ":" + format(minute + "") + ":"
                     + format(second + "");
         } else if (typeModel.getType() == DataTypeModel.TYPE_DATETIME3) {//datetime long
-            int year = (int) data[1] & 0xFF;
-            year = (year << 8) | ((int) data[0] & 0xFF);
-            int month = (int) data[2] & 0xFF;
-            int day = (int) data[3] & 0xFF;
-            int hour = (int) data[4] & 0xFF;
-            int minute = (int) data[5] & 0xFF;
-            int millisecond = (int) data[7] & 0xFF;
-            millisecond = (millisecond << 8) | ((int) data[6] & 0xFF);
+            int year = data[1] & 0xFF;
+            year = (year << 8) | (data[0] & 0xFF);
+            int month = data[2] & 0xFF;
+            int day = data[3] & 0xFF;
+            int hour = data[4] & 0xFF;
+            int minute = data[5] & 0xFF;
+            int millisecond = data[7] & 0xFF;
+            millisecond = (millisecond << 8) | (data[6] & 0xFF);
             // The 16-bit field holds seconds times 1000. The remaining milliseconds are left out
             // of the returned text.
             int second = millisecond / 1000;
@@ -482,12 +482,12 @@ public class DataTypeUtils {
                     + format(hour + "") + ":" + format(minute + "") + ":"
                     + format(second + "");
         } else if (typeModel.getType() == DataTypeModel.TYPE_DATETIME) {//datetime
-            int year = ((int) data[5] & 0xFF) + 2000;
-            int month = (int) data[4] & 0xFF;
-            int day = (int) data[3] & 0xFF;
-            int hour = (int) data[2] & 0xFF;
-            int minute = (int) data[1] & 0xFF;
-            int second = (int) data[0] & 0xFF;
+            int year = (data[5] & 0xFF) + 2000;
+            int month = data[4] & 0xFF;
+            int day = data[3] & 0xFF;
+            int hour = data[2] & 0xFF;
+            int minute = data[1] & 0xFF;
+            int second = data[0] & 0xFF;
             ret = year + "-" + format(month + "") + "-" + format(day + "") + " "
                     + format(hour + "") + ":" + format(minute + "") + ":"
                     + format(second + "");
@@ -498,7 +498,7 @@ public class DataTypeUtils {
                 // toHexString of a negative byte gives eight digits, such as "ffffffab". Prefixing
                 // zeros and keeping the last two characters yields "AB" for that case and "05" for
                 // 0x05.
-                iret = "0000" + Integer.toHexString((int) data[i]);
+                iret = "0000" + Integer.toHexString(data[i]);
                 iret = iret.substring(iret.length() - 2, iret.length());
                 ret = ret + " " + iret.toUpperCase();
             }
@@ -508,8 +508,8 @@ public class DataTypeUtils {
             }
         } else if (DataTypeModel.TYPE_VERSION == typeModel.getType()) {// 版本号
             ret = "";
-            int x = (int) data[0] & 0xFF;
-            int y = (int) data[1] & 0xFF;
+            int x = data[0] & 0xFF;
+            int y = data[1] & 0xFF;
             // The minor part is padded to two digits, so bytes {1, 5} decode to "V1.05", which
             // getTypeData encodes back to the same bytes.
             ret = (y < 10) ? "0" + y : y + "";
@@ -552,7 +552,7 @@ public class DataTypeUtils {
 
 
         byte[] data = DataTypeUtils.getTypeData("33312", dataTypeModel);
-        System.out.println(Integer.toHexString(((int) data[0]) & 0xFF) + " " + Integer.toHexString(((int) data[1]) & 0xFF));
+        System.out.println(Integer.toHexString(data[0] & 0xFF) + " " + Integer.toHexString(data[1] & 0xFF));
         data = new byte[]{(byte) 0x20, (byte) 0x82};
         System.out.println(DataTypeUtils.getTypeDatas(dataTypeModel, data));
 
