@@ -86,7 +86,7 @@ public class CRCUtil {
 			hb = (byte) (crcCode >> 8);
 			// hb is a signed byte and sign-extends, and the final & 0xFF keeps the index within
 			// 0..255.
-			index = (hb ^ ((int) b[i] & 0xFF)) & 0xFF;
+			index = (hb ^ (b[i] & 0xFF)) & 0xFF;
 			crcCode <<= 8;
 			crcCode ^= CRC16_CCITT_TABLE[index];
 		}
@@ -103,7 +103,7 @@ public class CRCUtil {
 		byte hb = 0;
 		for (int i = startInex; i < len+startInex; i++) {
 			hb = (byte) (crcCode >> 8);
-			index = (hb ^ ((int) b[i] & 0xFF)) & 0xFF;
+			index = (hb ^ (b[i] & 0xFF)) & 0xFF;
 			crcCode <<= 8;
 			crcCode ^= CRC16_CCITT_TABLE[index];
 		}
