@@ -105,8 +105,8 @@ public class ASCIIUtils {
 		for(int i=0;i<length;i++){
 			// Each character must be a hex digit, upper or lower case. Anything else throws
 			// NumberFormatException.
-			b1 =(byte) Byte.parseByte((new Character((char) ascii[index])).toString(), 16);
-			b2 =(byte) Byte.parseByte((new Character((char) ascii[index+1])).toString(), 16);
+			b1 =Byte.parseByte((new Character((char) ascii[index])).toString(), 16);
+			b2 =Byte.parseByte((new Character((char) ascii[index+1])).toString(), 16);
 			// The first character is the high nibble, so '8','F' gives 0x8F.
 			ret[i]=(byte) (((b1&0xf)<<4)|(b2&0xf));
 			index+=2;
