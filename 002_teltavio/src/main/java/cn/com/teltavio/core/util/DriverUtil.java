@@ -8,8 +8,7 @@ public class DriverUtil {
      */
     public static String[] getComProts() {
         ComDriver driver = new ComDriver();
-        String[] com = driver.listPort().toArray(new String[]{});
-        return com;
+        return driver.listPort().toArray(new String[]{});
     }
 
 }

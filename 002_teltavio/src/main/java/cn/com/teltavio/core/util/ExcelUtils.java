@@ -563,8 +563,7 @@ public class ExcelUtils {
 	public static Workbook getWorkBook(File file) throws BiffException, IOException{
 		WorkbookSettings wbs = new WorkbookSettings();
 		wbs.setGCDisabled(true);
-		Workbook book = Workbook.getWorkbook(file,wbs);
-		return book;
+		return Workbook.getWorkbook(file,wbs);
 	}
 
 	/**
@@ -745,8 +744,7 @@ public class ExcelUtils {
 		}
 		model.setData(data);
 		// The address is decimal; a bad value throws NumberFormatException to the caller.
-		int addrs = Integer.parseInt(addr);
-		model.setAddr(addrs);
+		model.setAddr(Integer.parseInt(addr));
 
 		return model;
 	}

@@ -708,19 +708,16 @@ public class ExcelUtils2
             {
                 format = new WritableCellFormat(new NumberFormat("#.00"));
                 Double dat = Double.parseDouble(data);
-                jxl.write.Number labelNF = new jxl.write.Number(col, row, dat);
-                o = labelNF;
+                o = new jxl.write.Number(col, row, dat);
             }
             else if (data.matches("(\\d+)"))
             {
                 Double dat = Double.parseDouble(data);
-                jxl.write.Number labelNF = new jxl.write.Number(col, row, dat);
-                o = labelNF;
+                o = new jxl.write.Number(col, row, dat);
             }
             else
             {
-                Label label = new Label(col, row, data.toString());
-                o = label;
+                o = new Label(col, row, data.toString());
             }
         }
         catch (Exception e)
@@ -785,8 +782,7 @@ public class ExcelUtils2
             data[i] = (byte) (nums & 0xFF);
         }
         model.setData(data);
-        int addrs = Integer.parseInt(addr);
-        model.setAddr(addrs);
+        model.setAddr(Integer.parseInt(addr));
         return model;
     }
 

@@ -55,8 +55,7 @@ public class SerializationUtils
 		LinkedBuffer buffer = LinkedBuffer.allocate(512);
 		// The bytes carry no class name. Field numbers follow declaration order, so reordering
 		// fields breaks data written earlier.
-		byte[] array = ProtobufIOUtil.toByteArray(obj, schema, buffer);
-		return array;
+		return ProtobufIOUtil.toByteArray(obj, schema, buffer);
 	}
 
 	/**
