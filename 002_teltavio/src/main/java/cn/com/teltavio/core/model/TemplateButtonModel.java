@@ -97,12 +97,12 @@ public class TemplateButtonModel implements Serializable {
 
 	
 	/**
-	 * Left-pads number with zeros to a width set by i (1 or 2) and radix j (2, 8 or 16). Widths
-	 * are 8/2/4 for i=1 and 16/4/8 for i=2. Example: i=2, j=16, "1a" becomes "00001a", then
-	 * substring(2) gives "001A". Longer input keeps only its last digits, e.g. i=1, j=16, "123"
-	 * gives "23".
+	 * Left-pads number with zeros to a width set by byteCount (1 or 2) and radix (2, 8 or 16).
+	 * Widths are 8/2/4 for byteCount=1 and 16/4/8 for byteCount=2. Example: byteCount=2,
+	 * radix=16, "1a" becomes "00001a", then substring(2) gives "001A". Longer input keeps only its
+	 * last digits, e.g. byteCount=1, radix=16, "123" gives "23".
 	 */
-	public static String format(String number,int i,int j){
+	public static String format(String number,int byteCount,int radix){
 		
 		if(number ==null){
 			return "";
@@ -110,25 +110,25 @@ public class TemplateButtonModel implements Serializable {
 		String ret = null;
 		int length = 0;
 		length = number.length();
-		if (i == 1) {
-			if(j==2){
+		if (byteCount == 1) {
+			if(radix==2){
 				ret = new StringBuilder("00000000").append(number).toString();
 				ret = ret.substring(length);
-			}else if(j==16){
+			}else if(radix==16){
 				ret = new StringBuilder("00").append(number).toString();
 				ret = ret.substring(length);
-			}else if(j==8){
+			}else if(radix==8){
 				ret = new StringBuilder("0000").append(number).toString();
 				ret = ret.substring(length);
 			}
-		} else if (i == 2) {
-			if(j==2){
+		} else if (byteCount == 2) {
+			if(radix==2){
 				ret = new StringBuilder("0000000000000000").append(number).toString();
 				ret = ret.substring(length);
-			}else if(j==16){
+			}else if(radix==16){
 				ret = new StringBuilder("0000").append(number).toString();
 				ret = ret.substring(length);
-			}else if(j==8){
+			}else if(radix==8){
 				ret = new StringBuilder("00000000").append(number).toString();
 				ret = ret.substring(length);
 			}

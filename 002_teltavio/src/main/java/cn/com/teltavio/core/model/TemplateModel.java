@@ -344,9 +344,10 @@ public class TemplateModel implements Comparable<TemplateModel>,Cloneable,Serial
 
 	
 	/**
-	 * Same padding as in TemplateButtonModel. Example: i=1, j=2, "101" becomes "00000101".
+	 * Same padding as in TemplateButtonModel. Example: byteCount=1, radix=2, "101" becomes
+	 * "00000101".
 	 */
-	public static String format(String number,int i,int j){
+	public static String format(String number,int byteCount,int radix){
 		
 		if(number ==null){
 			return "";
@@ -354,25 +355,25 @@ public class TemplateModel implements Comparable<TemplateModel>,Cloneable,Serial
 		String ret = null;
 		int length = 0;
 		length = number.length();
-		if (i == 1) {
-			if(j==2){
+		if (byteCount == 1) {
+			if(radix==2){
 				ret = new StringBuilder("00000000").append(number).toString();
 				ret = ret.substring(length);
-			}else if(j==16){
+			}else if(radix==16){
 				ret = new StringBuilder("00").append(number).toString();
 				ret = ret.substring(length);
-			}else if(j==8){
+			}else if(radix==8){
 				ret = new StringBuilder("0000").append(number).toString();
 				ret = ret.substring(length);
 			}
-		} else if (i == 2) {
-			if(j==2){
+		} else if (byteCount == 2) {
+			if(radix==2){
 				ret = new StringBuilder("0000000000000000").append(number).toString();
 				ret = ret.substring(length);
-			}else if(j==16){
+			}else if(radix==16){
 				ret = new StringBuilder("0000").append(number).toString();
 				ret = ret.substring(length);
-			}else if(j==8){
+			}else if(radix==8){
 				ret = new StringBuilder("00000000").append(number).toString();
 				ret = ret.substring(length);
 			}
