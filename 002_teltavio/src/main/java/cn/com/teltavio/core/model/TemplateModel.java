@@ -69,8 +69,8 @@ public class TemplateModel implements Comparable<TemplateModel>,Cloneable,Serial
 		return device;
 	}
 
-	public void setDevice(String deviceType) {
-		this.device = deviceType;
+	public void setDevice(String device) {
+		this.device = device;
 	}
 
 	public long getTime() {
@@ -409,9 +409,9 @@ public class TemplateModel implements Comparable<TemplateModel>,Cloneable,Serial
 	 * reaches parseInt and is caught there.
 	 */
 	@Override
-	public int compareTo(TemplateModel arg0) {
+	public int compareTo(TemplateModel other) {
 		int index = -1;
-		int index2 = -1;
+		int otherIndex = -1;
 		try{
 			if(!"".equals(subIndex)){
 				index = Integer.parseInt(subIndex);
@@ -421,14 +421,14 @@ public class TemplateModel implements Comparable<TemplateModel>,Cloneable,Serial
 		}
 		
 		try{
-			if(!"".equals(arg0.subIndex)){
-				index2 = Integer.parseInt(arg0.getSubIndex());
+			if(!"".equals(other.subIndex)){
+				otherIndex = Integer.parseInt(other.getSubIndex());
 			}
 		}catch(NumberFormatException e){
 			e.printStackTrace();
 		}
 		
-		return Integer.compare(index, index2);
+		return Integer.compare(index, otherIndex);
 	}
 
 
