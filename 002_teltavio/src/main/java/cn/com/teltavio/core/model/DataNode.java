@@ -131,8 +131,8 @@ public class DataNode implements Serializable {
 		return model2;
 	}
 
-	public void setButtonModel(TemplateButtonModel model2) {
-		this.model2 = model2;
+	public void setButtonModel(TemplateButtonModel buttonModel) {
+		this.model2 = buttonModel;
 	}
 
 	public String getName() {
