@@ -89,17 +89,17 @@ public class ExcelUtils {
 			return null;
 		}
 		String name = sheet.getName();
-		DataNode mycell = new DataNode();
-		mycell.setName(name);
+		DataNode sheetNode = new DataNode();
+		sheetNode.setName(name);
 		int rows = sheet.getRows();
 		List<DataNode> list = new ArrayList<DataNode>();
-		mycell.setSub(list);
-		mycell.setNodeType(DataNode.NODETYPE_SHEET);
+		sheetNode.setSub(list);
+		sheetNode.setNodeType(DataNode.NODETYPE_SHEET);
 		DataNode group = null;
 		String lastId = null;
 		String lastsendType = null;
 		// 第二行为header
-		mycell.setHeader(getHeader(sheet.getRow(1)));
+		sheetNode.setHeader(getHeader(sheet.getRow(1)));
 		for (int i = 2; i < rows; i++) {// 行
 			TemplateModel t = parseRow(sheet.getRow(i));
 			TemplateModel thisRow = null;
@@ -133,7 +133,7 @@ public class ExcelUtils {
 						e.printStackTrace();
 					}
 					thisRow.setSubIndex(j + "");
-					mycell.getAllRow().add(thisRow);
+					sheetNode.getAllRow().add(thisRow);
 
 					// Every expanded row keeps the sheet row number as its id.
 					thisRow.setId(i);
@@ -171,7 +171,7 @@ public class ExcelUtils {
 							group.setIndex(Integer.parseInt(lastId));
 						} catch (NumberFormatException e) {
 						}
-						group.setParent(mycell);
+						group.setParent(sheetNode);
 						list.add(group);
 					}
 					node.setParent(group);
@@ -180,7 +180,7 @@ public class ExcelUtils {
 				}
 			}
 		}
-		return mycell;
+		return sheetNode;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -245,23 +245,23 @@ public class ExcelUtils {
 			return null;
 		}
 		String name = sheet.getName();
-		DataNode mycell = new DataNode();
-		mycell.setName(name);
+		DataNode sheetNode = new DataNode();
+		sheetNode.setName(name);
 		int rows = sheet.getRows();
 		List<DataNode> list = new ArrayList<DataNode>();
-		mycell.setSub(list);
-		mycell.setNodeType(DataNode.NODETYPE_SHEET);
+		sheetNode.setSub(list);
+		sheetNode.setNodeType(DataNode.NODETYPE_SHEET);
 		DataNode group = null;
 		String lastId = null;
 		// 第二行为header
-		mycell.setHeader(getHeader(sheet.getRow(1)));
+		sheetNode.setHeader(getHeader(sheet.getRow(1)));
 		for (int i = 2; i < rows; i++) {
 			// Rows with fewer than four cells are skipped.
 			TemplateButtonModel thisRow = parseButtonRow(sheet.getRow(i));
 			if (thisRow == null) {
 				continue;
 			} else {
-				mycell.getAllRowButton().add(thisRow);
+				sheetNode.getAllRowButton().add(thisRow);
 				thisRow.setId(i);
 				DataNode node = new DataNode();
 				node.setButtonModel(thisRow);
@@ -294,7 +294,7 @@ public class ExcelUtils {
 				group.getSub().add(node);
 			}
 		}
-		return mycell;
+		return sheetNode;
 	}
 
 	public static  TemplateModel parseRow(Cell[] cells) {

@@ -107,16 +107,16 @@ public class ExcelUtils2
             return null;
         }
         String name = sheet.getName();
-        DataNode mycell = new DataNode();
-        mycell.setName(name);
+        DataNode sheetNode = new DataNode();
+        sheetNode.setName(name);
         int rows = sheet.getRows();
         List<DataNode> list = new ArrayList<DataNode>();
-        mycell.setSub(list);
-        mycell.setNodeType(DataNode.NODETYPE_SHEET);
+        sheetNode.setSub(list);
+        sheetNode.setNodeType(DataNode.NODETYPE_SHEET);
         DataNode group = null;
         String lastId = null;
         String lastsendType = null;
-        mycell.setHeader(getHeader(sheet.getRow(1)));
+        sheetNode.setHeader(getHeader(sheet.getRow(1)));
         for (int i = 2; i < rows; i++)
         {
             TemplateModel t = parseRow(sheet.getRow(i));
@@ -164,7 +164,7 @@ public class ExcelUtils2
 						e.printStackTrace();
 					}
                 	thisRow.setSubIndex(j+"");
-                    mycell.getAllRow().add(thisRow);
+                    sheetNode.getAllRow().add(thisRow);
                     thisRow.setId(i);
                     DataNode node = new DataNode();
                     node.setName(thisRow.getVarName());
@@ -216,7 +216,7 @@ public class ExcelUtils2
                         catch (NumberFormatException e)
                         {
                         }
-                        group.setParent(mycell);
+                        group.setParent(sheetNode);
                       
 
                         list.add(group);
@@ -231,7 +231,7 @@ public class ExcelUtils2
             }
 
         }
-        return mycell;
+        return sheetNode;
     }
 
     /**
@@ -289,23 +289,23 @@ public class ExcelUtils2
             return null;
         }
         String name = sheet.getName();
-        DataNode mycell = new DataNode();
-        mycell.setName(name);
+        DataNode sheetNode = new DataNode();
+        sheetNode.setName(name);
        
         int rows = sheet.getRows();
         List<DataNode> list = new ArrayList<DataNode>();
-        mycell.setSub(list);
-        mycell.setNodeType(DataNode.NODETYPE_SHEET);
+        sheetNode.setSub(list);
+        sheetNode.setNodeType(DataNode.NODETYPE_SHEET);
         DataNode group = null;
         String lastId = null;
 
-        mycell.setHeader(getHeader(sheet.getRow(1)));
+        sheetNode.setHeader(getHeader(sheet.getRow(1)));
         for (int i = 2; i < rows; i++)
         {
             TemplateButtonModel thisRow = parseButtonRow(sheet.getRow(i));
             if (thisRow != null)
             {
-            	mycell.getAllRowButton().add(thisRow);
+            	sheetNode.getAllRowButton().add(thisRow);
             	thisRow.setId(i);
                 DataNode node = new DataNode();
                 node.setButtonModel(thisRow);
@@ -347,7 +347,7 @@ public class ExcelUtils2
             }
 
         }
-        return mycell;
+        return sheetNode;
     }
 
     /**
