@@ -697,7 +697,7 @@ public class ExcelUtils2
      */
     public static WritableCell getCellData(int col, int row, String data)
     {
-        WritableCell o = null;
+        WritableCell cell = null;
         WritableCellFormat format = null;
         if (data == null)
             data = "";
@@ -708,23 +708,23 @@ public class ExcelUtils2
             {
                 format = new WritableCellFormat(new NumberFormat("#.00"));
                 Double dat = Double.parseDouble(data);
-                o = new jxl.write.Number(col, row, dat);
+                cell = new jxl.write.Number(col, row, dat);
             }
             else if (data.matches("(\\d+)"))
             {
                 Double dat = Double.parseDouble(data);
-                o = new jxl.write.Number(col, row, dat);
+                cell = new jxl.write.Number(col, row, dat);
             }
             else
             {
-                o = new Label(col, row, data.toString());
+                cell = new Label(col, row, data.toString());
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
-        return o;
+        return cell;
     }
 
     /**
