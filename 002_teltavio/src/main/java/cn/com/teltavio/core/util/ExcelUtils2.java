@@ -483,7 +483,7 @@ public class ExcelUtils2
         }
         finally
         {
-            writableWorkbook(wbook);
+            writeWorkbook(wbook);
         }
 
     }
@@ -636,7 +636,7 @@ public class ExcelUtils2
         }
         finally
         {
-        	writableWorkbook(wbook);
+        	writeWorkbook(wbook);
             closeWritableWorkbook(wbook);
             wbook = null;
         }
@@ -655,7 +655,7 @@ public class ExcelUtils2
        
     }
  
-    private static void writableWorkbook(WritableWorkbook wbook)
+    private static void writeWorkbook(WritableWorkbook wbook)
     {
         if (wbook == null)
             return;
@@ -846,7 +846,7 @@ public class ExcelUtils2
      * Writes, closes and clears the shared workbook.
      */
     public static void saveFile() {
-		writableWorkbook(wbook);
+		writeWorkbook(wbook);
 		closeWritableWorkbook(wbook);
 		wbook = null;
 		
