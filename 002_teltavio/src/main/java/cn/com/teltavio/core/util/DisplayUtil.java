@@ -98,32 +98,32 @@ public class DisplayUtil {
 	/**
 	 * 解析显示规则，设定规则如下：把显示值反算为要写入的值 包括进制转换的显示和比例
 	 * 
-	 * @param ret
+	 * @param value
 	 *            String
 	 * @param model
 	 *            TemplateModel
 	 * @return String
 	 */
-	public static String getDisplayWriteValue(String ret, TemplateModel model) {
+	public static String getDisplayWriteValue(String value, TemplateModel model) {
 		DataTypeModel type = null;
 		String rets = "0";
 		if (model != null)
 			type = DataTypeUtils.getDataType(model.getType());
 		try {
 			if ("16".equalsIgnoreCase(model.getDisplayType())) {
-				Long iret = Long.parseLong(ret, 16);
+				Long iret = Long.parseLong(value, 16);
 				rets = iret + "";
 			} else if ("2".equalsIgnoreCase(model.getDisplayType())) {
-				Long iret = Long.parseLong(ret, 2);
+				Long iret = Long.parseLong(value, 2);
 				rets = iret + "";
 			} else if ("12".equalsIgnoreCase(model.getDisplayType())) {
-				rets = ret;
+				rets = value;
 			} else if ("10".equalsIgnoreCase(model.getDisplayType())) {
 				if (type.getType() != DataTypeModel.TYPE_STRING) {
 					double rang = 1.0;
 					double retval = 0;
 					try {
-						retval = Double.parseDouble(ret);
+						retval = Double.parseDouble(value);
 
 						Double skewing = NumberUtils.parseDouble(model.getSkewing());
 						if (skewing != null)
@@ -132,14 +132,14 @@ public class DisplayUtil {
 							rang = Double.parseDouble(model.getRange());
 							retval = MathUtils.div(retval, rang);
 						}
-						ret = (long)retval +"";
+						value = (long)retval +"";
 					} catch (NumberFormatException e) {
 
 					}
 				}
-				rets = ret;
+				rets = value;
 			} else {
-				rets = ret;
+				rets = value;
 			}
 		} catch (NumberFormatException e) {
 			rets = "0";

@@ -85,7 +85,7 @@ public class Displayer {
      * Reverses the display scaling: subtract skewing, then divide by range. For example, entering
      * 25 with skewing 5 and range 0.1 gives 200.
      */
-    public String getDisplayWriteValue(String ret, TemplateModel model) {
+    public String getDisplayWriteValue(String value, TemplateModel model) {
         DataTypeModel type = null;
         String rets = "0";
         if (model != null) {
@@ -93,19 +93,19 @@ public class Displayer {
         }
         try {
             if ("16".equalsIgnoreCase(model.getDisplayType())) {
-                Long iret = Long.parseLong(ret, 16);
+                Long iret = Long.parseLong(value, 16);
                 rets = iret.toString(); //十位
             } else if ("2".equalsIgnoreCase(model.getDisplayType())) {
-                Long iret = Long.parseLong(ret, 2);
+                Long iret = Long.parseLong(value, 2);
                 rets = iret.toString(); //十位
             } else if ("12".equalsIgnoreCase(model.getDisplayType())) {
-                rets = ret;
+                rets = value;
             } else if ("10".equalsIgnoreCase(model.getDisplayType())) {
                 if (type.getType() != DataTypeModel.TYPE_STRING) {
                     double retval = 0;
                     double rang = 1;
                     try {
-                        retval = Double.parseDouble(ret);
+                        retval = Double.parseDouble(value);
                         Double skewing = NumberUtils.parseDouble(model.getSkewing());
                         if (skewing != null) {
                             retval = MathUtils.sub(retval, skewing);
@@ -115,13 +115,13 @@ public class Displayer {
                             retval = MathUtils.div(retval, rang);
                         }
                         // The cast truncates toward zero, so 19.9 becomes 19.
-                        ret = String.valueOf((long) retval);
+                        value = String.valueOf((long) retval);
                     } catch (NumberFormatException e) {
                     }
                 }
-                rets = ret;
+                rets = value;
             } else {
-                rets = ret;
+                rets = value;
             }
         } catch (NumberFormatException e) {
             rets = "0";
