@@ -116,9 +116,9 @@ public class CRCUtil {
 	 */
 	public static void main(String[] args) {
 		byte[] data = {(byte) 0x90,(byte) 0x3, (byte)0x60,(byte)0x2};
-		int day = getCRC1021(data, 4);
-		System.out.println(Integer.toHexString((day >> 8)&0xff));
-		System.out.println(Integer.toHexString((day)&0xff));
+		int crc = getCRC1021(data, 4);
+		System.out.println(Integer.toHexString((crc >> 8)&0xff));
+		System.out.println(Integer.toHexString((crc)&0xff));
 	}
 
 	/**
