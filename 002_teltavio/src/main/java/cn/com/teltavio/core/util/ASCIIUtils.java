@@ -120,7 +120,7 @@ public class ASCIIUtils {
 	/**
 	 * Round-trip demo that prints the source bytes, their hex text and the decoded bytes.
 	 */
-	public static void main(String[] arg0) {
+	public static void main(String[] args) {
 		try {
 			byte[] src = new byte[] { 0x0F, (byte) 0x8F, (byte) 0x9E,(byte) 0x90,(byte) 0x9D };
 			long time=System.currentTimeMillis();
