@@ -8,13 +8,13 @@ public class MyThread extends Thread
 {
 
     private Runnable task;
-    private String has = null;
+    private String threadName = null;
     private boolean isRun = true;
     private MyQueue<Runnable> tasks = new MyQueue<Runnable>();
 
     public MyThread(MyQueue<Runnable> tasks)
     {
-        has = this.getName();
+        threadName = this.getName();
         this.tasks = tasks;
     }
 
