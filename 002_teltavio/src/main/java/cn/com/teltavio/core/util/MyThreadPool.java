@@ -52,8 +52,8 @@ public class MyThreadPool
 		for(int i=0;i<pool.length;i++)
 		{
 			MyThread thread = pool[i];
-			Runnable itask = thread.getTask();
-			if(task == itask)
+			Runnable threadTask = thread.getTask();
+			if(task == threadTask)
 			{
 				System.err.println("removeTask success:" + task.getClass().getSimpleName() + ":" + task);
 
