@@ -383,13 +383,13 @@ public class CanS2EProtocol extends ProtocolAbstract
     	int func = id >> 25 & 0xf;
         int networkId = id >> 24 & 1;
         int src = id >> 8 & 0xFF;
-        int func1 = id >> 16 & 0xFFFF;
+        int idHigh = id >> 16 & 0xFFFF;
         // Returns 0 for writes, timing, breathing and the 0x4F0 id built for type 36, so no reply
         // id is set for them.
         if( func == CAN_WRITE_FUNC  ||
         	func == CAN_TIMING_FUNC ||
         	func == CAN_BREATHING_FUNC ||
-        	func1 == (0x04F0))
+        	idHigh == (0x04F0))
         {
         	return 0;
         }
@@ -962,7 +962,7 @@ public class CanS2EProtocol extends ProtocolAbstract
                 {
                     continue;
                 }
-                int paramLen = 0;
+                int rowLen = 0;
                 int index = parseInt(temp.getIndex());
                 int addr = parseInt(temp.getAddr());
                 int cycle = parseInt(temp.getCycle());
@@ -978,7 +978,7 @@ public class CanS2EProtocol extends ProtocolAbstract
                 // reads by index and sub-index.
                 if(cycle == 1)
                 {
-                    paramLen = typeModel.getLen();
+                    rowLen = typeModel.getLen();
                     //根据地址、类型
                     if(addr == lastAddr && lastType == type && model.getNum() + typeModel.getLen() < 100)
                     {
@@ -991,7 +991,7 @@ public class CanS2EProtocol extends ProtocolAbstract
                             int len =  subIndex - lastSubIndex - 1;
                             model.setRowsCount(model.getRowsCount() + len);
                             model.setNum(model.getNum() + len);
-                            paramLen += len;
+                            rowLen += len;
                         }
                     }
                     else
@@ -1015,7 +1015,7 @@ public class CanS2EProtocol extends ProtocolAbstract
                             int len =  subIndex - lastSubIndex - 1;
                             model.setRowsCount(model.getRowsCount() + len);
                             model.setNum(model.getNum() + len);
-                            paramLen += len;
+                            rowLen += len;
                         }
                     }
                 }
@@ -1077,7 +1077,7 @@ public class CanS2EProtocol extends ProtocolAbstract
                 model.setNode(d);
                 // lastAddr is the end of this row, padding included, for the next contiguity
                 // check.
-                lastAddr = addr + paramLen;
+                lastAddr = addr + rowLen;
                 lastType = type;
                 
             } 
