@@ -628,11 +628,11 @@ public class CanS2EProtocol extends ProtocolAbstract
 				if(type == 22)
 				{
 					data[2] = (byte) 0xFF;
-					data[3] = (byte) 0x00;
+					data[3] = 0x00;
 				}
 				else if(type == 23)
 				{
-					data[2] = (byte) 0x00;
+					data[2] = 0x00;
 					data[3] = (byte) 0xFF;
 				}
 			}
@@ -781,7 +781,7 @@ public class CanS2EProtocol extends ProtocolAbstract
     {
     	byte stay[] = new byte[4];
     	stay[0] = (byte) 0xC1;
-    	stay[2] = (byte) 0x55;
+    	stay[2] = 0x55;
     	stay[3] = (byte) 0xAA;
     	return stay;
     }
@@ -806,8 +806,7 @@ public class CanS2EProtocol extends ProtocolAbstract
     		date = DateUtil.formatFullDate(new Date());
     	}
     	DataTypeModel type = DataTypeUtils.getDataType("datetime3");
-    	byte[] time = DataTypeUtils.getTypeData(date, type);
-    	return time;
+    	return DataTypeUtils.getTypeData(date, type);
     }
     /**
      * get command byte of modbus cmd. <br>
@@ -1374,8 +1373,7 @@ public class CanS2EProtocol extends ProtocolAbstract
             data[i] = (byte) (nums & 0xFF);
         }
         model.setData(data);
-        int addrs = Integer.parseInt(addr);
-        model.setAddr(addrs);
+        model.setAddr(Integer.parseInt(addr));
         return model;
     }
     
@@ -1567,9 +1565,7 @@ public class CanS2EProtocol extends ProtocolAbstract
                         }
                         byte[] retData = new byte[typeModel.getLen()];
                         System.arraycopy(data, id, retData, 0, typeModel.getLen());
-                        String value = DataTypeUtils.getTypeDatas(typeModel, retData);
-                        ret = value;
-                        return ret;
+                        return DataTypeUtils.getTypeDatas(typeModel, retData);
                     }
                 } 
                 catch (Exception e) 
@@ -1625,8 +1621,7 @@ public class CanS2EProtocol extends ProtocolAbstract
         VCI_CAN_OBJ.ByReference conRetData = null; 
         if(ISO15765Util.isUDSID(rev.ID))
         {
-            conRetData = ISO15765Util.callBackFream(rev);
-            return conRetData;
+            return ISO15765Util.callBackFream(rev);
         }
         // Only read-return frames with bit 5 of the first byte set get a confirmation. UDS ids are
         // answered by ISO15765Util before this check.
