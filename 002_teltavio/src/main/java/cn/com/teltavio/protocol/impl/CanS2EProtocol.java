@@ -124,7 +124,7 @@ public class CanS2EProtocol extends ProtocolAbstract
         data.setRetData(datas);
         // Command type 38 is built whole by ISO15765Util. Every other command is cut here into
         // frames of at most 8 bytes. Example: 19 bytes give frames of 8, 8 and 3.
-        if(data.getCmdType() != 38)
+        if(data.getCmdType() != ModbusModel.CAN_UDS_FUNC)
         {
         	if (datas == null)
         	{
@@ -200,7 +200,7 @@ public class CanS2EProtocol extends ProtocolAbstract
     	// 21 command. The status register at 0x0C is then polled, at most three times, until it
     	// reports 3 for a read or 4 for a write. The outcome is not returned, and the command is
     	// built either way.
-    	if(data.getType() == 24 || data.getType() == 25)
+    	if(data.getType() == ModbusModel.CAN_READ_PARAM_FUNC || data.getType() == ModbusModel.CAN_WRITE_PARAM_FUNC)
     	{
     	    int writeTimes = 3;
             int i = 0;
@@ -208,7 +208,7 @@ public class CanS2EProtocol extends ProtocolAbstract
     		ModbusModel readStatus = this.getreadStatusModel();
     	    ModbusModel model = new ModbusModel();
     	    model.setAddr(data.getAddr());
-    	    model.setType(data.getType() == 24 ? 20 : 21);
+    	    model.setType(data.getType() == ModbusModel.CAN_READ_PARAM_FUNC ? ModbusModel.CAN_BEFORE_READ_FUNC : ModbusModel.CAN_BEFORE_WRITE_FUNC);
     	    model.setNum(data.getNum());
     	    // These helper models are neither type 24 nor 25, so if they pass through this
     	    // protocol they do not start this handshake again.
@@ -223,8 +223,8 @@ public class CanS2EProtocol extends ProtocolAbstract
 	            {
 	                retVal = readModel.getData()[0];
 	            }
-	            if((data.getType() == 24 && 3 == retVal) || 
-	               (data.getType() == 25 && 4 == retVal))
+	            if((data.getType() == ModbusModel.CAN_READ_PARAM_FUNC && 3 == retVal) || 
+	               (data.getType() == ModbusModel.CAN_WRITE_PARAM_FUNC && 4 == retVal))
 	            {
 	            	retBool = true;
 	            }
@@ -245,7 +245,7 @@ public class CanS2EProtocol extends ProtocolAbstract
         // bytes 1 up to three before the end; other types send that many zero bytes.
         byte[] retData = new byte[sendData.length - 3];
         int type = data.getType();
-        if (type == 2)
+        if (type == ModbusModel.BUTTONSEND)
         {
             System.arraycopy(sendData, 1, retData, 0, retData.length);
         }
@@ -294,7 +294,7 @@ public class CanS2EProtocol extends ProtocolAbstract
 	        	// A type 24 reply is laid out as address (low byte first), value length, values,
 	        	// then two more bytes. With fewer than len + 5 bytes the raw reply is kept as is.
 	        	// Example: 00 01 04 d0 d1 d2 d3 x x gives address 0x0100 and four value bytes.
-	        	if(model.getType() == 24 && ret.length >= 6)
+	        	if(model.getType() == ModbusModel.CAN_READ_PARAM_FUNC && ret.length >= 6)
 	        	{
 	        		int len = ret[2] & 0xFF;
 	        		if(ret.length >= len + 5)
@@ -432,18 +432,18 @@ public class CanS2EProtocol extends ProtocolAbstract
         int wirteObject = this.object;
         int wirteSource = this.source;
         
-        if(type == 32) 
+        if(type == ModbusModel.CAN_BREATHING_FUNC) 
     	{
     		wirteObject = 0xFF;
 			wirteSource = ConfigurationController.getInstance().getConfiguration().getBreathSlave();
 			network = this.getNetWorkId2(wirteSource);
 		} 
-    	else if (type == 33) 
+    	else if (type == ModbusModel.CAN_TIMING_FUNC) 
     	{
 			// Timing also goes to object 0xFF.
 			wirteObject = 0xFF;
 		}
-    	else if(type == 36)
+    	else if(type == ModbusModel.STAY_IN_BOOT_FUNC)
     	{
     		// Type 36 uses a fixed 0x4F0 prefix with no network bit and no address byte, and moves
     		// source and object down one byte. getReviceId recognises it by that prefix.
@@ -462,16 +462,16 @@ public class CanS2EProtocol extends ProtocolAbstract
         
         // The command type overrides the address byte: 0x0B for types 20-23, 0x0D for 24 and 0x0E
         // for 25. The status read takes 0x0C from its model.
-        if(type == 20 || type == 21 ||
-           type == 22 || type == 23)
+        if(type == ModbusModel.CAN_BEFORE_READ_FUNC || type == ModbusModel.CAN_BEFORE_WRITE_FUNC ||
+           type == ModbusModel.CAN_INTO_PARAM_FUNC || type == ModbusModel.CAN_EXIT_PARAM_FUNC)
         {
 			addr = 0x0B;
 		} 
-        else if(type == 24)
+        else if(type == ModbusModel.CAN_READ_PARAM_FUNC)
         {
         	addr = 0x0D;
 		}
-		else if(type == 25)
+		else if(type == ModbusModel.CAN_WRITE_PARAM_FUNC)
 		{
 			addr = 0x0E;
 		}
@@ -504,7 +504,7 @@ public class CanS2EProtocol extends ProtocolAbstract
         byte[] data = null;
         
         // segmented write with CRC
-        if (type == 25)
+        if (type == ModbusModel.CAN_WRITE_PARAM_FUNC)
         {
             func = CAN_WRITE_FUNC;
             
@@ -543,7 +543,7 @@ public class CanS2EProtocol extends ProtocolAbstract
 
         } 
         // single frame write
-        else if(type == 1) 
+        else if(type == ModbusModel.WRITE) 
         {
             func = CAN_WRITE_FUNC;
             
@@ -557,39 +557,39 @@ public class CanS2EProtocol extends ProtocolAbstract
             
         } 
         //press button 
-        else if (type == 2 || type == 6)
+        else if (type == ModbusModel.BUTTONSEND || type == ModbusModel.DEBUGSEND)
         {
             data = this.getButtonSend(model);
         }
         // get firmware data
-        else if(type == 4 || type == 5)
+        else if(type == ModbusModel.FIRMWARE_READ || type == ModbusModel.FIRMWARE_WRITE)
         {
             return this.parseFirmwareCmdData(model);
         }
         //breathing
-        else if (type == 32)
+        else if (type == ModbusModel.CAN_BREATHING_FUNC)
         {
         	func = CAN_BREATHING_FUNC;
             model.setFunc(func);
             return this.parseBreathingData();
         }
         //lcd timing
-        else if (type == 33)
+        else if (type == ModbusModel.CAN_TIMING_FUNC)
         {
         	func = CAN_TIMING_FUNC;
             model.setFunc(func);
             return this.parseTimingData(model.getTime());
         }
-        else if(type == 36)
+        else if(type == ModbusModel.STAY_IN_BOOT_FUNC)
         {
-        	func = 36;
+        	func = ModbusModel.STAY_IN_BOOT_FUNC;
         	model.setFunc(func);
         	return this.parseStayInBootData();
         }
-        else if(type != 4 && type != 0 && type != 3)
+        else if(type != ModbusModel.FIRMWARE_READ && type != ModbusModel.READ && type != 3)
         {
         	// 数据读取
-        	if(type == 24)
+        	if(type == ModbusModel.CAN_READ_PARAM_FUNC)
             {
 				// The requested length is the value bytes plus 5. This matches the address, the
 				// length and the two trailing bytes that SplitData strips from a type 24 reply.
@@ -600,17 +600,17 @@ public class CanS2EProtocol extends ProtocolAbstract
 				data[1] = (byte) (model.getLoadingSection() & 0xFF);
 				data[2] = (byte) (rqNum & 0xFF);
 			} 
-	        else if(type == 20 || type == 21)
+	        else if(type == ModbusModel.CAN_BEFORE_READ_FUNC || type == ModbusModel.CAN_BEFORE_WRITE_FUNC)
 	        {
 	        	func = CAN_WRITE_FUNC;
 	        	data = new byte[8];
 	        	data[0] = (byte) 0xC3;
 	        	data[1] = 0x01;
-	        	if(type == 20)
+	        	if(type == ModbusModel.CAN_BEFORE_READ_FUNC)
 	        	{
 	        		data[2] = 0x01;
 	        	}
-	        	else if(type == 21)
+	        	else if(type == ModbusModel.CAN_BEFORE_WRITE_FUNC)
 	        	{
 	        		data[2] = 0x02;
 	        	}
@@ -620,25 +620,25 @@ public class CanS2EProtocol extends ProtocolAbstract
 	        	data[6] = (byte) (model.getNum() & 0xFF);
 	        	data[7] = (byte) (model.getNum() >> 8 & 0xFF);
 	        }
-			else if(type == 22 || type == 23)
+			else if(type == ModbusModel.CAN_INTO_PARAM_FUNC || type == ModbusModel.CAN_EXIT_PARAM_FUNC)
 			{
 				func = CAN_WRITE_FUNC;
 				data = new byte[4];
 				data[0] = (byte) 0xC1;
-				if(type == 22)
+				if(type == ModbusModel.CAN_INTO_PARAM_FUNC)
 				{
 					data[2] = (byte) 0xFF;
 					data[3] = 0x00;
 				}
-				else if(type == 23)
+				else if(type == ModbusModel.CAN_EXIT_PARAM_FUNC)
 				{
 					data[2] = 0x00;
 					data[3] = (byte) 0xFF;
 				}
 			}
-			else if(type == 36)
+			else if(type == ModbusModel.STAY_IN_BOOT_FUNC)
 			{
-				func = 36;
+				func = ModbusModel.STAY_IN_BOOT_FUNC;
 				model.setFunc(func);
 				return this.parseStayInBootData();
 			}
@@ -890,7 +890,7 @@ public class CanS2EProtocol extends ProtocolAbstract
 		}
 		d.getModbusCmds().clear();
 		// Node type 2 commands are also appended to the parent, so such a node must have a parent.
-		if(d.getNodeType() == 2)
+		if(d.getNodeType() == DataNode.NODETYPE_GROUP)
 		{
 			d.getModbusCmds().addAll(parseCommands(d));
 			d.getParent().getModbusCmds().addAll(d.getModbusCmds());
@@ -1003,7 +1003,7 @@ public class CanS2EProtocol extends ProtocolAbstract
                         }
                         model = new ModbusModel();
                         
-                        model.setType(24);
+                        model.setType(ModbusModel.CAN_READ_PARAM_FUNC);
                         model.setAddr(addr);
                         model.setLoadingSection(subIndex);
                         model.setRowsCount(1);
@@ -1050,7 +1050,7 @@ public class CanS2EProtocol extends ProtocolAbstract
                         }
                         model = new ModbusModel();
                         
-                        model.setType(0);
+                        model.setType(ModbusModel.READ);
                         model.setAddr(index);
                         model.setLoadingSection(subIndex);
                         model.setStartSubIndex(subIndex);
@@ -1088,7 +1088,7 @@ public class CanS2EProtocol extends ProtocolAbstract
         }
         if(model.getAddr() >= 0 && model.getNum() > 0)
         {
-        	if(model.getType() == 0)
+        	if(model.getType() == ModbusModel.READ)
         	{
         		model.setSyncMode(1);
         	}
@@ -1122,16 +1122,16 @@ public class CanS2EProtocol extends ProtocolAbstract
         {
 			return null;
 		}
-        if(model.getType() == 4)
+        if(model.getType() == ModbusModel.FIRMWARE_READ)
         {
             return null;
         }
         
-        if(model.getType() == 5)
+        if(model.getType() == ModbusModel.FIRMWARE_WRITE)
         {
             return model.getNode();
         }
-        if(1 == model.getType() ||
+        if(ModbusModel.WRITE == model.getType() ||
         		16 == model.getType())
         {
         	return model.getNode();
@@ -1194,7 +1194,7 @@ public class CanS2EProtocol extends ProtocolAbstract
                         t.setRetVal(value);
                         t.setCurrentValue(value);
                         t.setTime(model.getTime());
-                        if(model.getType() == 24)
+                        if(model.getType() == ModbusModel.CAN_READ_PARAM_FUNC)
                         {
                             startAddr += typeModel.getLen();
                         }
@@ -1496,12 +1496,12 @@ public class CanS2EProtocol extends ProtocolAbstract
                 model.setRowsCount(cmd.getRowsCount());
                 model.setData(data);
                 model.setNum(num);
-                model.setType(1);
+                model.setType(ModbusModel.WRITE);
                 // Block reads are written back as type 25 segmented CRC writes, everything else as
                 // type 1 single-frame writes in sync mode.
-                if(cmd.getType() == 24)
+                if(cmd.getType() == ModbusModel.CAN_READ_PARAM_FUNC)
                 {
-                    model.setType(25);   
+                    model.setType(ModbusModel.CAN_WRITE_PARAM_FUNC);   
                 }
                 else
                 {
@@ -1636,7 +1636,7 @@ public class CanS2EProtocol extends ProtocolAbstract
         byte[] retData = new byte[rev.DataLen];
         
         // confirm frame: function 0x0A with source and object swapped
-        id = 0x0A;
+        id = CAN_READ_CONFIRM_FUNC;
         // Example: a read-return id 0x1202640B is confirmed with id 0x1464020B, and the data bytes
         // are echoed unchanged.
         id = (id << 1) | (rev.ID >> 24 & 0x01);
@@ -1732,7 +1732,7 @@ public class CanS2EProtocol extends ProtocolAbstract
 	private ModbusModel getreadStatusModel()
 	{
 		ModbusModel readStatus = new ModbusModel();
-        readStatus.setType(0);
+        readStatus.setType(ModbusModel.READ);
         readStatus.setAddr(0x0C);
         readStatus.setLoadingSection(0);
         readStatus.setRowsCount(1);
@@ -1745,7 +1745,7 @@ public class CanS2EProtocol extends ProtocolAbstract
 		boolean retBool = false;
 		int i = 0;
 		ModbusModel intoParam = new ModbusModel();
-		intoParam.setType(22);
+		intoParam.setType(ModbusModel.CAN_INTO_PARAM_FUNC);
 		ModbusModel readStatus = this.getreadStatusModel();
         // Sends the enter command (type 22), then reads the status. Only a status of 1 counts as
         // success. There are at most three attempts, each ending with a 500 ms pause.
@@ -1793,7 +1793,7 @@ public class CanS2EProtocol extends ProtocolAbstract
 		boolean retBool = false;
 		Protocol protocol = ModbusDeviceController.getInstance().getProtocol();
 		ModbusModel exitParam = new ModbusModel();
-		exitParam.setType(23);
+		exitParam.setType(ModbusModel.CAN_EXIT_PARAM_FUNC);
 		if(protocol != null)
 		{
 			int reSendTimes = 3;
@@ -1857,7 +1857,7 @@ public class CanS2EProtocol extends ProtocolAbstract
 	 */
 	public int getDataTypeRows(DataTypeModel dTypeModel)
 	{
-		if(dTypeModel.getType() == 17)
+		if(dTypeModel.getType() == DataTypeModel.TYPE_DATETIME3)
 		{
 			return 4;
 		}
@@ -1894,7 +1894,7 @@ public class CanS2EProtocol extends ProtocolAbstract
         revice.setData(retData);
         revice.setSrcRetData(retData);
         revice.setRetData(retData);
-        revice.setType(0);
+        revice.setType(ModbusModel.READ);
         // The lookup key is the id's low byte, in the map that parseRegisters fills by node index.
         revice.setNode(TemplateController.getInstance().getRegisterMap().get(revice.getAddr()+""));
         return revice;
@@ -1932,7 +1932,7 @@ public class CanS2EProtocol extends ProtocolAbstract
 	        model.setAddr(Integer.parseInt(first.getAddr()));
 	        model.setStartSubIndex(start);
 	        
-	        model.setType(1);
+	        model.setType(ModbusModel.WRITE);
 	        model.setNextTime(delaytime);
 	        model.setNode(node);
 	        model.setSyncMode(1);
@@ -1972,7 +1972,7 @@ public class CanS2EProtocol extends ProtocolAbstract
 		    		model.setStartSubIndex(start + i);
 			        model.setAddr(Integer.parseInt(first.getAddr()));
 			        
-			        model.setType(1);
+			        model.setType(ModbusModel.WRITE);
 			        model.setNextTime(delaytime);
 			        model.setNode(node);
 			        model.setSyncMode(1);
@@ -2009,7 +2009,7 @@ public class CanS2EProtocol extends ProtocolAbstract
 	{
 		ModbusModel model = new ModbusModel();
 		model.setAddr(1);
-		model.setType(32);
+		model.setType(ModbusModel.CAN_BREATHING_FUNC);
 		return model;
 	}
 
@@ -2017,7 +2017,7 @@ public class CanS2EProtocol extends ProtocolAbstract
 	public ModbusModel getTiming() 
 	{
 		ModbusModel model = new ModbusModel();
-		model.setType(33);
+		model.setType(ModbusModel.CAN_TIMING_FUNC);
 		return model;
 	}
 
