@@ -126,15 +126,15 @@ public class CanODProtocol extends ProtocolAbstract {
 			int writeTimes = 3;
 			boolean retBool = false;
 		
-			ModbusModel enterParam;
+			ModbusModel beforeParam;
 			readStatus = getreadStatusModel();
-			enterParam = new ModbusModel();
-			enterParam.setAddr(data.getAddr());
-			enterParam.setType(
+			beforeParam = new ModbusModel();
+			beforeParam.setAddr(data.getAddr());
+			beforeParam.setType(
 			 data.getType() == 24 ? 20:21);
-			enterParam.setNum(data.getNum());
+			beforeParam.setNum(data.getNum());
 			do {
-				ModbusDeviceController.getInstance().syncSend(enterParam, 2);
+				ModbusDeviceController.getInstance().syncSend(beforeParam, 2);
 				delay(50);
 				ModbusModel readModel = ModbusDeviceController.getInstance().syncSend(readStatus, 2);
 				delay(5);// 等待
@@ -263,8 +263,8 @@ public class CanODProtocol extends ProtocolAbstract {
 		int func = id >> 25 & 0xf;
 		int networkId = id >> 24 & 1;
 		int src = id >> 8 & 0xff;
-		int func1 = id >> 16 & 0xffff;
-		if (func == CAN_WRITE_FUNC || func == CAN_TIMING_FUNC || func == CAN_BREATHING_FUNC || (func1 == 1264))
+		int idHigh = id >> 16 & 0xffff;
+		if (func == CAN_WRITE_FUNC || func == CAN_TIMING_FUNC || func == CAN_BREATHING_FUNC || (idHigh == 1264))
 			return 0;
 		if (func == CAN_READ_FUNC)
 			func = CAN_READ_RETURN_FUNC;
@@ -553,25 +553,25 @@ public class CanODProtocol extends ProtocolAbstract {
 			try {
 				TemplateModel temp = list.get(i);
 				if (temp != null) {
-					int paramLen = 0;
+					int rowLen = 0;
 					int index = parseInt(temp.getIndex());
-					int addr1 = parseInt(temp.getAddr());
+					int addr = parseInt(temp.getAddr());
 					int cycle = parseInt(temp.getCycle());
 					int canChannel = parseInt(temp.getCanChannel());
-					int type1 = "RW".equalsIgnoreCase(temp.getReadType()) ? 1 : 0;
+					int type = "RW".equalsIgnoreCase(temp.getReadType()) ? 1 : 0;
 					DataTypeModel typeModel = DataTypeUtils.getDataType(temp.getType());
 					subIndex = Integer.parseInt(temp.getSubIndex());
-					canWrite &= type1 == 1;
+					canWrite &= type == 1;
 					if (cycle == 1) {
-						paramLen = typeModel.getLen();
-						if (addr1 == lastAddr && lastType == type1 && model.getNum() + typeModel.getLen() < 100) {
+						rowLen = typeModel.getLen();
+						if (addr == lastAddr && lastType == type && model.getNum() + typeModel.getLen() < 100) {
 							model.setRowsCount(model.getRowsCount() + 1);
 							model.setNum(model.getNum() + typeModel.getLen());
 							if (lastSubIndex + 1 < subIndex) {
 								int len = subIndex - lastSubIndex-1;
 								model.setRowsCount(model.getRowsCount() + len);
 								model.setNum(model.getNum() + len);
-								paramLen += len;
+								rowLen += len;
 							}
 						} else {
 							// The initial placeholder has no length, so it is never emitted.
@@ -579,7 +579,7 @@ public class CanODProtocol extends ProtocolAbstract {
 								modbusCmdsList.add(model);
 							model = new ModbusModel();
 							model.setType(24);
-							model.setAddr(addr1);
+							model.setAddr(addr);
 							model.setLoadingSection(subIndex);
 							model.setRowsCount(1);
 							model.setNum(typeModel.getLen());
@@ -587,12 +587,12 @@ public class CanODProtocol extends ProtocolAbstract {
 								int len = subIndex - lastSubIndex - 1;
 								model.setRowsCount(model.getRowsCount() + len);
 								model.setNum(model.getNum() + len);
-								paramLen += len;
+								rowLen += len;
 							}
 						}
 
 					} else {
-						if (index == lastIndex && lastType == type1 && model.getNum() + typeModel.getLen() <= 6
+						if (index == lastIndex && lastType == type && model.getNum() + typeModel.getLen() <= 6
 								&& lastSubIndex + 1 == subIndex) {
 							if (canChannel == 1)
 								model.setAutoUpdate(1);
@@ -630,8 +630,8 @@ public class CanODProtocol extends ProtocolAbstract {
 					lastSubIndex = subIndex;
 					model.setNode(d);
 					// The next row merges only if it starts where this one ends.
-					lastAddr = addr1 + paramLen;
-					lastType = type1;
+					lastAddr = addr + rowLen;
+					lastType = type;
 				}
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
@@ -815,8 +815,8 @@ public class CanODProtocol extends ProtocolAbstract {
 		for (int i = 0; i < teModels.size(); i++) {
 			teModel = teModels.get(i);
 			int writedData = Integer.parseInt(teModel.getWriteData());
-			boolean wType = converType(teModel.getType());
-			if (wType) {
+			boolean is16Bit = converType(teModel.getType());
+			if (is16Bit) {
 				tempList.add((byte) (writedData & 0xff) + "");
 				tempList.add((byte) ((writedData >> 8) & 0xff) + "");
 			} else
