@@ -330,7 +330,7 @@ public class CanODProtocol extends ProtocolAbstract {
 		if (type == 1) {
 			func = CAN_WRITE_FUNC;
 			data = new byte[byteLength + 2];
-			data[0] = (byte) getCommand(1, 1, model.getRowsCount());// 控制码
+			data[0] = getCommand(1, 1, model.getRowsCount());// 控制码
 			data[1] = (byte) model.getStartSubIndex();// 起始Index
 			System.arraycopy(model.getData(), 0, data, 2, byteLength);
 		} else if (type == 25) {
@@ -377,7 +377,7 @@ public class CanODProtocol extends ProtocolAbstract {
 		} else if (type == 4 || type == 0 || type == 3) {
 			data = new byte[3];
 			func = CAN_READ_FUNC;
-			data[0] = (byte) 0x20;
+			data[0] = 0x20;
 			data[1] = (byte) (model.getLoadingSection() & 0xff);
 			data[2] = (byte) (model.getRowsCount() & 0xff);
 		} else if (type == 24) {
@@ -395,22 +395,22 @@ public class CanODProtocol extends ProtocolAbstract {
 
 			if (type == 22) {
 				data[2] = (byte) 0xff;
-				data[3] = (byte) 0;
+				data[3] = 0;
 			} else if (type == 23) {
-				data[2] = (byte) 0;
+				data[2] = 0;
 				data[3] = (byte) 0xff;
 			}
 		} else if (type == 20 || type == 21) {
 			func = CAN_WRITE_FUNC;
 			data = new byte[8];
 			data[0] = (byte) 0xc3;
-			data[1] = (byte) 1;
+			data[1] = 1;
 			if (type == 20) {
-				data[2] = (byte) 1;
+				data[2] = 1;
 			} else if (type == 21) {
-				data[2] = (byte) 2;
+				data[2] = 2;
 			}
-			data[3] = (byte) 0;
+			data[3] = 0;
 			data[4] = (byte) (model.getAddr() & 0xff);
 			data[5] = (byte) ((model.getAddr() >> 8) & 0xff);
 
@@ -432,15 +432,13 @@ public class CanODProtocol extends ProtocolAbstract {
 	}
 
 	private byte[] parseStayInBootData() {
-		byte[] stay = new byte[] { (byte) 0xC1, 0x0, 0x55, (byte) 0xAA };
-		return stay;
+		return new byte[] { (byte) 0xC1, 0x0, 0x55, (byte) 0xAA };
 	}
 
 	/**
 	 * A null or negative time means the current clock is encoded.
 	 */
 	private byte[] parseTimingData(Long datetime) {
-		byte[] time = null;
 		String date = null;
 		if (datetime != null && datetime > -1) {
 			date = DateUtil.formatFullDate(new Date(datetime));
@@ -448,8 +446,7 @@ public class CanODProtocol extends ProtocolAbstract {
 			date = DateUtil.formatFullDate(new Date());
 
 		DataTypeModel type = DataTypeUtils.getDataType("datetime3");
-		time = DataTypeUtils.getTypeData(date, type);
-		return time;
+		return DataTypeUtils.getTypeData(date, type);
 	}
 
 	/**
@@ -844,8 +841,7 @@ public class CanODProtocol extends ProtocolAbstract {
 			data[i] = (byte) (nums & 0xFF);
 		}
 		model.setData(data);
-		int addrs = Integer.parseInt(addr);
-		model.setAddr(addrs);
+		model.setAddr(Integer.parseInt(addr));
 		return model;
 	}
 
@@ -998,9 +994,7 @@ public class CanODProtocol extends ProtocolAbstract {
 					}
 					byte[] retData = new byte[typeModel.getLen()];
 					System.arraycopy(data, id, retData, 0, typeModel.getLen());
-					String str = DataTypeUtils.getTypeDatas(typeModel, retData);
-					ret = str;
-					return ret;
+					return DataTypeUtils.getTypeDatas(typeModel, retData);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
