@@ -120,8 +120,8 @@ public class CanODProtocol extends ProtocolAbstract {
 	 */
 	private void beforeReadWrite(ModbusModel data) {
 		ModbusModel readStatus;
-		if (data.getType() == 24
-				|| data.getType() == 25) {
+		if (data.getType() == ModbusModel.CAN_READ_PARAM_FUNC
+				|| data.getType() == ModbusModel.CAN_WRITE_PARAM_FUNC) {
 			int i = 0;// 记录重发次数
 			int writeTimes = 3;
 			boolean retBool = false;
@@ -131,7 +131,7 @@ public class CanODProtocol extends ProtocolAbstract {
 			beforeParam = new ModbusModel();
 			beforeParam.setAddr(data.getAddr());
 			beforeParam.setType(
-			 data.getType() == 24 ? 20:21);
+			 data.getType() == ModbusModel.CAN_READ_PARAM_FUNC ? ModbusModel.CAN_BEFORE_READ_FUNC:ModbusModel.CAN_BEFORE_WRITE_FUNC);
 			beforeParam.setNum(data.getNum());
 			do {
 				ModbusDeviceController.getInstance().syncSend(beforeParam, 2);
@@ -143,8 +143,8 @@ public class CanODProtocol extends ProtocolAbstract {
 					retVal = readModel.getData()[0];
 				}
 
-				if ((data.getType() == 24 && 0x03 == retVal)
-						|| (data.getType() == 25 && 0x04 == retVal)) {
+				if ((data.getType() == ModbusModel.CAN_READ_PARAM_FUNC && 0x03 == retVal)
+						|| (data.getType() == ModbusModel.CAN_WRITE_PARAM_FUNC && 0x04 == retVal)) {
 					retBool = true;
 				}
 			} while (++i < 3 && !retBool);
@@ -161,7 +161,7 @@ public class CanODProtocol extends ProtocolAbstract {
 		byte[] sendData = data.getData();
 		byte[] retData = new byte[sendData.length - 3];
 		int type = data.getType();
-		if (type == 2) {
+		if (type == ModbusModel.BUTTONSEND) {
 			System.arraycopy(sendData, 1, retData, 0, retData.length);
 		}
 		data.setRetData(sendData);
@@ -195,7 +195,7 @@ public class CanODProtocol extends ProtocolAbstract {
 		int addr = -1;
 		if (ret != null && func == CAN_READ_FUNC) {
 			try {
-				if (model.getType() == 24) {
+				if (model.getType() == ModbusModel.CAN_READ_PARAM_FUNC) {
 
 					if (ret.length >= 6) {
 						int len = (ret[2] & 0xff);
@@ -286,13 +286,13 @@ public class CanODProtocol extends ProtocolAbstract {
 		int wirteSource = source;
 		// Breathing is addressed to object 0xff from the configured breath slave, whose network
 		// bit comes from getNetWorkId2.
-		if (type == 32) {
+		if (type == ModbusModel.CAN_BREATHING_FUNC) {
 			wirteObject = 0xff;
 			wirteSource = ConfigurationController.getInstance().getConfiguration().getBreathSlave();
 			network = this.getNetWorkId2(wirteSource);
-		} else if (type == 33) {
+		} else if (type == ModbusModel.CAN_TIMING_FUNC) {
 			wirteObject = 0xff;
-		} else if (type == 36) {
+		} else if (type == ModbusModel.STAY_IN_BOOT_FUNC) {
 			int id = 0x4F0;
 			id = id << 8 | (wirteSource & 0xff);
 			id = id << 8 | (wirteObject & 0xff);
@@ -303,11 +303,11 @@ public class CanODProtocol extends ProtocolAbstract {
 		id = id << 8 | (wirteSource & 0xff);
 		id = id << 8 | (wirteObject & 0xff);
 		// These request types always target fixed registers, whatever the model's address.
-		if (type == 20 || type == 21 || type == 22 || type == 23) {
+		if (type == ModbusModel.CAN_BEFORE_READ_FUNC || type == ModbusModel.CAN_BEFORE_WRITE_FUNC || type == ModbusModel.CAN_INTO_PARAM_FUNC || type == ModbusModel.CAN_EXIT_PARAM_FUNC) {
 			addr = 0x0B;
-		} else if (type == 24) {
+		} else if (type == ModbusModel.CAN_READ_PARAM_FUNC) {
 			addr = 0x0D;
-		} else if (type == 25) {
+		} else if (type == ModbusModel.CAN_WRITE_PARAM_FUNC) {
 			addr = 0x0E;
 		}
 		id = id << 8 | (addr & 0xff);// 寄存器地址
@@ -320,20 +320,20 @@ public class CanODProtocol extends ProtocolAbstract {
 	 */
 	protected byte[] parseCmdData(ModbusModel model) {
 		int type = model.getType();
-		byte func = 0x08;
+		byte func = CAN_READ_FUNC;
 		int length = 8;
 		byte[] wdata = new byte[6];
 		int byteLength = model.getNum();
 		byte slave = (byte) (this.slave & 0xff);
 		int writeseg = 1;
 		byte[] data = null;
-		if (type == 1) {
+		if (type == ModbusModel.WRITE) {
 			func = CAN_WRITE_FUNC;
 			data = new byte[byteLength + 2];
 			data[0] = getCommand(1, 1, model.getRowsCount());// 控制码
 			data[1] = (byte) model.getStartSubIndex();// 起始Index
 			System.arraycopy(model.getData(), 0, data, 2, byteLength);
-		} else if (type == 25) {
+		} else if (type == ModbusModel.CAN_WRITE_PARAM_FUNC) {
 			func = CAN_WRITE_FUNC;
 			wdata = new byte[byteLength + 5];
 			wdata[0] = (byte) (model.getAddr() & 0xff);
@@ -358,29 +358,29 @@ public class CanODProtocol extends ProtocolAbstract {
 				data[offset + 1] = (byte) (i * 6);// 起始Index
 				System.arraycopy(wdata, i * 6, data, offset + 2, left >= 6 ? 6 : left);
 			}
-		} else if (type == 2 || type == 6) {
+		} else if (type == ModbusModel.BUTTONSEND || type == ModbusModel.DEBUGSEND) {
 			data = getButtonSend(model);
-		} else if (type == 4 || type == 5) {
+		} else if (type == ModbusModel.FIRMWARE_READ || type == ModbusModel.FIRMWARE_WRITE) {
 			data = parseFirmwareCmdData(model);
-		} else if (type == 32) {
+		} else if (type == ModbusModel.CAN_BREATHING_FUNC) {
 			func = CAN_BREATHING_FUNC;
 			model.setFunc(func);
 			return parseBreathingData();
-		} else if (type == 33) {
+		} else if (type == ModbusModel.CAN_TIMING_FUNC) {
 			func = CAN_TIMING_FUNC;
 			model.setFunc(func);
 			return parseTimingData(model.getTime());
-		} else if (type == 36) {
-			func = (byte) 0x24;
+		} else if (type == ModbusModel.STAY_IN_BOOT_FUNC) {
+			func = ModbusModel.STAY_IN_BOOT_FUNC;
 			model.setFunc(func);
 			return parseStayInBootData();
-		} else if (type == 4 || type == 0 || type == 3) {
+		} else if (type == ModbusModel.FIRMWARE_READ || type == ModbusModel.READ || type == 3) {
 			data = new byte[3];
 			func = CAN_READ_FUNC;
 			data[0] = 0x20;
 			data[1] = (byte) (model.getLoadingSection() & 0xff);
 			data[2] = (byte) (model.getRowsCount() & 0xff);
-		} else if (type == 24) {
+		} else if (type == ModbusModel.CAN_READ_PARAM_FUNC) {
 			int rqNum = model.getNum() + 5;
 			data = new byte[3];
 			func = CAN_READ_FUNC;
@@ -388,26 +388,26 @@ public class CanODProtocol extends ProtocolAbstract {
 			data[1] = (byte) (model.getLoadingSection() & 0xff);
 			data[2] = (byte) (rqNum & 0xff);
 			/* 主动上报 */
-		} else if (type == 22 || type == 23) {
+		} else if (type == ModbusModel.CAN_INTO_PARAM_FUNC || type == ModbusModel.CAN_EXIT_PARAM_FUNC) {
 			func = CAN_WRITE_FUNC;
 			data = new byte[4];
 			data[0] = (byte) 0xc1;
 
-			if (type == 22) {
+			if (type == ModbusModel.CAN_INTO_PARAM_FUNC) {
 				data[2] = (byte) 0xff;
 				data[3] = 0;
-			} else if (type == 23) {
+			} else if (type == ModbusModel.CAN_EXIT_PARAM_FUNC) {
 				data[2] = 0;
 				data[3] = (byte) 0xff;
 			}
-		} else if (type == 20 || type == 21) {
+		} else if (type == ModbusModel.CAN_BEFORE_READ_FUNC || type == ModbusModel.CAN_BEFORE_WRITE_FUNC) {
 			func = CAN_WRITE_FUNC;
 			data = new byte[8];
 			data[0] = (byte) 0xc3;
 			data[1] = 1;
-			if (type == 20) {
+			if (type == ModbusModel.CAN_BEFORE_READ_FUNC) {
 				data[2] = 1;
-			} else if (type == 21) {
+			} else if (type == ModbusModel.CAN_BEFORE_WRITE_FUNC) {
 				data[2] = 2;
 			}
 			data[3] = 0;
@@ -503,7 +503,7 @@ public class CanODProtocol extends ProtocolAbstract {
 			return;
 
 		d.getModbusCmds().clear();
-		if (d.getNodeType() == 2) {
+		if (d.getNodeType() == DataNode.NODETYPE_GROUP) {
 			d.getModbusCmds().addAll(parseCommands(d));
 			d.getParent().getModbusCmds().addAll(d.getModbusCmds());
 		}
@@ -575,7 +575,7 @@ public class CanODProtocol extends ProtocolAbstract {
 							if (model.getAddr() >= 0 && model.getNum() > 0)
 								modbusCmdsList.add(model);
 							model = new ModbusModel();
-							model.setType(24);
+							model.setType(ModbusModel.CAN_READ_PARAM_FUNC);
 							model.setAddr(addr);
 							model.setLoadingSection(subIndex);
 							model.setRowsCount(1);
@@ -606,7 +606,7 @@ public class CanODProtocol extends ProtocolAbstract {
 								modbusCmdsList.add(model);
 							}
 							model = new ModbusModel();
-							model.setType(0);
+							model.setType(ModbusModel.READ);
 							model.setAddr(index);
 							model.setLoadingSection(subIndex);
 							model.setStartSubIndex(subIndex);
@@ -636,7 +636,7 @@ public class CanODProtocol extends ProtocolAbstract {
 			}
 		}
 		if (model.getAddr() >= 0 && model.getNum() > 0) {
-			if (model.getType() == 0)
+			if (model.getType() == ModbusModel.READ)
 				model.setSyncMode(1);
 			modbusCmdsList.add(model);
 		}
@@ -656,11 +656,11 @@ public class CanODProtocol extends ProtocolAbstract {
 		int startAddr = model.getAddr();
 		if (model.getFunc() == CAN_WRITE_FUNC)
 			return null;
-		if (model.getType() == 4)
+		if (model.getType() == ModbusModel.FIRMWARE_READ)
 			return null;
-		else if (model.getType() == 5)
+		else if (model.getType() == ModbusModel.FIRMWARE_WRITE)
 			return model.getNode();
-		if (model.getType() == 1 || 16 == model.getType())
+		if (model.getType() == ModbusModel.WRITE || 16 == model.getType())
 			return model.getNode();
 
 		if (model.getStartSubIndex() >= 0)
@@ -701,7 +701,7 @@ public class CanODProtocol extends ProtocolAbstract {
 						t.setRetVal(str);
 						t.setCurrentValue(str);
 						t.setTime(model.getTime());
-						if (model.getType() == 24)
+						if (model.getType() == ModbusModel.CAN_READ_PARAM_FUNC)
 							startAddr += typeModel.getLen();
 						if (t.getNode().getParent() != null)
 							ret = t.getNode().getParent();
@@ -944,9 +944,9 @@ public class CanODProtocol extends ProtocolAbstract {
 				model.setRowsCount(cmd.getRowsCount());
 				model.setData(data);
 				model.setNum(num);
-				model.setType(1);
-				if (cmd.getType() == 24)
-					model.setType(25);
+				model.setType(ModbusModel.WRITE);
+				if (cmd.getType() == ModbusModel.CAN_READ_PARAM_FUNC)
+					model.setType(ModbusModel.CAN_WRITE_PARAM_FUNC);
 				else
 					model.setSyncMode(1);
 				model.setNextTime(delaytime);
@@ -1110,7 +1110,7 @@ public class CanODProtocol extends ProtocolAbstract {
 	private ModbusModel getreadStatusModel() {
 		ModbusModel readStatus;
 		readStatus = new ModbusModel();
-		readStatus.setType(0);
+		readStatus.setType(ModbusModel.READ);
 		readStatus.setAddr(0x0C);
 		readStatus.setLoadingSection(0);
 		readStatus.setRowsCount(1);
@@ -1127,7 +1127,7 @@ public class CanODProtocol extends ProtocolAbstract {
 		int reSendTimes = 3;
 		boolean retBool = false;
 		ModbusModel intoParam = new ModbusModel();
-		intoParam.setType(22);
+		intoParam.setType(ModbusModel.CAN_INTO_PARAM_FUNC);
 		ModbusModel readStatus = getreadStatusModel();
 		do {
 			ModbusDeviceController.getInstance().syncSend(intoParam, reSendTimes);
@@ -1164,7 +1164,7 @@ public class CanODProtocol extends ProtocolAbstract {
 		boolean retBool = false;
 		Protocol protocol = ModbusDeviceController.getInstance().getProtocol();
 		ModbusModel exitParam = new ModbusModel();
-		exitParam.setType(23);
+		exitParam.setType(ModbusModel.CAN_EXIT_PARAM_FUNC);
 		if (protocol != null) {
 			try {
 				ModbusDeviceController.getInstance().syncSend(exitParam, 3);
@@ -1211,7 +1211,7 @@ public class CanODProtocol extends ProtocolAbstract {
 	 * Type 17 spans 4 rows; every other type spans 1.
 	 */
 	public int getDataTypeRows(DataTypeModel dTypeModel) {
-		if (dTypeModel.getType() == 17)
+		if (dTypeModel.getType() == DataTypeModel.TYPE_DATETIME3)
 			return 4;
 		return 1;
 	}
@@ -1219,7 +1219,7 @@ public class CanODProtocol extends ProtocolAbstract {
 	@Override
 	public ModbusModel isUseful(int id, byte[] datas, int length) {
 		int func = id >> 25 & 0xf;
-		if (!(func == 6 || func == 3 || func == 9) || object != ((id >>16)&0xff))
+		if (!(func == CAN_INITIATIVE_UPDATE_ACK_FUNC || func == CAN_WRITE_ACK_FUNC || func == CAN_READ_RETURN_FUNC) || object != ((id >>16)&0xff))
 			return null;
 		byte[] retData = new byte[length-2];
 		System.arraycopy(datas, 2, retData, 0, retData.length);
@@ -1234,7 +1234,7 @@ public class CanODProtocol extends ProtocolAbstract {
 		revice.setData(retData);
 		revice.setSrcRetData(retData);
 		revice.setRetData(retData);
-		revice.setType(0);
+		revice.setType(ModbusModel.READ);
 		revice.setNode(TemplateController.getInstance().getRegisterMap().get(revice.getAddr() + ""));
 		return revice;
 	}
@@ -1260,7 +1260,7 @@ public class CanODProtocol extends ProtocolAbstract {
 			ModbusModel model = new ModbusModel();
 			model.setAddr(Integer.parseInt(first.getAddr()));
 			model.setStartSubIndex(start);
-			model.setType(1);
+			model.setType(ModbusModel.WRITE);
 			model.setNextTime(delaytime);
 			model.setNode(node);
 			model.setSyncMode(1);
@@ -1284,7 +1284,7 @@ public class CanODProtocol extends ProtocolAbstract {
 					model = new ModbusModel();
 					model.setStartSubIndex(start + i);
 					model.setAddr(Integer.parseInt(first.getAddr()));
-					model.setType(1);
+					model.setType(ModbusModel.WRITE);
 					model.setNextTime(delaytime);
 					model.setNode(node);
 					model.setSyncMode(1);
@@ -1313,14 +1313,14 @@ public class CanODProtocol extends ProtocolAbstract {
 	public ModbusModel getBreathing() {
 		ModbusModel model = new ModbusModel();
 		model.setAddr(1);
-		model.setType(32);
+		model.setType(ModbusModel.CAN_BREATHING_FUNC);
 		return model;
 	}
 
 	@Override
 	public ModbusModel getTiming() {
 		ModbusModel model = new ModbusModel();
-		model.setType(33);
+		model.setType(ModbusModel.CAN_TIMING_FUNC);
 		return model;
 	}
 
