@@ -102,7 +102,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 	 */
 	public  static VCI_CAN_OBJ.ByReference getStruct(VCI_CAN_OBJ.ByReference canMsg,int id,byte[] data){
 		byte[] reserver = new byte[3];
-		int flag = 0;
+		int timeStamp = 0;
 		canMsg.Data = data;
 		canMsg.DataLen = (byte)data.length;
 		canMsg.ID = id;
@@ -115,7 +115,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		canMsg.SendType = 1;
 		canMsg.Reserved = reserver;
 		canMsg.TimeFlag = 0;
-		canMsg.TimeStamp = flag;
+		canMsg.TimeStamp = timeStamp;
 		canMsg.RemoteFlag = 0;
 		return canMsg;
 	}
@@ -239,9 +239,9 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		int func = (id>>25)&0x0000000f;
 		int networkId = (id>>24)&0x00000001;
 		int src = (id>>8)&0x000000ff;//根据规则-1，目的ID相当于接收方得ID
-		int func1 = (id>>16)&0x0000ffff;
+		int idHigh = (id>>16)&0x0000ffff;
 		// Writes expect no reply frame; 0 tells the caller not to wait for one.
-		if(func == 0x02||func1 == 0x4f0){
+		if(func == 0x02||idHigh == 0x4f0){
 			return 0;
 		}else{
 			if(func == 0x08)func = 0x09;
@@ -510,8 +510,8 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		if(list == null){
 			return;
 		}
-		boolean b = (Cache.getInstance().getExportDataNode().get(name) == null);
-		if(b){
+		boolean isNew = (Cache.getInstance().getExportDataNode().get(name) == null);
+		if(isNew){
 			try{
 				DataNode dn = new DataNode();
 				dn.setName(name);
@@ -645,13 +645,13 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		subIndex = -10;
 		int lastSubIndex =0;
 		int lastIndex  = -10;
-		int paramLen;//当前参数的长度
+		int rowLen;//当前参数的长度
 		boolean canWrite = true;
 		for (int i = 0; i < list.size(); i++) {
 			try{
 				TemplateModel temp = list.get(i);
 				if (temp!= null) {
-					paramLen = 0;
+					rowLen = 0;
 					// parseInt returns -10 for an unparsable index, address or cycle; the
 					// sub-index alone uses Integer.parseInt and throws.
 					index = parseInt(temp.getIndex());
@@ -665,7 +665,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 					// Cyclic rows (cycle 1) are grouped into block reads (type 24); all others
 					// into type 0 reads grouped by index.
 					if (cycle == 1) {
-						paramLen = typeModel.getLen();
+						rowLen = typeModel.getLen();
 						//地址相同、type相同且合并后长度不超过100时合并，否则开始分割一个新的
 						if (addr == lastAddr
 								&& (lastType == type)
@@ -680,7 +680,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 								int len = subIndex - lastSubIndex-1;
 								model.setRowsCount(model.getRowsCount() + len);// 如果地址相同，rows加len
 								model.setNum(model.getNum() + len);
-								paramLen = paramLen +len;
+								rowLen = rowLen +len;
 							}
 						} else {
 							if(model.getAddr()>=0&&model.getNum()>0){
@@ -698,7 +698,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 								int len = subIndex - lastSubIndex-1;
 								model.setRowsCount(model.getRowsCount() + len);// 如果地址相同，rows加len
 								model.setNum(model.getNum() + len);
-								paramLen = paramLen +len;
+								rowLen = rowLen +len;
 							}
 						}
 					} else {
@@ -742,7 +742,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 					model.setNode(d);
 					// The address the next row must start at to be merged into the current block
 					// read.
-					lastAddr = (addr + paramLen);
+					lastAddr = (addr + rowLen);
 					lastType = type;
 				}
 			}catch (NumberFormatException e) {
