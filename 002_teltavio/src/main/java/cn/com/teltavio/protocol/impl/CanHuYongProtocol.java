@@ -431,7 +431,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 	private byte[] parseStayInBootData() {
 		byte []  stay = new byte [4];
 		stay[0] = (byte) 0xc1;
-		stay[2] = (byte) 0x55;
+		stay[2] = 0x55;
 		stay[3] = (byte) 0xaa;
 		return stay;
 	}
@@ -1061,8 +1061,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 			data[i] = (byte) (nums&0x000000ff);
 		}
 		model.setData(data);
-		int addrs = Integer.parseInt(addr);
-		model.setAddr(addrs);
+		model.setAddr(Integer.parseInt(addr));
 		return model;
 	}
 	private boolean converType(String type){
@@ -1197,9 +1196,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 							}
 							byte[] retData = new byte[typeModel.getLen()];
 							System.arraycopy(data, id, retData, 0, typeModel.getLen());						
-							String str = DataTypeUtils.getTypeDatas(typeModel, retData);
-							ret = str;
-							return ret;
+							return DataTypeUtils.getTypeDatas(typeModel, retData);
 						}
 					}catch (Exception e) {
 						e.printStackTrace();
