@@ -124,7 +124,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 	 * @param data
 	 */
 	private void beforeReadWrite(ModbusModel data){
-		if(data.getType() == 24|| data.getType()==25){
+		if(data.getType() == ModbusModel.CAN_READ_PARAM_FUNC|| data.getType()==ModbusModel.CAN_WRITE_PARAM_FUNC){
 			int writeTimes = 3;
 			int i = 0;
 			boolean retBool = false;
@@ -132,10 +132,10 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 			ModbusModel readStatus = this.getreadStatusModel();
 			ModbusModel model = new ModbusModel();
 			model.setAddr(data.getAddr());
-			model.setType(data.getType() == 24?20:21);
+			model.setType(data.getType() == ModbusModel.CAN_READ_PARAM_FUNC?ModbusModel.CAN_BEFORE_READ_FUNC:ModbusModel.CAN_BEFORE_WRITE_FUNC);
 			// parseCmdData has already raised a type 24 request's num by 5 before this runs, so
 			// subtracting 5 gives back the caller's byte count; a type 25 num is never raised.
-			model.setNum(data.getType() == 24 ? data.getNum()-5 : data.getNum());
+			model.setNum(data.getType() == ModbusModel.CAN_READ_PARAM_FUNC ? data.getNum()-5 : data.getNum());
 			model.setObject(data.getObject());
 			model.setDeviceType(data.getDeviceType());
 			readStatus.setObject(data.getObject());
@@ -151,7 +151,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 				if (readModel != null && readModel.getData() != null&& readModel.getData().length >= 1){
 					retVal = readModel.getData()[0];
 				}
-				if((data.getType() == 24&&3==retVal) || (data.getType()==25&&4==retVal)){
+				if((data.getType() == ModbusModel.CAN_READ_PARAM_FUNC&&3==retVal) || (data.getType()==ModbusModel.CAN_WRITE_PARAM_FUNC&&4==retVal)){
 					retBool = true;
 				}
 				i++;
@@ -165,7 +165,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		int type = data.getType();
 		// Only type 2 copies bytes 1 to length-3 into the result; other types get a zero-filled
 		// array. The input must hold at least 3 bytes.
-		if(type == 2){
+		if(type == ModbusModel.BUTTONSEND){
 			System.arraycopy(sendData,1, retData, 0, retData.length);
 		}
 		// The command itself is kept as the expected reply; its byte 0 becomes the address.
@@ -192,7 +192,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		int addr = -1;
 		// Only block reads (type 24, function 0x08) are unpacked; every other reply passes through
 		// whole.
-		if(ret!=null&&(func == CAN_READ_FUNC)&&(model.getType() == 24)){
+		if(ret!=null&&(func == CAN_READ_FUNC)&&(model.getType() == ModbusModel.CAN_READ_PARAM_FUNC)){
 			if(ret.length >= 5){
 				try{
 					// Block reply layout: bytes 0-1 address, low byte first, byte 2 length, then
@@ -241,10 +241,10 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		int src = (id>>8)&0x000000ff;//根据规则-1，目的ID相当于接收方得ID
 		int idHigh = (id>>16)&0x0000ffff;
 		// Writes expect no reply frame; 0 tells the caller not to wait for one.
-		if(func == 0x02||idHigh == 0x4f0){
+		if(func == CAN_WRITE_FUNC||idHigh == 0x4f0){
 			return 0;
 		}else{
-			if(func == 0x08)func = 0x09;
+			if(func == CAN_READ_FUNC)func = CAN_READ_RETURN_FUNC;
 			ret = func&0x0000000f;
 			ret = ret<<1 | networkId&0x00000001;
 			ret = ret<<8 | src &0x000000ff;
@@ -261,7 +261,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		int type = model.getType();
 		int func = model.getFunc();
 		int addr = model.getAddr();
-		if(type == 4) {
+		if(type == ModbusModel.FIRMWARE_READ) {
 			// Fixed ID for firmware frames; getReviceId maps it back to 0, so no reply is awaited.
 			return 0x9E6FFFF;
 		}
@@ -277,12 +277,12 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		id = id<<8 | object&0x000000ff;
 		// Control commands use address byte 0x0b, block reads 0x0d, block writes 0x0e; other types
 		// keep the model's address.
-		if(type == 20 || type == 21 || type == 22 || type == 23 || type == 37) {
+		if(type == ModbusModel.CAN_BEFORE_READ_FUNC || type == ModbusModel.CAN_BEFORE_WRITE_FUNC || type == ModbusModel.CAN_INTO_PARAM_FUNC || type == ModbusModel.CAN_EXIT_PARAM_FUNC || type == 37) {
 			addr = 0xb;
-		}else if(type == 24) {
+		}else if(type == ModbusModel.CAN_READ_PARAM_FUNC) {
 			
 			addr = 0xd;
-		}else if(type == 25) {
+		}else if(type == ModbusModel.CAN_WRITE_PARAM_FUNC) {
 			
 			addr = 0xe;
 		}
@@ -306,7 +306,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		byte slave = (byte) (this.slave&0x000000ff);
 		int writeseg = 1;
 		byte[] data = null;
-		if(type == 25){
+		if(type == ModbusModel.CAN_WRITE_PARAM_FUNC){
 			func = CAN_WRITE_FUNC;
 			// Block layout: address low and high byte, count byte, payload, then CRC16 low and
 			// high byte.
@@ -337,7 +337,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 				System.arraycopy(wdata, i*6, data, 2+offset, (left>=6)?6:left);
 			}
 		}else{
-			if(type == 1){
+			if(type == ModbusModel.WRITE){
 				func = CAN_WRITE_FUNC;
 				//写数据按每包6字节分包发送
 				writeseg = byteLength/6;
@@ -356,24 +356,24 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 					data[1+offset] = (byte) (i*6+model.getStartSubIndex());//写的时候子单元是开始单元
 					System.arraycopy(model.getData(), i*6, data, 2+offset, (left>=6)?6:left);
 				}
-			}else if(type == 2||type == 6){
+			}else if(type == ModbusModel.BUTTONSEND||type == ModbusModel.DEBUGSEND){
 				return getButtonSend(model);
-			}else if(type == 4||type == 5){
+			}else if(type == ModbusModel.FIRMWARE_READ||type == ModbusModel.FIRMWARE_WRITE){
 				return parseFirmwareCmdData(model);
 			}else{
-				if(type == 4 || type == 0 || type == 3){
+				if(type == ModbusModel.FIRMWARE_READ || type == ModbusModel.READ || type == 3){
 					func = CAN_READ_FUNC;
 					data = new byte[3];
 					data[0] = 0x20;
 					data[1] = (byte)(model.getLoadingSection()&0xff);
 					data[2] = (byte)(model.getRowsCount()&0x0000000ff);					
-				}else if(type == 34){
+				}else if(type == ModbusModel.CAN_READ_EVENT_FUNC){
 					func = CAN_READ_FUNC;
 					data = new byte[3];
 					data[0] = 0x20;
 					data[1] = (byte)(model.getLoadingSection()&0xff);
 					data[2] = (byte)(model.getRowsCount()&0xff);
-				}else if(type == 24){
+				}else if(type == ModbusModel.CAN_READ_PARAM_FUNC){
 					// The 5 extra bytes are the address, length and CRC framing the device returns
 					// around the block; num is changed on the model itself, and SplitData strips
 					// the framing again.
@@ -383,13 +383,13 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 					data = new byte[3];
 					data[0] = (byte) 0xe0;
 					data[2] = (byte)(rqNum&0x000000ff);//读回来块地址的长度
-				}else if(type == 23){
+				}else if(type == ModbusModel.CAN_EXIT_PARAM_FUNC){
 					func = CAN_WRITE_FUNC;
 					data = new byte[4];
 					data[0] = (byte) 0xc1;
 					data[2] = 0;
 					data[3] = (byte) 0xff;
-				}else if(type == 22){
+				}else if(type == ModbusModel.CAN_INTO_PARAM_FUNC){
 					func = CAN_WRITE_FUNC;
 					data = new byte[4];
 					data[0] = (byte) 0xc1;
@@ -401,15 +401,15 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 					data[0] = (byte) 0xc1;
 					data[2] = 0x01;
 					data[3] = 0;
-				}else if(type == 20||type == 21){
+				}else if(type == ModbusModel.CAN_BEFORE_READ_FUNC||type == ModbusModel.CAN_BEFORE_WRITE_FUNC){
 					int reqnum = model.getNum();
 					func = CAN_WRITE_FUNC;
 					data = new byte[8];
 					data[0] = (byte) 0xc3;
 					data[1] = 0x01;
-					if(type == 20){						
+					if(type == ModbusModel.CAN_BEFORE_READ_FUNC){						
 						data[2] = 0x01;
-					}else if(type == 21){
+					}else if(type == ModbusModel.CAN_BEFORE_WRITE_FUNC){
 						data[2] = 0x02;
 					}					
 					data[3] = 0;
@@ -417,8 +417,8 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 					data[5] = (byte)((model.getAddr()>>8)&0x000000ff);
 					data[6] = (byte)(reqnum&0x000000ff);
 					data[7] = (byte)((reqnum>>8)&0x000000ff);
-				}else if(type==36){
-					func = 36;
+				}else if(type==ModbusModel.STAY_IN_BOOT_FUNC){
+					func = ModbusModel.STAY_IN_BOOT_FUNC;
 					model.setFunc(func);
 					return parseStayInBootData();
 				}
@@ -515,7 +515,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 			try{
 				DataNode dn = new DataNode();
 				dn.setName(name);
-				dn.setNodeType(1);
+				dn.setNodeType(DataNode.NODETYPE_SHEET);
 				List<DataNode> listTemp = new ArrayList<DataNode>();
 				dn.setSub(listTemp);
 				List<TemplateModel> tempList = dn.getAllRow();
@@ -569,7 +569,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 				for(ModbusModel m : list){
 					// Commands of the record sheet are retyped 34, which parseCmdData encodes like
 					// a type 0 read.
-					m.setType(34);
+					m.setType(ModbusModel.CAN_READ_EVENT_FUNC);
 				}
 			}
 		}
@@ -581,7 +581,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 	@Override
 	public ModbusModel isUseful(int id, byte[] datas,int length) {
 		int func = (id>>25)&0x0000000f;
-		if(func == 0x6 || func == 0x3 || func == 0x9){
+		if(func == 0x6 || func == CAN_WRITE_ACK_FUNC || func == CAN_READ_RETURN_FUNC){
 			// Bytes 0 and 1 of each frame are the segment header and sub-index, so the payload
 			// starts at byte 2; length must be at least 2.
 			byte[] retData = new byte[length-2];
@@ -598,7 +598,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 			revice.setData(retData);
 			revice.setSrcRetData(retData);
 			revice.setRetData(retData);
-			revice.setType(0);
+			revice.setType(ModbusModel.READ);
 			revice.setNode(TemplateController.getInstance().getRegisterMap().get(revice.getAddr()+""));
 			return revice;
 		}
@@ -611,7 +611,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		// Cleared before the children are visited, because type 2 children append their commands
 		// to this node's list.
 		d.getModbusCmds().clear();
-		if (d.getNodeType() == 2) {
+		if (d.getNodeType() == DataNode.NODETYPE_GROUP) {
 			d.getModbusCmds().addAll(this.parseCommands(d));
 			// Commands of a type 2 node are also appended to its parent's list.
 			d.getParent().getModbusCmds().addAll(d.getModbusCmds());
@@ -687,7 +687,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 								modbusCmdsList.add(model);
 							}
 							model = new ModbusModel();
-							model.setType(24);
+							model.setType(ModbusModel.CAN_READ_PARAM_FUNC);
 							model.setAddr(addr);
 							model.setLoadingSection(subIndex);
 							model.setRowsCount(1);
@@ -725,7 +725,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 								modbusCmdsList.add(model);
 							}
 							model = new ModbusModel();
-							model.setType(0);
+							model.setType(ModbusModel.READ);
 							model.setAddr(index);
 							model.setLoadingSection(subIndex);
 							model.setStartSubIndex(subIndex);
@@ -775,7 +775,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		}
 		// Without a source reply to a read (writes get none) the rows keep their old values unless
 		// clearing is configured.
-		if(model.getSrcRetData()==null&&model.getType()!=1&&model.getType()!=16&&model.getType()!=25){
+		if(model.getSrcRetData()==null&&model.getType()!=ModbusModel.WRITE&&model.getType()!=16&&model.getType()!=ModbusModel.CAN_WRITE_PARAM_FUNC){
 			if(model.getNode()!=null&&ConfigurationController.getInstance().getConfiguration().isClearRetval()){
 				if(model.getNode().getParent()== TemplateController.getInstance().getRegisters().get(0)){
 					for(TemplateModel t:TemplateController.getInstance().getRegisters().get(0).getAllRow()){
@@ -797,17 +797,17 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		if(model.getStartSubIndex()>=0){
 			index = model.getStartSubIndex();
 		}
-		if(model.getType() == 4){
+		if(model.getType() == ModbusModel.FIRMWARE_READ){
 			if(model.getAddr()>=1000&&model.getSrcRetData()!=null){
 				System.out.println(new StringBuilder("model.getType()==ModbusModel.FIRMWARE_READ 786 addr:").append(model.getAddr()).toString());
 			}
 			return null;
-		}else if(model.getType() == 5){
+		}else if(model.getType() == ModbusModel.FIRMWARE_WRITE){
 			if(model.getAddr()>=1000&&model.getSrcRetData()!=null){
 				System.out.println(new StringBuilder("model.getType()==ModbusModel.FIRMWARE_WRITE 791 addr:").append(model.getAddr()).toString());
 			}
 			return model.getNode();
-		}else if(model.getType() == 1 || model.getType() == 16){
+		}else if(model.getType() == ModbusModel.WRITE || model.getType() == 16){
 			if(model.getAddr()>=1000&&model.getSrcRetData()!=null){
 				System.out.println(new StringBuilder("model.getType()==ModbusModel.FIRMWARE_WRITE 797 addr:").append(model.getAddr()).toString());
 			}
@@ -825,7 +825,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 					subIndex = Integer.parseInt(t.getSubIndex());
 					// Block reads (type 24) match on address alone and move startAddr forward by
 					// each field length; other reads match address and the current sub-index.
-					if(!StringUtils.isBlank(t.getAddr())&&t.getAddr().equals(startAddr+"")&&(index == subIndex||model.getType() ==24 )){
+					if(!StringUtils.isBlank(t.getAddr())&&t.getAddr().equals(startAddr+"")&&(index == subIndex||model.getType() ==ModbusModel.CAN_READ_PARAM_FUNC )){
 						DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());			
 						byte[] retData = new byte[typeModel.getLen()];
 						System.arraycopy(data, id, retData, 0, typeModel.getLen());	
@@ -837,7 +837,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 						t.setRetVal(str);
 						t.setCurrentValue(str);
 						t.setTime(model.getTime());
-						if(model.getType() ==24 ){
+						if(model.getType() ==ModbusModel.CAN_READ_PARAM_FUNC ){
 							startAddr = startAddr + typeModel.getLen();
 						}
 						if (t.getNode().getParent() != null) {
@@ -968,9 +968,9 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 				ModbusModel cmd = cmds.get(i);
 				// A type 20 command becomes a bare type 21 command with the same address and count
 				// and no data.
-				if(cmd.getType()==20){
+				if(cmd.getType()==ModbusModel.CAN_BEFORE_READ_FUNC){
 					model.setAddr(cmd.getAddr());
-					model.setType(21);
+					model.setType(ModbusModel.CAN_BEFORE_WRITE_FUNC);
 					model.setNum(cmd.getNum());
 					nodeModels.add(model);
 				}else{
@@ -994,9 +994,9 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 					model.setStartSubIndex(cmd.getStartSubIndex());
 					model.setData(data);
 					model.setNum(num);
-					model.setType(1);
-					if(cmd.getType() == 24){
-						model.setType(25);
+					model.setType(ModbusModel.WRITE);
+					if(cmd.getType() == ModbusModel.CAN_READ_PARAM_FUNC){
+						model.setType(ModbusModel.CAN_WRITE_PARAM_FUNC);
 					}
 					model.setNode(node);
 					nodeModels.add(model);
@@ -1082,7 +1082,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		byte source = (byte) (data[0]&0x000000ff);
 		// A reply matches a request sent with function 2 when it carries 3, or with 5 when it
 		// carries 6; byte 2 must agree and bytes 0 and 1 appear exchanged.
-		if((((model[3]>>1 == 0x2) && (func == 0x03)) || ((model[3]>>1 == 0x5) && (func == 0x06)) )&&model[2] == index && model[1] ==source && model[0] == object){
+		if((((model[3]>>1 == CAN_WRITE_FUNC) && (func == CAN_WRITE_ACK_FUNC)) || ((model[3]>>1 == 0x5) && (func == 0x06)) )&&model[2] == index && model[1] ==source && model[0] == object){
 			ret = true;
 		}
 		
@@ -1150,13 +1150,13 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 				model.setStartSubIndex(cmd.getStartSubIndex());
 				model.setData(data);
 				model.setNum(num);
-				model.setType(1);
+				model.setType(ModbusModel.WRITE);
 				model.setSyncMode(1);
 				// Block groups become block writes (type 25) in sync mode 0; all others are type 1
 				// writes in sync mode 1.
-				if(cmd.getType() == 24){
+				if(cmd.getType() == ModbusModel.CAN_READ_PARAM_FUNC){
 					model.setSyncMode(0);
-					model.setType(25);
+					model.setType(ModbusModel.CAN_WRITE_PARAM_FUNC);
 				}
 				model.setNextTime(delaytime);
 				model.setNode(node);
@@ -1291,7 +1291,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 	}
 	private ModbusModel getreadStatusModel() {
 		ModbusModel readStatus = new ModbusModel();
-		readStatus.setType(0);
+		readStatus.setType(ModbusModel.READ);
 		readStatus.setAddr(12);
 		readStatus.setLoadingSection(0);
 		readStatus.setRowsCount(1);
@@ -1305,7 +1305,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		int retVal = -1;
 		int i =0;
 		ModbusModel intoParam = new ModbusModel();
-		intoParam.setType(22);
+		intoParam.setType(ModbusModel.CAN_INTO_PARAM_FUNC);
 		ModbusModel readStatus = this.getreadStatusModel();
 		// Sends the enter command (type 22) and polls the status at address 12 until it reads 1;
 		// up to 3 tries, 100 ms after each command and 400 ms after each failed poll.
@@ -1342,7 +1342,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		boolean retBool = false;
 		Protocol protocol = ModbusDeviceController.getInstance().getProtocol();
 		ModbusModel exitParam = new ModbusModel();
-		exitParam.setType(23);
+		exitParam.setType(ModbusModel.CAN_EXIT_PARAM_FUNC);
 		// Returns true only when a protocol is set and the exit command (type 23) is sent without
 		// an exception.
 		if(protocol != null) {
@@ -1382,7 +1382,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 	}
 	public int getDataTypeRows(DataTypeModel dTypeModel) {
 		// Data type 17 takes 4 rows; every other type takes one.
-		if(dTypeModel.getType()==17){
+		if(dTypeModel.getType()==DataTypeModel.TYPE_DATETIME3){
 			return 4;
 		}
 		return 1;
