@@ -267,10 +267,10 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		int networkId = (id >> 24) & 0x1;
 		
 		int src = (id >> 8) & 0xff;
-		int func1 = (id >> 16) & 0xffff;
+		int idHigh = (id >> 16) & 0xffff;
 		
 		if(func == CAN_WRITE_FUNC ||
-				func1 == 0x4f0
+				idHigh == 0x4f0
 				){
 			return 0;
 		}else if (func == CAN_READ_FUNC) {
@@ -603,8 +603,8 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		}
 		// An export node is built only once per key; later calls for the same device leave it as
 		// it is.
-		boolean b = Cache.getInstance().getExportDataNode().get(name) == null;
-		if(b){
+		boolean isNew = Cache.getInstance().getExportDataNode().get(name) == null;
+		if(isNew){
 			try {
 			DataNode dn = new DataNode(); 
 			dn.setName(name);
@@ -790,9 +790,9 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 				if(temp == null){
 					continue;
 				}
-				int paramLen = 0;
+				int rowLen = 0;
 				int index = parseInt(temp.getIndex());
-				int addr1 = parseInt(temp.getAddr());
+				int addr = parseInt(temp.getAddr());
 				int cycle = parseInt(temp.getCycle());
 				int canChannel = parseInt(temp.getCanChannel());
 				int type = "RW".equalsIgnoreCase(temp.getReadType()) ? 1 : 0;//接口的读写标志
@@ -801,17 +801,17 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 				// canWrite stays true only if every row is RW and no sub index failed to parse.
 				canWrite &= type == 1;
 				if(cycle == 1){
-					paramLen = typeModel.getLen();
+					rowLen = typeModel.getLen();
 					// Example: a 2-byte row at address 10 sets lastAddr to 12, so a following row
 					// at address 12 with the same flag joins this command.
-					if (addr1 == lastAddr && lastType == type && (model.getNum() + typeModel.getLen()) < 100) {
+					if (addr == lastAddr && lastType == type && (model.getNum() + typeModel.getLen()) < 100) {
 						model.setRowsCount(model.getRowsCount() + 1);
 						model.setNum(model.getNum() + typeModel.getLen());
 						if(lastSubIndex + 1 < subIndex){
 							int len = subIndex - lastSubIndex - 1;
 							model.setRowsCount(model.getRowsCount() + len);
 							model.setNum(model.getNum() + len);
-							paramLen = paramLen + len;
+							rowLen = rowLen + len;
 						}
 					} else {
 						if(model.getAddr() >= 0 && model.getNum() > 0){
@@ -819,7 +819,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 						}
 						model = new ModbusModel();
 						model.setType(24);
-						model.setAddr(addr1);
+						model.setAddr(addr);
 						model.setLoadingSection(subIndex);
 						model.setRowsCount(1);
 						model.setNum(typeModel.getLen());
@@ -827,7 +827,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 							int len = subIndex - lastSubIndex - 1;
 							model.setRowsCount(model.getRowsCount() + len);
 							model.setNum(model.getNum() + len);
-							paramLen = paramLen + len;
+							rowLen = rowLen + len;
 						}
 					}
 				}else{
@@ -872,7 +872,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 				lastSubIndex = subIndex;
 				
 				model.setNode(d);
-				lastAddr = addr1 + paramLen;
+				lastAddr = addr + rowLen;
 				lastType = type;
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
@@ -948,13 +948,13 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 			index = model.getStartSubIndex();
 		}
 		//根据设备类型来判断是使用哪个列表来刷新
-		int id2 = model.getRetId() != 0 ? model.getRetId() : model.getId();
+		int replyId = model.getRetId() != 0 ? model.getRetId() : model.getId();
 		// In a reply id, bits 16-23 hold the replying device (see getReviceId). A reply to a request
 		// keeps that id in retId (set by SplitData), a frame taken by isUseful in id. Replies from a
 		// device other than the current target, except block reads and writes, are decoded against
 		// that device's own template copy. A null list there means nothing is refreshed.
-		boolean isCmCan1 = ((id2 >> 16) & 0xff) != this.object;
-		if(isCmCan1 && 
+		boolean fromOtherDevice = ((replyId >> 16) & 0xff) != this.object;
+		if(fromOtherDevice && 
 				model.getType() != 24 &&
 				model.getType() != 25){
 			list = freshReturnData(model);
