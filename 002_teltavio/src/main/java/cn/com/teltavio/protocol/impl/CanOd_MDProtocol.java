@@ -412,7 +412,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		if (type == 34) {// 读取记录概要
 			data = new byte[3];
 			func = CAN_READ_FUNC;
-			data[0] = (byte) 0x20;
+			data[0] = 0x20;
 			data[1] = (byte) (model.getLoadingSection() & 0xff);
 			data[2] = (byte) (model.getRowsCount() & 0xff);
 		} else if(type == 24){
@@ -432,13 +432,13 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 			func = CAN_WRITE_FUNC;
 			data = new byte[8];
 			data[0] = (byte) 0xC3;
-			data[1] = (byte) 0x01;											//修改数据个数
+			data[1] = 0x01;											//修改数据个数
 			if(type == 20){
-				data[2] = (byte) 0x01;
+				data[2] = 0x01;
 			}else if(type == 21){
-				data[2] = (byte) 0x02;
+				data[2] = 0x02;
 			}
-			data[3] = (byte) 0x00;
+			data[3] = 0x00;
 			data[4] = (byte) ((model.getAddr()) & 0xff); //地址低8位
 			data[5] = (byte) ((model.getAddr() >> 8) & 0xff);
 			data[6] = (byte) (reqnum & 0xff); //需要调用的功能参数个数。
@@ -451,13 +451,13 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 			data[0] = (byte) 0xC1;
 			if(type == 22){
 				data[2] = (byte) 0xFF;
-				data[3] = (byte) 0x00;
+				data[3] = 0x00;
 			}else if(type == 23){
-				data[2] = (byte) 0x00;
+				data[2] = 0x00;
 				data[3] = (byte) 0xFF;
 			}else if(type == 37){
-				data[2] = (byte) 0x01;
-				data[3] = (byte) 0x00;
+				data[2] = 0x01;
+				data[3] = 0x00;
 			}
 		}else
 		if(type == 36){
@@ -478,7 +478,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 	private byte[] parseStayInBootData() {
 		byte[] bs = new byte[4];
 		bs[0] = (byte) 0xC1;
-		bs[2] = (byte) 0x55;
+		bs[2] = 0x55;
 		bs[3] = (byte) 0xAA;
 		return bs;
 	}
@@ -1249,8 +1249,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 			data[i] = (byte) (nums & 0xff);
 		}
 		model.setData(data);
-		nums = Integer.parseInt(addr);
-		model.setAddr(nums);
+		model.setAddr(Integer.parseInt(addr));
 		return model;
 	}
 
@@ -1423,9 +1422,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 					}
 					byte[] retData = new byte[typeModel.getLen()];
 					System.arraycopy(data, id, retData, 0, typeModel.getLen());
-					String str = DataTypeUtils.getTypeDatas(typeModel, retData);
-					ret = str;
-					return ret;
+					return DataTypeUtils.getTypeDatas(typeModel, retData);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
