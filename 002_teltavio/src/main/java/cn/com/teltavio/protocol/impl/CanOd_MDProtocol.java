@@ -141,18 +141,18 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		// command. Status register 12 is then polled until it reads 3 for a read or 4 for a write.
 		// At most 3 rounds are tried and the outcome is not returned, so the caller goes on
 		// regardless.
-		if(data.getType() == 24 || 
-				data.getType() == 25){
+		if(data.getType() == ModbusModel.CAN_READ_PARAM_FUNC || 
+				data.getType() == ModbusModel.CAN_WRITE_PARAM_FUNC){
 			int writeTimes = 3;
 			int i = 0;
 			boolean retBool = false;
 			ModbusModel readStatus = getreadStatusModel();
 			ModbusModel model = new ModbusModel();
 			model.setAddr(data.getAddr());
-			model.setType(data.getType() == 24 ? 20 : 21);
+			model.setType(data.getType() == ModbusModel.CAN_READ_PARAM_FUNC ? ModbusModel.CAN_BEFORE_READ_FUNC : ModbusModel.CAN_BEFORE_WRITE_FUNC);
 			// parseCmdData has already raised a block read's count by 5, so it is taken off here.
 			// Write counts are not changed by parseCmdData.
-			model.setNum(data.getType() == 24 ? data.getNum() - 5 : data.getNum());
+			model.setNum(data.getType() == ModbusModel.CAN_READ_PARAM_FUNC ? data.getNum() - 5 : data.getNum());
 			model.setObject(data.getObject());
 			model.setDeviceType(data.getDeviceType());
 			
@@ -169,8 +169,8 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 					// neither 3 nor 4.
 					retVal = readModel.getData()[0];
 				}
-				if((data.getType() == 24 && 3 == retVal) ||
-						(data.getType() == 25 && 4 == retVal)){
+				if((data.getType() == ModbusModel.CAN_READ_PARAM_FUNC && 3 == retVal) ||
+						(data.getType() == ModbusModel.CAN_WRITE_PARAM_FUNC && 4 == retVal)){
 					retBool = true;
 				}
 				
@@ -187,7 +187,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		byte[] retData = null;
 		retData = new byte[sendData.length - 3];
 		int type = data.getType();
-		if(type == 2){
+		if(type == ModbusModel.BUTTONSEND){
 			System.arraycopy(sendData, 1, retData, 0, retData.length);
 		}
 		data.setRetData(sendData);
@@ -216,7 +216,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		int addr = -1;
 		if (ret != null) {
 			//单数据读取，带5报文头
-			if(func == CAN_READ_FUNC && model.getType() == 24){
+			if(func == CAN_READ_FUNC && model.getType() == ModbusModel.CAN_READ_PARAM_FUNC){
 				if(ret.length >= 5){
 					try {
 					len = ret[2] & 0xff;
@@ -294,7 +294,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		int type = model.getType();
 		byte func = model.getFunc();
 		int addr = model.getAddr();
-		if(type == 4){
+		if(type == ModbusModel.FIRMWARE_READ){
 			// Type 4 always uses this fixed id, and getReviceId maps it to 0.
 			return 0x9e6ffff;
 		}
@@ -307,17 +307,17 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		id = ((id << 0x8) | (source & 0xff)); //源地址
 		id = ((id << 0x8) | (object & 0xff)); //目标地址
 		//控制命令
-		if(type == 20 || 
-				type == 21 || 
-				type == 22 || 
-				type == 23 || 
+		if(type == ModbusModel.CAN_BEFORE_READ_FUNC || 
+				type == ModbusModel.CAN_BEFORE_WRITE_FUNC || 
+				type == ModbusModel.CAN_INTO_PARAM_FUNC || 
+				type == ModbusModel.CAN_EXIT_PARAM_FUNC || 
 				type == 37){
 			addr = 0xb;
 		}else
-		if(type == 24){
+		if(type == ModbusModel.CAN_READ_PARAM_FUNC){
 			addr = 0xd;
 		}else
-		if(type == 25){
+		if(type == ModbusModel.CAN_WRITE_PARAM_FUNC){
 			addr = 0xe;
 		}
 		id = ((id << 0x8) | (addr & 0xff)); //保存功能模块地址
@@ -344,7 +344,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		// each prefixed by a command byte and its byte offset. Every segment except the last
 		// therefore fills exactly one 8-byte frame in getCanSend. Example: 10 data bytes give 15
 		// bytes in 3 segments, 21 bytes in all, sent as frames of 8, 8 and 5.
-		if(type == 25){
+		if(type == ModbusModel.CAN_WRITE_PARAM_FUNC){
 			//写命令
 			func = CAN_WRITE_FUNC;
 			wdata = new byte[byteLength + 5];
@@ -372,7 +372,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 				System.arraycopy(wdata, i * 6, data,  offset + 2, left >= 6 ? 6 : left);
 			}
 		}else
-		if(type == 1){
+		if(type == ModbusModel.WRITE){
 			//执行数据设置写
 			func = CAN_WRITE_FUNC;
 			writeseg = byteLength / 6;
@@ -391,17 +391,17 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 				System.arraycopy(model.getData(), i * 6, data,  offset + 2, left >= 6 ? 6 : left);
 			}
 		}else
-		if(type == 2 || type == 6){
+		if(type == ModbusModel.BUTTONSEND || type == ModbusModel.DEBUGSEND){
 			// Button and firmware payloads return early, so neither the function nor the slave is
 			// updated on the model.
 			return getButtonSend(model);
 		}else
-		if(type == 4 ||
-				type == 5){
+		if(type == ModbusModel.FIRMWARE_READ ||
+				type == ModbusModel.FIRMWARE_WRITE){
 			return parseFirmwareCmdData(model);
 		}else
-		if(type == 4 ||
-				type == 0 ||
+		if(type == ModbusModel.FIRMWARE_READ ||
+				type == ModbusModel.READ ||
 				type == 3 ){
 			data = new byte[3];
 			data[0] = 0x20;
@@ -409,13 +409,13 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 			data[1] = (byte) (model.getLoadingSection() & 0xff);
 			data[2] = (byte) (model.getRowsCount() & 0xff);
 		}else
-		if (type == 34) {// 读取记录概要
+		if (type == ModbusModel.CAN_READ_EVENT_FUNC) {// 读取记录概要
 			data = new byte[3];
 			func = CAN_READ_FUNC;
 			data[0] = 0x20;
 			data[1] = (byte) (model.getLoadingSection() & 0xff);
 			data[2] = (byte) (model.getRowsCount() & 0xff);
-		} else if(type == 24){
+		} else if(type == ModbusModel.CAN_READ_PARAM_FUNC){
 			// The request count is the payload plus 5, and it overwrites the model's count, so
 			// parsing the same model twice adds 5 again. Example: a count of 4 requests 9 bytes.
 			// SplitData reads the address and length from the first 3 bytes of the reply.
@@ -427,15 +427,15 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 			// Byte 1 stays 0 and only the low byte of the count is sent.
 			data[2] = (byte) (rqNum & 0xff);
 		}else
-		if(type == 20 || type == 21){
+		if(type == ModbusModel.CAN_BEFORE_READ_FUNC || type == ModbusModel.CAN_BEFORE_WRITE_FUNC){
 			int reqnum = model.getNum();
 			func = CAN_WRITE_FUNC;
 			data = new byte[8];
 			data[0] = (byte) 0xC3;
 			data[1] = 0x01;											//修改数据个数
-			if(type == 20){
+			if(type == ModbusModel.CAN_BEFORE_READ_FUNC){
 				data[2] = 0x01;
-			}else if(type == 21){
+			}else if(type == ModbusModel.CAN_BEFORE_WRITE_FUNC){
 				data[2] = 0x02;
 			}
 			data[3] = 0x00;
@@ -444,15 +444,15 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 			data[6] = (byte) (reqnum & 0xff); //需要调用的功能参数个数。
 			data[7] = (byte) ((reqnum >> 8) & 0xff); //
 		}else
-		if(type == 22 || type == 23 || type == 37){
+		if(type == ModbusModel.CAN_INTO_PARAM_FUNC || type == ModbusModel.CAN_EXIT_PARAM_FUNC || type == 37){
 			//进入、退出参数模式等控制命令
 			func = CAN_WRITE_FUNC;
 			data = new byte[4];
 			data[0] = (byte) 0xC1;
-			if(type == 22){
+			if(type == ModbusModel.CAN_INTO_PARAM_FUNC){
 				data[2] = (byte) 0xFF;
 				data[3] = 0x00;
-			}else if(type == 23){
+			}else if(type == ModbusModel.CAN_EXIT_PARAM_FUNC){
 				data[2] = 0x00;
 				data[3] = (byte) 0xFF;
 			}else if(type == 37){
@@ -460,8 +460,8 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 				data[3] = 0x00;
 			}
 		}else
-		if(type == 36){
-			func = 36;
+		if(type == ModbusModel.STAY_IN_BOOT_FUNC){
+			func = ModbusModel.STAY_IN_BOOT_FUNC;
 			model.setFunc(func);
 			// The function is set here because the shared tail below is skipped; the slave is not
 			// stored.
@@ -608,7 +608,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 			try {
 			DataNode dn = new DataNode(); 
 			dn.setName(name);
-			dn.setNodeType(1);
+			dn.setNodeType(DataNode.NODETYPE_SHEET);
 			List<DataNode> listTemp = new ArrayList<DataNode>();
 			dn.setSub(listTemp);
 			List<TemplateModel> tempList = dn.getAllRow();
@@ -682,7 +682,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 			List<ModbusModel> list = d.getModbusCmds();
 			if (list != null && list.size() > 0) {
 				for (ModbusModel m : list) {
-					m.setType(34);
+					m.setType(ModbusModel.CAN_READ_EVENT_FUNC);
 				}
 			}
 		}
@@ -697,7 +697,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		// header: the low 5 bits of byte 0 give the segment length and byte 1 the start sub index.
 		// length must be at least 2. The module address comes from the low byte of the id.
 		int func = ((id >> 25) & 0xf);
-		if(func != 6 && func != 3 && func != 9){
+		if(func != 6 && func != CAN_WRITE_ACK_FUNC && func != CAN_READ_RETURN_FUNC){
 			return null;
 		}
 		byte[] retData = new byte[length - 2];
@@ -715,7 +715,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		revice.setSrcRetData(retData);
 		revice.setRetData(retData);//读取返回
 
-		revice.setType(0);
+		revice.setType(ModbusModel.READ);
 		revice.setNode(TemplateController.getInstance().getRegisterMap().get(revice.getAddr() + ""));
 		return revice;
 	}
@@ -734,7 +734,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		// parent are not wiped.
 		d.getModbusCmds().clear();
 
-		if (d.getNodeType() == 2) {//数据节点
+		if (d.getNodeType() == DataNode.NODETYPE_GROUP) {//数据节点
 			d.getModbusCmds().addAll(parseCommands(d));
 			d.getParent().getModbusCmds().addAll(d.getModbusCmds());//添加到父节点，这里是栏目节点，一个栏目只会对应一个父节点
 			
@@ -818,7 +818,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 							modbusCmdsList.add(model);
 						}
 						model = new ModbusModel();
-						model.setType(24);
+						model.setType(ModbusModel.CAN_READ_PARAM_FUNC);
 						model.setAddr(addr);
 						model.setLoadingSection(subIndex);
 						model.setRowsCount(1);
@@ -849,7 +849,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 							modbusCmdsList.add(model);
 						}
 						model = new ModbusModel();
-						model.setType(0);
+						model.setType(ModbusModel.READ);
 						model.setAddr(index);
 						model.setLoadingSection(subIndex);
 						model.setStartSubIndex(subIndex);
@@ -906,18 +906,18 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		}
 		// Firmware reads return null. Firmware writes and plain writes (1, 16) keep the node
 		// without decoding.
-		if (model.getType() == 4) {//程序读取
+		if (model.getType() == ModbusModel.FIRMWARE_READ) {//程序读取
 			if (model.getAddr() >= 1000 && model.getSrcRetData() != null) {
 				System.out.println("model.getType()==ModbusModel.FIRMWARE_READ 786 addr:" + model.getAddr());
 			}
 			return null;
-		} else if (model.getType() == 5) {//程序写入
+		} else if (model.getType() == ModbusModel.FIRMWARE_WRITE) {//程序写入
 			if (model.getAddr() >= 1000 && model.getSrcRetData() != null) {
 				System.out.println("model.getType()==ModbusModel.FIRMWARE_WRITE 791 addr:" + model.getAddr());
 			}
 			return model.getNode();
 		}
-		if(model.getType() == 1 || 
+		if(model.getType() == ModbusModel.WRITE || 
 				16 == model.getType()){
 			if (model.getAddr() >= 1000 && model.getSrcRetData() != null) {
 				System.out.println("model.getType()==ModbusModel.FIRMWARE_WRITE 797 addr:" + model.getAddr());
@@ -955,8 +955,8 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		// that device's own template copy. A null list there means nothing is refreshed.
 		boolean fromOtherDevice = ((replyId >> 16) & 0xff) != this.object;
 		if(fromOtherDevice && 
-				model.getType() != 24 &&
-				model.getType() != 25){
+				model.getType() != ModbusModel.CAN_READ_PARAM_FUNC &&
+				model.getType() != ModbusModel.CAN_WRITE_PARAM_FUNC){
 			list = freshReturnData(model);
 			if(list == null){
 				if(model.getAddr() >= 1000 && model.getSrcRetData() != null){
@@ -992,7 +992,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 				try {
 					int subIndex = Integer.parseInt(t.getSubIndex());
 					if (StringUtils.isBlank(t.getAddr()) || !t.getAddr().equals(startAddr + "") || (index != subIndex && 
-							model.getType() != 24)) {
+							model.getType() != ModbusModel.CAN_READ_PARAM_FUNC)) {
 						continue;
 					}
 					DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
@@ -1005,7 +1005,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 					//系统时间
 					t.setTime(model.getTime());
 					//连续读取时，地址随数据长度递增
-					if(model.getType() == 24){
+					if(model.getType() == ModbusModel.CAN_READ_PARAM_FUNC){
 						startAddr = startAddr + typeModel.getLen();
 					}
 					if(t.getNode().getParent() != null){
@@ -1151,9 +1151,9 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 			for (int i = 0; i < cmds.size(); i++) {
 				ModbusModel model = new ModbusModel();
 				ModbusModel cmd = cmds.get(i);
-				if (cmd.getType() == 20) {
+				if (cmd.getType() == ModbusModel.CAN_BEFORE_READ_FUNC) {
 					model.setAddr(cmd.getAddr());
-					model.setType(21);
+					model.setType(ModbusModel.CAN_BEFORE_WRITE_FUNC);
 					model.setNum(cmd.getNum());
 					nodeModels.add(model);
 				} else {
@@ -1176,9 +1176,9 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 					model.setStartSubIndex(cmd.getStartSubIndex());
 					model.setData(data);
 					model.setNum(num);
-					model.setType(1);
-					if(cmd.getType() == 24){
-						model.setType(25);
+					model.setType(ModbusModel.WRITE);
+					if(cmd.getType() == ModbusModel.CAN_READ_PARAM_FUNC){
+						model.setType(ModbusModel.CAN_WRITE_PARAM_FUNC);
 					}
 					model.setNode(node);
 					nodeModels.add(model);
@@ -1284,7 +1284,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		byte index = (byte) (data[2] & 0xff);
 		byte object = (byte) (data[1] & 0xff);
 		byte source = (byte) (data[0] & 0xff);
-		if (((model[3] >> 1) == 0x02 && func == 0x03 ||
+		if (((model[3] >> 1) == CAN_WRITE_FUNC && func == CAN_WRITE_ACK_FUNC ||
 				(model[3] >> 1) == 0x05 && func == 0x06 ) &&
 				(model[2]) == index && (model[1] )== source && (model[0])== object) {
 			ret = true;
@@ -1368,14 +1368,14 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 				model.setStartSubIndex(cmd.getStartSubIndex());
 				model.setData(data);
 				model.setNum(num);
-				model.setType(1);
+				model.setType(ModbusModel.WRITE);
 				model.setSyncMode(1);
 
 				// Block commands are written back as type 25 with sync mode 0. Everything else is
 				// a type 1 write with sync mode 1.
-				if(cmd.getType() == 24){
+				if(cmd.getType() == ModbusModel.CAN_READ_PARAM_FUNC){
 					model.setSyncMode(0);
-					model.setType(25);
+					model.setType(ModbusModel.CAN_WRITE_PARAM_FUNC);
 				}
 				model.setNextTime(delaytime);
 				model.setNode(node);
@@ -1521,7 +1521,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 	//读取设备状态的命令模板
 	private ModbusModel getreadStatusModel() {
 		ModbusModel readStatus = new ModbusModel();
-		readStatus.setType(0);
+		readStatus.setType(ModbusModel.READ);
 		readStatus.setAddr(12);
 		readStatus.setLoadingSection(0);
 		readStatus.setRowsCount(1);
@@ -1541,7 +1541,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		boolean retBool = false;
 		int i = 0;
 		ModbusModel intoParam = new ModbusModel();
-		intoParam.setType(22);
+		intoParam.setType(ModbusModel.CAN_INTO_PARAM_FUNC);
 		ModbusModel readStatus = getreadStatusModel();
 		do{
 			ModbusDeviceController.getInstance().syncSend(intoParam, 3);
@@ -1585,7 +1585,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 		boolean retBool = false;
 		Protocol protocol = ModbusDeviceController.getInstance().getProtocol();
 		ModbusModel exitParam = new ModbusModel();
-		exitParam.setType(23);
+		exitParam.setType(ModbusModel.CAN_EXIT_PARAM_FUNC);
 		if(protocol != null){
 			try {
 				ModbusDeviceController.getInstance().syncSend(exitParam, 3);
@@ -1630,7 +1630,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 	 * @return
 	 */
 	public int getDataTypeRows(DataTypeModel dTypeModel){
-		if(dTypeModel.getType() == 17){
+		if(dTypeModel.getType() == DataTypeModel.TYPE_DATETIME3){
 			return 4;
 		}
 		return 1;
