@@ -24,7 +24,7 @@ public interface Protocol {
 	
 	void parseCommend(List<DataNode> nodes);
 	
-	DataNode freshReturnData(int id, byte[] arr, List<TemplateModel> list);
+	DataNode freshReturnData(int startAddr, byte[] data, List<TemplateModel> list);
 	
 	int getTimeOut();
 	
@@ -32,17 +32,17 @@ public interface Protocol {
 	
 	boolean canWriteSingle();
 	
-	List<ModbusModel> getNodeWriteData(DataNode n, int frameSize);
+	List<ModbusModel> getNodeWriteData(DataNode node, int delaytime);
 	
 	/**
 	 * 生成节点读写帧
 	 * @param node 节点
-	 * @param timeOut 读写超时时间
-	 * @param c 读写次数
-	 * @param readCount 读次数
+	 * @param start position of the first row to write among the node's sorted rows
+	 * @param indexNum how many rows to write
+	 * @param delaytime 等待时间
 	 * @return 返回帧集合
 	 */
-	List<ModbusModel> getNodeWriteData(DataNode node, int timeOut, int c, int readCount);
+	List<ModbusModel> getNodeWriteData(DataNode node, int start, int indexNum, int delaytime);
 	
 	List<ModbusModel> getModbusCmd(List<TemplateModel> list);
 
@@ -50,9 +50,9 @@ public interface Protocol {
 	
 	byte[] getButtonSend(ModbusModel model);
 	
-	boolean isReadData(byte[] data, byte[] id);
+	boolean isReadData(byte[] currentCmd, byte[] frame);
 	
-	byte[] getFrameData(int slave, byte[] arr);
+	byte[] getFrameData(int pos, byte[] buf);
 	
 	void setSlave(int slave);
 	
@@ -84,7 +84,7 @@ public interface Protocol {
 	 * Returns how many bytes were taken. The CAN implementations copy from the start of the first
 	 * array and return the last argument unchanged.
 	 */
-	int arrayCopy(byte[] returnData,byte[] resultData, int k, int i);
+	int arrayCopy(byte[] srcBuffer,byte[] desBuffer, int desPos, int length);
 
 	boolean beforeWrite();
 
@@ -109,7 +109,7 @@ public interface Protocol {
 	 * The CAN implementations treat a read as finished only when the two counts are equal, and
 	 * never consult the buffer.
 	 */
-	boolean isReadEnd(int k, int len, byte[] returnByte);
+	boolean isReadEnd(int request, int current, byte[] buffer);
 
 	boolean beforeRead();
 
@@ -125,7 +125,7 @@ public interface Protocol {
 
 	int addExcursionSlave(int slave, int addr);
 
-	ModbusModel isUseful(int idVal, byte[] arr, int i);
+	ModbusModel isUseful(int id, byte[] datas, int length);
 
 	int getStartSubIndex(byte[] arr);
 	
@@ -153,7 +153,7 @@ public interface Protocol {
 	 */
 	String isHandshake(ModbusModel m);
 	
-	int seekFrameStart(byte[] buff, byte[] modbusAddress, int startIndex);
+	int seekFrameStart(byte[] currentCmd, byte[] buf, int pos);
 	
 	ProtocolModel getProtocolModel();
 }
