@@ -70,17 +70,16 @@ public abstract class ProtocolAbstract implements Protocol {
     }
 
     @Override
-    public List<ModbusModel> getNodeWriteData(DataNode node, int udp) {
+    public List<ModbusModel> getNodeWriteData(DataNode node, int delaytime) {
         return null;
     }
 
     /**
-     * modbusType and udp are dropped, and startId is passed into the udp parameter of the
-     * two-argument overload.
+     * start and indexNum are dropped, and delaytime is passed on to the two-argument overload.
      */
     @Override
-    public List<ModbusModel> getNodeWriteData(DataNode node, int modbusType, int udp, int startId) {
-        return getNodeWriteData(node, startId);
+    public List<ModbusModel> getNodeWriteData(DataNode node, int start, int indexNum, int delaytime) {
+        return getNodeWriteData(node, delaytime);
     }
 
     @Override
@@ -205,15 +204,16 @@ public abstract class ProtocolAbstract implements Protocol {
     }
 
     /**
-     * Copies start - 2 bytes from buffer[2] into neBuffer at offset len and returns that count.
-     * For example, start 10 and len 4 move buffer[2..9] into neBuffer[4..11] and return 8. A start
-     * below 2 gives a negative length, which System.arraycopy rejects with an exception.
+     * Copies length - 2 bytes from srcBuffer[2] into desBuffer at offset desPos and returns that
+     * count. For example, length 10 and desPos 4 move srcBuffer[2..9] into desBuffer[4..11] and
+     * return 8. A length below 2 gives a negative count, which System.arraycopy rejects with an
+     * exception.
      */
     @Override
-    public int arrayCopy(byte[] buffer, byte[] neBuffer, int len, int start) {
+    public int arrayCopy(byte[] srcBuffer, byte[] desBuffer, int desPos, int length) {
         // copies everything after the first two bytes of the source
-        System.arraycopy(buffer, 2, neBuffer, len, start - 2);
-        return start - 2;
+        System.arraycopy(srcBuffer, 2, desBuffer, desPos, length - 2);
+        return length - 2;
     }
 
     @Override
@@ -222,7 +222,7 @@ public abstract class ProtocolAbstract implements Protocol {
     }
 
     @Override
-    public ModbusModel isUseful(int startId, byte[] back, int len) {
+    public ModbusModel isUseful(int id, byte[] datas, int length) {
         return null;
     }
 
@@ -267,7 +267,7 @@ public abstract class ProtocolAbstract implements Protocol {
     }
 
     @Override
-    public int seekFrameStart(byte[] back, byte[] buffer, int len) {
+    public int seekFrameStart(byte[] currentCmd, byte[] buf, int pos) {
         return 0;
     }
 
