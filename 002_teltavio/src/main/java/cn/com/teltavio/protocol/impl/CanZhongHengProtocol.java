@@ -216,10 +216,10 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 		int func = (id >> 25) & 0x0F;
 		int networkId = (id >> 24) & 0x01;
 		int src = (id >> 8) & 0xFF;
-		int func1 = (id >> 16) & 0xFFFF;
+		int funcCode = (id >> 16) & 0xFFFF;
 		// Writes, and identifiers whose upper 16 bits are 0x04f0, expect no reply on a derived id,
 		// so 0 is returned.
-		if (func == CAN_WRITE_FUNC || func1 == 0x04f0) {
+		if (func == CAN_WRITE_FUNC || funcCode == 0x04f0) {
 			return 0;
 		} else if (func == CAN_READ_FUNC) {
 			func = CAN_READ_RETURN_FUNC;
@@ -532,32 +532,32 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 				if (temp == null) {
 					continue;
 				}
-				int paramLen = 0;
+				int rowLen = 0;
 				int index = parseInt(temp.getIndex());
-				int addr1 = parseInt(temp.getAddr());
+				int addr = parseInt(temp.getAddr());
 				int cycle = parseInt(temp.getCycle());
 				int canChannel = parseInt(temp.getCanChannel());
-				int type1 = "RW".equalsIgnoreCase(temp.getReadType()) ? 1 : 0;
+				int rwType = "RW".equalsIgnoreCase(temp.getReadType()) ? 1 : 0;
 				DataTypeModel typeModel = DataTypeUtils.getDataType(temp.getType());
 				// Unlike the other fields, a non-numeric sub-index throws, which skips the row and
 				// clears canWrite.
 				subIndex = Integer.parseInt(temp.getSubIndex());
 
 				// The node is writable only if every row is RW.
-				canWrite &= type1 == 1;
+				canWrite &= rwType == 1;
 				if (cycle == 1) {
 
-					paramLen = typeModel.getLen();
+					rowLen = typeModel.getLen();
 					// Cycle-1 rows merge into a type 24 block read while each address continues
 					// the previous one and the same access type holds, keeping num under 100
 					// bytes. Example: U16 rows at 100 and 102 merge into one 4-byte read.
-					if (addr1 != lastAddr || lastType != type1 || (model.getNum() + typeModel.getLen()) >= 100) {
+					if (addr != lastAddr || lastType != rwType || (model.getNum() + typeModel.getLen()) >= 100) {
 						if (model.getAddr() >= 0 && model.getNum() > 0) {
 							modbusCmdsList.add(model);
 						}
 						model = new ModbusModel();
 						model.setType(24);
-						model.setAddr(addr1);
+						model.setAddr(addr);
 						model.setLoadingSection(subIndex);
 						model.setRowsCount(1);
 						model.setNum(typeModel.getLen());
@@ -567,7 +567,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 							int len = subIndex - lastSubIndex - 1;
 							model.setRowsCount(model.getRowsCount() + len);
 							model.setNum(model.getNum() + len);
-							paramLen += len;
+							rowLen += len;
 						}
 					} else {
 						model.setRowsCount(model.getRowsCount() + 1);
@@ -577,13 +577,13 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 							int len = subIndex - lastSubIndex - 1;
 							model.setRowsCount(model.getRowsCount() + len);
 							model.setNum(model.getNum() + len);
-							paramLen += len;
+							rowLen += len;
 						}
 					}
 				} else {
 					// Other rows merge per index into type 0 reads, keeping the row count under
 					// 255.
-					if (index != lastIndex || lastType != type1 || (model.getRowsCount() + getDataTypeRows(typeModel)) >= 255) {
+					if (index != lastIndex || lastType != rwType || (model.getRowsCount() + getDataTypeRows(typeModel)) >= 255) {
 						if (model.getAddr() >= 0 && model.getNum() > 0) {
 							modbusCmdsList.add(model);
 						}
@@ -616,8 +616,8 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 				model.setNode(d);
 				// The next row counts as contiguous only if its address equals this row's end
 				// address.
-				lastAddr = addr1 + paramLen;
-				lastType = type1;
+				lastAddr = addr + rowLen;
+				lastType = rwType;
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				canWrite = false;
@@ -724,10 +724,10 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 			userReadData[i] = ((data[3 + i * 2] & 0xFF) << 8) | (data[4 + i * 2] & 0xFF);
 
 		}
-		FirmwareModel models = (FirmwareModel) tmodel;
+		FirmwareModel firmwareModel = (FirmwareModel) tmodel;
 		int bootVersion = userReadData[5];
 		int ProgramVersion = userReadData[4];
-		int pro = userReadData[8];
+		int currentSegmentNo = userReadData[8];
 		int runModel = userReadData[7];
 		int runState = userReadData[6];
 		int ecutype = userReadData[3];
@@ -735,15 +735,15 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 		int net = userReadData[1];
 		int ecu = userReadData[2];
 		int protocol = userReadData[0];
-		models.setBootVersion(bootVersion);
-		models.setSoftVersion(ProgramVersion);
-		models.setCurrentSegmentNo(pro);
-		models.setDeviceType(net);
-		models.setDeviceNo(ecu);
-		models.setRunState(runState);
-		models.setRunMode(runModel);
-		models.setProtocol(protocol);
-		models.setChipType(ecutype);
+		firmwareModel.setBootVersion(bootVersion);
+		firmwareModel.setSoftVersion(ProgramVersion);
+		firmwareModel.setCurrentSegmentNo(currentSegmentNo);
+		firmwareModel.setDeviceType(net);
+		firmwareModel.setDeviceNo(ecu);
+		firmwareModel.setRunState(runState);
+		firmwareModel.setRunMode(runModel);
+		firmwareModel.setProtocol(protocol);
+		firmwareModel.setChipType(ecutype);
 		return model.getNode();
 	}
 
@@ -1056,9 +1056,9 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 			return false;
 		}
 		// Bit 7 of the header marks the last segment of a 0x09 reply.
-		int x = (data[0] >> 7) & 0x01;
+		int lastFlag = (data[0] >> 7) & 0x01;
 		int func = (id >> 25) & 0x0F;
-		if (x == 1 && func == 0x09) {
+		if (lastFlag == 1 && func == 0x09) {
 			return true;
 		}
 		return false;
