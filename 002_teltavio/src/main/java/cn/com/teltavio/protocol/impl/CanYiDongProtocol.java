@@ -502,10 +502,10 @@ public class CanYiDongProtocol extends ProtocolAbstract {
                 userReadData[i] = ((data[3 + i * 2] & 0xff) << 8)
                         | (data[4 + i * 2] & 0xff);
             }
-            FirmwareModel models = (FirmwareModel) tmodel;
+            FirmwareModel firmwareModel = (FirmwareModel) tmodel;
             int bootVersion = userReadData[5];
             int ProgramVersion = userReadData[4];
-            int pro = userReadData[8];
+            int currentSegmentNo = userReadData[8];
             int runModel = userReadData[7];
             int runState = userReadData[6];
             int ecutype = userReadData[3];
@@ -514,15 +514,15 @@ public class CanYiDongProtocol extends ProtocolAbstract {
             int ecu = userReadData[2];
             int protocol = userReadData[0];
 
-            models.setBootVersion(bootVersion);
-            models.setSoftVersion(ProgramVersion);
-            models.setCurrentSegmentNo(pro);
-            models.setDeviceType(net);
-            models.setDeviceNo(ecu);
-            models.setRunState(runState);
-            models.setRunMode(runModel);
-            models.setProtocol(protocol);
-            models.setChipType(ecutype);
+            firmwareModel.setBootVersion(bootVersion);
+            firmwareModel.setSoftVersion(ProgramVersion);
+            firmwareModel.setCurrentSegmentNo(currentSegmentNo);
+            firmwareModel.setDeviceType(net);
+            firmwareModel.setDeviceNo(ecu);
+            firmwareModel.setRunState(runState);
+            firmwareModel.setRunMode(runModel);
+            firmwareModel.setProtocol(protocol);
+            firmwareModel.setChipType(ecutype);
         }
         return model.getNode();
     }
@@ -868,9 +868,9 @@ public class CanYiDongProtocol extends ProtocolAbstract {
         }
         // A read-ack counts as the last frame when bit 6 (0x40) of its first byte is set. Buffers
         // shorter than 2 bytes never count.
-        int x = ((int) data[0] >> 6) & 1;
+        int lastFlag = ((int) data[0] >> 6) & 1;
         int func = (id >> 25) & 0x0f;
-        if (x == 1 && func == CAN_READ_ACK_FUNC) {
+        if (lastFlag == 1 && func == CAN_READ_ACK_FUNC) {
             return true;
         }
         return false;
