@@ -112,8 +112,8 @@ public class CanModbusProtocol extends CanZhongHengProtocol {
 	 */
 	@Override
 	public int getReviceId(int id) {
-		int func1 = ((id >> 16) & 0xffff);
-		if (func1 == 0x4F0) {
+		int funcCode = ((id >> 16) & 0xffff);
+		if (funcCode == 0x4F0) {
 			return 0;
 		}
 		if (((id >> 16) & 0xff) == 0xE6) {
