@@ -374,21 +374,21 @@ public class TCPModbusProtocol extends ProtocolAbstract {
                 TemplateModel temp = list.get(i);
                 if (temp != null) {
 
-                    int addr1 = Integer.parseInt(temp.getAddr());
+                    int addr = Integer.parseInt(temp.getAddr());
                     // Access type only decides grouping; every built command is a read (type 3).
-                    int type1 = "RW".equalsIgnoreCase(temp.getReadType()) ? 6
+                    int rwType = "RW".equalsIgnoreCase(temp.getReadType()) ? 6
                             : 3;
                     int num = !"U16".equalsIgnoreCase(temp.getType())
                             && !"S16".equalsIgnoreCase(temp.getType()) ? 1 : 2;
 
                     // The node stays writable only if every row is RW and every address parses; a
                     // node with no rows stays writable.
-                    canWrite &= type1 == 6;
+                    canWrite &= rwType == 6;
 
                     // Rows merge only when the address is consecutive and the access type matches.
                     // The check runs before the increment, so a block reaches at most 101
                     // registers.
-                    if (addr1 == lastAddr + 1 && lastType == type1
+                    if (addr == lastAddr + 1 && lastType == rwType
                             && model.getNum() <= 100) {
                         model.setNum(model.getNum() + 1);
                     } else {
@@ -398,13 +398,13 @@ public class TCPModbusProtocol extends ProtocolAbstract {
                             modbusCmdsList.add(model);
                         }
                         model = new ModbusModel();
-                        model.setAddr(addr1);
+                        model.setAddr(addr);
                         model.setType(3);
                         model.setNum(1);
                     }
                     model.setNode(d);
-                    lastAddr = addr1;
-                    lastType = type1;
+                    lastAddr = addr;
+                    lastType = rwType;
                 }
             } catch (NumberFormatException e) {
                 canWrite = false;
@@ -615,7 +615,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         List<ModbusModel> list = new ArrayList<ModbusModel>();
         List<String> tempList = new ArrayList<String>();
         TemplateModel teModel = null;
-        int addrSize = 0, addr0 = -1, addr1 = -1;
+        int addrSize = 0, prevAddr = -1, addr = -1;
         String firstAddr = null;
         // Null input gives null; an address or write value that is not numeric throws out of this
         // method.
@@ -625,14 +625,14 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         for (int i = 0; i < teModels.size(); i++) {
             teModel = teModels.get(i);
             if (i > 0) {
-                addr0 = Integer.parseInt(teModels.get(i - 1).getAddr());
+                prevAddr = Integer.parseInt(teModels.get(i - 1).getAddr());
             } else {
                 firstAddr = teModel.getAddr();
             }
-            addr1 = Integer.parseInt(teModel.getAddr());
+            addr = Integer.parseInt(teModel.getAddr());
             // A gap in addresses closes the current block. Example: 10, 11, 13 gives a 4-byte
             // command at 10 and a 2-byte command at 13.
-            if ((addr0 + 1 != addr1) && i != 0) {
+            if ((prevAddr + 1 != addr) && i != 0) {
                 list.add(getModbusCmd(firstAddr, tempList.toArray(new String[tempList.size()]), tempList.size() / 2));
                 tempList = new ArrayList<String>();
                 firstAddr = teModel.getAddr();
