@@ -371,7 +371,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 				data[2] = (byte) 0xff;
 				data[3] = 0x00;
 			} else if (type == 23) {
-				data[2] = (byte) 0x00;
+				data[2] = 0x00;
 				data[3] = (byte) 0xff;
 			}
 		} else if (type == 36) {
@@ -388,10 +388,9 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 	private byte[] parseStayInBootData() {
 		byte[] bs = new byte[4];
 		bs[0] = (byte)0xc1;
-		bs[2] = (byte)0x55;
+		bs[2] = 0x55;
 		bs[3] = (byte)0xaa;
-		byte[] stay = bs;
-		return stay;
+		return bs;
 	}
 
 	protected byte[] parseFirmwareCmdData(ModbusModel model) {
@@ -1035,9 +1034,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 						} else {
 							byte[] retData = new byte[typeModel.getLen()];
 							System.arraycopy(data, id, retData, 0, typeModel.getLen());
-							String str = DataTypeUtils.getTypeDatas(typeModel, retData);
-							ret = str;
-							return ret;
+							return DataTypeUtils.getTypeDatas(typeModel, retData);
 						}
 
 					}
