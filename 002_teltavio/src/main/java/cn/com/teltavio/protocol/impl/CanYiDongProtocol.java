@@ -236,8 +236,7 @@ public class CanYiDongProtocol extends ProtocolAbstract {
      * @return
      */
     private byte[] parseStayInBootData() {
-        byte[] stay = new byte[] { (byte) 0xc1, 0x00, 0x55, (byte) 0xaa };
-        return stay;
+        return new byte[] { (byte) 0xc1, 0x00, 0x55, (byte) 0xaa };
     }
 
     /**
@@ -247,8 +246,7 @@ public class CanYiDongProtocol extends ProtocolAbstract {
      * @return
      */
     protected byte[] parseFirmwareCmdData(ModbusModel model) {
-        byte[] data = model.getData();
-        return data;
+        return model.getData();
     }
 
     protected byte getCommand(int func, int num, int seg) {
@@ -307,7 +305,7 @@ public class CanYiDongProtocol extends ProtocolAbstract {
         // up to it are kept. Clearing after the children would drop them.
         if (d.getSub() != null && d.getSub().size() > 0) {
             for (int i = 0; i < d.getSub().size(); i++) {
-                parseCmds((DataNode) d.getSub().get(i));
+                parseCmds(d.getSub().get(i));
             }
         }
     }
@@ -430,8 +428,8 @@ public class CanYiDongProtocol extends ProtocolAbstract {
                     .isClearRetval()) {
                 if (model.getNode().getParent() == TemplateController.getInstance()
                         .getRegisters().get(0)) {
-                    for (TemplateModel t : ((DataNode) TemplateController.getInstance()
-                            .getRegisters().get(0)).getAllRow()) {
+                    for (TemplateModel t : TemplateController.getInstance()
+                            .getRegisters().get(0).getAllRow()) {
                         t.setRetVal("");
                     }
                 } else {
@@ -840,10 +838,8 @@ public class CanYiDongProtocol extends ProtocolAbstract {
                         byte[] retData = new byte[typeModel.getLen()];
                         System.arraycopy(data, id, retData, 0,
                                 typeModel.getLen());
-                        String str = DataTypeUtils.getTypeDatas(typeModel,
+                        return DataTypeUtils.getTypeDatas(typeModel,
                                 retData);
-                        ret = str;
-                        return ret;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -868,7 +864,7 @@ public class CanYiDongProtocol extends ProtocolAbstract {
         }
         // A read-ack counts as the last frame when bit 6 (0x40) of its first byte is set. Buffers
         // shorter than 2 bytes never count.
-        int lastFlag = ((int) data[0] >> 6) & 1;
+        int lastFlag = (data[0] >> 6) & 1;
         int func = (id >> 25) & 0x0f;
         if (lastFlag == 1 && func == CAN_READ_ACK_FUNC) {
             return true;
@@ -885,7 +881,7 @@ public class CanYiDongProtocol extends ProtocolAbstract {
         // The low three bits of byte 0 give the payload length, as written by getCommand. The
         // payload starts after the command and offset bytes, and the return value tells the caller
         // how far to move desPos.
-        int cmdLength = (int) srcBuffer[0] & 0x07;
+        int cmdLength = srcBuffer[0] & 0x07;
         if (cmdLength > 6) cmdLength = 6;
         System.arraycopy(srcBuffer, 2, desBuffer, desPos, cmdLength);
         return cmdLength;
