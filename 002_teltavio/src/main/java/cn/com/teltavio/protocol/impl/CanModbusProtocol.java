@@ -29,7 +29,7 @@ public class CanModbusProtocol extends CanZhongHengProtocol {
 				retData[3] = (byte) (sectionNum & 0xff);
 				retData[4] = (byte) ((sectionNum >> 8) & 0xff);
 			}
-			retData[0] = (byte) 0x01;
+			retData[0] = 0x01;
 			retData[1] = (byte) (commandType & 0xff);
 		} else if (model.getCmdType() == 0xe6) {
 			func = 0x04;
@@ -53,7 +53,7 @@ public class CanModbusProtocol extends CanZhongHengProtocol {
 			// One 8-byte frame per 6 data bytes, rounded up: 14 bytes give 3 frames (24 bytes),
 			// and the last frame carries 2. Empty data gives an empty array.
 			int cycTimes = 0;
-			cycTimes = (int) (length / SIX);
+			cycTimes = length / SIX;
 			if ((length % SIX) > 0) {
 				cycTimes++;
 			}
@@ -94,13 +94,13 @@ public class CanModbusProtocol extends CanZhongHengProtocol {
 		int type = model.getType();
 		int id = 0x01;
 		id = (id << 3) | 0x01;
-		id = (id << 8) | ((int)cmdType & 0xff);
-		id = (id << 8) | ((int)deviceType & 0xff);
-		id = (id << 8) | ((int)object & 0xff);
+		id = (id << 8) | (cmdType & 0xff);
+		id = (id << 8) | (deviceType & 0xff);
+		id = (id << 8) | (object & 0xff);
 		if (type == 0x24) {
 			id = 0x4F0;
-			id = (id << 8) | ((int)deviceType & 0xff);
-			id = (id << 8) | ((int)object & 0xff);
+			id = (id << 8) | (deviceType & 0xff);
+			id = (id << 8) | (object & 0xff);
 			return id;
 		}
 		return id;
