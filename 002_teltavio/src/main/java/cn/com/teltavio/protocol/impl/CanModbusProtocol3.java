@@ -49,7 +49,7 @@ public class CanModbusProtocol3 extends CanZhongHengProtocol {
 				retData[3] = (byte) (sectionNum & 0xff);
 				retData[4] = (byte) ((sectionNum >> 8) & 0xff);
 			}
-			retData[0] = (byte) 0x01;
+			retData[0] = 0x01;
 			retData[1] = (byte) (commandType & 0xff);
 		} else if (model.getCmdType() == 0xe6) {
 			func = 0x04;
@@ -71,7 +71,7 @@ public class CanModbusProtocol3 extends CanZhongHengProtocol {
 			if (data == null) return null;
 			length = data.length;
 			int cycTimes = 0;
-			cycTimes = (int) (length / SIX);
+			cycTimes = length / SIX;
 			if ((length % SIX) > 0) {
 				cycTimes++;
 			}
@@ -117,8 +117,8 @@ public class CanModbusProtocol3 extends CanZhongHengProtocol {
 		}
 		if (type == 0x24) {
 			int id = 0x4F0;// 接收CAN功能函数码
-			id = (id << 8) | ((int) deviceType & 0xff);
-			id = (id << 8) | ((int) object & 0xff);
+			id = (id << 8) | (deviceType & 0xff);
+			id = (id << 8) | (object & 0xff);
 			return id;
 		} else {
 			// Command 0xe6, and 0xE0 with loading section 4, 5 or 6, go to device 0xff and object
@@ -137,9 +137,9 @@ public class CanModbusProtocol3 extends CanZhongHengProtocol {
 			// gives 0x09E10307.
 			int id = 0x01;
 			id = (id << 3) | 0x01;
-			id = (id << 8) | ((int) cmdType & 0xff);
-			id = (id << 8) | ((int) deviceType & 0xff);
-			id = (id << 8) | ((int) object & 0xff);
+			id = (id << 8) | (cmdType & 0xff);
+			id = (id << 8) | (deviceType & 0xff);
+			id = (id << 8) | (object & 0xff);
 			return id;
 		}
 	}
@@ -217,8 +217,7 @@ public class CanModbusProtocol3 extends CanZhongHengProtocol {
 			revice.setSrcRetData(datas);
 			revice.setRetData(java.util.Arrays.copyOf(datas, length));
 			revice.setType(0);
-			DataNode dn = TemplateLoad.PARENT_NODE;
-			revice.setNode(dn);
+			revice.setNode(TemplateLoad.PARENT_NODE);
 			return revice;
 		}
 		return null;  
@@ -238,7 +237,7 @@ public class CanModbusProtocol3 extends CanZhongHengProtocol {
 		if (model.getNode() == TemplateLoad.PARENT_NODE) {
 			// Firmware nodes are keyed by the address as a string. A new node goes into both the
 			// list and the map, so later replies for the same address reuse it.
-			DataNode dn = (DataNode) TemplateController.getInstance().getFirmwareMap().get(model.getAddr() + "");
+			DataNode dn = TemplateController.getInstance().getFirmwareMap().get(model.getAddr() + "");
 			if (dn == null) {
 				dn = new DataNode();
 				firmwareModel = new FirmwareModel();
