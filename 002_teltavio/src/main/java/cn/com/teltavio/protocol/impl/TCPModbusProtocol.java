@@ -221,8 +221,8 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         txdata[6] = (byte) (slave & 0xff);
         txdata[7] = 16;//功能码
 
-        txdata[8] = (byte) (0);
-        txdata[9] = (byte) (44);
+        txdata[8] = 0;
+        txdata[9] = 44;
 
         txdata[10] = (byte) (((regedistNum) >> 8) & 0xff);
         txdata[11] = (byte) ((regedistNum) & 0xff);
@@ -349,7 +349,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         d.getModbusCmds().addAll(parseCommands(d));
         if (d.getSub() != null && d.getSub().size() > 0) {
             for (int i = 0; i < d.getSub().size(); i++) {
-                parseCmds((DataNode) d.getSub().get(i));
+                parseCmds(d.getSub().get(i));
             }
         } else {
             return;
@@ -479,8 +479,8 @@ public class TCPModbusProtocol extends ProtocolAbstract {
                 // that node's rows are blanked, not this node's own.
                 if (model.getNode().getParent() == TemplateController
                         .getInstance().getRegisters().get(0)) {
-                    for (TemplateModel t : ((DataNode) TemplateController.getInstance()
-                            .getRegisters().get(0)).getAllRow()) {
+                    for (TemplateModel t : TemplateController.getInstance()
+                            .getRegisters().get(0).getAllRow()) {
                         t.setRetVal("");
                     }
                 } else {
