@@ -154,7 +154,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 		byte[] sendData = data.getData();
 		byte[] retData = new byte[sendData.length - 3];
 		int type = data.getType();
-		if (type == 2) {
+		if (type == ModbusModel.BUTTONSEND) {
 			System.arraycopy(sendData, 1, retData, 0, retData.length);
 		}
 		data.setRetData(sendData);
@@ -302,7 +302,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 				System.arraycopy(wdata, i * 6, data, offset + 2,
 						left >= 6 ? 6 : left);
 			}
-		} else if (type == 1) {
+		} else if (type == ModbusModel.WRITE) {
 			func = CAN_WRITE_FUNC;
 			writeseg = byteLength / 6;
 			if (byteLength % 6 != 0) {
@@ -321,11 +321,11 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 						left >= 6 ? 6 : left);
 
 			}
-		} else if (type == 2 || type == 6) {
+		} else if (type == ModbusModel.BUTTONSEND || type == ModbusModel.DEBUGSEND) {
 			return getButtonSend(model);
-		} else if (type == 4 || type == 5) {
+		} else if (type == ModbusModel.FIRMWARE_READ || type == ModbusModel.FIRMWARE_WRITE) {
 			return parseFirmwareCmdData(model);
-		} else if (type == 0 || type == 3) {
+		} else if (type == ModbusModel.READ || type == 3) {
 			data = new byte[3];
 			func = CAN_READ_FUNC;
 			data[1] = (byte) (model.getLoadingSection() & 0xFF);
@@ -473,7 +473,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 			revice.setData(retData);
 			revice.setSrcRetData(retData);
 			revice.setRetData(retData);
-			revice.setType(0);
+			revice.setType(ModbusModel.READ);
 			revice.setNode(TemplateController.getInstance().getRegisterMap().get(revice.getAddr() + ""));
 			return revice;
 		}
@@ -486,7 +486,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 		}
 		d.getModbusCmds().clear();
 
-		if (d.getNodeType() == 2) {
+		if (d.getNodeType() == DataNode.NODETYPE_GROUP) {
 			d.getModbusCmds().addAll(parseCommands(d));
 			// Commands of type-2 nodes are also added to the parent, so the parent can read all
 			// children at once.
@@ -587,7 +587,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 							modbusCmdsList.add(model);
 						}
 						model = new ModbusModel();
-						model.setType(0);
+						model.setType(ModbusModel.READ);
 						model.setAddr(index);
 						model.setLoadingSection(subIndex);
 						model.setStartSubIndex(subIndex);
@@ -639,7 +639,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 		byte[] data = model.getRetData();
 		// No source data on a read means no reply (writes get none). If configured, shown values are
 		// blanked; for register children, the whole first register node is blanked.
-		if (model.getSrcRetData() == null && model.getType() != 1 && 16 != model.getType() && model.getType() != 25) {
+		if (model.getSrcRetData() == null && model.getType() != ModbusModel.WRITE && 16 != model.getType() && model.getType() != 25) {
 			if (model.getNode() != null) {
 				if (ConfigurationController.getInstance().getConfiguration().isClearRetval()) {
 					if (model.getNode().getParent() == TemplateController.getInstance().getRegisters().get(0)) {
@@ -662,11 +662,11 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 				index = model.getStartSubIndex();
 			}
 			// Types 4 and 5 (firmware) and 1 and 16 (writes) carry nothing to decode here.
-			if (model.getType() == 4) {
+			if (model.getType() == ModbusModel.FIRMWARE_READ) {
 				return null;
-			}else if(model.getType() == 5){
+			}else if(model.getType() == ModbusModel.FIRMWARE_WRITE){
 				return model.getNode();
-			}else if (model.getType() == 1 || 16 == model.getType()) {
+			}else if (model.getType() == ModbusModel.WRITE || 16 == model.getType()) {
 				return model.getNode();
 			}
 			for (int id = 0; id < data.length; id++) {
@@ -816,7 +816,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 					model.setStartSubIndex(cmd.getStartSubIndex());
 					model.setData(data);
 					model.setNum(num);
-					model.setType(1);
+					model.setType(ModbusModel.WRITE);
 					if (cmd.getType() == 24) {
 						model.setType(25);
 					}
@@ -983,7 +983,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 				model.setStartSubIndex(cmd.getStartSubIndex());
 				model.setData(data);
 				model.setNum(num);
-				model.setType(1);
+				model.setType(ModbusModel.WRITE);
 				model.setSyncMode(0x01);
 				// Block commands become type 25 writes with syncMode 0. All others are type 1 with
 				// syncMode 1.
@@ -1146,7 +1146,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 	}
 	private ModbusModel getreadStatusModel() {
 		ModbusModel readStatus = new ModbusModel();
-		readStatus.setType(0);
+		readStatus.setType(ModbusModel.READ);
 		readStatus.setAddr(0x0c);
 		readStatus.setLoadingSection(0);
 		readStatus.setRowsCount(0x01);
@@ -1256,7 +1256,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 
 	public int getDataTypeRows(DataTypeModel dTypeModel) {
 		// Data type 17 spans four sub-index rows; every other type spans one.
-		if (dTypeModel.getType() == 17) {
+		if (dTypeModel.getType() == DataTypeModel.TYPE_DATETIME3) {
 			return 4;
 		}
 
