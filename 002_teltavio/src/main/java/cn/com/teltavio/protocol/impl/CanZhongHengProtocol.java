@@ -119,7 +119,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 	 * the frame is built and sent whatever the outcome.
 	 */
 	private void beforeReadWrite(ModbusModel data) {
-		if (data.getType() == 24 || data.getType() == 25) {
+		if (data.getType() == ModbusModel.CAN_READ_PARAM_FUNC || data.getType() == ModbusModel.CAN_WRITE_PARAM_FUNC) {
 			int writeTimes = 3;
 			int i = 0;
 			boolean retBool = false;
@@ -128,7 +128,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 			model.setAddr(data.getAddr());
 			// For a type 24 read, num already includes the 5 bytes added in parseCmdData. The type
 			// 20 command subtracts them again, so the device is asked for the original byte count.
-			model.setType(data.getType() == 24 ? 20 : 21);
+			model.setType(data.getType() == ModbusModel.CAN_READ_PARAM_FUNC ? ModbusModel.CAN_BEFORE_READ_FUNC : ModbusModel.CAN_BEFORE_WRITE_FUNC);
 			model.setNum(data.getNum());
 			// send the request and poll the status register until the device reports the expected state
 			do {
@@ -140,7 +140,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 				if (readModel != null && readModel.getData() != null && readModel.getData().length >= 1) {
 					retVal = readModel.getData()[0];
 				}
-				if ((data.getType() == 24 && 3 == retVal) || (data.getType() == 25 && 4 == retVal)) {
+				if ((data.getType() == ModbusModel.CAN_READ_PARAM_FUNC && 3 == retVal) || (data.getType() == ModbusModel.CAN_WRITE_PARAM_FUNC && 4 == retVal)) {
 					retBool = true;
 				}
 			} while (++i < writeTimes && !retBool);
@@ -180,7 +180,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 		int addr = -1;
 		// A block read reply starts with a little-endian address and a length byte. Example: 34 12
 		// 04 ... gives address 0x1234 and 4 data bytes. ret must hold at least 3 + length bytes.
-		if (ret != null && func == CAN_READ_FUNC && model.getType() == 24 && ret.length >= 5) {
+		if (ret != null && func == CAN_READ_FUNC && model.getType() == ModbusModel.CAN_READ_PARAM_FUNC && ret.length >= 5) {
 			int len = ret[2] & 0xFF;
 			data = new byte[len];
 			addr = ret[1] & 0xFF;
@@ -248,11 +248,11 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 		id = id << 8 | object & 0xFF;
 		// Types 20-23 always go to index 0x0b, 24 to 0x0d and 25 to 0x0e, whatever address the
 		// model carries; other types keep the low 8 bits of their address.
-		if (type == 20 || type == 21 || type == 22 || type == 23) {
+		if (type == ModbusModel.CAN_BEFORE_READ_FUNC || type == ModbusModel.CAN_BEFORE_WRITE_FUNC || type == ModbusModel.CAN_INTO_PARAM_FUNC || type == ModbusModel.CAN_EXIT_PARAM_FUNC) {
 			addr = 0x0b;
-		} else if (type == 24) {
+		} else if (type == ModbusModel.CAN_READ_PARAM_FUNC) {
 			addr = 0x0d;
-		} else if (type == 25) {
+		} else if (type == ModbusModel.CAN_WRITE_PARAM_FUNC) {
 			addr = 0x0e;
 		}
 		id = id << 8 | addr & 0xFF;
@@ -269,7 +269,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 		int writeseg = 1;
 		byte[] data = null;
 
-		if (type == 25) {
+		if (type == ModbusModel.CAN_WRITE_PARAM_FUNC) {
 			func = CAN_WRITE_FUNC;
 			// Write payload is address low, address high, byte count, data, then CRC16 low and
 			// high. The CRC covers everything before it.
@@ -331,13 +331,13 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 			data[1] = (byte) (model.getLoadingSection() & 0xFF);
 			data[2] = (byte) (model.getRowsCount() & 0xFF);
 
-		} else if (type == 34) {
+		} else if (type == ModbusModel.CAN_READ_EVENT_FUNC) {
 			data = new byte[3];
 			func = CAN_READ_FUNC;
 			data[0] = 0x20;
 			data[1] = (byte) (model.getLoadingSection() & 0xFF);
 			data[2] = (byte) (model.getRowsCount() & 0xFF);
-		} else if (type == 24) {
+		} else if (type == ModbusModel.CAN_READ_PARAM_FUNC) {
 			// 5 extra bytes are requested: address low, address high and length, plus the two CRC
 			// bytes that type 25 writes append. The larger num is written back to the model.
 			int rqNum = model.getNum() + 5;
@@ -346,15 +346,15 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 			func = CAN_READ_FUNC;
 			data[0] = (byte) 0xe0;
 			data[2] = (byte) (rqNum & 0xFF);
-		} else if (type == 20 || type == 21) {
-			int reqnum = type == 20 ? model.getNum() - 5 : model.getNum();
+		} else if (type == ModbusModel.CAN_BEFORE_READ_FUNC || type == ModbusModel.CAN_BEFORE_WRITE_FUNC) {
+			int reqnum = type == ModbusModel.CAN_BEFORE_READ_FUNC ? model.getNum() - 5 : model.getNum();
 			func = CAN_WRITE_FUNC;
 			data = new byte[8];
 			data[0] = (byte) 0xc3;
 			data[1] = 0x01;
-			if (type == 20) {
+			if (type == ModbusModel.CAN_BEFORE_READ_FUNC) {
 				data[2] = 0x01;
-			} else if (type == 21) {
+			} else if (type == ModbusModel.CAN_BEFORE_WRITE_FUNC) {
 				data[2] = 0x02;
 			}
 
@@ -363,19 +363,19 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 			data[5] = (byte) ((model.getAddr() >> 8) & 0xFF);
 			data[6] = (byte) (reqnum & 0xFF);
 			data[7] = (byte) ((reqnum >> 8) & 0xFF);
-		} else if (type == 22 || type == 23) {
+		} else if (type == ModbusModel.CAN_INTO_PARAM_FUNC || type == ModbusModel.CAN_EXIT_PARAM_FUNC) {
 			func = CAN_WRITE_FUNC;
 			data = new byte[4];
 			data[0] = (byte) 0xc1;
-			if (type == 22) {
+			if (type == ModbusModel.CAN_INTO_PARAM_FUNC) {
 				data[2] = (byte) 0xff;
 				data[3] = 0x00;
-			} else if (type == 23) {
+			} else if (type == ModbusModel.CAN_EXIT_PARAM_FUNC) {
 				data[2] = 0x00;
 				data[3] = (byte) 0xff;
 			}
-		} else if (type == 36) {
-			func = 36;
+		} else if (type == ModbusModel.STAY_IN_BOOT_FUNC) {
+			func = ModbusModel.STAY_IN_BOOT_FUNC;
 			model.setFunc(func);
 			return parseStayInBootData();
 		}
@@ -445,7 +445,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 			List<ModbusModel> list = d.getModbusCmds();
 			if (list != null && list.size() > 0) {
 				for (ModbusModel m : list) {
-					m.setType(34);
+					m.setType(ModbusModel.CAN_READ_EVENT_FUNC);
 				}
 			}
 		}
@@ -555,7 +555,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 							modbusCmdsList.add(model);
 						}
 						model = new ModbusModel();
-						model.setType(24);
+						model.setType(ModbusModel.CAN_READ_PARAM_FUNC);
 						model.setAddr(addr);
 						model.setLoadingSection(subIndex);
 						model.setRowsCount(1);
@@ -639,7 +639,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 		byte[] data = model.getRetData();
 		// No source data on a read means no reply (writes get none). If configured, shown values are
 		// blanked; for register children, the whole first register node is blanked.
-		if (model.getSrcRetData() == null && model.getType() != ModbusModel.WRITE && 16 != model.getType() && model.getType() != 25) {
+		if (model.getSrcRetData() == null && model.getType() != ModbusModel.WRITE && 16 != model.getType() && model.getType() != ModbusModel.CAN_WRITE_PARAM_FUNC) {
 			if (model.getNode() != null) {
 				if (ConfigurationController.getInstance().getConfiguration().isClearRetval()) {
 					if (model.getNode().getParent() == TemplateController.getInstance().getRegisters().get(0)) {
@@ -676,7 +676,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 					try {
 						int subIndex = Integer.parseInt(t.getSubIndex());
 						if (!StringUtils.isBlank(t.getAddr()) && t.getAddr().equals(startAddr + "")
-								&& (index == subIndex || model.getType() == 24)) {
+								&& (index == subIndex || model.getType() == ModbusModel.CAN_READ_PARAM_FUNC)) {
 							DataTypeModel typeModel = DataTypeUtils.getDataType(t.getType());
 							byte[] retData = new byte[typeModel.getLen()];
 							System.arraycopy(data, id, retData, 0, typeModel.getLen());
@@ -685,7 +685,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 							t.setRetVal(str);
 							t.setCurrentValue(str);
 							t.setTime(model.getTime());
-							if (model.getType() == 24) {
+							if (model.getType() == ModbusModel.CAN_READ_PARAM_FUNC) {
 								startAddr += typeModel.getLen();
 							}
 							if (t.getNode().getParent() != null) {
@@ -790,9 +790,9 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 				ModbusModel model = new ModbusModel();
 				ModbusModel cmd = cmds.get(i);
 				// A pending type 20 command becomes a data-less type 21.
-				if (cmd.getType() == 20) {
+				if (cmd.getType() == ModbusModel.CAN_BEFORE_READ_FUNC) {
 					model.setAddr(cmd.getAddr());
-					model.setType(21);
+					model.setType(ModbusModel.CAN_BEFORE_WRITE_FUNC);
 					model.setNum(cmd.getNum());
 					nodeModels.add(model);
 
@@ -817,8 +817,8 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 					model.setData(data);
 					model.setNum(num);
 					model.setType(ModbusModel.WRITE);
-					if (cmd.getType() == 24) {
-						model.setType(25);
+					if (cmd.getType() == ModbusModel.CAN_READ_PARAM_FUNC) {
+						model.setType(ModbusModel.CAN_WRITE_PARAM_FUNC);
 					}
 					model.setNode(node);
 					nodeModels.add(model);
@@ -987,9 +987,9 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 				model.setSyncMode(0x01);
 				// Block commands become type 25 writes with syncMode 0. All others are type 1 with
 				// syncMode 1.
-				if (cmd.getType() == 24) {
+				if (cmd.getType() == ModbusModel.CAN_READ_PARAM_FUNC) {
 					model.setSyncMode(0x00);
-					model.setType(25);
+					model.setType(ModbusModel.CAN_WRITE_PARAM_FUNC);
 				}
 				model.setNextTime(delaytime);
 				model.setNode(node);
@@ -1162,7 +1162,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 		ModbusModel intoParam = new ModbusModel();
 		// Type 22 switches the device into parameter mode. Status 1 confirms it, with up to three
 		// tries spaced 500 ms apart.
-		intoParam.setType(22);
+		intoParam.setType(ModbusModel.CAN_INTO_PARAM_FUNC);
 		ModbusModel readStatus = getreadStatusModel();
 		// enter parameter mode and retry until the status register reports 1
 		do {
@@ -1200,7 +1200,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 		Protocol protocol = ModbusDeviceController.getInstance().getProtocol();
 
 		ModbusModel exitParam = new ModbusModel();
-		exitParam.setType(23);
+		exitParam.setType(ModbusModel.CAN_EXIT_PARAM_FUNC);
 
 		// Sends type 23 to leave parameter mode. Returns true once the send returns without an
 		// exception.
