@@ -457,7 +457,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 		int func = (id >> 25) & 0x0f;
 		// Accepts only functions 0x03, 0x06 and 0x09 whose source byte (bits 16-23) equals our
 		// object, that is, frames from the selected device. length must be at least 2.
-		if ((func == 0x06 || func == 0x03 || func == 0x09) && object == ((id >> 16) & 0xFF)) {
+		if ((func == 0x06 || func == CAN_WRITE_ACK_FUNC || func == CAN_READ_RETURN_FUNC) && object == ((id >> 16) & 0xFF)) {
 			// Drops the 2-byte segment header. Byte 0 holds the flags and count (low 5 bits), byte
 			// 1 the sub-index.
 			byte[] retData = new byte[length - 2];
@@ -1055,7 +1055,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 		// Bit 7 of the header marks the last segment of a 0x09 reply.
 		int lastFlag = (data[0] >> 7) & 0x01;
 		int func = (id >> 25) & 0x0F;
-		if (lastFlag == 1 && func == 0x09) {
+		if (lastFlag == 1 && func == CAN_READ_RETURN_FUNC) {
 			return true;
 		}
 		return false;
@@ -1071,7 +1071,7 @@ public class CanZhongHengProtocol extends ProtocolAbstract {
 		if (rev == null) {
 			return null;
 		}
-		if ((rev.ID >> 25 & 0x0F) != 0x09) {
+		if ((rev.ID >> 25 & 0x0F) != CAN_READ_RETURN_FUNC) {
 			return null;
 		}
 		// A reply is confirmed only when header bit 5 is set. The confirmation echoes the data
