@@ -50,7 +50,7 @@ public class CanYiDongProtocol extends ProtocolAbstract {
         // payload.
         byte retData[] = new byte[sendData.length - 5];
         int type = data.getType();
-        if (type == 2) {
+        if (type == ModbusModel.BUTTONSEND) {
             System.arraycopy(sendData, 5, retData, 0, retData.length);
         }
         data.setRetData(sendData);
@@ -124,12 +124,12 @@ public class CanYiDongProtocol extends ProtocolAbstract {
         int id;
         int type = model.getType();
         byte func = CAN_READ_FUNC;
-        if (type == 1 || type == 5) {
+        if (type == ModbusModel.WRITE || type == ModbusModel.FIRMWARE_WRITE) {
             func = CAN_WRITE_FUNC;
         }
         id = func;
         // Type 2 carries its own id in the first four data bytes, big-endian.
-        if (type == 2) {
+        if (type == ModbusModel.BUTTONSEND) {
             byte[] datas = model.getData();
             id = (datas[0] & 0xff) << 24;
             id |= (datas[1] & 0xff) << 16;
@@ -169,9 +169,9 @@ public class CanYiDongProtocol extends ProtocolAbstract {
         byte wdata[] = new byte[6]; // 写数据
         byte slave = (byte) (this.slave & 0xff);
         int writeseg = 1;
-        if (type == 2 || type == 6) {
+        if (type == ModbusModel.BUTTONSEND || type == ModbusModel.DEBUGSEND) {
             return getButtonSend(model);
-        } else if (type == 4) {
+        } else if (type == ModbusModel.FIRMWARE_READ) {
             // Type 4 counts in 16-bit words, so the byte count is doubled.
             num = num * 2;
         } else if (type == 36) { // 停留在bootloader
@@ -180,12 +180,12 @@ public class CanYiDongProtocol extends ProtocolAbstract {
             func = 36;
             model.setFunc(func);
             return parseStayInBootData();
-        } else if (type == 5 || type == 1) {
+        } else if (type == ModbusModel.FIRMWARE_WRITE || type == ModbusModel.WRITE) {
             func = CAN_WRITE_FUNC;
             // A sectioned load gets an 8-byte header ahead of the payload: section number in 2
             // bytes, command type in 4 and payload length in 2, all big-endian. This is why num
             // grows by 8.
-            if (type == 5 && model.getLoadingSection() > 0) {
+            if (type == ModbusModel.FIRMWARE_WRITE && model.getLoadingSection() > 0) {
                 num += 8;
                 wdata = new byte[num];
                 wdata[0] = (byte) ((model.getLoadingSection() >> 8) & 0xff); // 装载的段号
@@ -296,7 +296,7 @@ public class CanYiDongProtocol extends ProtocolAbstract {
             return;
         }
         d.getModbusCmds().clear();
-        if (d.getNodeType() == 2) {
+        if (d.getNodeType() == DataNode.NODETYPE_GROUP) {
             d.getModbusCmds().addAll(parseCommands(d));
             // 加入父节点的指令
             d.getParent().getModbusCmds().addAll(d.getModbusCmds());
@@ -413,11 +413,11 @@ public class CanYiDongProtocol extends ProtocolAbstract {
         byte[] data = model.getRetData();
         // Type 4 returns null, and write types 1 and 5 return their node without decoding
         // anything.
-        if (model.getType() == 4) {
+        if (model.getType() == ModbusModel.FIRMWARE_READ) {
             return null;
-        } else if (model.getType() == 5) {
+        } else if (model.getType() == ModbusModel.FIRMWARE_WRITE) {
             return model.getNode();
-        } else if (model.getType() == 1) {
+        } else if (model.getType() == ModbusModel.WRITE) {
             return model.getNode();
         }
         // A missing raw reply means no answer arrived. If configured, shown values are cleared,
@@ -609,7 +609,7 @@ public class CanYiDongProtocol extends ProtocolAbstract {
                 model.setAddr(cmd.getAddr());
                 model.setData(data);
                 model.setNum(num);
-                model.setType(1);
+                model.setType(ModbusModel.WRITE);
                 model.setNode(node);
                 nodeModels.add(model);
             }
@@ -791,7 +791,7 @@ public class CanYiDongProtocol extends ProtocolAbstract {
                 model.setAddr(cmd.getAddr());
                 model.setData(data);
                 model.setNum(num);
-                model.setType(1);
+                model.setType(ModbusModel.WRITE);
                 model.setNextTime(delaytime);
                 model.setNode(node);
                 nodeModels.add(model);
