@@ -143,7 +143,7 @@ public class CanYiDongProtocol extends ProtocolAbstract {
         id = (id << 9) | (model.getAddr() & 0xff);
         id = (id << 8) | (object & 0xff);
         id = (id << 8) | (source & 0xff);
-        if (type == 36) {
+        if (type == ModbusModel.STAY_IN_BOOT_FUNC) {
             // Stay-in-boot uses the fixed prefix 0x04f0 in place of function and address, so
             // source 0xfa and object 0 give 0x04F000FA.
             id = 0x04f0; // 表示进出STAY_IN_BOOT命令
@@ -174,10 +174,10 @@ public class CanYiDongProtocol extends ProtocolAbstract {
         } else if (type == ModbusModel.FIRMWARE_READ) {
             // Type 4 counts in 16-bit words, so the byte count is doubled.
             num = num * 2;
-        } else if (type == 36) { // 停留在bootloader
+        } else if (type == ModbusModel.STAY_IN_BOOT_FUNC) { // 停留在bootloader
             // Stay-in-boot returns the bare 4-byte payload without frame wrapping. Func 36 is
             // stored so later steps can see which command was sent.
-            func = 36;
+            func = ModbusModel.STAY_IN_BOOT_FUNC;
             model.setFunc(func);
             return parseStayInBootData();
         } else if (type == ModbusModel.FIRMWARE_WRITE || type == ModbusModel.WRITE) {
