@@ -216,7 +216,7 @@ public class CanModbusProtocol3 extends CanZhongHengProtocol {
 			revice.setData(datas);
 			revice.setSrcRetData(datas);
 			revice.setRetData(java.util.Arrays.copyOf(datas, length));
-			revice.setType(0);
+			revice.setType(ModbusModel.READ);
 			revice.setNode(TemplateLoad.PARENT_NODE);
 			return revice;
 		}
