@@ -97,7 +97,7 @@ public class CanModbusProtocol extends CanZhongHengProtocol {
 		id = (id << 8) | (cmdType & 0xff);
 		id = (id << 8) | (deviceType & 0xff);
 		id = (id << 8) | (object & 0xff);
-		if (type == 0x24) {
+		if (type == ModbusModel.STAY_IN_BOOT_FUNC) {
 			id = 0x4F0;
 			id = (id << 8) | (deviceType & 0xff);
 			id = (id << 8) | (object & 0xff);

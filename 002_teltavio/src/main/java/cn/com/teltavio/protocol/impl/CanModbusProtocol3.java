@@ -115,7 +115,7 @@ public class CanModbusProtocol3 extends CanZhongHengProtocol {
 		} else {
 			object = (byte) 0xff;
 		}
-		if (type == 0x24) {
+		if (type == ModbusModel.STAY_IN_BOOT_FUNC) {
 			int id = 0x4F0;// 接收CAN功能函数码
 			id = (id << 8) | (deviceType & 0xff);
 			id = (id << 8) | (object & 0xff);
