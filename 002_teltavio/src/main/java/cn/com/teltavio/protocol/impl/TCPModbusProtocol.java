@@ -34,7 +34,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         // Only type 2 is patched: the first byte becomes the configured slave and the CRC over all
         // but the last two bytes is rewritten, low byte first. Other types go out exactly as
         // given.
-        if (type == 2) {
+        if (type == ModbusModel.BUTTONSEND) {
             byte slave = (byte) (this.slave & 0xff);
             sendData[0] = slave;
             int length = sendData.length;
@@ -105,7 +105,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         // always 12 bytes.
         int length = 12;// 发送长度
         byte slave = (byte) (this.slave & 0xff);
-        if (type == 1) {
+        if (type == ModbusModel.WRITE) {
             if (model.getNum() > 1) {
                 func = 16;
 
@@ -128,12 +128,12 @@ public class TCPModbusProtocol extends ProtocolAbstract {
                 // will not fit the 12-byte frame.
                 wdata = model.getData();
             }
-        } else if (type == 2
-                || type == 6) {
+        } else if (type == ModbusModel.BUTTONSEND
+                || type == ModbusModel.DEBUGSEND) {
             return getButtonSend(model);
 
-        } else if (type == 5
-                || type == 4) {
+        } else if (type == ModbusModel.FIRMWARE_WRITE
+                || type == ModbusModel.FIRMWARE_READ) {
             // Types 4 and 5 are sent verbatim, with no CRC and without recording func or slave on
             // the model.
             return model.getData();
@@ -501,9 +501,9 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         }
 
         // Replies to types 4 and 5 are never decoded into rows.
-        if (model.getType() == 4) {
+        if (model.getType() == ModbusModel.FIRMWARE_READ) {
             return model.getNode();
-        } else if (model.getType() == 5) {
+        } else if (model.getType() == ModbusModel.FIRMWARE_WRITE) {
             return model.getNode();
         } else {
             for (int id = 0; id < data.length; id++) {
@@ -587,7 +587,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
                 model.setAddr(cmd.getAddr());// 当前的数据地址
                 model.setData(data);// 写入数据
                 model.setNum(num);
-                model.setType(1);// 写命令
+                model.setType(ModbusModel.WRITE);// 写命令
                 nodeModels.add(model);
             }
 
@@ -755,7 +755,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
                 model.setAddr(cmd.getAddr());// 当前的数据地址
                 model.setData(data);// 写入数据
                 model.setNum(num);
-                model.setType(1);// 写命令
+                model.setType(ModbusModel.WRITE);// 写命令
                 model.setNextTime(delaytime);
                 nodeModels.add(model);
             }
