@@ -62,12 +62,12 @@ public class TCPModbusProtocol extends ProtocolAbstract {
             // Reply offsets assume a 7-byte header, so the function code sits at index 7 and the
             // byte count at index 8.
             byte func = (byte) (ret[7] & 0xff);
-            if (func == 3 && ret.length >= 9) {
+            if (func == ModbusModel.MODBUS_READ_FUNC && ret.length >= 9) {
                 // For a read reply the register bytes start at index 9; a 13-byte reply to a
                 // 2-register read gives 4 data bytes.
                 data = new byte[ret.length - 9];
                 System.arraycopy(ret, 9, data, 0, ret.length - 9);
-            } else if (func == 6 && ret.length >= 12) {
+            } else if (func == ModbusModel.MODBUS_WRITE_SINGLE_FUNC && ret.length >= 12) {
                 // For a single-register write the echoed value sits at indexes 10 and 11.
                 data = new byte[2];
                 System.arraycopy(ret, 10, data, 0, 2);
@@ -99,7 +99,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
     private byte[] parseCmdData(ModbusModel model) {
         int type = model.getType();
         byte[] wdata = null;
-        byte func = 3;
+        byte func = ModbusModel.MODBUS_READ_FUNC;
         // Frame layout is the 6-byte header of the firmware frames below (length counts the bytes
         // after index 5), slave, function, 2-byte address, payload; a read or single write is
         // always 12 bytes.
@@ -107,7 +107,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         byte slave = (byte) (this.slave & 0xff);
         if (type == ModbusModel.WRITE) {
             if (model.getNum() > 1) {
-                func = 16;
+                func = ModbusModel.MODBUS_WRITE_MUTILE_FUNC;
 
                 int datalength = model.getData().length;
                 // 13 fixed bytes: header(6), slave, function, address(2), register count(2), byte
@@ -121,7 +121,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
                 wdata[2] = (byte) (datalength & 0xff);
                 System.arraycopy(model.getData(), 0, wdata, 3, datalength);
             } else {
-                func = 6;
+                func = ModbusModel.MODBUS_WRITE_SINGLE_FUNC;
                 length = 12;
 
                 // For a single write the data must hold exactly the 2-byte register value, or it
@@ -219,7 +219,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         txdata[5] = (byte) (len & 0xff);//长度
 
         txdata[6] = (byte) (slave & 0xff);
-        txdata[7] = 16;//功能码
+        txdata[7] = ModbusModel.MODBUS_WRITE_MUTILE_FUNC;//功能码
 
         txdata[8] = 0;
         txdata[9] = 44;
@@ -273,7 +273,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         txdata[5] = (byte) (len & 0xff);//长度
 
         txdata[6] = (byte) (slave & 0xff);
-        txdata[7] = (byte) 3;//功能码3
+        txdata[7] = ModbusModel.MODBUS_READ_FUNC;//功能码3
 
         txdata[8] = (byte) (((startaddr) >> 8) & 0xff);//起始地址
         txdata[9] = (byte) ((startaddr) & 0xff);//起始地址
@@ -309,7 +309,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         txdata[5] = (byte) (len & 0xff);//长度
 
         txdata[6] = (byte) (slave & 0xff);
-        txdata[7] = (byte) 16;//功能码16
+        txdata[7] = ModbusModel.MODBUS_WRITE_MUTILE_FUNC;//功能码16
 
         txdata[8] = (byte) (0 >> 8 & 0xff);
         txdata[9] = (byte) (0x2a & 0xff);
@@ -692,7 +692,7 @@ public class TCPModbusProtocol extends ProtocolAbstract {
         // A reply belongs to the pending read when its first four bytes equal the request's and
         // its function code is 3.
         if (model[0] == data[0] && model[1] == data[1] && model[2] == data[2]
-                && model[3] == data[3] && data[7] == 0x03) {
+                && model[3] == data[3] && data[7] == ModbusModel.MODBUS_READ_FUNC) {
             ret = true;
         }
         return ret;
