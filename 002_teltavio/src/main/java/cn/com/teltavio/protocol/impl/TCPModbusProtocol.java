@@ -18,7 +18,7 @@ import java.util.List;
 public class TCPModbusProtocol extends ProtocolAbstract {
     private int timeOut = 200;
 
-    private int slave = 110;// 0x6e
+    private int slave = ModbusModel.SLAVE;// 0x6e
 
     @Override
     public byte[] getSend(ModbusModel data) {
