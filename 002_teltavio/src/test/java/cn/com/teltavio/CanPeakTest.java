@@ -42,7 +42,7 @@ import static cn.com.teltavio.TestSupport.C;
 import static cn.com.teltavio.TestSupport.cols;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 19, 30-33: CAN protocols through the adapters, PeakDriverFactory and PCanDriver on the PEAK stand-in. */
+/** CAN protocols through the adapters, PeakDriverFactory and PCanDriver on the PEAK stand-in. */
 class CanPeakTest {
 
 	@TempDir
@@ -128,7 +128,7 @@ class CanPeakTest {
 		return m;
 	}
 
-	/** Jobs 30, 33 through CanDriverAdapter: read a sheet, write it back; each command gets its own rows, values stay. */
+	/** Through CanDriverAdapter: read a sheet, write it back; each command gets its own rows, values stay. */
 	@Test
 	void zhongHengAndHuYongReadAndWriteNode() throws Exception {
 		String rules = "1064010D#00 00 02 => 1201640D#C4 00 34 12 78 56\n1064010E#00 00 01 => 1201640E#C1 00 09\n"
@@ -158,7 +158,7 @@ class CanPeakTest {
 		}
 	}
 
-	/** Job 30 through CanDriverAdapter2 after a reconnect: parameter mode, block read and block write. */
+	/** Through CanDriverAdapter2 after a reconnect: parameter mode, block read and block write. */
 	@Test
 	void zhongHengParameterModeAndBlocks() throws Exception {
 		Protocol p = new CanZhongHengProtocol();
@@ -181,7 +181,7 @@ class CanPeakTest {
 		bus.sent("0464010B#C1 00 00 FF");
 	}
 
-	/** Job 31 through CanDriverAdapter4 after a reconnect: version read, erase, address, data and end frames. */
+	/** Through CanDriverAdapter4 after a reconnect: version read, erase, address, data and end frames. */
 	@Test
 	void canModbusFirmware() throws Exception {
 		connect(new CanModbusProtocol(), new CanDriverAdapter4(
@@ -196,7 +196,7 @@ class CanPeakTest {
 				"09E20000#00 60 01 02 03 04 05 06", "09E20000#06 20 07 08 00 00 00 00", "09E40000#01 34 12 00 00 00 00 00");
 	}
 
-	/** Job 32 through CanDriverAdapter3: firmware frames to the configured device, discovery; a non-E6 or short E6 answer is no device. */
+	/** Through CanDriverAdapter3: firmware frames to the configured device, discovery; a non-E6 or short E6 answer is no device. */
 	@Test
 	void canModbus3FirmwareAndDiscovery() throws Exception {
 		ConfigModel config = ConfigurationController.getInstance().getConfiguration();
@@ -228,7 +228,7 @@ class CanPeakTest {
 		}
 	}
 
-	/** Jobs 30, 33: a group from sub-index 2 that leaves out sub-index 3 is read and written from there, both write forms. */
+	/** A group from sub-index 2 that leaves out sub-index 3 is read and written from there, both write forms. */
 	@Test
 	void zhongHengAndHuYongGroupFromASubIndex() throws Exception {
 		for (Protocol p : new Protocol[] { new CanZhongHengProtocol(), new CanHuYongProtocol() }) {
@@ -275,7 +275,7 @@ class CanPeakTest {
 		}
 	}
 
-	/** Job 33 through CanDriverAdapter2 on a CAN library that fails every transmit: a node write shows no frame as sent and ends the connection. */
+	/** Through CanDriverAdapter2 on a CAN library that fails every transmit: a node write shows no frame as sent and ends the connection. */
 	@Test
 	void huYongNodeWriteOnAFailingBus() throws Exception {
 		CanDriverInterface busOff = (CanDriverInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {
@@ -299,7 +299,7 @@ class CanPeakTest {
 		assertTrue(bus.sent.isEmpty(), bus.sent.toString());
 	}
 
-	/** Jobs 30, 33: the protocol's own calls: a block after a left-out sub-index, node writes, a cut frame, rows by sub-index. */
+	/** The protocol's own calls: a block after a left-out sub-index, node writes, a cut frame, rows by sub-index. */
 	@Test
 	void zhongHengAndHuYongProtocolCalls() throws Exception {
 		DataNode sheet = TestSupport.load(dir.resolve("c.xls"), List.of(

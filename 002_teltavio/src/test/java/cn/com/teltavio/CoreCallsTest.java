@@ -49,7 +49,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 11-13 and the mistakes the controller checks for (codes 101, 102). */
+/** Core calls and the mistakes the controller checks for (codes 101, 102). */
 class CoreCallsTest {
 
 	@TempDir

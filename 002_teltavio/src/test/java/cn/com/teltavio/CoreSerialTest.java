@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1-6, 8-10, 14 through ComDriver + ComModbusProtocol and the serial device stand-in (slave 0x6E). */
+/** The controller through ComDriver + ComModbusProtocol and the serial device stand-in (slave 0x6E). */
 class CoreSerialTest {
 
 	static final String READ = "6E 03 00 01 00 02 9C 94 => 6E 03 04 00 0C 00 22 25 2F\n";

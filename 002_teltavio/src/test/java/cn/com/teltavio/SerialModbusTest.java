@@ -32,7 +32,7 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Jobs 15, 17, 21-23: ComDriver, ComDriver2, ComToWifiDriver with the serial Modbus protocols, through the
+ * ComDriver, ComDriver2, ComToWifiDriver with the serial Modbus protocols, through the
  * controller and the serial device stand-in. The 9-bit mode (MARK/SPACE parity per byte) is not run: on a
  * pseudo-terminal nrjavaserial refuses to set the parity the port already has, so no byte goes out.
  */

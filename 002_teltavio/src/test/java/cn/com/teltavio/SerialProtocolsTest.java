@@ -29,7 +29,7 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * Jobs 25-29 and 16: the serial device protocols through ComDriver (ComTesla through ComDriverTesla) and the
+ * The serial device protocols through ComDriver (ComTesla through ComDriverTesla) and the
  * device stand-in; the device's replies are written in each family's framing (slave 0x6E).
  */
 class SerialProtocolsTest {

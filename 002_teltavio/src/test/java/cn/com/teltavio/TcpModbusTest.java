@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 18 and 24: TCPDriver on 127.0.0.1 with TCPModbusProtocol (MBAP frames, slave 0x6E), TCP device stand-in. */
+/** TCPDriver on 127.0.0.1 with TCPModbusProtocol (MBAP frames, slave 0x6E), TCP device stand-in. */
 class TcpModbusTest {
 
 	static final String H = "00 25 13 24 ";

@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * pseudo-terminal pair) and the {@code stubs.device.Device} stand-in on its free end in a thread; the returned
  * {@link Dev} has {@code path}, the monitor-side pty (set as the only entry of {@code gnu.io.rxtx.SerialPorts},
  * which nrjavaserial re-reads on every port scan). {@link #tcpDevice(String)} serves the same stand-in on 127.0.0.1
- * ({@code Dev.port}, a free port). Both take the rules text (JOBS.md format); {@code Dev.received()/sent()} give
+ * ({@code Dev.port}, a free port). Both take the rules text (the {@code stubs.device.Rules} format); {@code Dev.received()/sent()} give
  * the hex ("01 03 ...") of all bytes the device got/answered, {@code Dev.waitReceived(hex, ms)} waits (bounded)
  * until the received bytes contain it, {@code close()} stops it. {@link #workbook(Path, List, List, List)} writes a
  * template .xls with jxl (sheet 0 registers, 1 parameters, 2 faults (empty), 3 buttons; title row 0, header row 1,

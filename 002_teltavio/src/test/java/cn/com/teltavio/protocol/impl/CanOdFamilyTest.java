@@ -31,7 +31,7 @@ import java.util.function.Predicate;
 import static cn.com.teltavio.TestSupport.C;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 34-37 (and CanDriverAdapter4 of job 19): the CAN OD family over the PEAK stand-in, driven as the monitor. */
+/** The CAN OD family (and CanDriverAdapter4) over the PEAK stand-in, driven as the monitor. */
 class CanOdFamilyTest {
 
 	@TempDir
