@@ -2,6 +2,7 @@ package cn.com.teltavio.core.service.impl;
 
 import cn.com.teltavio.core.driver.Driver;
 import cn.com.teltavio.core.driver.DriverFactory;
+import cn.com.teltavio.core.exception.ExceptionConst;
 import cn.com.teltavio.core.exception.ModbusMointorException;
 import cn.com.teltavio.core.model.CommandProperties;
 import cn.com.teltavio.core.model.ConfigModel;
@@ -319,7 +320,7 @@ public class ModbusDeviceController implements ModbusDevice{
 		} catch (ModbusMointorException e) {
 			// Only code 201 tears the connection down and fires event 104; other codes are printed
 			// and the method goes on with a null reply.
-			if(e.getCode() ==  201 ){
+			if(e.getCode() ==  ExceptionConst.DRIVER_WRITE_EXCEPITON ){
 				try {
 					disConnect();
 				} catch (ModbusMointorException e1) {
@@ -362,7 +363,7 @@ public class ModbusDeviceController implements ModbusDevice{
 				return null;
 			}
 		} catch (ModbusMointorException e) {
-			if(e.getCode() ==  201 ){
+			if(e.getCode() ==  ExceptionConst.DRIVER_WRITE_EXCEPITON ){
 				try {
 					disConnect();
 				} catch (ModbusMointorException e1) {
@@ -598,7 +599,7 @@ public class ModbusDeviceController implements ModbusDevice{
 			// fires event 102.
 			if(!connectResult){
 				LogUtil.logInfo("\u8fde\u63a5\u5931\u8d25");
-				throw new ModbusMointorException(100, "\u8bbe\u5907\u914d\u7f6e\u53c2\u6570\u5f02\u5e38\uff0c\u8bf7\u5148\u914d\u7f6e\u8bbe\u5907\u53c2\u6570");
+				throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION, "\u8bbe\u5907\u914d\u7f6e\u53c2\u6570\u5f02\u5e38\uff0c\u8bf7\u5148\u914d\u7f6e\u8bbe\u5907\u53c2\u6570");
 			}else{
 				deviceChange(102);
 			}
@@ -609,7 +610,7 @@ public class ModbusDeviceController implements ModbusDevice{
 		} catch(Exception e){
 			LogUtil.logInfo("\u53d1\u751f\u5f02\u5e38,\u8fde\u63a5\u5931\u8d25");
 			e.printStackTrace();
-			throw new ModbusMointorException(100, "\u8bbe\u5907\u914d\u7f6e\u53c2\u6570\u5f02\u5e38\uff0c\u8bf7\u5148\u914d\u7f6e\u8bbe\u5907\u53c2\u6570");
+			throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION, "\u8bbe\u5907\u914d\u7f6e\u53c2\u6570\u5f02\u5e38\uff0c\u8bf7\u5148\u914d\u7f6e\u8bbe\u5907\u53c2\u6570");
 		}
 	}
 
@@ -664,7 +665,7 @@ public class ModbusDeviceController implements ModbusDevice{
 	public void startRead(DataNode node) throws ModbusMointorException{
 		
 		if(driver == null || !driver.isConnect() ){
-			throw new ModbusMointorException(101, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
+			throw new ModbusMointorException(ExceptionConst.CONNECT_ISNOTREADY_EXCEPTION, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
 		}
 		
 		if(node != null )
@@ -692,7 +693,7 @@ public class ModbusDeviceController implements ModbusDevice{
 		
 		// The export path is checked before the node is added, so a blank path adds nothing.
 		if(StringUtils.isBlank(ConfigurationController.getInstance().getConfiguration().getExportPath())){
-			throw new ModbusMointorException(102, "\u5bfc\u51fa\u914d\u7f6e\u5f02\u5e38\uff0c\u8bf7\u5148\u914d\u7f6e\u5bfc\u51fa\u4fe1\u606f");
+			throw new ModbusMointorException(ExceptionConst.CONFIG_EXPROT_EXCEPTION, "\u5bfc\u51fa\u914d\u7f6e\u5f02\u5e38\uff0c\u8bf7\u5148\u914d\u7f6e\u5bfc\u51fa\u4fe1\u606f");
 		}
 		ExportServiceController.getInstance().addExportNode(node);
 		exportDataChange(105);
@@ -799,7 +800,7 @@ public class ModbusDeviceController implements ModbusDevice{
 	public void refreshData(DataNode node) throws ModbusMointorException{
 		
 		if(driver == null || !driver.isConnect() ){
-			throw new ModbusMointorException(101, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
+			throw new ModbusMointorException(ExceptionConst.CONNECT_ISNOTREADY_EXCEPTION, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
 		}
 		
 		if(node != null && node.getModbusCmds() != null )
@@ -809,7 +810,7 @@ public class ModbusDeviceController implements ModbusDevice{
 	public void refreshButtonData(List<DataNode> node, int id) throws ModbusMointorException{
 		String Command = "";
 		if(driver == null || !driver.isConnect() ){
-			throw new ModbusMointorException(101, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
+			throw new ModbusMointorException(ExceptionConst.CONNECT_ISNOTREADY_EXCEPTION, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
 		}
 		
 		if(node != null){
@@ -865,7 +866,7 @@ public class ModbusDeviceController implements ModbusDevice{
 	public void writeData(ModbusModel model) throws ModbusMointorException{
 		
 		if(driver == null || !driver.isConnect() ){
-			throw new ModbusMointorException(101, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
+			throw new ModbusMointorException(ExceptionConst.CONNECT_ISNOTREADY_EXCEPTION, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
 		}
 		
 		// Models with address 0 or less are dropped without an error.
@@ -881,7 +882,7 @@ public class ModbusDeviceController implements ModbusDevice{
 	public ModbusModel syncWriteData(ModbusModel model, int reWriteTimes) throws ModbusMointorException{
 		ModbusModel modbusModel = null ;
 		if(driver == null || !driver.isConnect() ){
-			throw new ModbusMointorException(101, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
+			throw new ModbusMointorException(ExceptionConst.CONNECT_ISNOTREADY_EXCEPTION, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
 		}
 		if(model != null && model.getAddr() > 0 ) {
 			modbusModel = syncSend(model , reWriteTimes);
@@ -907,7 +908,7 @@ public class ModbusDeviceController implements ModbusDevice{
 	public void writeData(List<ModbusModel> models) throws ModbusMointorException{
 		
 		if(driver == null || !driver.isConnect() ){
-			throw new ModbusMointorException(101, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
+			throw new ModbusMointorException(ExceptionConst.CONNECT_ISNOTREADY_EXCEPTION, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
 		}
 		
 		if(models != null && models.size() > 0 ){
@@ -932,7 +933,7 @@ public class ModbusDeviceController implements ModbusDevice{
 	public void writeDataNode(DataNode node , int start , int rows , int delaytime) throws ModbusMointorException{
 		
 		if(driver == null || !driver.isConnect()){
-			throw new ModbusMointorException(101, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
+			throw new ModbusMointorException(ExceptionConst.CONNECT_ISNOTREADY_EXCEPTION, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
 		}
 		
 		if(node != null && protocol != null ){
@@ -951,7 +952,7 @@ public class ModbusDeviceController implements ModbusDevice{
 	public void writeDataNode(DataNode node , int delaytime) throws ModbusMointorException{
 		
 		if(driver == null || !driver.isConnect()){
-			throw new ModbusMointorException(101, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
+			throw new ModbusMointorException(ExceptionConst.CONNECT_ISNOTREADY_EXCEPTION, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
 		}
 		
 		if(node != null && protocol != null ){
