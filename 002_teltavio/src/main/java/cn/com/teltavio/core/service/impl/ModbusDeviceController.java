@@ -274,7 +274,7 @@ public class ModbusDeviceController implements ModbusDevice{
 	public void send(ModbusModel model, int reWriteTimes) {
 		ModbusModel send = new ModbusModel() ;
 		ModbusModel revice = null;
-		send.setDirect(2);
+		send.setDirect(SEND);
 		send.setTime(System.currentTimeMillis());
 		send.setAddr(model.getAddr());
 		send.setNum(model.getNum());
@@ -326,7 +326,7 @@ public class ModbusDeviceController implements ModbusDevice{
 				} catch (ModbusMointorException e1) {
 					e1.printStackTrace();
 				}
-				deviceChange(104);
+				deviceChange(DRIVER_CONNECT_ERROR);
 			}
 			e.printStackTrace();
 		}		
@@ -339,7 +339,7 @@ public class ModbusDeviceController implements ModbusDevice{
 	public synchronized ModbusModel syncSend(ModbusModel model, int reWriteTimes) {
 		ModbusModel send = new ModbusModel() ;
 		send.setId(getIndex());
-		send.setDirect(2);
+		send.setDirect(SEND);
 		send.setTime(System.currentTimeMillis());
 		send.setAddr(model.getAddr());
 		send.setNum(model.getNum());
@@ -369,7 +369,7 @@ public class ModbusDeviceController implements ModbusDevice{
 				} catch (ModbusMointorException e1) {
 					e1.printStackTrace();
 				}
-				deviceChange(104);
+				deviceChange(DRIVER_CONNECT_ERROR);
 			}
 			e.printStackTrace();
 		}catch (Exception e){
@@ -387,7 +387,7 @@ public class ModbusDeviceController implements ModbusDevice{
 		// Only direction 1 is decoded by the protocol. A model without a node is decoded against
 		// all template rows and gets the resulting node attached. Other directions are forwarded
 		// unchanged.
-		if(protocol != null && model.getDirect() == 1){
+		if(protocol != null && model.getDirect() == REVICE){
 			if(model.getNode() != null){
 				protocol.freshReturnData( model, model.getNode().getAllRow());
 			}else{
@@ -450,17 +450,17 @@ public class ModbusDeviceController implements ModbusDevice{
 		for(int i=0;i<mylistener.size();i++){
 			listener = mylistener.get(i);
 			if(listener != null){
-				if(type == 1){
+				if(type == REVICE){
 					listener.postRevice(event);
-				}else if(type == 2 ){
+				}else if(type == SEND ){
 					listener.postSend(event);
-				}else if(type == 102 ){
+				}else if(type == DRIVER_CONNECT ){
 					listener.deviceChange(event);
-				}else if(type == 103 ){
+				}else if(type == DRIVER_DISCONNECT ){
 					listener.deviceChange(event);
-				}else if(type == 105 || type == 106 ){
+				}else if(type == EXPORTDATA_START || type == EXPORTDATA_STOP ){
 					listener.deviceChange(event);
-				}else if(type == 5  ){
+				}else if(type == DEVICE_SCAN_FINISH  ){
 					listener.deviceChange(event);
 				}else{
 					listener.onChange(event);
@@ -477,7 +477,7 @@ public class ModbusDeviceController implements ModbusDevice{
 		model.setData(datas);
 		model.setSrcRetData(datas);
 		model.setTime(System.currentTimeMillis());
-		model.setDirect(21);
+		model.setDirect(DEVICE_REVICE);
 		specialReviceQueue.add(model ,0 );
 	}
 
@@ -578,8 +578,8 @@ public class ModbusDeviceController implements ModbusDevice{
 			// On failure, event 103 is fired and then 104; a thrown exception also ends up here
 			// with a false result.
 			if( ! connectResult ) {
-				deviceChange(103);
-				deviceChange(104);
+				deviceChange(DRIVER_DISCONNECT);
+				deviceChange(DRIVER_CONNECT_ERROR);
 			}
 		}
 		return connectResult ;
@@ -601,7 +601,7 @@ public class ModbusDeviceController implements ModbusDevice{
 				LogUtil.logInfo("\u8fde\u63a5\u5931\u8d25");
 				throw new ModbusMointorException(ExceptionConst.CONFIG_PORT_EXCEPTION, "\u8bbe\u5907\u914d\u7f6e\u53c2\u6570\u5f02\u5e38\uff0c\u8bf7\u5148\u914d\u7f6e\u8bbe\u5907\u53c2\u6570");
 			}else{
-				deviceChange(102);
+				deviceChange(DRIVER_CONNECT);
 			}
 		} catch (ModbusMointorException mException){
 			LogUtil.logInfo("\u53d1\u751f\u5f02\u5e38,\u8fde\u63a5\u5931\u8d25");
@@ -654,7 +654,7 @@ public class ModbusDeviceController implements ModbusDevice{
 		}
 		// Event 103 is fired even when teardown threw, since every exception and error above is
 		// caught.
-		deviceChange(103);
+		deviceChange(DRIVER_DISCONNECT);
 	}
 	
 	/**
@@ -696,21 +696,21 @@ public class ModbusDeviceController implements ModbusDevice{
 			throw new ModbusMointorException(ExceptionConst.CONFIG_EXPROT_EXCEPTION, "\u5bfc\u51fa\u914d\u7f6e\u5f02\u5e38\uff0c\u8bf7\u5148\u914d\u7f6e\u5bfc\u51fa\u4fe1\u606f");
 		}
 		ExportServiceController.getInstance().addExportNode(node);
-		exportDataChange(105);
+		exportDataChange(EXPORTDATA_START);
 	}
 	
 	public void stopExport(DataNode node) throws ModbusMointorException{
 		ExportServiceController.getInstance().removeExportNode(node);
 		// Event 106 fires only once no node is left exporting.
 		if(!ExportServiceController.getInstance().isExport()){
-			exportDataChange(106);
+			exportDataChange(EXPORTDATA_STOP);
 		}
 	}
 	
 	public void stopExport() throws ModbusMointorException{
 		ExportServiceController.getInstance().removeAll();
 		if(!ExportServiceController.getInstance().isExport()){
-			exportDataChange(106);
+			exportDataChange(EXPORTDATA_STOP);
 		}
 	}
 	
@@ -993,14 +993,14 @@ public class ModbusDeviceController implements ModbusDevice{
 	@Override
 	public void preSend(ModbusModel model) {
 		// Direction 22 marks a frame about to go out; it reaches listeners through onChange.
-		model.setDirect(22);
+		model.setDirect(DEVICE_SEND);
 		onChange(model);
 	}
 
 	@Override
 	public void postRevice(ModbusModel model) {
 		// Direction 21 marks a raw reply; it reaches listeners through onChange.
-		model.setDirect(21);
+		model.setDirect(DEVICE_REVICE);
 		onChange(model);
 	}
 
