@@ -830,7 +830,7 @@ public class ModbusDeviceController implements ModbusDevice{
 				ModbusModel model = new ModbusModel();
 				model.setNode(node.get(id));
 				model.setData(ByteData);
-				model.setType(2);
+				model.setType(ModbusModel.BUTTONSEND);
 				modbusModelsList.add(model);
 			}
 			queue.addAll(modbusModelsList,1);
@@ -850,7 +850,7 @@ public class ModbusDeviceController implements ModbusDevice{
 		}
 		ModbusModel model = new ModbusModel();
 		model.setData(ByteData);
-		model.setType(6);
+		model.setType(ModbusModel.DEBUGSEND);
 		modbusModelsList.add(model);
 		queue.addAll(modbusModelsList,1);
 		return ByteData;
@@ -915,7 +915,7 @@ public class ModbusDeviceController implements ModbusDevice{
 			for(ModbusModel model :models){
 				if(model != null && model.getAddr() > 0 ){
 					// Every model in the list is forced to type 1 before queuing.
-					model.setType(1);
+					model.setType(ModbusModel.WRITE);
 					queue.add(model,1);
 				}
 			}
