@@ -28,7 +28,7 @@ public class StayInBootTask implements Runnable {
 			}
 			if (model == null) {
 				model = new ModbusModel();
-				model.setType(36);
+				model.setType(ModbusModel.STAY_IN_BOOT_FUNC);
 			}
 			controller.sendNoWait(model);
 		}
