@@ -1,5 +1,6 @@
 package cn.com.teltavio.core.service.impl;
 
+import cn.com.teltavio.core.common.Const;
 import cn.com.teltavio.core.driver.Driver;
 import cn.com.teltavio.core.driver.DriverFactory;
 import cn.com.teltavio.core.exception.ExceptionConst;
@@ -144,19 +145,19 @@ public class ModbusDeviceController implements ModbusDevice{
 	 * Task types: 1 command, 2 timed, 3 cycle, 4 special receive; any other value does nothing.
 	 */
 	public void startCycleSend(int taskType){
-		if(taskType == 1 ){
+		if(taskType == Const.TYPE_CMD_TASK ){
 			if(cmdTask!= null){
 				cmdTask.setRun(true);
 			}
-		}else if(taskType == 2){
+		}else if(taskType == Const.TYPE_TIME_TASK){
 			if(timeTask!= null){
 				timeTask.setRun(true);
 			}
-		}else if(taskType == 3 ){
+		}else if(taskType == Const.TYPE_CYCLE_TASK ){
 			if(cycleTask!= null){
 				cycleTask.setRun(true);
 			}
-		}else if(taskType == 4 ){
+		}else if(taskType == Const.TYPE_REVEIVE_TASK ){
 			if(specicialReceiveTask!= null){
 				specicialReceiveTask.setRun(true);
 			}
