@@ -11,7 +11,6 @@ import cn.com.teltavio.core.model.DataNode;
 import cn.com.teltavio.core.model.DriverConfig;
 import cn.com.teltavio.core.model.ModbusEvent;
 import cn.com.teltavio.core.model.ModbusModel;
-import cn.com.teltavio.core.model.TemplateButtonModel;
 import cn.com.teltavio.core.service.ModbusDevice;
 import cn.com.teltavio.core.service.ModbusEventListener;
 import cn.com.teltavio.core.task.CycleSendTask;
@@ -638,7 +637,7 @@ public class ModbusDeviceController implements ModbusDevice{
 			// through, because the class check needs a non-null current protocol.
 			protocol = null ;
 			try {
-				stopRead((DataNode)TemplateController.getInstance().getRegisters().get(0));
+				stopRead(TemplateController.getInstance().getRegisters().get(0));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -767,11 +766,11 @@ public class ModbusDeviceController implements ModbusDevice{
 				list.add(TemplateController.getInstance().getCorrectionSheet());
 				protocol.parseCommend(list);
 			}
-			((DataNode)TemplateController.getInstance().getRegisters().get(0)).getCommandProperties().setCycleTime(10);
+			TemplateController.getInstance().getRegisters().get(0).getCommandProperties().setCycleTime(10);
 		}
 		try {
 			DataNode register = null;
-			register = (DataNode)TemplateController.getInstance().getRegisters().get(0);
+			register = TemplateController.getInstance().getRegisters().get(0);
 			this.startRead(register);
 		} catch (ModbusMointorException e) {
 			// 未连接时不启动寄存器读取
@@ -784,7 +783,7 @@ public class ModbusDeviceController implements ModbusDevice{
 	public void startReadRegister(){
 		try {
 			DataNode register = null;
-			register = (DataNode)TemplateController.getInstance().getRegisters().get(0);
+			register = TemplateController.getInstance().getRegisters().get(0);
 			this.startRead(register);
 		} catch (ModbusMointorException e) {
 			e.printStackTrace();
@@ -820,8 +819,8 @@ public class ModbusDeviceController implements ModbusDevice{
 			// Commands are space-separated hex bytes: "01 03 FF" gives 1, 3, -1. A double space or
 			// a non-hex token throws NumberFormatException.
 			for(int k = 0; k < node.get(id).getSub().size(); k++){
-				int k2 = Integer.valueOf(((TemplateButtonModel)(node.get(id).getAllRowButton().get(k))).getIndex());
-				Command = ((TemplateButtonModel)(node.get(id).getAllRowButton().get(k2))).getCommand();
+				int k2 = Integer.valueOf(node.get(id).getAllRowButton().get(k).getIndex());
+				Command = node.get(id).getAllRowButton().get(k2).getCommand();
 				String [] s = Command.split(" ");
 				byte[] ByteData = new byte[s.length];
 				for (int i = 0; i < s.length; i++) {
