@@ -190,9 +190,9 @@ public class ModbusDeviceController implements ModbusDevice{
 	/**
 	 * 协议改变通知
 	 * @param selectProtocol 选择的协议
-	 * @param model 切换模式，即远程升级模式
+	 * @param upgradeMode 切换模式，即远程升级模式
 	 */
-	public void protocolChange(Protocol selectProtocol ,boolean model ){
+	public void protocolChange(Protocol selectProtocol ,boolean upgradeMode ){
 		if(selectProtocol == null){
 			return ;
 		}
@@ -201,7 +201,7 @@ public class ModbusDeviceController implements ModbusDevice{
 		if(this.protocol != null && this.protocol.getClass() == selectProtocol.getClass() ){
 			return ;
 		}
-		if(model ){
+		if(upgradeMode ){
 			//远程升级到特定模式
 			ExportServiceController.getInstance().setRun(false);
 		}
@@ -229,10 +229,10 @@ public class ModbusDeviceController implements ModbusDevice{
 			}
 		// In remote upgrade mode the export service is left stopped; it is re-enabled only for a
 		// normal switch.
-		if( ! model) {
+		if( ! upgradeMode) {
 			ExportServiceController.getInstance().setRun(true);
 		}
-		System.out.println("\u5207\u6362\u534f\u8bae\u6210\u529f  , selectProtocol = "+selectProtocol.getClass().getSimpleName() + " , model = " + model );
+		System.out.println("\u5207\u6362\u534f\u8bae\u6210\u529f  , selectProtocol = "+selectProtocol.getClass().getSimpleName() + " , model = " + upgradeMode );
 		
 	}
 	
@@ -807,20 +807,20 @@ public class ModbusDeviceController implements ModbusDevice{
 			queue.addAll(node.getModbusCmds(),1);
 	}
 	
-	public void refreshButtonData(List<DataNode> node, int id) throws ModbusMointorException{
+	public void refreshButtonData(List<DataNode> nodes, int id) throws ModbusMointorException{
 		String Command = "";
 		if(driver == null || !driver.isConnect() ){
 			throw new ModbusMointorException(ExceptionConst.CONNECT_ISNOTREADY_EXCEPTION, "\u8bbe\u5907\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u5148\u8fde\u63a5\u8bbe\u5907");
 		}
 		
-		if(node != null){
+		if(nodes != null){
 			List <ModbusModel >modbusModelsList= new ArrayList<ModbusModel>();
 			// For each sub entry k, button k holds the index of the button whose command is sent.
 			// Commands are space-separated hex bytes: "01 03 FF" gives 1, 3, -1. A double space or
 			// a non-hex token throws NumberFormatException.
-			for(int k = 0; k < node.get(id).getSub().size(); k++){
-				int k2 = Integer.valueOf(node.get(id).getAllRowButton().get(k).getIndex());
-				Command = node.get(id).getAllRowButton().get(k2).getCommand();
+			for(int k = 0; k < nodes.get(id).getSub().size(); k++){
+				int buttonIndex = Integer.valueOf(nodes.get(id).getAllRowButton().get(k).getIndex());
+				Command = nodes.get(id).getAllRowButton().get(buttonIndex).getCommand();
 				String [] s = Command.split(" ");
 				byte[] ByteData = new byte[s.length];
 				for (int i = 0; i < s.length; i++) {
@@ -828,7 +828,7 @@ public class ModbusDeviceController implements ModbusDevice{
 					ByteData[i] = (byte) temp;
 				}
 				ModbusModel model = new ModbusModel();
-				model.setNode(node.get(id));
+				model.setNode(nodes.get(id));
 				model.setData(ByteData);
 				model.setType(ModbusModel.BUTTONSEND);
 				modbusModelsList.add(model);
