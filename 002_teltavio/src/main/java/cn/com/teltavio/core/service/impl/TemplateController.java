@@ -109,7 +109,7 @@ public class TemplateController implements TemplateLoad{
     @Override
     public void loadTemplate(String fileName,int type){
         List<DataNode> list = ExcelUtils.readFromFile(fileName);
-        if (type == 2 && list != null && list.size() > 0) {
+        if (type == TEMPTYPE_PARAM && list != null && list.size() > 0) {
             templates.clear();
             paramConfig = list.get(0);
             templates.add(list.get(0));
@@ -291,7 +291,7 @@ public class TemplateController implements TemplateLoad{
                     DataNode d=new DataNode();
                     d.setParent(src);
                     d.setCanWrite(true);
-                    d.setNodeType(2);
+                    d.setNodeType(DataNode.NODETYPE_GROUP);
                     d.setId(src.getIndex());
                     d.setName(src.getName());
                     TemplateModel t=null;
@@ -367,7 +367,7 @@ public class TemplateController implements TemplateLoad{
                     DataNode d=new DataNode();
                     d.setParent(src);
                     d.setCanWrite(true);
-                    d.setNodeType(2);
+                    d.setNodeType(DataNode.NODETYPE_GROUP);
                     d.setId(src.getIndex());
                     d.setName(src.getName());
                     TemplateModel t=null;
@@ -788,7 +788,7 @@ public class TemplateController implements TemplateLoad{
     public void onChanged()
     {
         ModbusEvent event=new ModbusEvent();
-        event.setType(4);
+        event.setType(LOADTEMPLATE);
         event.setTime(System.currentTimeMillis());
         fireEvent(event);
     }
