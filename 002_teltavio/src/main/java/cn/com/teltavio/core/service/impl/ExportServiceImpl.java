@@ -188,8 +188,7 @@ public class ExportServiceImpl implements Runnable,ExportService {
 		ExcelUtils.writeHeader(fileName, sheetName, header);
 	}
 	public int appendToSheet(String name,String fileName,List<String[]> data) throws IOException{
-		int rowsCount=ExcelUtils.writeData(fileName, name, data);
-		return rowsCount;
+		return ExcelUtils.writeData(fileName, name, data);
 	}
 	/**
 	 * "Time" then each child's headers in map order, matching the column order saveData writes.
@@ -214,8 +213,7 @@ public class ExportServiceImpl implements Runnable,ExportService {
 	}
 	private String getFileName(){
 		// "ExpotFile" + yyyy-MM-dd_HHmmss + ".xls". The timestamp has second resolution.
-		String name="ExpotFile"+sdf.format(new Date())+".xls";
-		return name;
+		return "ExpotFile"+sdf.format(new Date())+".xls";
 	}
 	@Override
 	public void onChange(ModbusEvent event) {

@@ -418,9 +418,7 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 
 	private String getFileName() {
 		// The name has one-second resolution, so two new files in the same second share a name.
-		String name = "ExpotFile" + sdf.format(new Date());
-
-		return name;
+		return "ExpotFile" + sdf.format(new Date());
 	}
 
 	@Override

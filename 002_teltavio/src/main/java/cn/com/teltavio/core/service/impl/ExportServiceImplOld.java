@@ -246,9 +246,7 @@ public class ExportServiceImplOld implements Runnable, ExportService {
 
 	private String getFileName() {
 		// The timestamp is to the second, so two files made within one second share a name.
-		String name = "ExpotFile" + sdf.format(new Date()) + ".xls";
-
-		return name;
+		return "ExpotFile" + sdf.format(new Date()) + ".xls";
 	}
 
 	@Override

@@ -174,8 +174,7 @@ public class TemplateController implements TemplateLoad{
     {
         try
         {
-            int num=Integer.parseInt(s);
-            return num;
+            return Integer.parseInt(s);
         }
         catch (Exception e)
         {
