@@ -250,10 +250,10 @@ public class TemplateController implements TemplateLoad{
             Comparator<DataNode> com=new Comparator<DataNode>() {
                 @Override
                 public int compare(DataNode o1, DataNode o2) {
-                    int i1=0,i2=0;
+                    int index1=0,index2=0;
                     try
                     {
-                        i1=o1.getIndex();
+                        index1=o1.getIndex();
                     }
                     catch (NumberFormatException e)
                     {
@@ -261,17 +261,17 @@ public class TemplateController implements TemplateLoad{
                     }
                     try
                     {
-                        i2=o2.getIndex();
+                        index2=o2.getIndex();
                     }
                     catch (NumberFormatException e)
                     {
                         
                     }
-                    if(i1-i2<0)
+                    if(index1-index2<0)
                     {
                         return -1;
                     }
-                    else if(i1-i2==0)
+                    else if(index1-index2==0)
                     {
                         return 0;
                     }
@@ -318,17 +318,17 @@ public class TemplateController implements TemplateLoad{
             }
         }
     }
-    public void paraseParamConfig(DataNode param,Map<String, List<DataNode>> otherParamConfigMap)
+    public void paraseParamConfig(DataNode param,Map<String, List<DataNode>> configMap)
     {
         if(param!=null && param.getSub().size()>0)
         {
             Comparator<DataNode> com=new Comparator<DataNode>() {
                 @Override
                 public int compare(DataNode o1, DataNode o2) {
-                    int i1=0,i2=0;
+                    int index1=0,index2=0;
                     try
                     {
-                        i1=o1.getIndex();
+                        index1=o1.getIndex();
                     }
                     catch (NumberFormatException e)
                     {
@@ -336,17 +336,17 @@ public class TemplateController implements TemplateLoad{
                     }
                     try
                     {
-                        i2=o2.getIndex();
+                        index2=o2.getIndex();
                     }
                     catch (NumberFormatException e)
                     {
                         
                     }
-                    if(i1-i2<0)
+                    if(index1-index2<0)
                     {
                         return -1;
                     }
-                    else if(i1-i2==0)
+                    else if(index1-index2==0)
                     {
                         return 0;
                     }
@@ -356,7 +356,7 @@ public class TemplateController implements TemplateLoad{
             // The caller's map is cleared and refilled. Groups are keyed by the device column of
             // the last row that has both infoArray and device filled, or by null when there is
             // none.
-            otherParamConfigMap.clear();
+            configMap.clear();
             int len=param.getSub().size();
             for(int i=0;i<len;i++)
             {
@@ -380,11 +380,11 @@ public class TemplateController implements TemplateLoad{
                             deviceType=t.getDevice();
                         }
                     }
-                    List<DataNode> configList=otherParamConfigMap.get(deviceType);
+                    List<DataNode> configList=configMap.get(deviceType);
                     if(configList==null)
                     {
                         configList=new ArrayList<DataNode>();
-                        otherParamConfigMap.put(deviceType, configList);
+                        configMap.put(deviceType, configList);
                     }
                     configList.add(d);
                 }
