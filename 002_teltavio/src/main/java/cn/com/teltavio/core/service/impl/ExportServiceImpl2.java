@@ -7,6 +7,7 @@ import cn.com.teltavio.core.model.ExportDnModel;
 import cn.com.teltavio.core.model.ModbusEvent;
 import cn.com.teltavio.core.model.TemplateModel;
 import cn.com.teltavio.core.service.ExportService;
+import cn.com.teltavio.core.service.ModbusEventBus;
 import cn.com.teltavio.core.service.Persistent;
 import cn.com.teltavio.core.util.DisplayUtil;
 import cn.com.teltavio.core.util.MyLogger;
@@ -194,7 +195,7 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 
 					} catch (IOException ioe) {
 						delay(2);
-						ModbusDeviceController.getInstance().exportDataChange(107);
+						ModbusDeviceController.getInstance().exportDataChange(ModbusEventBus.EXPORTDATA_FILE_ERROR);
 						MyLogger.logger.log(Level.INFO, "saveFile IOException", ioe);
 					} catch (Exception e) {
 						delay(2);
@@ -333,7 +334,7 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 
 					if (ExportServiceController.getInstance().isPromptMsg()) {
 						ExportServiceController.getInstance().setPromptMsg(false);
-						ModbusDeviceController.getInstance().exportDataChange(107);
+						ModbusDeviceController.getInstance().exportDataChange(ModbusEventBus.EXPORTDATA_FILE_ERROR);
 					}
 
 				}
@@ -520,7 +521,7 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 				saveFile(model);
 			}
 		} catch (IOException ioe) {
-			ModbusDeviceController.getInstance().exportDataChange(107);
+			ModbusDeviceController.getInstance().exportDataChange(ModbusEventBus.EXPORTDATA_FILE_ERROR);
 			MyLogger.logger.log(Level.INFO, "saveFile IOException", ioe);
 		} catch (Exception e) {
 			MyLogger.logger.log(Level.INFO, "saveFile Exception", e);
@@ -553,12 +554,12 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 	@Override
 	public void deviceChange(ModbusEvent event) {
 		// Event 103 stops the sampler. Event 102 makes the next write start a new file.
-		if (event.getType() == 103) {
+		if (event.getType() == ModbusEventBus.DRIVER_DISCONNECT) {
 			isRun = false;
 			synchronized (this) {
 				notifyAll();
 			}
-		} else if (event.getType() == 102) {
+		} else if (event.getType() == ModbusEventBus.DRIVER_CONNECT) {
 			model.setFilename(null);
 		}
 
@@ -603,7 +604,7 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 				saveFile(model);
 			}
 		} catch (IOException ioe) {
-			ModbusDeviceController.getInstance().exportDataChange(107);
+			ModbusDeviceController.getInstance().exportDataChange(ModbusEventBus.EXPORTDATA_FILE_ERROR);
 			MyLogger.logger.log(Level.INFO, "saveFile IOException", ioe);
 		} catch (Exception e) {
 			MyLogger.logger.log(Level.INFO, "saveFile Exception", e);

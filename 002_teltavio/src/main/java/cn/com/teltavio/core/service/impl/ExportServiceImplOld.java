@@ -8,6 +8,7 @@ import cn.com.teltavio.core.model.ModbusEvent;
 import cn.com.teltavio.core.model.ModbusModel;
 import cn.com.teltavio.core.model.TemplateModel;
 import cn.com.teltavio.core.service.ExportService;
+import cn.com.teltavio.core.service.ModbusEventBus;
 import cn.com.teltavio.core.util.ExcelUtils;
 import cn.com.teltavio.core.util.MyThreadPool;
 import cn.com.teltavio.core.util.StringUtils;
@@ -277,7 +278,7 @@ public class ExportServiceImplOld implements Runnable, ExportService {
 
 		// Only type 1 events are cached, and only for nodes whose parent was registered through
 		// addExportNode.
-		if (event.getType() == 1) {
+		if (event.getType() == ModbusEventBus.REVICE) {
 			synchronized (cacheLastData) {
 				if (event.getModel() != null && event.getModel().getSrcRetData() != null) {
 					dn = event.getModel().getNode();
@@ -377,14 +378,14 @@ public class ExportServiceImplOld implements Runnable, ExportService {
 
 	@Override
 	public void deviceChange(ModbusEvent event) {
-		if (event.getType() == 103) {
+		if (event.getType() == ModbusEventBus.DRIVER_DISCONNECT) {
 			isRun = false;
 			MyThreadPool.getInstance().removeTask(this);
 			synchronized (queue) {
 				queue.notifyAll();
 			}
 
-		} else if (event.getType() == 102) {
+		} else if (event.getType() == ModbusEventBus.DRIVER_CONNECT) {
 			// Event 102 restarts export into a new file, and event 103 stops it.
 			model.setFilename(null);
 			isRun = true;
