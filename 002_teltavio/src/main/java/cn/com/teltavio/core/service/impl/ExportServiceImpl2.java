@@ -228,7 +228,7 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 			model.getHasHeader().clear();
 		}
 
-		String folder = model.getFilename();
+		String filename = model.getFilename();
 
 		Set<Map.Entry<String, Queue<String[]>>> entrySet = model.getCacheNew().entrySet();
 
@@ -249,8 +249,8 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 			// header is added. If writing the header fails, the sheet is skipped and its rows wait
 			// for the next pass.
 			if (hasHeader.get(sheetName) == null) {// write header
-				if (persistent.hasSheetByName(directory, folder, sheetName) == -1) {
-					boolean ret = addNewSheet(titleMap.get(sheetName), folder, sheetName);
+				if (persistent.hasSheetByName(directory, filename, sheetName) == -1) {
+					boolean ret = addNewSheet(titleMap.get(sheetName), filename, sheetName);
 					if (!ret) {
 						continue;
 					}
@@ -268,7 +268,7 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 
 			// A negative result means the write failed. The polled rows are already out of the
 			// queue, so they move to the retry cache for this sheet.
-			int row = appendToSheet(sheetName, folder, data);
+			int row = appendToSheet(sheetName, filename, data);
 			if (row < 0) {
 				List<String[]> tempList = model.getCache().get(sheetName);
 
@@ -444,8 +444,8 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 
 		List<String> sheetNameList = new ArrayList<>();// 用于存放模板列表生成 sheetName
 		Map<String, List<TemplateModel>> dataNodeMap = new LinkedHashMap<>();
-		List<String> list1 = null;
-		List<TemplateModel> list2 = null;
+		List<String> titleList = null;
+		List<TemplateModel> templateList = null;
 		String key = null;
 		String sheetName = null;
 		// 遍历此节点下的所有叶子节点
@@ -461,13 +461,13 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 
 				sheetName = name + "_" + key;
 				// 设置 title header
-				list1 = titleMap.get(sheetName);
-				if (list1 == null) {
+				titleList = titleMap.get(sheetName);
+				if (titleList == null) {
 					System.out.println("sheetName = " + sheetName);
-					list1 = new ArrayList<>();
-					list1.add("time");
-					list1.add("Device Addr");
-					titleMap.put(sheetName, list1);
+					titleList = new ArrayList<>();
+					titleList.add("time");
+					titleList.add("Device Addr");
+					titleMap.put(sheetName, titleList);
 
 					sheetNameList.add(sheetName);
 
@@ -476,14 +476,14 @@ public class ExportServiceImpl2 implements Runnable, ExportService {
 				// Columns are added in getAllRow order, the same order the templates go into
 				// dataNodeMap. So each saveData row (time, node name, values) lines up with
 				// "time", "Device Addr" and these names. A null var name is titled "null".
-				list1.add(t.getVarName() == null ? "null" : t.getVarName());
+				titleList.add(t.getVarName() == null ? "null" : t.getVarName());
 
-				list2 = dataNodeMap.get(key);
-				if (list2 == null) {
-					list2 = new ArrayList<>();
-					dataNodeMap.put(key, list2);
+				templateList = dataNodeMap.get(key);
+				if (templateList == null) {
+					templateList = new ArrayList<>();
+					dataNodeMap.put(key, templateList);
 				}
-				list2.add(t);
+				templateList.add(t);
 			} catch (Exception e) {
 				System.out.println(t);
 				e.printStackTrace();
