@@ -37,8 +37,8 @@ public interface Protocol {
 	/**
 	 * 生成节点读写帧
 	 * @param node 节点
-	 * @param start position of the first row to write among the node's sorted rows
-	 * @param indexNum how many rows to write
+	 * @param start 起始行（节点排序后的行位置）
+	 * @param indexNum 写入行数
 	 * @param delaytime 等待时间
 	 * @return 返回帧集合
 	 */
