@@ -277,7 +277,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 		id = id<<8 | object&0x000000ff;
 		// Control commands use address byte 0x0b, block reads 0x0d, block writes 0x0e; other types
 		// keep the model's address.
-		if(type == ModbusModel.CAN_BEFORE_READ_FUNC || type == ModbusModel.CAN_BEFORE_WRITE_FUNC || type == ModbusModel.CAN_INTO_PARAM_FUNC || type == ModbusModel.CAN_EXIT_PARAM_FUNC || type == 37) {
+		if(type == ModbusModel.CAN_BEFORE_READ_FUNC || type == ModbusModel.CAN_BEFORE_WRITE_FUNC || type == ModbusModel.CAN_INTO_PARAM_FUNC || type == ModbusModel.CAN_EXIT_PARAM_FUNC || type == ModbusModel.CAN_FORE_INTO_PARAM_FUNC) {
 			addr = 0xb;
 		}else if(type == ModbusModel.CAN_READ_PARAM_FUNC) {
 			
@@ -395,7 +395,7 @@ public class CanHuYongProtocol extends ProtocolAbstract{
 					data[0] = (byte) 0xc1;
 					data[2] = (byte) 0xff;
 					data[3] = 0;
-				}else if(type == 37){
+				}else if(type == ModbusModel.CAN_FORE_INTO_PARAM_FUNC){
 					func = CAN_WRITE_FUNC;
 					data = new byte[4];
 					data[0] = (byte) 0xc1;

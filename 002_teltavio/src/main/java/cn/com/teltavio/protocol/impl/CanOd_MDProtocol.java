@@ -311,7 +311,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 				type == ModbusModel.CAN_BEFORE_WRITE_FUNC || 
 				type == ModbusModel.CAN_INTO_PARAM_FUNC || 
 				type == ModbusModel.CAN_EXIT_PARAM_FUNC || 
-				type == 37){
+				type == ModbusModel.CAN_FORE_INTO_PARAM_FUNC){
 			addr = 0xb;
 		}else
 		if(type == ModbusModel.CAN_READ_PARAM_FUNC){
@@ -444,7 +444,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 			data[6] = (byte) (reqnum & 0xff); //需要调用的功能参数个数。
 			data[7] = (byte) ((reqnum >> 8) & 0xff); //
 		}else
-		if(type == ModbusModel.CAN_INTO_PARAM_FUNC || type == ModbusModel.CAN_EXIT_PARAM_FUNC || type == 37){
+		if(type == ModbusModel.CAN_INTO_PARAM_FUNC || type == ModbusModel.CAN_EXIT_PARAM_FUNC || type == ModbusModel.CAN_FORE_INTO_PARAM_FUNC){
 			//进入、退出参数模式等控制命令
 			func = CAN_WRITE_FUNC;
 			data = new byte[4];
@@ -455,7 +455,7 @@ public class CanOd_MDProtocol extends ProtocolAbstract {
 			}else if(type == ModbusModel.CAN_EXIT_PARAM_FUNC){
 				data[2] = 0x00;
 				data[3] = (byte) 0xFF;
-			}else if(type == 37){
+			}else if(type == ModbusModel.CAN_FORE_INTO_PARAM_FUNC){
 				data[2] = 0x01;
 				data[3] = 0x00;
 			}
