@@ -472,7 +472,7 @@ public class ModbusDeviceController implements ModbusDevice{
 	@Override
 	public void postSpecialRevice(int id, byte[] datas) {
 		ModbusModel model = new ModbusModel() ;
-		model.setType(35);
+		model.setType(ModbusModel.SPECIAL_AUTO_UPLOAD);
 		model.setId(id);
 		model.setData(datas);
 		model.setSrcRetData(datas);
